@@ -1,0 +1,1855 @@
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+public final class BattleScreen extends BaseScreen {
+
+    private static final byte TURN_START = 0; // 回合开始
+    private static final byte ACTION_SELECT = 1; // 选择指令
+    private static final byte SKILL_SELECT = 2; // 选择技能
+    private static final byte ITEM_SELECT = 3; // 选择物品
+    private static final byte TARGET_SELECT = 4; // 选择目标
+    private static final byte MESSAGE = 5; // 提示信息
+    private static final byte ATTACK = 6; // 出手
+    private static final byte MOVE = 7; // 移动
+    private static final byte ACTION_ANIM = 8; // 动作动画及伤害
+    private static final byte ACTION_END = 9; // 动作结束
+    private static final byte DEATH_ANIM = 10; // 死亡动画
+    private static final byte VICTORY = 11; // 胜利
+    private static final byte LEVEL_CHECK = 12; // 检查升级
+    private static final byte LEVEL_UP = 13; // 升级
+    private static final byte LEVEL_UP_MSG = 14; // 升级提示
+    private static final byte DROPS = 15; // 战利品
+    private static final byte DEFEAT = 16; // 失败
+    private static final byte ITEM_INFO = 17; // 物品说明
+    private static final byte LOCKED_PROMPT = 19; // 功能未开启
+    private static final byte UNAVAILABLE_MSG = 20; // 本战斗不能使用该功能
+
+    /**
+     * Equal to the name bar's height, so the background starts just below it.
+     */
+    private static final int BACKGROUND_Y_OFFSET = 37;
+
+    /**
+     * Indexed [unit count - 1][slot] as {x, y}. With three units the middle one sits 15 px nearer
+     * the centre than the outer two.
+     */
+    public static short[][][] leftPositions = {
+            {
+                    { 55, 170 }
+            },
+            {
+                    { 40, 150 }, { 40, 190 }
+            },
+            {
+                    { 40, 130 }, { 55, 170 }, { 40, 210 }
+            }
+    };
+
+    public static short[][][] rightPositions = {
+            {
+                    { 185, 170 }
+            },
+            {
+                    { 200, 150 }, { 200, 190 }
+            },
+            {
+                    { 200, 130 }, { 185, 170 }, { 200, 210 }
+            }
+    };
+
+    /**
+     * Vertical lift of a damage number per frame of its age, indexed 0..7. This caps its life at
+     * eight frames.
+     */
+    private static int[] damageOffsets = { 56, 62, 68, 74, 80, 86, 92, 98 };
+
+    public Trigger[] monsters; // 怪物
+    public Hero[] heroes; // 我方
+
+    private int enemiesLeft; // 剩余敌人数
+    private int alliesLeft; // 剩余我方人数
+
+    private Vector turnOrder; // 出手顺序
+    private Vector activeUnits; // 按 Y 排序的单位
+    private int turnIndex;
+    private Actor currentUnit; // 当前行动单位
+    private boolean playerTurn;
+
+    private Actor attacker;
+    private Vector targets;
+    private short actionId; // 技能 ID
+    private int skillParam;
+    private Vector[] damageQueues; // 伤害数字
+    private boolean critical; // 暴击
+    private boolean[] missed; // 闪避
+    private Vector sameRowUnits;
+
+    private boolean timerExpired;
+    private int elapsed;
+    private byte hitsDone;
+
+    private int tickCounter;
+    private boolean hitPhase;
+    private int animFrame;
+
+    private int[] damages;
+    private boolean[] selectable; // 敌方可用技能
+
+    private int moveTargetX;
+    private int moveTargetY;
+
+    public static Image background = null;
+
+    private byte selectedItem;
+
+    public static boolean itemUsed;
+    private static Vector dropList;
+    private static Enumeration dropEnum;
+    private static Item dropEntry;
+    public static Item[] drops;
+    private int hitCount; // 剩余升级次数
+
+    private int slotSpacing = 2;
+
+    public BattleScreen() {
+        screenKind = 2;
+    }
+
+    /**
+     * Entry work runs first and can still read the old state through from. Resources are swapped
+     * next, and state changes last.
+     */
+    private void setState(byte from, byte to) {
+        switch (to) {
+            case TURN_START:
+                currentUnit.setAnim((byte) 0);
+                break;
+            case ACTION_SELECT:
+                selectedItem = 0;
+                if (!playerTurn) {
+                    // Rebuilt on each enemy turn because MP changes. A skill is usable only when
+                    // its mpCost is no more than the current mp.
+                    selectable = new boolean[currentUnit.triggeredEffects];
+                    for (int i = 0; i < currentUnit.triggeredEffects; i++) {
+                        if (GameData.units[currentUnit.effectTable[i][0]].mpCost <= currentUnit.mp) {
+                            selectable[i] = true;
+                        }
+                    }
+                }
+                break;
+            case SKILL_SELECT:
+                cursor = 0;
+                scroll = 0;
+                setListArea(156, 110, 156, GameData.lineSpacing);
+                break;
+            case ITEM_SELECT:
+                // Coming back from ITEM_INFO keeps cursor, scroll and selection as they were.
+                if (from != ITEM_INFO) {
+                    cursor = 0;
+                    scroll = 0;
+                    listRows = 4;
+                    setListArea(156, 90, 156, GameData.lineSpacing);
+                    buildRecords();
+                    // An empty list leaves selectedUnit null. handleMenuKey then sends confirm
+                    // back to ACTION_SELECT and ignores up and down.
+                    if (!records.isEmpty()) {
+                        Record record = (Record) records.elementAt(0);
+                        selectedUnit = GameData.items[record.rank];
+                        break;
+                    }
+                    selectedUnit = null;
+                }
+                break;
+            case TARGET_SELECT: {
+                attacker = currentUnit;
+                attacker.fixed = false;
+                targets = null;
+                targets = new Vector();
+                byte targetOwner;
+                byte targetMode;
+                if (attacker.mode == 2) {
+                    targetOwner = 1;
+                    targetMode = 0;
+                } else {
+                    targetOwner = GameData.units[actionId].side;
+                    targetMode = GameData.units[actionId].targetMode;
+                }
+                // Owner 0 is the side opposing the actor and owner 1 is its own side. Items always
+                // pick a single unit on the actor's own side.
+                Actor[] candidates = unitsOf(targetOwner == 0);
+                if (targetMode == 1) { // 全体
+                    for (int i = 0; i < candidates.length; i++) {
+                        // Level-10 items may also pick units that are no longer visible. The hit
+                        // loop adds such targets back into alliesLeft before applying the item.
+                        if (candidates[i].visible || attacker.mode == 2 && selectedUnit.level == 10) {
+                            targets.addElement(candidates[i]);
+                        }
+                    }
+                    break;
+                }
+                // 单体: 敌方从随机位置开始找第一个目标
+                int roundNum = 0;
+                if (!playerTurn) {
+                    // Enemies start the search at a random slot and wrap with the modulo. Players
+                    // always start at slot 0.
+                    roundNum = MainCanvas.randomRange(0, candidates.length - 1);
+                }
+                for (int i = 0; i < candidates.length; i++) {
+                    int index = (i + roundNum) % candidates.length;
+                    if (candidates[index].visible || attacker.mode == 2 && selectedUnit.level == 10) {
+                        targets.addElement(candidates[index]);
+                        break;
+                    }
+                }
+                break;
+            }
+            case MESSAGE:
+                lastKind = from;
+                switch (from) {
+                    case ACTION_SELECT:
+                        phase = 0;
+                        break;
+                    case SKILL_SELECT:
+                        phase = 1;
+                        break;
+                    case TARGET_SELECT:
+                        phase = 2;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case MOVE:
+                // Read by update on arrival: ATTACK plays the action, ACTION_END passes the turn,
+                // and DEATH_ANIM checks for victory or defeat.
+                lastKind = from;
+                // The step is a quarter of the distance, rounded toward zero, so four steps leave
+                // less than 4 px to go. From x 55 to 137, for example, the step is 20 and the unit
+                // reaches 135. update then snaps it.
+                currentUnit.bonusC = (short) ((moveTargetX - currentUnit.targetX) / 4);
+                currentUnit.bonusD = (short) ((moveTargetY - currentUnit.targetY) / 4);
+                currentUnit.setAnim((byte) 1);
+                break;
+            case ACTION_ANIM:
+                computeDamage();
+                break;
+            case ACTION_END:
+                attacker.fixed = false;
+                bgMode = 0;
+                bgTimer = 0;
+                break;
+            case DEATH_ANIM:
+                animFrame = 0;
+                // Sheet 301 is the death effect. Every unit that is not solid is drawn with it,
+                // and it is unloaded once they are gone.
+                SpriteSheet.instance.loadSprite("/sprite/" + 301 + ".png", "/sprite/" + 301 + ".bsprite", 301, 301);
+                for (int i = 0; i < activeUnits.size(); i++) {
+                    Actor tempActor = (Actor) activeUnits.elementAt(i);
+                    if (!tempActor.visible) {
+                        tempActor.setAnim((byte) 3);
+                        // Only monsters become non-solid. DEATH_ANIM later removes them for good,
+                        // while fallen heroes stay in the lists and can be revived.
+                        if (tempActor.kind == 2) {
+                            tempActor.solid = false;
+                        }
+                    }
+                }
+                break;
+            case VICTORY: {
+                nextMenu = 7;
+                phase = 3;
+                if (currentMenu != nextMenu) {
+                    currentMenu = nextMenu;
+                    openMenu(nextMenu, -1);
+                }
+                // 掉落物品
+                for (int i = 0; i < monsters.length; i++) {
+                    for (int j = 0; j < monsters[i].regions.length; j++) {
+                        short itemId = -1;
+                        // regions rows hold {item id, percent chance}. A chance of 30 drops on
+                        // rolls 1..30, and a chance of 0 never drops.
+                        if (MainCanvas.randomRange(1, 100) <= monsters[i].regions[j][1]
+                                && monsters[i].regions[j][1] > 0) {
+                            itemId = monsters[i].regions[j][0];
+                        }
+                        if (itemId >= 0) {
+                            if (Trigger.flags == null) {
+                                Trigger.flags = new short[1];
+                                Trigger.flags[0] = itemId;
+                            } else {
+                                // Trigger.flags grows by one per drop, so the same id can appear
+                                // several times. addDrop later merges duplicates.
+                                short[] tempItem = new short[Trigger.flags.length + 1];
+                                System.arraycopy(Trigger.flags, 0, tempItem, 0, Trigger.flags.length);
+                                tempItem[tempItem.length - 1] = itemId;
+                                Trigger.flags = null;
+                                Trigger.flags = tempItem;
+                            }
+                        }
+                    }
+                }
+                for (int i = 0; i < monsters.length; i++) {
+                    Trigger.cursorX += monsters[i].expReward;
+                }
+                // totalPower is measured against the hero with the highest ageTicks, the value the
+                // status panel draws as the level.
+                Actor topHero = heroes[0];
+                for (int i = 1; i < heroes.length; i++) {
+                    if (topHero.ageTicks < heroes[i].ageTicks) {
+                        topHero = heroes[i];
+                    }
+                }
+                Trigger.cursorY = (short) BattleFormulas.totalPower(monsters, topHero);
+                // Set so keyPressed accepts keys on the result screens even when an enemy acted
+                // last.
+                playerTurn = true;
+                break;
+            }
+            case LEVEL_CHECK:
+                // Skips fallen heroes and heroes with ageTicks already at 99. Those gain no
+                // experience and no level-ups.
+                while (turnIndex < heroes.length
+                        && (!heroes[turnIndex].visible || heroes[turnIndex].ageTicks >= 99)) {
+                    turnIndex++;
+                }
+                break;
+            case LEVEL_UP:
+                heroes[turnIndex].levelUp();
+                break;
+            case LEVEL_UP_MSG:
+                phase = 5;
+                break;
+            case DROPS:
+                if (Trigger.flags != null) {
+                    // Each drop goes to the inventory and to the display list. drops is rebuilt
+                    // from dropList, so the final pass holds every entry.
+                    for (int i = 0; i < Trigger.flags.length; i++) {
+                        BaseScreen.addItem(Trigger.flags[i]);
+                        addDrop(Trigger.flags[i]);
+                        rebuildDrops();
+                    }
+                }
+                // The experience sum from victory is added here, once, when the drops screen
+                // opens.
+                Hero.totalSteps += Trigger.cursorX;
+                setListArea(156, 73, 156, GameData.lineSpacing);
+                cursor = 0;
+                scroll = 0;
+                break;
+            case DEFEAT:
+                nextMenu = 8;
+                phase = 4;
+                if (currentMenu != nextMenu) {
+                    currentMenu = nextMenu;
+                    openMenu(nextMenu, -1);
+                }
+                playerTurn = true;
+                break;
+            default:
+                break;
+        }
+        loadStateResources(from, to);
+        // Callers must not rely on state having changed before the entry work for the new state
+        // runs.
+        state = to;
+        redraw = false;
+    }
+
+    public final void keyReleased(int key) {
+    }
+
+    public final void keyPressed(int key) {
+        if (!playerTurn) {
+            return;
+        }
+        switch (state) {
+            case ACTION_SELECT:
+                switch (key) {
+                    case -6:
+                    case -5:
+                        currentUnit.mode = selectedItem;
+                        switch (currentUnit.mode) {
+                            case 0:
+                                // A counter of 0 shows the prompt. Key 48 there sets the counter
+                                // to 1 and continues into the chosen command.
+                                if (GameData.counters[6] == 0) {
+                                    pendingItem = 6;
+                                    setState(state, LOCKED_PROMPT);
+                                    break;
+                                }
+                                actionId = currentUnit.tileIndex;
+                                setState(state, TARGET_SELECT);
+                                return;
+                            case 1:
+                                if (GameData.counters[7] == 0) {
+                                    pendingItem = 7;
+                                    setState(state, LOCKED_PROMPT);
+                                    break;
+                                }
+                                setState(state, SKILL_SELECT);
+                                return;
+                            case 2:
+                                if (GameData.counters[8] == 0) {
+                                    pendingItem = 8;
+                                    setState(state, LOCKED_PROMPT);
+                                    break;
+                                }
+                                setState(state, ITEM_SELECT);
+                                return;
+                            case 3:
+                                itemUsed = false;
+                                // Battle ends only when the roll succeeds and itemUsed was set
+                                // during it. Otherwise a message is shown and the turn passes.
+                                if (BattleFormulas.rollFirstStrike(heroes, monsters) && itemUsed) {
+                                    finishBattle();
+                                    return;
+                                }
+                                setState(state, MESSAGE);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case -4:
+                        // Only commands 0..3 can be chosen; both directions wrap.
+                        selectedItem++;
+                        selectedItem %= 4;
+                        break;
+                    case -3:
+                        selectedItem--;
+                        if (selectedItem < 0) {
+                            selectedItem = 3;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case SKILL_SELECT:
+                switch (key) {
+                    case -7:
+                        setState(state, ACTION_SELECT);
+                        break;
+                    case -6:
+                    case -5:
+                        if (currentUnit.mp < GameData.units[currentUnit.effectTable[cursor][0]].mpCost) {
+                            setState(state, MESSAGE);
+                            break;
+                        }
+                        actionId = currentUnit.effectTable[cursor][0];
+                        skillParam = currentUnit.effectTable[cursor][2];
+                        setState(state, TARGET_SELECT);
+                        break;
+                    case -2:
+                        cursor = moveCursor(-2, currentUnit.triggeredEffects, ROW_NUM, cursor);
+                        blinkTick = 0;
+                        break;
+                    case -1:
+                        cursor = moveCursor(-1, currentUnit.triggeredEffects, ROW_NUM, cursor);
+                        blinkTick = 0;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case ITEM_SELECT:
+                handleMenuKey(key);
+                break;
+            case TARGET_SELECT: {
+                byte side;
+                byte targetMode;
+                if (currentUnit.mode == 2) {
+                    side = 1;
+                    targetMode = 0;
+                } else {
+                    side = GameData.units[actionId].side;
+                    targetMode = GameData.units[actionId].targetMode;
+                }
+                // Must mirror the side and mode chosen on TARGET_SELECT entry, or cycling would
+                // walk a different list from the one targets came from.
+                Actor[] lines = unitsOf(side == 0);
+                switch (key) {
+                    case -7:
+                        switch (currentUnit.mode) {
+                            case 0:
+                                setState(state, ACTION_SELECT);
+                                break;
+                            case 1:
+                                setState(state, SKILL_SELECT);
+                                break;
+                            case 2:
+                                setState(state, ITEM_SELECT);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case -6:
+                    case -5:
+                        switch (currentUnit.mode) {
+                            case 0:
+                                setState(state, ATTACK);
+                                return;
+                            case 1:
+                                // 目标已满血时不能使用
+                                if (side != 0) {
+                                    boolean isFull = true;
+                                    for (int i = 0; i < targets.size(); i++) {
+                                        isFull &= ((Actor) targets.elementAt(i)).attackTotal >= ((Actor) targets
+                                                .elementAt(i)).attack;
+                                    }
+                                    if (isFull) {
+                                        setState(state, MESSAGE);
+                                        return;
+                                    }
+                                }
+                                attacker.mp -= GameData.units[actionId].mpCost;
+                                break;
+                            case 2:
+                                // Level-9 items skip the fullness check. health and mana decide
+                                // which bars must have room. An item with neither is always
+                                // refused here, because isFull stays true.
+                                if (side != 0 && selectedUnit.level != 9) {
+                                    boolean isFull = true;
+                                    if (selectedUnit.health != 0 && selectedUnit.mana != 0) {
+                                        for (int i = 0; i < targets.size(); i++) {
+                                            if (((Actor) targets.elementAt(i)).attackTotal < ((Actor) targets
+                                                    .elementAt(i)).attack
+                                                    || ((Actor) targets.elementAt(i)).mp < ((Actor) targets
+                                                            .elementAt(i)).defense) {
+                                                isFull = false;
+                                            }
+                                        }
+                                    } else if (selectedUnit.health != 0 && selectedUnit.mana == 0) {
+                                        for (int i = 0; i < targets.size(); i++) {
+                                            if (((Actor) targets.elementAt(i)).attackTotal < ((Actor) targets
+                                                    .elementAt(i)).attack) {
+                                                isFull = false;
+                                            }
+                                        }
+                                    } else if (selectedUnit.mana != 0 && selectedUnit.health == 0) {
+                                        for (int i = 0; i < targets.size(); i++) {
+                                            if (((Actor) targets.elementAt(i)).mp < ((Actor) targets
+                                                    .elementAt(i)).defense) {
+                                                isFull = false;
+                                            }
+                                        }
+                                    }
+                                    if (isFull) {
+                                        setState(state, MESSAGE);
+                                        return;
+                                    }
+                                }
+                                break;
+                            default:
+                                return;
+                        }
+                        setState(state, ATTACK);
+                        break;
+                    case -2:
+                        if (targetMode != 1) {
+                            Actor tempActor = (Actor) targets.elementAt(0);
+                            int tempNum = indexOfUnit(lines, tempActor);
+                            int i = (tempNum + 1) % lines.length;
+                            Actor next;
+                            while (true) {
+                                // Cycling wraps around, skipping units that cannot be picked.
+                                // Coming back to the current unit means no other choice exists.
+                                if (i == tempNum) {
+                                    next = tempActor;
+                                    break;
+                                }
+                                if (lines[i].visible || attacker.mode == 2 && selectedUnit.level == 10) {
+                                    next = lines[i];
+                                    break;
+                                }
+                                i++;
+                                i %= lines.length;
+                            }
+                            targets.removeAllElements();
+                            targets.addElement(next);
+                        }
+                        break;
+                    case -1:
+                        if (targetMode != 1) {
+                            Actor tempActor = (Actor) targets.elementAt(0);
+                            int tempNum = indexOfUnit(lines, tempActor);
+                            int i = tempNum - 1;
+                            Actor next;
+                            while (true) {
+                                if (i < 0) {
+                                    i = lines.length - 1;
+                                }
+                                if (i == tempNum) {
+                                    next = tempActor;
+                                    break;
+                                }
+                                if (lines[i].visible || attacker.mode == 2 && selectedUnit.level == 10) {
+                                    next = lines[i];
+                                    break;
+                                }
+                                i--;
+                            }
+                            targets.removeAllElements();
+                            targets.addElement(next);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case MESSAGE:
+                switch (key) {
+                    case -7:
+                    case -6:
+                    case -5:
+                        // A message raised from the command menu ends the turn. Any other message
+                        // returns to the screen that raised it.
+                        if (lastKind == ACTION_SELECT) {
+                            nextUnit();
+                            break;
+                        }
+                        setState(state, lastKind);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case VICTORY:
+                switch (key) {
+                    case -7:
+                    case -6:
+                    case -5:
+                        setState(state, DROPS);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case LEVEL_UP:
+                switch (key) {
+                    case -7:
+                    case -6:
+                    case -5:
+                        hitCount--;
+                        // Another level is applied while some remain and the hero is below 99.
+                        // Otherwise the next hero is checked, or the battle ends after the last.
+                        if (hitCount > 0 && heroes[turnIndex].ageTicks < 99) {
+                            setState(state, LEVEL_UP);
+                            break;
+                        }
+                        turnIndex++;
+                        if (turnIndex >= heroes.length) {
+                            finishBattle();
+                            break;
+                        }
+                        setState(state, LEVEL_CHECK);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case LEVEL_UP_MSG:
+                switch (key) {
+                    case -7:
+                    case -6:
+                    case -5:
+                        setState(state, LEVEL_UP);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case DROPS:
+                switch (key) {
+                    case -7:
+                    case -6:
+                    case -5:
+                        // turnIndex switches from turn order to hero index for the experience
+                        // loop.
+                        turnIndex = 0;
+                        setState(state, LEVEL_CHECK);
+                        break;
+                    case -2:
+                        if (drops != null) {
+                            cursor = moveCursor(-2, drops.length, ROW_NUM, cursor);
+                        }
+                        break;
+                    case -1:
+                        if (drops != null) {
+                            cursor = moveCursor(-1, drops.length, ROW_NUM, cursor);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case DEFEAT:
+                switch (key) {
+                    case -7:
+                    case -6:
+                    case -5:
+                        canvas.gameMenu.reset();
+                        GameState.reset();
+                        canvas.screenTransition.start(this, canvas.menuScreen, (byte) 1);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case ITEM_INFO:
+                switch (key) {
+                    case -7:
+                        setState(state, ITEM_SELECT);
+                        break;
+                    case -6:
+                    case -5:
+                        handleMenuKey(-6);
+                        break;
+                    case -2:
+                        handleMenuKey(-2);
+                        blinkTick = 0;
+                        break;
+                    case -1:
+                        handleMenuKey(-1);
+                        blinkTick = 0;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case LOCKED_PROMPT:
+                switch (key) {
+                    case 48:
+                        if (pendingItem == 6) {
+                            GameData.counters[6] = 1;
+                            actionId = currentUnit.tileIndex;
+                            setState(state, TARGET_SELECT);
+                            break;
+                        }
+                        if (pendingItem == 7) {
+                            GameData.counters[7] = 1;
+                            setState(state, SKILL_SELECT);
+                            break;
+                        }
+                        if (pendingItem == 8) {
+                            GameData.counters[8] = 1;
+                            setState(state, ITEM_SELECT);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                dirty = false;
+                break;
+        }
+    }
+
+    public final void update() {
+        switch (state) {
+            case TURN_START:
+                dirty = true;
+                setState(state, ACTION_SELECT);
+                return;
+            case ACTION_SELECT: {
+                dirty = true;
+                if (!playerTurn) {
+                    // 敌方按概率选择技能, 否则普通攻击
+                    selectedItem = 0;
+                    short itemId = -1;
+                    int random = MainCanvas.randomRange(1, 100);
+                    for (int i = 0; i < currentUnit.triggeredEffects; i++) {
+                        if (selectable[i]) {
+                            // Weighted pick over affordable skills. Each skill's chance is
+                            // subtracted from the 1..100 roll until one fits. With chances 30 and
+                            // 20, a roll of 42 skips the first (leaving 12) and takes the second.
+                            // Unaffordable skills give their share to the normal attack.
+                            if (random <= currentUnit.effectTable[i][1]) {
+                                currentUnit.mode = 1;
+                                itemId = currentUnit.effectTable[i][0];
+                                selectedItem = (byte) i;
+                                skillParam = currentUnit.effectTable[i][2];
+                                break;
+                            }
+                            random -= currentUnit.effectTable[i][1];
+                        }
+                    }
+                    // Nothing picked means a normal attack. tileIndex serves as the action id for
+                    // it, just as in the player menu.
+                    if (itemId == -1) {
+                        currentUnit.mode = 0;
+                        itemId = currentUnit.tileIndex;
+                    }
+                    actionId = itemId;
+                    if (currentUnit.mode == 1) {
+                        // Enemies pay MP as soon as they choose. Players pay only after a target
+                        // passes the full-health check in keyPressed.
+                        currentUnit.mp -= GameData.units[actionId].mpCost;
+                    }
+                    setState(state, TARGET_SELECT);
+                    return;
+                }
+                return;
+            }
+            case SKILL_SELECT:
+            case ITEM_INFO:
+                blinkTick = (++blinkTick) % 101;
+                break;
+            case TARGET_SELECT:
+                if (playerTurn) {
+                    return;
+                }
+                setState(state, ATTACK);
+                return;
+            case ATTACK:
+                if (attacker.mode == 2) {
+                    // Items never crit or miss. Only normal attacks and opponent-side skills roll
+                    // a critical, and a critical cannot be evaded.
+                    critical = false;
+                } else if (attacker.mode == 0
+                        || attacker.mode == 1 && GameData.units[actionId].side == 0) {
+                    critical = BattleFormulas.rollChance(attacker);
+                    missed = new boolean[targets.size()];
+                    if (!critical) {
+                        for (int j = 0; j < missed.length; j++) {
+                            missed[j] = BattleFormulas.rollEvade(attacker, (Actor) targets.elementAt(j));
+                        }
+                    }
+                }
+                beginMove(GameData.units[actionId].phase);
+                return;
+            case MOVE: {
+                dirty = true;
+                boolean atTarget = false;
+                currentUnit.targetX += currentUnit.bonusC;
+                currentUnit.targetY += currentUnit.bonusD;
+                // The 5 px tolerance covers the remainder left by the rounded quarter steps.
+                if (Math.abs(currentUnit.targetX - moveTargetX) < 5
+                        && Math.abs(currentUnit.targetY - moveTargetY) < 5) {
+                    currentUnit.targetX = (short) moveTargetX;
+                    currentUnit.targetY = (short) moveTargetY;
+                    atTarget = true;
+                }
+                Actor[] tempUnits = new Actor[activeUnits.size()];
+                for (int i = 0; i < activeUnits.size(); i++) {
+                    tempUnits[i] = (Actor) activeUnits.elementAt(i);
+                }
+                // Draw order is re-sorted every frame so a walking unit overlaps its neighbours
+                // correctly as its Y changes.
+                sortByY(tempUnits);
+                for (int i = 0; i < tempUnits.length; i++) {
+                    activeUnits.setElementAt(tempUnits[i], i);
+                }
+                if (atTarget) {
+                    // lastKind records which state started the walk, and it decides what happens
+                    // on arrival.
+                    switch (lastKind) {
+                        case ATTACK:
+                            setState(state, ACTION_ANIM);
+                            return;
+                        case ACTION_END:
+                            currentUnit.setAnim((byte) 0);
+                            nextUnit();
+                            return;
+                        case DEATH_ANIM:
+                            if (enemiesLeft <= 0) {
+                                currentUnit.setAnim((byte) 0);
+                                setState(state, VICTORY);
+                                return;
+                            }
+                            if (alliesLeft <= 0) {
+                                currentUnit.setAnim((byte) 0);
+                                setState(state, DEFEAT);
+                                return;
+                            }
+                            currentUnit.setAnim((byte) 0);
+                            nextUnit();
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                break;
+            }
+            case ACTION_ANIM: {
+                if (bgTimer == 0) {
+                    bgMode = 0;
+                }
+                for (int k = 0; k < damageQueues.length; k++) {
+                    for (int l = 0; l < damageQueues[k].size(); l++) {
+                        BattleUnit popup = (BattleUnit) damageQueues[k].elementAt(l);
+                        // Numbers age one step per painted frame and damageOffsets has eight
+                        // entries. Each popup is therefore dropped once its age reaches 8, after
+                        // rising from 56 to 98 px.
+                        if (popup.rarity >= 8) {
+                            damageQueues[k].removeElement(popup);
+                        }
+                    }
+                }
+                if (elapsed >= SpriteSheet.instance.getFrameDuration(GameData.units[actionId].sheetId, 0)) {
+                    timerExpired = true;
+                }
+                if (!timerExpired || hitsDone < GameData.units[actionId].maxHits) {
+                    // 动画播放到一半时开始结算伤害
+                    if (!timerExpired
+                            && elapsed == SpriteSheet.instance.getFrameDuration(GameData.units[actionId].sheetId, 0) / 2) {
+                        hitPhase = true;
+                        tickCounter = 0;
+                    }
+                    if (hitPhase && hitsDone < GameData.units[actionId].maxHits) {
+                        // One hit lands every hitInterval ticks until maxHits is reached. With
+                        // maxHits 3 and hitInterval 2, hits fall at tickCounter 0, 2 and 4.
+                        if (tickCounter % GameData.units[actionId].hitInterval == 0) {
+                            hitsDone++;
+                            if (attacker.mode == 2) {
+                                if (selectedUnit.level == 10) {
+                                    for (int i = 0; i < targets.size(); i++) {
+                                        if (!((Actor) targets.elementAt(i)).visible) {
+                                            alliesLeft++;
+                                        }
+                                    }
+                                }
+                                applyItem(targets, selectedUnit);
+                            }
+                            for (int i = 0; i < targets.size(); i++) {
+                                Actor target = (Actor) targets.elementAt(i);
+                                // A BattleUnit is reused as a floating number. targetX/targetY
+                                // give its position and visible marks a critical. count picks the
+                                // digit image set. slot holds the number, with -1 meaning a miss,
+                                // and rarity is its age in frames.
+                                BattleUnit dmg = new BattleUnit();
+                                dmg.targetX = target.targetX;
+                                dmg.targetY = target.targetY;
+                                dmg.visible = critical;
+                                // Side 0 gives count 0 (damage digits) and side 1 gives count 1
+                                // (restore digits). Paint turns these into images 4 and 6, or 5
+                                // and 7 for criticals.
+                                dmg.count = (GameData.units[actionId].side + 1) / 2;
+                                dmg.slot = damages[i];
+                                dmg.rarity = 0;
+                                // Queues are indexed by row, so target.row must be 0..2 to match
+                                // the three queues made in init.
+                                damageQueues[target.row].addElement(dmg);
+                                if (target.animId != 2 && GameData.units[actionId].side == 0) {
+                                    target.fixed = false;
+                                    target.setAnim((byte) 2);
+                                } else if (GameData.units[actionId].side == 1) {
+                                    target.setAnim((byte) 0);
+                                }
+                                if (attacker.mode != 2) {
+                                    // The continue skips units already at 0 and evaded hits (-1).
+                                    // That keeps a fallen unit from lowering enemiesLeft or
+                                    // alliesLeft a second time.
+                                    if (target.attackTotal <= 0 || damages[i] == -1) {
+                                        continue;
+                                    }
+                                    if (GameData.units[actionId].side == 0) {
+                                        target.attackTotal -= damages[i];
+                                    } else { // 恢复
+                                        target.attackTotal += damages[i];
+                                        // Restores are capped at attack, which acts as the maximum
+                                        // for attackTotal.
+                                        target.attackTotal = Math.min(target.attackTotal, target.attack);
+                                    }
+                                }
+                                if (target.attackTotal <= 0) {
+                                    target.attackTotal = 0;
+                                    if (target.kind == 2) {
+                                        enemiesLeft--;
+                                    } else {
+                                        alliesLeft--;
+                                    }
+                                }
+                            }
+                            // jobType selects the background effect. Mode 4 lasts 9 frames and
+                            // every other mode 6. A critical normal attack switches to the mode-1
+                            // flash instead.
+                            bgMode = GameData.units[actionId].jobType;
+                            switch (bgMode) {
+                                case 4:
+                                    bgTimer = 9;
+                                    break;
+                                default:
+                                    bgTimer = 6;
+                                    break;
+                            }
+                            if (critical && attacker.mode == 0) {
+                                bgMode = 1;
+                                bgTimer = 6;
+                            }
+                        }
+                        tickCounter++;
+                    }
+                }
+                if (timerExpired && attacker.fixed) {
+                    boolean allSettled = true;
+                    for (int i = 0; i < targets.size(); i++) {
+                        allSettled = allSettled && ((Actor) targets.elementAt(i)).fixed;
+                    }
+                    // The action ends only when all of these hold: the effect has timed out, the
+                    // attacker and every target are back in their idle pose, all hits have landed,
+                    // and every damage number has left the screen.
+                    boolean back = allSettled && hitsDone >= GameData.units[actionId].maxHits;
+                    for (int i = 0; i < damageQueues.length; i++) {
+                        back = back && damageQueues[i].size() == 0;
+                    }
+                    if (back && back) {
+                        setState(state, ACTION_END);
+                    }
+                }
+                return;
+            }
+            case ACTION_END: {
+                SpriteSheet.instance.unloadSheet(GameData.units[actionId].spriteId,
+                        GameData.units[actionId].sheetId);
+                boolean kill = false;
+                for (int i = 0; i < activeUnits.size(); i++) {
+                    if (((Actor) activeUnits.elementAt(i)).attackTotal <= 0) {
+                        ((Actor) activeUnits.elementAt(i)).visible = false;
+                        kill = true;
+                    }
+                }
+                if (kill) {
+                    setState(state, DEATH_ANIM);
+                    break;
+                }
+                // No deaths: walk the attacker back to bonusA/bonusB. On arrival, MOVE's
+                // ACTION_END branch passes the turn.
+                moveTargetX = attacker.bonusA;
+                moveTargetY = attacker.bonusB;
+                setState(state, MOVE);
+                return;
+            }
+            case DEATH_ANIM: {
+                // 死亡动画播完后移除
+                int i = 0;
+                while (i < activeUnits.size()) {
+                    Actor tempActor = (Actor) activeUnits.elementAt(i);
+                    // Units are removed only after the death effect has played through. continue
+                    // skips i++ because removal shifts the next unit into slot i.
+                    if (animFrame >= SpriteSheet.instance.getFrameDuration(301, 0) && !tempActor.solid) {
+                        activeUnits.removeElement(tempActor);
+                        turnOrder.removeElement(tempActor);
+                        continue;
+                    }
+                    i++;
+                }
+                boolean allShown = true;
+                for (int j = 0; j < activeUnits.size(); j++) {
+                    Actor tempActor = (Actor) activeUnits.elementAt(j);
+                    allShown = allShown && tempActor.solid;
+                }
+                if (allShown) {
+                    SpriteSheet.instance.unloadSheet(301, 301);
+                    // A surviving actor walks home first; the outcome check then runs on arrival,
+                    // in MOVE. Otherwise the outcome is checked here.
+                    if (currentUnit.visible) {
+                        moveTargetX = currentUnit.bonusA;
+                        moveTargetY = currentUnit.bonusB;
+                        setState(state, MOVE);
+                        break;
+                    }
+                    if (enemiesLeft <= 0) {
+                        setState(state, VICTORY);
+                        break;
+                    }
+                    if (alliesLeft <= 0) {
+                        setState(state, DEFEAT);
+                        break;
+                    }
+                    nextUnit();
+                }
+                return;
+            }
+            case LEVEL_CHECK:
+                if (turnIndex >= heroes.length) {
+                    finishBattle();
+                    return;
+                }
+                // Every eligible hero receives the same Trigger.cursorY computed on victory.
+                heroes[turnIndex].experience += Trigger.cursorY;
+                // hitCount is the number of pending level-ups. Each LEVEL_UP entry applies one, so
+                // a gain of 3 shows three screens unless ageTicks reaches 99 first.
+                hitCount = BattleFormulas.levelUpGain(heroes[turnIndex]);
+                if (hitCount > 0) {
+                    setState(state, LEVEL_UP_MSG);
+                    return;
+                }
+                turnIndex++;
+                if (turnIndex >= heroes.length) {
+                    finishBattle();
+                    return;
+                }
+                setState(state, LEVEL_CHECK);
+                return;
+            default:
+                break;
+        }
+    }
+
+    public final void paint() {
+        switch (state) {
+            case TURN_START:
+            case MOVE:
+                refreshPositions();
+                drawNameBar(currentUnit);
+                drawStatusPanel(currentUnit);
+                return;
+            case ACTION_SELECT:
+                dirty = true;
+                refreshPositions();
+                drawNameBar(currentUnit);
+                drawStatusPanel(currentUnit);
+                if (playerTurn) {
+                    for (int i = 0; i < 5; i++) {
+                        if (i == selectedItem) {
+                            // The selected command is raised 5 px and has a bobbing pointer. Slots
+                            // are 29 + slotSpacing px apart, so slot 2 sits at x 79.
+                            drawImagePart(images[1], 17 + (slotSpacing + 29) * i, GameData.screenHeight - 95, 29,
+                                    29, i * 29, 0);
+                            drawImagePart(icons[11], 10 + (slotSpacing + 29) * i
+                                    + bobOffsets[canvas.frameCounter / 4 % 4], GameData.screenHeight - 88, 16, 12,
+                                    0, 0);
+                        } else {
+                            drawImagePart(images[1], 17 + (slotSpacing + 29) * i, GameData.screenHeight - 90, 29,
+                                    29, i * 29, 0);
+                        }
+                    }
+                    return;
+                }
+                break;
+            case SKILL_SELECT:
+                dirty = true;
+                refreshPositions();
+                drawNameBar(currentUnit);
+                drawStatusPanel(currentUnit);
+                drawSkillList(currentUnit, 32, GameData.panelX);
+                return;
+            case ITEM_SELECT:
+            case ITEM_INFO:
+                dirty = true;
+                refreshPositions();
+                drawNameBar(currentUnit);
+                drawStatusPanel(currentUnit);
+                drawItemList(32, GameData.panelX);
+                return;
+            case TARGET_SELECT:
+                drawBackground();
+                for (int i = 0; i < activeUnits.size(); i++) {
+                    Actor tempActor = (Actor) activeUnits.elementAt(i);
+                    tempActor.animResult = SpriteSheet.instance.drawFrame(tempActor.targetX, tempActor.targetY,
+                            tempActor.spriteId, tempActor.sheetId, tempActor.animId, tempActor.animResult,
+                            tempActor.kind == 0 ? true : false);
+                    if (targets.contains(tempActor)) {
+                        // 目标指示箭头
+                        int targetArrowX = tempActor.targetX + (tempActor.kind == 2 ? 10 : -35);
+                        int targetArrowY = tempActor.targetY - 35;
+                        boolean mirrored = tempActor.kind != 2;
+                        if (!mirrored) {
+                            g.setClip(targetArrowX + bobOffsets[canvas.frameCounter / 4 % 4], targetArrowY, 28, 28);
+                            g.drawImage(images[2], targetArrowX + bobOffsets[canvas.frameCounter / 4 % 4],
+                                    targetArrowY, 0);
+                        } else {
+                            g.setClip(targetArrowX + bobOffsets[canvas.frameCounter / 4 % 4], targetArrowY, 28, 28);
+                            g.drawRegion(images[2], 0, 0, 28, 28, Sprite.TRANS_MIRROR,
+                                    targetArrowX + bobOffsets[canvas.frameCounter / 4 % 4], targetArrowY, 0);
+                        }
+                    }
+                }
+                drawNameBar((Actor) targets.elementAt(0));
+                drawStatusPanel((Actor) targets.elementAt(0));
+                return;
+            case MESSAGE:
+                dirty = true;
+                refreshPositions();
+                switch (lastKind) {
+                    case ACTION_SELECT:
+                    case SKILL_SELECT:
+                        drawNameBar(currentUnit);
+                        drawStatusPanel(currentUnit);
+                        break;
+                    case TARGET_SELECT:
+                        drawNameBar((Actor) targets.elementAt(0));
+                        drawStatusPanel((Actor) targets.elementAt(0));
+                        break;
+                    default:
+                        break;
+                }
+                drawMessage(frameText[6][phase]);
+                return;
+            case ACTION_ANIM: {
+                drawBackground();
+                int count = 0;
+                for (int k = 0; k < activeUnits.size(); k++) {
+                    Actor tempActor = (Actor) activeUnits.elementAt(k);
+                    tempActor.animResult = SpriteSheet.instance.drawFrame(tempActor.targetX, tempActor.targetY,
+                            tempActor.spriteId, tempActor.sheetId, tempActor.animId, tempActor.animResult,
+                            tempActor.kind == 0 ? true : false);
+                    // A target whose animation has finished (drawFrame returned 0) goes back to
+                    // idle and counts as settled for the end-of-action check.
+                    if (targets.contains(tempActor) && tempActor.animResult == 0 && !tempActor.fixed) {
+                        tempActor.fixed = true;
+                        tempActor.setAnim((byte) 0);
+                    }
+                    // 技能特效画在同一行最后一个单位之后
+                    if (sameRowUnits.contains(tempActor) && !timerExpired) {
+                        // Each row's effect is drawn after that row's last unit, so it covers the
+                        // whole row. count walks targets in the same order sameRowUnits was built.
+                        SpriteSheet.instance.drawFrame(((Actor) targets.elementAt(count)).targetX,
+                                ((Actor) targets.elementAt(count)).targetY,
+                                GameData.units[actionId].spriteId, GameData.units[actionId].sheetId, 0, elapsed,
+                                !playerTurn);
+                    }
+                    if (!timerExpired && sameRowUnits.contains(tempActor)) {
+                        count++;
+                    }
+                }
+                if (attacker.animResult == 0 && !attacker.fixed) {
+                    attacker.fixed = true;
+                    attacker.setAnim((byte) 0);
+                }
+                for (int k = 0; k < damageQueues.length; k++) {
+                    for (int l = 0; l < damageQueues[k].size(); l++) {
+                        BattleUnit tempBattleUnit = (BattleUnit) damageQueues[k].elementAt(l);
+                        int realLength = digitCount(tempBattleUnit.slot);
+                        int imageNum = (tempBattleUnit.count << 1) + 4;
+                        int realSlot = 1;
+                        if (tempBattleUnit.slot >= 0) {
+                            if (tempBattleUnit.visible) {
+                                imageNum++;
+                            }
+                            // The image is a strip of ten digit cells, 0..9, left to right.
+                            int imgW = images[imageNum].getWidth() / 10;
+                            int imgH = images[imageNum].getHeight();
+                            for (int i = 0; i < realLength; i++) {
+                                // Digits are drawn from least significant, right to left, centred
+                                // on targetX. For 345 with 8 px cells, 5 is at x+4, 4 at x-4 and 3
+                                // at x-12.
+                                int d = tempBattleUnit.slot / realSlot % 10;
+                                realSlot *= 10;
+                                drawImagePart(images[imageNum],
+                                        tempBattleUnit.targetX + realLength * imgW / 2 - (i + 1) * imgW,
+                                        tempBattleUnit.targetY - damageOffsets[tempBattleUnit.rarity], imgW, imgH,
+                                        d * imgW, 0);
+                            }
+                        } else { // 闪避
+                            drawImagePart(images[3], tempBattleUnit.targetX - images[3].getWidth() / 2,
+                                    tempBattleUnit.targetY - damageOffsets[tempBattleUnit.rarity],
+                                    images[3].getWidth(), images[3].getHeight(), 0, 0);
+                        }
+                        tempBattleUnit.rarity++;
+                    }
+                }
+                if (!timerExpired) {
+                    // Effect time advances once per painted frame until timed out, so the hit
+                    // timing in update depends on paint running.
+                    elapsed++;
+                }
+                drawNameBar(currentUnit);
+                drawStatusPanel(currentUnit);
+                return;
+            }
+            case DEATH_ANIM:
+                drawBackground();
+                for (int i = 0; i < activeUnits.size(); i++) {
+                    Actor tempActor = (Actor) activeUnits.elementAt(i);
+                    if (tempActor.solid) {
+                        tempActor.animResult = SpriteSheet.instance.drawFrame(tempActor.targetX, tempActor.targetY,
+                                tempActor.spriteId, tempActor.sheetId, tempActor.animId, tempActor.animResult,
+                                tempActor.kind == 0 ? true : false);
+                    } else {
+                        SpriteSheet.instance.drawFrame(tempActor.targetX, tempActor.targetY, 301, 301, 0, animFrame,
+                                false);
+                    }
+                }
+                animFrame++;
+                drawNameBar(currentUnit);
+                drawStatusPanel(currentUnit);
+                return;
+            case VICTORY:
+            case DEFEAT:
+                dirty = true;
+                refreshPositions();
+                drawNameBar(currentUnit);
+                drawStatusPanel(currentUnit);
+                drawMessage(frameText[6][phase]);
+                return;
+            case LEVEL_UP:
+                dirty = true;
+                refreshPositions();
+                drawNameBar(heroes[turnIndex]);
+                drawStatusPanel(heroes[turnIndex]);
+                drawLevelUpInfo(heroes[turnIndex]);
+                break;
+            case LEVEL_UP_MSG:
+                dirty = true;
+                refreshPositions();
+                drawNameBar(heroes[turnIndex]);
+                drawStatusPanel(heroes[turnIndex]);
+                drawMessage(frameText[6][phase]);
+                return;
+            case DROPS:
+                dirty = true;
+                refreshPositions();
+                drawNameBar(currentUnit);
+                drawStatusPanel(currentUnit);
+                drawRewards();
+                return;
+            case LOCKED_PROMPT:
+                drawUnlockPrompt();
+                return;
+            case UNAVAILABLE_MSG:
+                promptTimer++;
+                drawPanel(0, (GameData.screenHeight - GameData.lineSpacing - 20) / 2, 240, GameData.lineSpacing + 20);
+                drawString("\u672c\u6218\u6597\u4e0d\u80fd\u4f7f\u7528\u8be5\u529f\u80fd", 16773376, GameData.font,
+                        120, GameData.screenHeight / 2 - GameData.lineHeight / 2, 1, 0, 0);
+                // Shown for about 30 painted frames, then control returns to the command menu.
+                if (promptTimer > 30) {
+                    promptTimer = 0;
+                    setState(state, ACTION_SELECT);
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void init(MainCanvas canvas) {
+        BattleScreen.canvas = canvas;
+        Actor[] lines = new Actor[monsters.length + heroes.length];
+        alliesLeft = (byte) heroes.length;
+        for (int i = 0; i < heroes.length; i++) {
+            heroes[i].setAnim((byte) 0);
+            lines[i] = heroes[i];
+        }
+        enemiesLeft = monsters.length;
+        for (int i = 0; i < monsters.length; i++) {
+            monsters[i].setAnim((byte) 0);
+            lines[heroes.length + i] = monsters[i];
+        }
+        // 按速度排出手顺序
+        for (int i = 0; i < lines.length - 1; i++) {
+            for (int j = 0; j < lines.length - i - 1; j++) {
+                boolean flag = false;
+                if (lines[j].critRate < lines[j + 1].critRate) {
+                    flag = true;
+                } else if (lines[j].critRate == lines[j + 1].critRate
+                        && lines[j].opponentIndex > lines[j + 1].opponentIndex) {
+                    flag = true;
+                }
+                if (flag) {
+                    Actor tempUnit = lines[j];
+                    lines[j] = lines[j + 1];
+                    lines[j + 1] = tempUnit;
+                }
+            }
+        }
+        turnOrder = new Vector();
+        for (int i = 0; i < lines.length; i++) {
+            turnOrder.addElement(lines[i]);
+        }
+        // activeUnits holds draw order, sorted by Y. turnOrder keeps the acting order.
+        sortByY(lines);
+        activeUnits = new Vector();
+        for (int i = 0; i < lines.length; i++) {
+            activeUnits.addElement(lines[i]);
+        }
+        turnIndex = 0;
+        currentUnit = (Actor) turnOrder.elementAt(turnIndex);
+        // kind 2 marks monsters. Any other kind is driven by keyPressed.
+        playerTurn = currentUnit.kind != 2;
+        selectedItem = 0;
+        // One queue per row, matching row values 0..2.
+        damageQueues = new Vector[3];
+        for (int i = 0; i < damageQueues.length; i++) {
+            damageQueues[i] = new Vector();
+        }
+    }
+
+    private void sortByY(Actor[] lines) {
+        for (int i = 0; i < lines.length - 1; i++) {
+            for (int j = 0; j < lines.length - i - 1; j++) {
+                boolean flag = false;
+                if (lines[j].targetY > lines[j + 1].targetY) {
+                    flag = true;
+                } else if (lines[j] == attacker && lines[j].targetY == lines[j + 1].targetY) {
+                    flag = true;
+                }
+                if (flag) {
+                    Actor tempUnit = lines[j];
+                    lines[j] = lines[j + 1];
+                    lines[j + 1] = tempUnit;
+                }
+            }
+        }
+    }
+
+    private void nextUnit() {
+        // The search starts after the current unit and wraps, skipping invisible units. turnOrder
+        // still holds fallen heroes, since only non-solid units are removed from it.
+        turnIndex = turnOrder.indexOf(currentUnit) + 1;
+        do {
+            turnIndex %= turnOrder.size();
+            if (((Actor) turnOrder.elementAt(turnIndex)).visible) {
+                break;
+            }
+            turnIndex++;
+        } while (true);
+        currentUnit = (Actor) turnOrder.elementAt(turnIndex);
+        playerTurn = currentUnit.kind != 2;
+        setState(state, TURN_START);
+    }
+
+    private Actor[] unitsOf(boolean side) {
+        // side true means owner 0, the side opposing the actor. On a player turn it yields
+        // monsters; on an enemy turn it yields heroes. side false yields the actor's own side.
+        if (playerTurn ^ side) {
+            return heroes;
+        }
+        return monsters;
+    }
+
+    private static int indexOfUnit(Actor[] lines, Actor tempActor) {
+        int tempNum = -1;
+        for (int i = 0; i < lines.length; i++) {
+            if (lines[i] == tempActor) {
+                tempNum = i;
+                break;
+            }
+        }
+        return tempNum;
+    }
+
+    private void beginMove(int num) {
+        switch (num) {
+            case 0: // 原地
+                moveTargetX = attacker.bonusA;
+                moveTargetY = attacker.bonusB;
+                setState(state, MOVE);
+                return;
+            case 1: // 走到目标前
+                if (GameData.units[actionId].targetMode == 0) {
+                    // Operator precedence makes this playerTurn ^ (side == 0). A hero using an
+                    // opponent-side action stops 48 px right of the target, so a monster at x 55
+                    // gives 103. An enemy doing the same stops 48 px left of its target.
+                    if (playerTurn ^ GameData.units[actionId].side == 0) {
+                        moveTargetX = ((Actor) targets.elementAt(0)).targetX - 48;
+                    } else {
+                        moveTargetX = ((Actor) targets.elementAt(0)).targetX + 48;
+                    }
+                    moveTargetY = ((Actor) targets.elementAt(0)).targetY;
+                } else {
+                    // Group actions stop beside the centre slot of the three-unit layout: 185 - 48
+                    // = 137 on one side, 55 + 48 = 103 on the other. moveTargetY is the shared
+                    // centre row, 170.
+                    if (playerTurn ^ GameData.units[actionId].side == 0) {
+                        moveTargetX = rightPositions[2][1][0] - 48;
+                    } else {
+                        moveTargetX = leftPositions[2][1][0] + 48;
+                    }
+                    moveTargetY = leftPositions[0][0][1];
+                }
+                setState(state, MOVE);
+                return;
+            case 2: // 屏幕中间
+                moveTargetX = 120;
+                moveTargetY = leftPositions[0][0][1];
+                setState(state, MOVE);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void computeDamage() {
+        switch (currentUnit.mode) {
+            case 0:
+                currentUnit.setAnim((byte) 4);
+                break;
+            case 1:
+            case 2:
+                // Player actions take their animation from the action's table by stance. An
+                // enemy's skill in slot i plays animation i+5, and a normal attack plays 4.
+                if (playerTurn) {
+                    currentUnit.setAnim(GameData.units[actionId].animTable[currentUnit.stance]);
+                    break;
+                }
+                currentUnit.setAnim((byte) (selectedItem + 4 + 1));
+                break;
+            default:
+                break;
+        }
+        // The effect sheet must be loaded before its frame duration is read below.
+        SpriteSheet.instance.loadSprite("/sprite/" + GameData.units[actionId].spriteId + ".png",
+                "/sprite/" + GameData.units[actionId].sheetId + ".bsprite",
+                GameData.units[actionId].spriteId, GameData.units[actionId].sheetId);
+        damages = new int[targets.size()];
+        for (int i = 0; i < damages.length; i++) {
+            int tempA = 0;
+            if (attacker.mode != 2) {
+                // phaseType 2 restores and never misses. The other types yield -1 for targets that
+                // evaded.
+                switch (GameData.units[actionId].phaseType) {
+                    case 0:
+                        if (!missed[i]) {
+                            tempA = BattleFormulas.baseDamage(attacker, (Actor) targets.elementAt(i), critical);
+                            break;
+                        }
+                        tempA = -1;
+                        break;
+                    case 1:
+                        if (!missed[i]) {
+                            tempA = BattleFormulas.skillDamage(attacker, (Actor) targets.elementAt(i),
+                                    GameData.units[actionId], critical, skillParam);
+                            break;
+                        }
+                        tempA = -1;
+                        break;
+                    case 2:
+                        tempA = BattleFormulas.healAmount(attacker, GameData.units[actionId], skillParam);
+                        break;
+                    case 3:
+                        if (!missed[i]) {
+                            tempA = BattleFormulas.rangedDamage(attacker, (Actor) targets.elementAt(i),
+                                    GameData.units[actionId], critical, skillParam);
+                            break;
+                        }
+                        tempA = -1;
+                        break;
+                    default:
+                        break;
+                }
+            } else if (selectedUnit.health > 0) { // 物品效果
+                tempA = selectedUnit.health;
+            } else if (selectedUnit.mana > 0) {
+                tempA = selectedUnit.mana;
+            } else if (selectedUnit.strength > 0) {
+                tempA = selectedUnit.strength;
+            } else if (selectedUnit.agility > 0) {
+                tempA = selectedUnit.agility;
+            } else if (selectedUnit.intellect > 0) {
+                tempA = selectedUnit.intellect;
+            } else if (selectedUnit.constitution > 0) {
+                tempA = selectedUnit.constitution;
+            } else if (selectedUnit.critRate > 0) {
+                tempA = selectedUnit.critRate;
+            } else if (selectedUnit.dodgeRate > 0) {
+                tempA = selectedUnit.dodgeRate;
+            }
+            if (tempA > 0) {
+                // The total is split evenly over the hits, rounded down but at least 1. 50 over 3
+                // hits shows 16 each (48 in all); 2 over 3 shows 1 each.
+                damages[i] = tempA / GameData.units[actionId].maxHits;
+                damages[i] = Math.max(damages[i], 1);
+            } else {
+                damages[i] = -1;
+            }
+        }
+        // An effect with zero duration counts as already timed out.
+        timerExpired = SpriteSheet.instance.getFrameDuration(GameData.units[actionId].sheetId, 0) == 0;
+        elapsed = 0;
+        hitPhase = false;
+        hitsDone = 0;
+        sameRowUnits = new Vector();
+        findSameRowUnits();
+    }
+
+    private void findSameRowUnits() {
+        Actor sameRowMonster = null;
+        sameRowUnits.removeAllElements();
+        boolean sameRow = false;
+        for (int i = 0; i < targets.size(); i++) {
+            sameRow = false;
+            for (int j = 0; j < activeUnits.size(); j++) {
+                Actor tempActor = (Actor) activeUnits.elementAt(j);
+                if (!sameRow) {
+                    // Rows are contiguous in activeUnits because it is sorted by Y. Scanning each
+                    // target's row keeps the last unit at that Y.
+                    if (tempActor.targetY == ((Actor) targets.elementAt(i)).targetY) {
+                        sameRowMonster = tempActor;
+                        sameRow = true;
+                    }
+                } else if (tempActor.targetY != ((Actor) targets.elementAt(i)).targetY) {
+                    sameRowUnits.addElement(sameRowMonster);
+                    sameRow = false;
+                } else {
+                    sameRowMonster = tempActor;
+                }
+            }
+        }
+        // Adds the row still open when the final target's scan reaches the end of activeUnits.
+        if (sameRow) {
+            sameRowUnits.addElement(sameRowMonster);
+        }
+    }
+
+    /**
+     * Static drop state and the Trigger fields used for drops and experience are cleared, so the
+     * next battle starts empty.
+     */
+    public final void release() {
+        background = null;
+        int[] ids = { 0, 1, 2, 3, 4, 5, 6, 7 };
+        releaseImages(images, ids);
+        int[] ids2 = { 0, 1, 2, 4, 5, 7, 11, 12, 16, 19 };
+        releaseImages(icons, ids2);
+        for (int i = 0; i < heroes.length; i++) {
+            SpriteSheet.instance.unloadSheet(heroes[i].spriteId, heroes[i].sheetId);
+        }
+        for (int i = 0; i < monsters.length; i++) {
+            SpriteSheet.instance.unloadSheet(monsters[i].spriteId, monsters[i].sheetId);
+        }
+        for (int i = 0; i < heroes.length; i++) {
+            heroes[i].spriteRef = null;
+        }
+        Trigger.iconImage = null;
+        selectedItem = 0;
+        turnIndex = 0;
+        currentUnit = null;
+        turnOrder.removeAllElements();
+        activeUnits.removeAllElements();
+        heroes = null;
+        monsters = null;
+        for (int i = 0; i < damageQueues.length; i++) {
+            damageQueues[i] = null;
+        }
+        damageQueues = null;
+        Trigger.flags = null;
+        if (drops != null) {
+            for (int i = 0; i < drops.length; i++) {
+                drops[i] = null;
+            }
+            drops = null;
+        }
+        dropList = null;
+        Trigger.cursorY = 0;
+        Trigger.cursorX = 0;
+    }
+
+    /**
+     * Leaving the skill or item list for these states releases that list's icons. ITEM_INFO is not
+     * among them, so item icons stay loaded for the info screen.
+     */
+    public final void loadStateResources(byte frame, byte targetFrame) {
+        // 离开技能或物品界面时释放其图片
+        switch (targetFrame) {
+            case ACTION_SELECT:
+            case TARGET_SELECT:
+            case LEVEL_CHECK:
+            case LEVEL_UP:
+                switch (frame) {
+                    case SKILL_SELECT: {
+                        int[] ids = { 10 };
+                        releaseImages(icons, ids);
+                        break;
+                    }
+                    case ITEM_SELECT: {
+                        int[] ids = { 4, 6, 9, 14, 17, 18 };
+                        releaseImages(icons, ids);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+        switch (targetFrame) {
+            case SKILL_SELECT: {
+                int[] ids = { 10 };
+                loadImages(icons, ids, "normalUI");
+                return;
+            }
+            case ITEM_SELECT: {
+                int[] ids = { 4, 6, 9, 14, 17, 18 };
+                loadImages(icons, ids, "normalUI");
+                return;
+            }
+            case LEVEL_CHECK:
+            case LEVEL_UP: {
+                int[] ids = { 4, 12 };
+                loadImages(icons, ids, "normalUI");
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private void finishBattle() {
+        for (int i = 0; i < heroes.length; i++) {
+            Actor tempUnit = heroes[i];
+            if (!tempUnit.visible) {
+                tempUnit.visible = true;
+                tempUnit.attackTotal = 0;
+                tempUnit.mp = 0;
+            }
+            // Fallen heroes return at 0, then every hero regains a tenth of each maximum. With
+            // attack 250 that is +25, clamped to 0..maximum.
+            tempUnit.attackTotal += tempUnit.attack / 10;
+            tempUnit.mp += tempUnit.defense / 10;
+            tempUnit.attackTotal = Math.max(0, Math.min(tempUnit.attackTotal, tempUnit.attack));
+            tempUnit.mp = (short) Math.max(0, Math.min(tempUnit.mp, tempUnit.defense));
+            heroes[i].setMode((byte) 0, true);
+            heroes[i].animResult = 0;
+        }
+        party[0].resetPosition(party[0].homeX, party[0].homeY);
+        // Pending events on the game menu choose transition 1 instead of 0.
+        if (canvas.gameMenu.events != null) {
+            canvas.screenTransition.start(this, canvas.gameMenu, (byte) 1);
+            return;
+        }
+        canvas.screenTransition.start(this, canvas.gameMenu, (byte) 0);
+    }
+
+    private void handleMenuKey(int key) {
+        switch (key) {
+            case -7:
+                setState(state, ACTION_SELECT);
+                return;
+            case -6:
+            case -5:
+                if (selectedUnit != null) {
+                    // Items take their animation, hit count and timing from action 0.
+                    actionId = 0;
+                    setState(state, TARGET_SELECT);
+                    return;
+                }
+                setState(state, ACTION_SELECT);
+                return;
+            case -2:
+                if (selectedUnit != null) {
+                    cursor = moveCursor(-2, records.size(), ROW_NUM, cursor);
+                    Record record = (Record) records.elementAt(cursor);
+                    selectedUnit = GameData.items[record.rank];
+                    return;
+                }
+                break;
+            case -1:
+                if (selectedUnit != null) {
+                    cursor = moveCursor(-1, records.size(), ROW_NUM, cursor);
+                    Record record = (Record) records.elementAt(cursor);
+                    selectedUnit = GameData.items[record.rank];
+                    return;
+                }
+                break;
+            case 51:
+                blinkTick = 0;
+                setState(state, ITEM_INFO);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void refreshPositions() {
+        // Redraws the full scene only when dirty. States that set dirty every frame therefore
+        // redraw every frame.
+        if (dirty) {
+            drawBackground();
+            for (int i = 0; i < activeUnits.size(); i++) {
+                Actor tempActor = (Actor) activeUnits.elementAt(i);
+                tempActor.animResult = SpriteSheet.instance.drawFrame(tempActor.targetX, tempActor.targetY,
+                        tempActor.spriteId, tempActor.sheetId, tempActor.animId, tempActor.animResult,
+                        tempActor.kind == 0 ? true : false);
+            }
+            dirty = false;
+        }
+    }
+
+    private void drawBackground() {
+        if (bgMode == 0) {
+            drawImagePart(background, 0, BACKGROUND_Y_OFFSET, background.getWidth(), background.getHeight(), 0, 0);
+        } else if (bgMode != 1 && bgMode != 2 && bgMode != 3) {
+            if (bgMode == 4) {
+                if (canvas.frameCounter % 3 != 2) {
+                    drawBackdrop(GameData.palette[1 + canvas.frameCounter % 3], 0, 0, 240, GameData.screenHeight, 0);
+                } else {
+                    drawImagePart(background, 0, BACKGROUND_Y_OFFSET, background.getWidth(), background.getHeight(),
+                            0, 0);
+                }
+            } else {
+                // 震屏
+                fillColor(0, 0, 0, 240, GameData.screenHeight, 0);
+                drawImagePart(background, MainCanvas.randomRange(0, 20) - 10,
+                        BACKGROUND_Y_OFFSET + MainCanvas.randomRange(0, 20) - 10, background.getWidth(),
+                        background.getHeight(), 0, 0);
+            }
+        } else if (canvas.frameCounter % 2 == 0) {
+            drawBackdrop(GameData.palette[bgMode - 1], 0, 0, 240, GameData.screenHeight, 0);
+        } else {
+            drawImagePart(background, 0, BACKGROUND_Y_OFFSET, background.getWidth(), background.getHeight(), 0, 0);
+        }
+        // One frame of the effect is used per draw. update resets bgMode to 0 once bgTimer hits 0.
+        bgTimer = Math.max(0, --bgTimer);
+    }
+
+    private void drawStatusPanel(Actor unit) {
+        drawPanel(0, GameData.screenHeight - 64, 240, 64);
+        drawPortrait(unit.kind == 0 ? 150 : 4, GameData.screenHeight - 105, unit, true);
+        int x = unit.kind == 0 ? 25 : 105;
+        int y = GameData.screenHeight - 52;
+        drawName(x, y + 7 - GameData.lineHeight / 2, unit, 0);
+        drawLevel(unit.ageTicks, x, y + 20);
+        drawImagePart(icons[2], x, y + 29, 14, 14, unit.weaponType * 14, 0);
+        drawBar(x + 50, y + 24, unit, 0);
+        drawBarValue(x + 76, y + 17, unit, 0);
+        drawBar(x + 50, y + 39, unit, 1);
+        drawBarValue(x + 76, y + 32, unit, 1);
+    }
+
+    private void drawNameBar(Actor unit) {
+        drawPanel(0, 0, 240, 37);
+        drawName(120, (37 - GameData.lineHeight) / 2, unit, 1);
+    }
+
+    private static void addDrop(short itemId) {
+        boolean flag = true;
+        if (dropList != null) {
+            dropEnum = dropList.elements();
+            while (dropEnum.hasMoreElements()) {
+                dropEntry = (Item) dropEnum.nextElement();
+                // Entries are matched on attackPower against the item id. A repeat raises quality,
+                // which serves as the count shown.
+                if (itemId == dropEntry.attackPower) {
+                    flag = false;
+                    dropEntry.quality++;
+                    break;
+                }
+            }
+            if (flag) {
+                // quality is set on the shared GameData.items entry, so the count lives on the
+                // item itself.
+                GameData.items[itemId].quality = 1;
+                dropList.addElement(GameData.items[itemId]);
+            }
+        } else {
+            dropList = new Vector();
+            GameData.items[itemId].quality = 1;
+            dropList.addElement(GameData.items[itemId]);
+        }
+        dropEntry = null;
+    }
+
+    private static void rebuildDrops() {
+        if (dropList != null) {
+            // Snapshot of dropList for drawing and for the cursor bounds in DROPS.
+            drops = new Item[dropList.size()];
+            dropEnum = dropList.elements();
+            int i = 0;
+            while (dropEnum.hasMoreElements()) {
+                drops[i] = (Item) dropEnum.nextElement();
+                i++;
+            }
+        }
+    }
+}

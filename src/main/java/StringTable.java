@@ -1,0 +1,12 @@
+/**
+ * String table.
+ */
+public final class StringTable {
+
+    public byte languageId;
+
+    /**
+     * Jagged array; each row can hold a different number of strings.
+     */
+    public String[][] entries;
+}

@@ -1,0 +1,42 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Actor of kind 2.
+ */
+public final class Trigger extends Actor {
+
+    // -------------------------------------------------------------------------
+    // Static state
+    // -------------------------------------------------------------------------
+
+    public static short[] flags;
+
+    public static short cursorX;
+
+    public static short cursorY;
+
+    public static Image iconImage;
+
+    // -------------------------------------------------------------------------
+    // Instance state
+    // -------------------------------------------------------------------------
+
+    public short offsetX;
+
+    public short offsetY;
+
+    public short[][] regions = new short[3][2];
+
+    // -------------------------------------------------------------------------
+    // Constructor
+    // -------------------------------------------------------------------------
+
+    /**
+     * Creates a Trigger actor with kind = 2.
+     */
+    public Trigger() {
+        // Only kind is set; kind 2 marks this actor as a trigger, and every other field keeps its
+        // default.
+        kind = 2;
+    }
+}
