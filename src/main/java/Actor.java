@@ -37,8 +37,8 @@ public abstract class Actor {
     public short posY;
 
     /**
-     * Step counter used while walking in game screen phase 1; after each full
-     * tile it resets and decrements the current event's remaining count.
+     * Step counter used while walking in game screen state 1; after each full
+     * tile it resets and decrements the current event's repeat count.
      */
     private byte animCounter;
 
@@ -129,6 +129,9 @@ public abstract class Actor {
 
     public short bonusD;
 
+    /** Battle slot 0..2 within its side. */
+    public byte slotIndex;
+
     // -------------------------------------------------------------------------
     // Flags
     // -------------------------------------------------------------------------
@@ -160,6 +163,9 @@ public abstract class Actor {
     public short hitCount = -1;
 
     public byte stance;
+
+    /** Copied from a script event; non-zero holds the event's animation when the event ends. */
+    public byte keepPose;
 
     /** Cursor used by SpriteSheet.drawFrame to track animation playback state. */
     public int pathCursor;
@@ -308,20 +314,20 @@ public abstract class Actor {
     }
 
     /**
-     * Moves one step while walking; in game screen phase 1 it also
-     * decrements the current event's remaining count once per tile walked.
+     * Moves one step while walking; in game screen state 1 it also
+     * decrements the current event's repeat count once per tile walked.
      */
     public final void updateAction() {
         if (this.mode == 1) {
             moveAndClamp();
-            if (BaseScreen.app.gameScreen.phase == 1) {
+            if (BaseScreen.app.gameScreen.state == 1) {
                 animCounter++;
                 // One tile takes 16 / speed ticks: 4 at speed 4, 8 at speed 2. Speed must be
                 // nonzero; above 16 this fires every tick.
                 if (animCounter >= 16 / speed) {
                     animCounter = 0;
                     // The event decremented is the last one of the current batch.
-                    BaseScreen.app.gameScreen.events[GameScreen.eventIndex + GameScreen.eventBatchSize - 1].remaining--;
+                    BaseScreen.app.gameScreen.events[GameScreen.eventIndex + GameScreen.eventBatchSize - 1].repeat--;
                 }
             }
         }

@@ -83,11 +83,11 @@ public final class BattleFormulas {
     public static int totalPower(Actor[] actors, Actor target) {
         int total = 0;
         for (int i = 0; i < actors.length; i++) {
-            int scaled = ((Enemy) actors[i]).baseExp * (100 + 15 * (actors[i].ageTicks - target.ageTicks)) / 100;
-            // Each enemy's baseExp moves 15% per level of difference, clamped between one tenth
-            // and 1.5 times baseExp. baseExp 100 at two levels above the target gives 130. The
-            // total is at least 1.
-            total += Math.max(((Enemy) actors[i]).baseExp / 10, Math.min(((Enemy) actors[i]).baseExp * 150 / 100, scaled));
+            int scaled = ((Trigger) actors[i]).offsetY * (100 + 15 * (actors[i].ageTicks - target.ageTicks)) / 100;
+            // Each enemy's offsetY (exp base) moves 15% per level of difference, clamped between
+            // one tenth and 1.5 times offsetY. offsetY 100 at two levels above the target gives 130.
+            // The total is at least 1.
+            total += Math.max(((Trigger) actors[i]).offsetY / 10, Math.min(((Trigger) actors[i]).offsetY * 150 / 100, scaled));
         }
         int result = Math.max(total, 1);
         return result;
@@ -120,12 +120,12 @@ public final class BattleFormulas {
         int allyLevel = 0;
         int foeLevel = 0;
         for (int i = 0; i < allies.length; i++) {
-            if (allies[i].inBattleView) {
+            if (allies[i].visible) {
                 allyLevel = Math.max(allyLevel, allies[i].ageTicks);
             }
         }
         for (int i = 0; i < foes.length; i++) {
-            if (foes[i].inBattleView) {
+            if (foes[i].visible) {
                 foeLevel = Math.max(foeLevel, foes[i].ageTicks);
             }
         }

@@ -105,17 +105,29 @@ public final class BattleScreen extends BaseScreen {
 
     private byte selectedItem;
 
+    /**
+     * The battle state that entered MESSAGE or MOVE; it decides where those states go next.
+     */
+    private byte lastKind;
+
+    /**
+     * Background effect of the current hit (the skill's jobType): 1-3 flash palette[n-1], 4
+     * alternates palette[1] and palette[2], 5 and above shake. bgTimer counts its frames down.
+     */
+    private int bgMode;
+    private int bgTimer;
+
     public static boolean itemUsed;
     private static Vector dropList;
     private static Enumeration dropEnum;
-    private static Item dropEntry;
-    public static Item[] drops;
+    private static BattleUnit dropEntry;
+    public static BattleUnit[] drops;
     private int hitCount; // 剩余升级次数
 
     private int slotSpacing = 2;
 
     public BattleScreen() {
-        screenKind = 2;
+        kind = 2;
     }
 
     /**
@@ -134,7 +146,7 @@ public final class BattleScreen extends BaseScreen {
                     // its mpCost is no more than the current mp.
                     selectable = new boolean[currentUnit.triggeredEffects];
                     for (int i = 0; i < currentUnit.triggeredEffects; i++) {
-                        if (GameData.units[currentUnit.effectTable[i][0]].mpCost <= currentUnit.mp) {
+                        if (GameData.spriteSheets[currentUnit.effectTable[i][0]].mpCost <= currentUnit.defenseTotal) {
                             selectable[i] = true;
                         }
                     }
@@ -142,22 +154,22 @@ public final class BattleScreen extends BaseScreen {
                 break;
             case SKILL_SELECT:
                 cursor = 0;
-                scroll = 0;
+                scrollOffset = 0;
                 setListArea(156, 110, 156, GameData.lineSpacing);
                 break;
             case ITEM_SELECT:
                 // Coming back from ITEM_INFO keeps cursor, scroll and selection as they were.
                 if (from != ITEM_INFO) {
                     cursor = 0;
-                    scroll = 0;
-                    listRows = 4;
+                    scrollOffset = 0;
+                    visibleRows = 4;
                     setListArea(156, 90, 156, GameData.lineSpacing);
-                    buildRecords();
+                    listConsumables();
                     // An empty list leaves selectedUnit null. handleMenuKey then sends confirm
                     // back to ACTION_SELECT and ignores up and down.
-                    if (!records.isEmpty()) {
-                        Record record = (Record) records.elementAt(0);
-                        selectedUnit = GameData.items[record.rank];
+                    if (!itemList.isEmpty()) {
+                        Record record = (Record) itemList.elementAt(0);
+                        selectedUnit = GameData.units[record.rank];
                         break;
                     }
                     selectedUnit = null;
@@ -174,8 +186,8 @@ public final class BattleScreen extends BaseScreen {
                     targetOwner = 1;
                     targetMode = 0;
                 } else {
-                    targetOwner = GameData.units[actionId].side;
-                    targetMode = GameData.units[actionId].targetMode;
+                    targetOwner = GameData.spriteSheets[actionId].side;
+                    targetMode = GameData.spriteSheets[actionId].targetMode;
                 }
                 // Owner 0 is the side opposing the actor and owner 1 is its own side. Items always
                 // pick a single unit on the actor's own side.
@@ -210,13 +222,13 @@ public final class BattleScreen extends BaseScreen {
                 lastKind = from;
                 switch (from) {
                     case ACTION_SELECT:
-                        phase = 0;
+                        subState = 0;
                         break;
                     case SKILL_SELECT:
-                        phase = 1;
+                        subState = 1;
                         break;
                     case TARGET_SELECT:
-                        phase = 2;
+                        subState = 2;
                         break;
                     default:
                         break;
@@ -259,11 +271,11 @@ public final class BattleScreen extends BaseScreen {
                 }
                 break;
             case VICTORY: {
-                nextMenu = 7;
-                phase = 3;
-                if (currentMenu != nextMenu) {
-                    currentMenu = nextMenu;
-                    openMenu(nextMenu, -1);
+                musicId = 7;
+                subState = 3;
+                if (currentMenu != musicId) {
+                    currentMenu = musicId;
+                    playSound(musicId, -1);
                 }
                 // 掉落物品
                 for (int i = 0; i < monsters.length; i++) {
@@ -292,7 +304,7 @@ public final class BattleScreen extends BaseScreen {
                     }
                 }
                 for (int i = 0; i < monsters.length; i++) {
-                    Trigger.cursorX += monsters[i].expReward;
+                    Trigger.cursorX += monsters[i].offsetX;
                 }
                 // totalPower is measured against the hero with the highest ageTicks, the value the
                 // status panel draws as the level.
@@ -303,7 +315,7 @@ public final class BattleScreen extends BaseScreen {
                     }
                 }
                 Trigger.cursorY = (short) BattleFormulas.totalPower(monsters, topHero);
-                // Set so keyPressed accepts keys on the result screens even when an enemy acted
+                // Set so onKeyPressed accepts keys on the result screens even when an enemy acted
                 // last.
                 playerTurn = true;
                 break;
@@ -317,10 +329,10 @@ public final class BattleScreen extends BaseScreen {
                 }
                 break;
             case LEVEL_UP:
-                heroes[turnIndex].levelUp();
+                heroes[turnIndex].tick();
                 break;
             case LEVEL_UP_MSG:
-                phase = 5;
+                subState = 5;
                 break;
             case DROPS:
                 if (Trigger.flags != null) {
@@ -337,31 +349,31 @@ public final class BattleScreen extends BaseScreen {
                 Hero.totalSteps += Trigger.cursorX;
                 setListArea(156, 73, 156, GameData.lineSpacing);
                 cursor = 0;
-                scroll = 0;
+                scrollOffset = 0;
                 break;
             case DEFEAT:
-                nextMenu = 8;
-                phase = 4;
-                if (currentMenu != nextMenu) {
-                    currentMenu = nextMenu;
-                    openMenu(nextMenu, -1);
+                musicId = 8;
+                subState = 4;
+                if (currentMenu != musicId) {
+                    currentMenu = musicId;
+                    playSound(musicId, -1);
                 }
                 playerTurn = true;
                 break;
             default:
                 break;
         }
-        loadStateResources(from, to);
+        onStateChanged(from, to);
         // Callers must not rely on state having changed before the entry work for the new state
         // runs.
         state = to;
-        redraw = false;
+        needsRedraw = false;
     }
 
-    public final void keyReleased(int key) {
+    public final void onKeyReleased(int key) {
     }
 
-    public final void keyPressed(int key) {
+    public final void onKeyPressed(int key) {
         if (!playerTurn) {
             return;
         }
@@ -376,16 +388,16 @@ public final class BattleScreen extends BaseScreen {
                                 // A counter of 0 shows the prompt. Key 48 there sets the counter
                                 // to 1 and continues into the chosen command.
                                 if (GameData.counters[6] == 0) {
-                                    pendingItem = 6;
+                                    pendingCategory = 6;
                                     setState(state, LOCKED_PROMPT);
                                     break;
                                 }
-                                actionId = currentUnit.tileIndex;
+                                actionId = currentUnit.mpMax;
                                 setState(state, TARGET_SELECT);
                                 return;
                             case 1:
                                 if (GameData.counters[7] == 0) {
-                                    pendingItem = 7;
+                                    pendingCategory = 7;
                                     setState(state, LOCKED_PROMPT);
                                     break;
                                 }
@@ -393,16 +405,15 @@ public final class BattleScreen extends BaseScreen {
                                 return;
                             case 2:
                                 if (GameData.counters[8] == 0) {
-                                    pendingItem = 8;
+                                    pendingCategory = 8;
                                     setState(state, LOCKED_PROMPT);
                                     break;
                                 }
                                 setState(state, ITEM_SELECT);
                                 return;
                             case 3:
-                                itemUsed = false;
-                                // Battle ends only when the roll succeeds and itemUsed was set
-                                // during it. Otherwise a message is shown and the turn passes.
+                                // Battle ends only when the roll succeeds and itemUsed (escape
+                                // allowed) is set. Otherwise a message is shown and the turn passes.
                                 if (BattleFormulas.rollFirstStrike(heroes, monsters) && itemUsed) {
                                     finishBattle();
                                     return;
@@ -435,7 +446,7 @@ public final class BattleScreen extends BaseScreen {
                         break;
                     case -6:
                     case -5:
-                        if (currentUnit.mp < GameData.units[currentUnit.effectTable[cursor][0]].mpCost) {
+                        if (currentUnit.defenseTotal < GameData.spriteSheets[currentUnit.effectTable[cursor][0]].mpCost) {
                             setState(state, MESSAGE);
                             break;
                         }
@@ -444,12 +455,12 @@ public final class BattleScreen extends BaseScreen {
                         setState(state, TARGET_SELECT);
                         break;
                     case -2:
-                        cursor = moveCursor(-2, currentUnit.triggeredEffects, ROW_NUM, cursor);
-                        blinkTick = 0;
+                        cursor = scrollList(-2, currentUnit.triggeredEffects, visibleRows, cursor);
+                        frame = 0;
                         break;
                     case -1:
-                        cursor = moveCursor(-1, currentUnit.triggeredEffects, ROW_NUM, cursor);
-                        blinkTick = 0;
+                        cursor = scrollList(-1, currentUnit.triggeredEffects, visibleRows, cursor);
+                        frame = 0;
                         break;
                     default:
                         break;
@@ -465,8 +476,8 @@ public final class BattleScreen extends BaseScreen {
                     side = 1;
                     targetMode = 0;
                 } else {
-                    side = GameData.units[actionId].side;
-                    targetMode = GameData.units[actionId].targetMode;
+                    side = GameData.spriteSheets[actionId].side;
+                    targetMode = GameData.spriteSheets[actionId].targetMode;
                 }
                 // Must mirror the side and mode chosen on TARGET_SELECT entry, or cycling would
                 // walk a different list from the one targets came from.
@@ -506,7 +517,7 @@ public final class BattleScreen extends BaseScreen {
                                         return;
                                     }
                                 }
-                                attacker.mp -= GameData.units[actionId].mpCost;
+                                attacker.defenseTotal -= GameData.spriteSheets[actionId].mpCost;
                                 break;
                             case 2:
                                 // Level-9 items skip the fullness check. health and mana decide
@@ -518,7 +529,7 @@ public final class BattleScreen extends BaseScreen {
                                         for (int i = 0; i < targets.size(); i++) {
                                             if (((Actor) targets.elementAt(i)).attackTotal < ((Actor) targets
                                                     .elementAt(i)).attack
-                                                    || ((Actor) targets.elementAt(i)).mp < ((Actor) targets
+                                                    || ((Actor) targets.elementAt(i)).defenseTotal < ((Actor) targets
                                                             .elementAt(i)).defense) {
                                                 isFull = false;
                                             }
@@ -532,7 +543,7 @@ public final class BattleScreen extends BaseScreen {
                                         }
                                     } else if (selectedUnit.mana != 0 && selectedUnit.health == 0) {
                                         for (int i = 0; i < targets.size(); i++) {
-                                            if (((Actor) targets.elementAt(i)).mp < ((Actor) targets
+                                            if (((Actor) targets.elementAt(i)).defenseTotal < ((Actor) targets
                                                     .elementAt(i)).defense) {
                                                 isFull = false;
                                             }
@@ -676,12 +687,12 @@ public final class BattleScreen extends BaseScreen {
                         break;
                     case -2:
                         if (drops != null) {
-                            cursor = moveCursor(-2, drops.length, ROW_NUM, cursor);
+                            cursor = scrollList(-2, drops.length, visibleRows, cursor);
                         }
                         break;
                     case -1:
                         if (drops != null) {
-                            cursor = moveCursor(-1, drops.length, ROW_NUM, cursor);
+                            cursor = scrollList(-1, drops.length, visibleRows, cursor);
                         }
                         break;
                     default:
@@ -693,9 +704,9 @@ public final class BattleScreen extends BaseScreen {
                     case -7:
                     case -6:
                     case -5:
-                        canvas.gameMenu.reset();
-                        GameState.reset();
-                        canvas.screenTransition.start(this, canvas.menuScreen, (byte) 1);
+                        canvas.gameScreen.resetEventState();
+                        GameScreen.resetGameState();
+                        canvas.loadingScene.loadScene(this, canvas.titleScreen, (byte) 1);
                         break;
                     default:
                         break;
@@ -712,11 +723,11 @@ public final class BattleScreen extends BaseScreen {
                         break;
                     case -2:
                         handleMenuKey(-2);
-                        blinkTick = 0;
+                        frame = 0;
                         break;
                     case -1:
                         handleMenuKey(-1);
-                        blinkTick = 0;
+                        frame = 0;
                         break;
                     default:
                         break;
@@ -725,18 +736,18 @@ public final class BattleScreen extends BaseScreen {
             case LOCKED_PROMPT:
                 switch (key) {
                     case 48:
-                        if (pendingItem == 6) {
+                        if (pendingCategory == 6) {
                             GameData.counters[6] = 1;
-                            actionId = currentUnit.tileIndex;
+                            actionId = currentUnit.mpMax;
                             setState(state, TARGET_SELECT);
                             break;
                         }
-                        if (pendingItem == 7) {
+                        if (pendingCategory == 7) {
                             GameData.counters[7] = 1;
                             setState(state, SKILL_SELECT);
                             break;
                         }
-                        if (pendingItem == 8) {
+                        if (pendingCategory == 8) {
                             GameData.counters[8] = 1;
                             setState(state, ITEM_SELECT);
                         }
@@ -780,17 +791,17 @@ public final class BattleScreen extends BaseScreen {
                             random -= currentUnit.effectTable[i][1];
                         }
                     }
-                    // Nothing picked means a normal attack. tileIndex serves as the action id for
+                    // Nothing picked means a normal attack. mpMax serves as the action id for
                     // it, just as in the player menu.
                     if (itemId == -1) {
                         currentUnit.mode = 0;
-                        itemId = currentUnit.tileIndex;
+                        itemId = currentUnit.mpMax;
                     }
                     actionId = itemId;
                     if (currentUnit.mode == 1) {
                         // Enemies pay MP as soon as they choose. Players pay only after a target
-                        // passes the full-health check in keyPressed.
-                        currentUnit.mp -= GameData.units[actionId].mpCost;
+                        // passes the full-health check in onKeyPressed.
+                        currentUnit.defenseTotal -= GameData.spriteSheets[actionId].mpCost;
                     }
                     setState(state, TARGET_SELECT);
                     return;
@@ -799,7 +810,7 @@ public final class BattleScreen extends BaseScreen {
             }
             case SKILL_SELECT:
             case ITEM_INFO:
-                blinkTick = (++blinkTick) % 101;
+                frame = (++frame) % 101;
                 break;
             case TARGET_SELECT:
                 if (playerTurn) {
@@ -813,7 +824,7 @@ public final class BattleScreen extends BaseScreen {
                     // a critical, and a critical cannot be evaded.
                     critical = false;
                 } else if (attacker.mode == 0
-                        || attacker.mode == 1 && GameData.units[actionId].side == 0) {
+                        || attacker.mode == 1 && GameData.spriteSheets[actionId].side == 0) {
                     critical = BattleFormulas.rollChance(attacker);
                     missed = new boolean[targets.size()];
                     if (!critical) {
@@ -822,7 +833,7 @@ public final class BattleScreen extends BaseScreen {
                         }
                     }
                 }
-                beginMove(GameData.units[actionId].phase);
+                beginMove(GameData.spriteSheets[actionId].phase);
                 return;
             case MOVE: {
                 dirty = true;
@@ -884,29 +895,29 @@ public final class BattleScreen extends BaseScreen {
                 }
                 for (int k = 0; k < damageQueues.length; k++) {
                     for (int l = 0; l < damageQueues[k].size(); l++) {
-                        BattleUnit popup = (BattleUnit) damageQueues[k].elementAt(l);
+                        ItemSlot popup = (ItemSlot) damageQueues[k].elementAt(l);
                         // Numbers age one step per painted frame and damageOffsets has eight
                         // entries. Each popup is therefore dropped once its age reaches 8, after
                         // rising from 56 to 98 px.
-                        if (popup.rarity >= 8) {
+                        if (popup.bottom >= 8) {
                             damageQueues[k].removeElement(popup);
                         }
                     }
                 }
-                if (elapsed >= SpriteSheet.instance.getFrameDuration(GameData.units[actionId].sheetId, 0)) {
+                if (elapsed >= SpriteSheet.instance.getFrameCount(GameData.spriteSheets[actionId].sheetId, 0)) {
                     timerExpired = true;
                 }
-                if (!timerExpired || hitsDone < GameData.units[actionId].maxHits) {
+                if (!timerExpired || hitsDone < GameData.spriteSheets[actionId].maxHits) {
                     // 动画播放到一半时开始结算伤害
                     if (!timerExpired
-                            && elapsed == SpriteSheet.instance.getFrameDuration(GameData.units[actionId].sheetId, 0) / 2) {
+                            && elapsed == SpriteSheet.instance.getFrameCount(GameData.spriteSheets[actionId].sheetId, 0) / 2) {
                         hitPhase = true;
                         tickCounter = 0;
                     }
-                    if (hitPhase && hitsDone < GameData.units[actionId].maxHits) {
+                    if (hitPhase && hitsDone < GameData.spriteSheets[actionId].maxHits) {
                         // One hit lands every hitInterval ticks until maxHits is reached. With
                         // maxHits 3 and hitInterval 2, hits fall at tickCounter 0, 2 and 4.
-                        if (tickCounter % GameData.units[actionId].hitInterval == 0) {
+                        if (tickCounter % GameData.spriteSheets[actionId].hitInterval == 0) {
                             hitsDone++;
                             if (attacker.mode == 2) {
                                 if (selectedUnit.level == 10) {
@@ -916,31 +927,31 @@ public final class BattleScreen extends BaseScreen {
                                         }
                                     }
                                 }
-                                applyItem(targets, selectedUnit);
+                                useItemOn(targets, selectedUnit);
                             }
                             for (int i = 0; i < targets.size(); i++) {
                                 Actor target = (Actor) targets.elementAt(i);
-                                // A BattleUnit is reused as a floating number. targetX/targetY
-                                // give its position and visible marks a critical. count picks the
-                                // digit image set. slot holds the number, with -1 meaning a miss,
-                                // and rarity is its age in frames.
-                                BattleUnit dmg = new BattleUnit();
-                                dmg.targetX = target.targetX;
-                                dmg.targetY = target.targetY;
+                                // An ItemSlot serves as a floating number. left/top give its
+                                // position and visible marks a critical. count picks the digit
+                                // image set. right holds the number, with -1 meaning a miss, and
+                                // bottom is its age in frames.
+                                ItemSlot dmg = new ItemSlot();
+                                dmg.left = target.targetX;
+                                dmg.top = target.targetY;
                                 dmg.visible = critical;
                                 // Side 0 gives count 0 (damage digits) and side 1 gives count 1
                                 // (restore digits). Paint turns these into images 4 and 6, or 5
                                 // and 7 for criticals.
-                                dmg.count = (GameData.units[actionId].side + 1) / 2;
-                                dmg.slot = damages[i];
-                                dmg.rarity = 0;
-                                // Queues are indexed by row, so target.row must be 0..2 to match
-                                // the three queues made in init.
-                                damageQueues[target.row].addElement(dmg);
-                                if (target.animId != 2 && GameData.units[actionId].side == 0) {
+                                dmg.count = (GameData.spriteSheets[actionId].side + 1) / 2;
+                                dmg.right = damages[i];
+                                dmg.bottom = 0;
+                                // Queues are indexed by slot, so target.slotIndex must be 0..2 to
+                                // match the three queues made in setCanvas.
+                                damageQueues[target.slotIndex].addElement(dmg);
+                                if (target.animId != 2 && GameData.spriteSheets[actionId].side == 0) {
                                     target.fixed = false;
                                     target.setAnim((byte) 2);
-                                } else if (GameData.units[actionId].side == 1) {
+                                } else if (GameData.spriteSheets[actionId].side == 1) {
                                     target.setAnim((byte) 0);
                                 }
                                 if (attacker.mode != 2) {
@@ -950,7 +961,7 @@ public final class BattleScreen extends BaseScreen {
                                     if (target.attackTotal <= 0 || damages[i] == -1) {
                                         continue;
                                     }
-                                    if (GameData.units[actionId].side == 0) {
+                                    if (GameData.spriteSheets[actionId].side == 0) {
                                         target.attackTotal -= damages[i];
                                     } else { // 恢复
                                         target.attackTotal += damages[i];
@@ -971,7 +982,7 @@ public final class BattleScreen extends BaseScreen {
                             // jobType selects the background effect. Mode 4 lasts 9 frames and
                             // every other mode 6. A critical normal attack switches to the mode-1
                             // flash instead.
-                            bgMode = GameData.units[actionId].jobType;
+                            bgMode = GameData.spriteSheets[actionId].jobType;
                             switch (bgMode) {
                                 case 4:
                                     bgTimer = 9;
@@ -996,7 +1007,7 @@ public final class BattleScreen extends BaseScreen {
                     // The action ends only when all of these hold: the effect has timed out, the
                     // attacker and every target are back in their idle pose, all hits have landed,
                     // and every damage number has left the screen.
-                    boolean back = allSettled && hitsDone >= GameData.units[actionId].maxHits;
+                    boolean back = allSettled && hitsDone >= GameData.spriteSheets[actionId].maxHits;
                     for (int i = 0; i < damageQueues.length; i++) {
                         back = back && damageQueues[i].size() == 0;
                     }
@@ -1007,8 +1018,8 @@ public final class BattleScreen extends BaseScreen {
                 return;
             }
             case ACTION_END: {
-                SpriteSheet.instance.unloadSheet(GameData.units[actionId].spriteId,
-                        GameData.units[actionId].sheetId);
+                SpriteSheet.instance.unload(GameData.spriteSheets[actionId].spriteId,
+                        GameData.spriteSheets[actionId].sheetId);
                 boolean kill = false;
                 for (int i = 0; i < activeUnits.size(); i++) {
                     if (((Actor) activeUnits.elementAt(i)).attackTotal <= 0) {
@@ -1034,7 +1045,7 @@ public final class BattleScreen extends BaseScreen {
                     Actor tempActor = (Actor) activeUnits.elementAt(i);
                     // Units are removed only after the death effect has played through. continue
                     // skips i++ because removal shifts the next unit into slot i.
-                    if (animFrame >= SpriteSheet.instance.getFrameDuration(301, 0) && !tempActor.solid) {
+                    if (animFrame >= SpriteSheet.instance.getFrameCount(301, 0) && !tempActor.solid) {
                         activeUnits.removeElement(tempActor);
                         turnOrder.removeElement(tempActor);
                         continue;
@@ -1047,7 +1058,7 @@ public final class BattleScreen extends BaseScreen {
                     allShown = allShown && tempActor.solid;
                 }
                 if (allShown) {
-                    SpriteSheet.instance.unloadSheet(301, 301);
+                    SpriteSheet.instance.unload(301, 301);
                     // A surviving actor walks home first; the outcome check then runs on arrival,
                     // in MOVE. Otherwise the outcome is checked here.
                     if (currentUnit.visible) {
@@ -1112,13 +1123,13 @@ public final class BattleScreen extends BaseScreen {
                         if (i == selectedItem) {
                             // The selected command is raised 5 px and has a bobbing pointer. Slots
                             // are 29 + slotSpacing px apart, so slot 2 sits at x 79.
-                            drawImagePart(images[1], 17 + (slotSpacing + 29) * i, GameData.screenHeight - 95, 29,
+                            drawImageRegion(battleImages[1], 17 + (slotSpacing + 29) * i, GameData.screenWidth - 95, 29,
                                     29, i * 29, 0);
-                            drawImagePart(icons[11], 10 + (slotSpacing + 29) * i
-                                    + bobOffsets[canvas.frameCounter / 4 % 4], GameData.screenHeight - 88, 16, 12,
+                            drawImageRegion(normalUiImages[11], 10 + (slotSpacing + 29) * i
+                                    + bobOffsets[MainCanvas.frameCount / 4 % 4], GameData.screenWidth - 88, 16, 12,
                                     0, 0);
                         } else {
-                            drawImagePart(images[1], 17 + (slotSpacing + 29) * i, GameData.screenHeight - 90, 29,
+                            drawImageRegion(battleImages[1], 17 + (slotSpacing + 29) * i, GameData.screenWidth - 90, 29,
                                     29, i * 29, 0);
                         }
                     }
@@ -1130,7 +1141,7 @@ public final class BattleScreen extends BaseScreen {
                 refreshPositions();
                 drawNameBar(currentUnit);
                 drawStatusPanel(currentUnit);
-                drawSkillList(currentUnit, 32, GameData.panelX);
+                drawSkillPanel(currentUnit, 32, GameData.panelX);
                 return;
             case ITEM_SELECT:
             case ITEM_INFO:
@@ -1138,14 +1149,14 @@ public final class BattleScreen extends BaseScreen {
                 refreshPositions();
                 drawNameBar(currentUnit);
                 drawStatusPanel(currentUnit);
-                drawItemList(32, GameData.panelX);
+                drawItemPanel(32, GameData.panelX);
                 return;
             case TARGET_SELECT:
                 drawBackground();
                 for (int i = 0; i < activeUnits.size(); i++) {
                     Actor tempActor = (Actor) activeUnits.elementAt(i);
-                    tempActor.animResult = SpriteSheet.instance.drawFrame(tempActor.targetX, tempActor.targetY,
-                            tempActor.spriteId, tempActor.sheetId, tempActor.animId, tempActor.animResult,
+                    tempActor.pathCursor = SpriteSheet.instance.drawFrame(tempActor.targetX, tempActor.targetY,
+                            tempActor.hp, tempActor.mp, tempActor.animId, tempActor.pathCursor,
                             tempActor.kind == 0 ? true : false);
                     if (targets.contains(tempActor)) {
                         // 目标指示箭头
@@ -1153,13 +1164,13 @@ public final class BattleScreen extends BaseScreen {
                         int targetArrowY = tempActor.targetY - 35;
                         boolean mirrored = tempActor.kind != 2;
                         if (!mirrored) {
-                            g.setClip(targetArrowX + bobOffsets[canvas.frameCounter / 4 % 4], targetArrowY, 28, 28);
-                            g.drawImage(images[2], targetArrowX + bobOffsets[canvas.frameCounter / 4 % 4],
+                            graphics.setClip(targetArrowX + bobOffsets[MainCanvas.frameCount / 4 % 4], targetArrowY, 28, 28);
+                            graphics.drawImage(battleImages[2], targetArrowX + bobOffsets[MainCanvas.frameCount / 4 % 4],
                                     targetArrowY, 0);
                         } else {
-                            g.setClip(targetArrowX + bobOffsets[canvas.frameCounter / 4 % 4], targetArrowY, 28, 28);
-                            g.drawRegion(images[2], 0, 0, 28, 28, Sprite.TRANS_MIRROR,
-                                    targetArrowX + bobOffsets[canvas.frameCounter / 4 % 4], targetArrowY, 0);
+                            graphics.setClip(targetArrowX + bobOffsets[MainCanvas.frameCount / 4 % 4], targetArrowY, 28, 28);
+                            graphics.drawRegion(battleImages[2], 0, 0, 28, 28, Sprite.TRANS_MIRROR,
+                                    targetArrowX + bobOffsets[MainCanvas.frameCount / 4 % 4], targetArrowY, 0);
                         }
                     }
                 }
@@ -1182,19 +1193,19 @@ public final class BattleScreen extends BaseScreen {
                     default:
                         break;
                 }
-                drawMessage(frameText[6][phase]);
+                drawPopup(texts[6][subState]);
                 return;
             case ACTION_ANIM: {
                 drawBackground();
                 int count = 0;
                 for (int k = 0; k < activeUnits.size(); k++) {
                     Actor tempActor = (Actor) activeUnits.elementAt(k);
-                    tempActor.animResult = SpriteSheet.instance.drawFrame(tempActor.targetX, tempActor.targetY,
-                            tempActor.spriteId, tempActor.sheetId, tempActor.animId, tempActor.animResult,
+                    tempActor.pathCursor = SpriteSheet.instance.drawFrame(tempActor.targetX, tempActor.targetY,
+                            tempActor.hp, tempActor.mp, tempActor.animId, tempActor.pathCursor,
                             tempActor.kind == 0 ? true : false);
                     // A target whose animation has finished (drawFrame returned 0) goes back to
                     // idle and counts as settled for the end-of-action check.
-                    if (targets.contains(tempActor) && tempActor.animResult == 0 && !tempActor.fixed) {
+                    if (targets.contains(tempActor) && tempActor.pathCursor == 0 && !tempActor.fixed) {
                         tempActor.fixed = true;
                         tempActor.setAnim((byte) 0);
                     }
@@ -1204,47 +1215,47 @@ public final class BattleScreen extends BaseScreen {
                         // whole row. count walks targets in the same order sameRowUnits was built.
                         SpriteSheet.instance.drawFrame(((Actor) targets.elementAt(count)).targetX,
                                 ((Actor) targets.elementAt(count)).targetY,
-                                GameData.units[actionId].spriteId, GameData.units[actionId].sheetId, 0, elapsed,
+                                GameData.spriteSheets[actionId].spriteId, GameData.spriteSheets[actionId].sheetId, 0, elapsed,
                                 !playerTurn);
                     }
                     if (!timerExpired && sameRowUnits.contains(tempActor)) {
                         count++;
                     }
                 }
-                if (attacker.animResult == 0 && !attacker.fixed) {
+                if (attacker.pathCursor == 0 && !attacker.fixed) {
                     attacker.fixed = true;
                     attacker.setAnim((byte) 0);
                 }
                 for (int k = 0; k < damageQueues.length; k++) {
                     for (int l = 0; l < damageQueues[k].size(); l++) {
-                        BattleUnit tempBattleUnit = (BattleUnit) damageQueues[k].elementAt(l);
-                        int realLength = digitCount(tempBattleUnit.slot);
+                        ItemSlot tempBattleUnit = (ItemSlot) damageQueues[k].elementAt(l);
+                        int realLength = digitCount(tempBattleUnit.right);
                         int imageNum = (tempBattleUnit.count << 1) + 4;
                         int realSlot = 1;
-                        if (tempBattleUnit.slot >= 0) {
+                        if (tempBattleUnit.right >= 0) {
                             if (tempBattleUnit.visible) {
                                 imageNum++;
                             }
                             // The image is a strip of ten digit cells, 0..9, left to right.
-                            int imgW = images[imageNum].getWidth() / 10;
-                            int imgH = images[imageNum].getHeight();
+                            int imgW = battleImages[imageNum].getWidth() / 10;
+                            int imgH = battleImages[imageNum].getHeight();
                             for (int i = 0; i < realLength; i++) {
                                 // Digits are drawn from least significant, right to left, centred
-                                // on targetX. For 345 with 8 px cells, 5 is at x+4, 4 at x-4 and 3
+                                // on left. For 345 with 8 px cells, 5 is at x+4, 4 at x-4 and 3
                                 // at x-12.
-                                int d = tempBattleUnit.slot / realSlot % 10;
+                                int d = tempBattleUnit.right / realSlot % 10;
                                 realSlot *= 10;
-                                drawImagePart(images[imageNum],
-                                        tempBattleUnit.targetX + realLength * imgW / 2 - (i + 1) * imgW,
-                                        tempBattleUnit.targetY - damageOffsets[tempBattleUnit.rarity], imgW, imgH,
+                                drawImageRegion(battleImages[imageNum],
+                                        tempBattleUnit.left + realLength * imgW / 2 - (i + 1) * imgW,
+                                        tempBattleUnit.top - damageOffsets[tempBattleUnit.bottom], imgW, imgH,
                                         d * imgW, 0);
                             }
                         } else { // 闪避
-                            drawImagePart(images[3], tempBattleUnit.targetX - images[3].getWidth() / 2,
-                                    tempBattleUnit.targetY - damageOffsets[tempBattleUnit.rarity],
-                                    images[3].getWidth(), images[3].getHeight(), 0, 0);
+                            drawImageRegion(battleImages[3], tempBattleUnit.left - battleImages[3].getWidth() / 2,
+                                    tempBattleUnit.top - damageOffsets[tempBattleUnit.bottom],
+                                    battleImages[3].getWidth(), battleImages[3].getHeight(), 0, 0);
                         }
-                        tempBattleUnit.rarity++;
+                        tempBattleUnit.bottom++;
                     }
                 }
                 if (!timerExpired) {
@@ -1261,8 +1272,8 @@ public final class BattleScreen extends BaseScreen {
                 for (int i = 0; i < activeUnits.size(); i++) {
                     Actor tempActor = (Actor) activeUnits.elementAt(i);
                     if (tempActor.solid) {
-                        tempActor.animResult = SpriteSheet.instance.drawFrame(tempActor.targetX, tempActor.targetY,
-                                tempActor.spriteId, tempActor.sheetId, tempActor.animId, tempActor.animResult,
+                        tempActor.pathCursor = SpriteSheet.instance.drawFrame(tempActor.targetX, tempActor.targetY,
+                                tempActor.hp, tempActor.mp, tempActor.animId, tempActor.pathCursor,
                                 tempActor.kind == 0 ? true : false);
                     } else {
                         SpriteSheet.instance.drawFrame(tempActor.targetX, tempActor.targetY, 301, 301, 0, animFrame,
@@ -1279,7 +1290,7 @@ public final class BattleScreen extends BaseScreen {
                 refreshPositions();
                 drawNameBar(currentUnit);
                 drawStatusPanel(currentUnit);
-                drawMessage(frameText[6][phase]);
+                drawPopup(texts[6][subState]);
                 return;
             case LEVEL_UP:
                 dirty = true;
@@ -1293,7 +1304,7 @@ public final class BattleScreen extends BaseScreen {
                 refreshPositions();
                 drawNameBar(heroes[turnIndex]);
                 drawStatusPanel(heroes[turnIndex]);
-                drawMessage(frameText[6][phase]);
+                drawPopup(texts[6][subState]);
                 return;
             case DROPS:
                 dirty = true;
@@ -1303,16 +1314,16 @@ public final class BattleScreen extends BaseScreen {
                 drawRewards();
                 return;
             case LOCKED_PROMPT:
-                drawUnlockPrompt();
+                drawTutorial();
                 return;
             case UNAVAILABLE_MSG:
-                promptTimer++;
-                drawPanel(0, (GameData.screenHeight - GameData.lineSpacing - 20) / 2, 240, GameData.lineSpacing + 20);
-                drawString("\u672c\u6218\u6597\u4e0d\u80fd\u4f7f\u7528\u8be5\u529f\u80fd", 16773376, GameData.font,
-                        120, GameData.screenHeight / 2 - GameData.lineHeight / 2, 1, 0, 0);
+                timer++;
+                drawPanelFrame(0, (GameData.screenWidth - GameData.lineSpacing - 20) / 2, 240, GameData.lineSpacing + 20);
+                drawText("\u672c\u6218\u6597\u4e0d\u80fd\u4f7f\u7528\u8be5\u529f\u80fd", 16773376, GameData.smallFont,
+                        120, GameData.screenWidth / 2 - GameData.lineHeight / 2, 1, 0, 0);
                 // Shown for about 30 painted frames, then control returns to the command menu.
-                if (promptTimer > 30) {
-                    promptTimer = 0;
+                if (timer > 30) {
+                    timer = 0;
                     setState(state, ACTION_SELECT);
                     return;
                 }
@@ -1322,7 +1333,7 @@ public final class BattleScreen extends BaseScreen {
         }
     }
 
-    public final void init(MainCanvas canvas) {
+    public final void setCanvas(MainCanvas canvas) {
         BattleScreen.canvas = canvas;
         Actor[] lines = new Actor[monsters.length + heroes.length];
         alliesLeft = (byte) heroes.length;
@@ -1364,10 +1375,10 @@ public final class BattleScreen extends BaseScreen {
         }
         turnIndex = 0;
         currentUnit = (Actor) turnOrder.elementAt(turnIndex);
-        // kind 2 marks monsters. Any other kind is driven by keyPressed.
+        // kind 2 marks monsters. Any other kind is driven by onKeyPressed.
         playerTurn = currentUnit.kind != 2;
         selectedItem = 0;
-        // One queue per row, matching row values 0..2.
+        // One queue per slot, matching slotIndex values 0..2.
         damageQueues = new Vector[3];
         for (int i = 0; i < damageQueues.length; i++) {
             damageQueues[i] = new Vector();
@@ -1436,11 +1447,11 @@ public final class BattleScreen extends BaseScreen {
                 setState(state, MOVE);
                 return;
             case 1: // 走到目标前
-                if (GameData.units[actionId].targetMode == 0) {
+                if (GameData.spriteSheets[actionId].targetMode == 0) {
                     // Operator precedence makes this playerTurn ^ (side == 0). A hero using an
                     // opponent-side action stops 48 px right of the target, so a monster at x 55
                     // gives 103. An enemy doing the same stops 48 px left of its target.
-                    if (playerTurn ^ GameData.units[actionId].side == 0) {
+                    if (playerTurn ^ GameData.spriteSheets[actionId].side == 0) {
                         moveTargetX = ((Actor) targets.elementAt(0)).targetX - 48;
                     } else {
                         moveTargetX = ((Actor) targets.elementAt(0)).targetX + 48;
@@ -1450,7 +1461,7 @@ public final class BattleScreen extends BaseScreen {
                     // Group actions stop beside the centre slot of the three-unit layout: 185 - 48
                     // = 137 on one side, 55 + 48 = 103 on the other. moveTargetY is the shared
                     // centre row, 170.
-                    if (playerTurn ^ GameData.units[actionId].side == 0) {
+                    if (playerTurn ^ GameData.spriteSheets[actionId].side == 0) {
                         moveTargetX = rightPositions[2][1][0] - 48;
                     } else {
                         moveTargetX = leftPositions[2][1][0] + 48;
@@ -1479,7 +1490,7 @@ public final class BattleScreen extends BaseScreen {
                 // Player actions take their animation from the action's table by stance. An
                 // enemy's skill in slot i plays animation i+5, and a normal attack plays 4.
                 if (playerTurn) {
-                    currentUnit.setAnim(GameData.units[actionId].animTable[currentUnit.stance]);
+                    currentUnit.setAnim(GameData.spriteSheets[actionId].animTable[currentUnit.stance]);
                     break;
                 }
                 currentUnit.setAnim((byte) (selectedItem + 4 + 1));
@@ -1488,16 +1499,16 @@ public final class BattleScreen extends BaseScreen {
                 break;
         }
         // The effect sheet must be loaded before its frame duration is read below.
-        SpriteSheet.instance.loadSprite("/sprite/" + GameData.units[actionId].spriteId + ".png",
-                "/sprite/" + GameData.units[actionId].sheetId + ".bsprite",
-                GameData.units[actionId].spriteId, GameData.units[actionId].sheetId);
+        SpriteSheet.instance.loadSprite("/sprite/" + GameData.spriteSheets[actionId].spriteId + ".png",
+                "/sprite/" + GameData.spriteSheets[actionId].sheetId + ".bsprite",
+                GameData.spriteSheets[actionId].spriteId, GameData.spriteSheets[actionId].sheetId);
         damages = new int[targets.size()];
         for (int i = 0; i < damages.length; i++) {
             int tempA = 0;
             if (attacker.mode != 2) {
                 // phaseType 2 restores and never misses. The other types yield -1 for targets that
                 // evaded.
-                switch (GameData.units[actionId].phaseType) {
+                switch (GameData.spriteSheets[actionId].phaseType) {
                     case 0:
                         if (!missed[i]) {
                             tempA = BattleFormulas.baseDamage(attacker, (Actor) targets.elementAt(i), critical);
@@ -1508,18 +1519,18 @@ public final class BattleScreen extends BaseScreen {
                     case 1:
                         if (!missed[i]) {
                             tempA = BattleFormulas.skillDamage(attacker, (Actor) targets.elementAt(i),
-                                    GameData.units[actionId], critical, skillParam);
+                                    GameData.spriteSheets[actionId], critical, skillParam);
                             break;
                         }
                         tempA = -1;
                         break;
                     case 2:
-                        tempA = BattleFormulas.healAmount(attacker, GameData.units[actionId], skillParam);
+                        tempA = BattleFormulas.healAmount(attacker, GameData.spriteSheets[actionId], skillParam);
                         break;
                     case 3:
                         if (!missed[i]) {
                             tempA = BattleFormulas.rangedDamage(attacker, (Actor) targets.elementAt(i),
-                                    GameData.units[actionId], critical, skillParam);
+                                    GameData.spriteSheets[actionId], critical, skillParam);
                             break;
                         }
                         tempA = -1;
@@ -1547,14 +1558,14 @@ public final class BattleScreen extends BaseScreen {
             if (tempA > 0) {
                 // The total is split evenly over the hits, rounded down but at least 1. 50 over 3
                 // hits shows 16 each (48 in all); 2 over 3 shows 1 each.
-                damages[i] = tempA / GameData.units[actionId].maxHits;
+                damages[i] = tempA / GameData.spriteSheets[actionId].maxHits;
                 damages[i] = Math.max(damages[i], 1);
             } else {
                 damages[i] = -1;
             }
         }
         // An effect with zero duration counts as already timed out.
-        timerExpired = SpriteSheet.instance.getFrameDuration(GameData.units[actionId].sheetId, 0) == 0;
+        timerExpired = SpriteSheet.instance.getFrameCount(GameData.spriteSheets[actionId].sheetId, 0) == 0;
         elapsed = 0;
         hitPhase = false;
         hitsDone = 0;
@@ -1598,17 +1609,17 @@ public final class BattleScreen extends BaseScreen {
     public final void release() {
         background = null;
         int[] ids = { 0, 1, 2, 3, 4, 5, 6, 7 };
-        releaseImages(images, ids);
+        releaseImages(battleImages, ids);
         int[] ids2 = { 0, 1, 2, 4, 5, 7, 11, 12, 16, 19 };
-        releaseImages(icons, ids2);
+        releaseImages(normalUiImages, ids2);
         for (int i = 0; i < heroes.length; i++) {
-            SpriteSheet.instance.unloadSheet(heroes[i].spriteId, heroes[i].sheetId);
+            SpriteSheet.instance.unload(heroes[i].hp, heroes[i].mp);
         }
         for (int i = 0; i < monsters.length; i++) {
-            SpriteSheet.instance.unloadSheet(monsters[i].spriteId, monsters[i].sheetId);
+            SpriteSheet.instance.unload(monsters[i].hp, monsters[i].mp);
         }
         for (int i = 0; i < heroes.length; i++) {
-            heroes[i].spriteRef = null;
+            heroes[i].sprite = null;
         }
         Trigger.iconImage = null;
         selectedItem = 0;
@@ -1638,7 +1649,7 @@ public final class BattleScreen extends BaseScreen {
      * Leaving the skill or item list for these states releases that list's icons. ITEM_INFO is not
      * among them, so item icons stay loaded for the info screen.
      */
-    public final void loadStateResources(byte frame, byte targetFrame) {
+    public final void onStateChanged(byte frame, byte targetFrame) {
         // 离开技能或物品界面时释放其图片
         switch (targetFrame) {
             case ACTION_SELECT:
@@ -1648,12 +1659,12 @@ public final class BattleScreen extends BaseScreen {
                 switch (frame) {
                     case SKILL_SELECT: {
                         int[] ids = { 10 };
-                        releaseImages(icons, ids);
+                        releaseImages(normalUiImages, ids);
                         break;
                     }
                     case ITEM_SELECT: {
                         int[] ids = { 4, 6, 9, 14, 17, 18 };
-                        releaseImages(icons, ids);
+                        releaseImages(normalUiImages, ids);
                         break;
                     }
                     default:
@@ -1666,18 +1677,18 @@ public final class BattleScreen extends BaseScreen {
         switch (targetFrame) {
             case SKILL_SELECT: {
                 int[] ids = { 10 };
-                loadImages(icons, ids, "normalUI");
+                loadImages(normalUiImages, ids, "normalUI");
                 return;
             }
             case ITEM_SELECT: {
                 int[] ids = { 4, 6, 9, 14, 17, 18 };
-                loadImages(icons, ids, "normalUI");
+                loadImages(normalUiImages, ids, "normalUI");
                 return;
             }
             case LEVEL_CHECK:
             case LEVEL_UP: {
                 int[] ids = { 4, 12 };
-                loadImages(icons, ids, "normalUI");
+                loadImages(normalUiImages, ids, "normalUI");
                 break;
             }
             default:
@@ -1691,24 +1702,24 @@ public final class BattleScreen extends BaseScreen {
             if (!tempUnit.visible) {
                 tempUnit.visible = true;
                 tempUnit.attackTotal = 0;
-                tempUnit.mp = 0;
+                tempUnit.defenseTotal = 0;
             }
             // Fallen heroes return at 0, then every hero regains a tenth of each maximum. With
             // attack 250 that is +25, clamped to 0..maximum.
             tempUnit.attackTotal += tempUnit.attack / 10;
-            tempUnit.mp += tempUnit.defense / 10;
+            tempUnit.defenseTotal += tempUnit.defense / 10;
             tempUnit.attackTotal = Math.max(0, Math.min(tempUnit.attackTotal, tempUnit.attack));
-            tempUnit.mp = (short) Math.max(0, Math.min(tempUnit.mp, tempUnit.defense));
+            tempUnit.defenseTotal = (short) Math.max(0, Math.min(tempUnit.defenseTotal, tempUnit.defense));
             heroes[i].setMode((byte) 0, true);
-            heroes[i].animResult = 0;
+            heroes[i].pathCursor = 0;
         }
-        party[0].resetPosition(party[0].homeX, party[0].homeY);
+        party[0].setTarget(party[0].targetX, party[0].targetY);
         // Pending events on the game menu choose transition 1 instead of 0.
-        if (canvas.gameMenu.events != null) {
-            canvas.screenTransition.start(this, canvas.gameMenu, (byte) 1);
+        if (canvas.gameScreen.events != null) {
+            canvas.loadingScene.loadScene(this, canvas.gameScreen, (byte) 1);
             return;
         }
-        canvas.screenTransition.start(this, canvas.gameMenu, (byte) 0);
+        canvas.loadingScene.loadScene(this, canvas.gameScreen, (byte) 0);
     }
 
     private void handleMenuKey(int key) {
@@ -1728,22 +1739,22 @@ public final class BattleScreen extends BaseScreen {
                 return;
             case -2:
                 if (selectedUnit != null) {
-                    cursor = moveCursor(-2, records.size(), ROW_NUM, cursor);
-                    Record record = (Record) records.elementAt(cursor);
-                    selectedUnit = GameData.items[record.rank];
+                    cursor = scrollList(-2, itemList.size(), visibleRows, cursor);
+                    Record record = (Record) itemList.elementAt(cursor);
+                    selectedUnit = GameData.units[record.rank];
                     return;
                 }
                 break;
             case -1:
                 if (selectedUnit != null) {
-                    cursor = moveCursor(-1, records.size(), ROW_NUM, cursor);
-                    Record record = (Record) records.elementAt(cursor);
-                    selectedUnit = GameData.items[record.rank];
+                    cursor = scrollList(-1, itemList.size(), visibleRows, cursor);
+                    Record record = (Record) itemList.elementAt(cursor);
+                    selectedUnit = GameData.units[record.rank];
                     return;
                 }
                 break;
             case 51:
-                blinkTick = 0;
+                frame = 0;
                 setState(state, ITEM_INFO);
                 break;
             default:
@@ -1758,8 +1769,8 @@ public final class BattleScreen extends BaseScreen {
             drawBackground();
             for (int i = 0; i < activeUnits.size(); i++) {
                 Actor tempActor = (Actor) activeUnits.elementAt(i);
-                tempActor.animResult = SpriteSheet.instance.drawFrame(tempActor.targetX, tempActor.targetY,
-                        tempActor.spriteId, tempActor.sheetId, tempActor.animId, tempActor.animResult,
+                tempActor.pathCursor = SpriteSheet.instance.drawFrame(tempActor.targetX, tempActor.targetY,
+                        tempActor.hp, tempActor.mp, tempActor.animId, tempActor.pathCursor,
                         tempActor.kind == 0 ? true : false);
             }
             dirty = false;
@@ -1768,47 +1779,47 @@ public final class BattleScreen extends BaseScreen {
 
     private void drawBackground() {
         if (bgMode == 0) {
-            drawImagePart(background, 0, BACKGROUND_Y_OFFSET, background.getWidth(), background.getHeight(), 0, 0);
+            drawImageRegion(background, 0, BACKGROUND_Y_OFFSET, background.getWidth(), background.getHeight(), 0, 0);
         } else if (bgMode != 1 && bgMode != 2 && bgMode != 3) {
             if (bgMode == 4) {
-                if (canvas.frameCounter % 3 != 2) {
-                    drawBackdrop(GameData.palette[1 + canvas.frameCounter % 3], 0, 0, 240, GameData.screenHeight, 0);
+                if (MainCanvas.frameCount % 3 != 2) {
+                    fillRect(GameData.palette[1 + MainCanvas.frameCount % 3], 0, 0, 240, GameData.screenWidth, 0);
                 } else {
-                    drawImagePart(background, 0, BACKGROUND_Y_OFFSET, background.getWidth(), background.getHeight(),
+                    drawImageRegion(background, 0, BACKGROUND_Y_OFFSET, background.getWidth(), background.getHeight(),
                             0, 0);
                 }
             } else {
                 // 震屏
-                fillColor(0, 0, 0, 240, GameData.screenHeight, 0);
-                drawImagePart(background, MainCanvas.randomRange(0, 20) - 10,
+                fillRect(0, 0, 0, 240, GameData.screenWidth, 0);
+                drawImageRegion(background, MainCanvas.randomRange(0, 20) - 10,
                         BACKGROUND_Y_OFFSET + MainCanvas.randomRange(0, 20) - 10, background.getWidth(),
                         background.getHeight(), 0, 0);
             }
-        } else if (canvas.frameCounter % 2 == 0) {
-            drawBackdrop(GameData.palette[bgMode - 1], 0, 0, 240, GameData.screenHeight, 0);
+        } else if (MainCanvas.frameCount % 2 == 0) {
+            fillRect(GameData.palette[bgMode - 1], 0, 0, 240, GameData.screenWidth, 0);
         } else {
-            drawImagePart(background, 0, BACKGROUND_Y_OFFSET, background.getWidth(), background.getHeight(), 0, 0);
+            drawImageRegion(background, 0, BACKGROUND_Y_OFFSET, background.getWidth(), background.getHeight(), 0, 0);
         }
         // One frame of the effect is used per draw. update resets bgMode to 0 once bgTimer hits 0.
         bgTimer = Math.max(0, --bgTimer);
     }
 
     private void drawStatusPanel(Actor unit) {
-        drawPanel(0, GameData.screenHeight - 64, 240, 64);
-        drawPortrait(unit.kind == 0 ? 150 : 4, GameData.screenHeight - 105, unit, true);
+        drawPanelFrame(0, GameData.screenWidth - 64, 240, 64);
+        drawPortrait(unit.kind == 0 ? 150 : 4, GameData.screenWidth - 105, unit, true);
         int x = unit.kind == 0 ? 25 : 105;
-        int y = GameData.screenHeight - 52;
+        int y = GameData.screenWidth - 52;
         drawName(x, y + 7 - GameData.lineHeight / 2, unit, 0);
         drawLevel(unit.ageTicks, x, y + 20);
-        drawImagePart(icons[2], x, y + 29, 14, 14, unit.weaponType * 14, 0);
-        drawBar(x + 50, y + 24, unit, 0);
+        drawImageRegion(normalUiImages[2], x, y + 29, 14, 14, unit.weaponType * 14, 0);
+        drawGauge(x + 50, y + 24, unit, 0);
         drawBarValue(x + 76, y + 17, unit, 0);
-        drawBar(x + 50, y + 39, unit, 1);
+        drawGauge(x + 50, y + 39, unit, 1);
         drawBarValue(x + 76, y + 32, unit, 1);
     }
 
     private void drawNameBar(Actor unit) {
-        drawPanel(0, 0, 240, 37);
+        drawPanelFrame(0, 0, 240, 37);
         drawName(120, (37 - GameData.lineHeight) / 2, unit, 1);
     }
 
@@ -1817,7 +1828,7 @@ public final class BattleScreen extends BaseScreen {
         if (dropList != null) {
             dropEnum = dropList.elements();
             while (dropEnum.hasMoreElements()) {
-                dropEntry = (Item) dropEnum.nextElement();
+                dropEntry = (BattleUnit) dropEnum.nextElement();
                 // Entries are matched on attackPower against the item id. A repeat raises quality,
                 // which serves as the count shown.
                 if (itemId == dropEntry.attackPower) {
@@ -1829,13 +1840,13 @@ public final class BattleScreen extends BaseScreen {
             if (flag) {
                 // quality is set on the shared GameData.items entry, so the count lives on the
                 // item itself.
-                GameData.items[itemId].quality = 1;
-                dropList.addElement(GameData.items[itemId]);
+                GameData.units[itemId].quality = 1;
+                dropList.addElement(GameData.units[itemId]);
             }
         } else {
             dropList = new Vector();
-            GameData.items[itemId].quality = 1;
-            dropList.addElement(GameData.items[itemId]);
+            GameData.units[itemId].quality = 1;
+            dropList.addElement(GameData.units[itemId]);
         }
         dropEntry = null;
     }
@@ -1843,11 +1854,11 @@ public final class BattleScreen extends BaseScreen {
     private static void rebuildDrops() {
         if (dropList != null) {
             // Snapshot of dropList for drawing and for the cursor bounds in DROPS.
-            drops = new Item[dropList.size()];
+            drops = new BattleUnit[dropList.size()];
             dropEnum = dropList.elements();
             int i = 0;
             while (dropEnum.hasMoreElements()) {
-                drops[i] = (Item) dropEnum.nextElement();
+                drops[i] = (BattleUnit) dropEnum.nextElement();
                 i++;
             }
         }

@@ -106,5 +106,85 @@ public final class GameData
         tutorialTexts = new String[][] { { "\u4ecb\u7ecd-\u77ed\u4ee3\u5546\u57ce" }, { "\u4ecb\u7ecd\u8bf4\u660e-\u89d2\u8272\u72b6\u6001", "\u4ecb\u7ecd\u8bf4\u660e-\u89d2\u8272\u72b6\u6001" }, { "\u4ecb\u7ecd\u8bf4\u660e-\u88c5\u5907" }, { "\u4ecb\u7ecd\u8bf4\u660e-\u7269\u54c1" }, { "\u4ecb\u7ecd\u8bf4\u660e-\u6cd5\u672f", "\u4ecb\u7ecd\u8bf4\u660e-\u4e94\u884c\u76f8\u514b" }, { "\u4ecb\u7ecd\u8bf4\u660e-\u4fee\u70bc" }, { "\u6218\u6597\u8bf4\u660e-\u653b\u51fb" }, { "\u6218\u6597\u8bf4\u660e-\u6cd5\u672f" }, { "\u6218\u6597\u8bf4\u660e-\u7269\u54c1" } };
         // Nine zeroed entries, the same count as the shopHelp and tutorialTexts groups.
         GameData.counters = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+        // Item table, indexed by item ID (attackPower). level is the kind: 0 weapon, 1 armour,
+        // 2 helmet, 3 accessory (its slot is its element), 5 material (soul stone), 8 potion;
+        // 9 (raises maxima) and 10 (revives) are the other usable kinds. experience is the price.
+        units = new BattleUnit[6];
+        BattleUnit item;
+        item = units[0] = new BattleUnit();
+        item.attackPower = 0;
+        item.level = 0;
+        item.strength = 5;
+        item.experience = 100;
+        item = units[1] = new BattleUnit();
+        item.attackPower = 1;
+        item.level = 1;
+        item.agility = 5;
+        item.experience = 100;
+        item = units[2] = new BattleUnit();
+        item.attackPower = 2;
+        item.level = 2;
+        item.health = 20;
+        item.experience = 80;
+        item = units[3] = new BattleUnit();
+        item.attackPower = 3;
+        item.level = 3;
+        item.slot = 1;
+        item.intellect = 3;
+        item.experience = 120;
+        item = units[4] = new BattleUnit();
+        item.attackPower = 4;
+        item.level = 8;
+        item.health = 50;
+        item.experience = 20;
+        item = units[5] = new BattleUnit();
+        item.attackPower = 5;
+        item.level = 5;
+        item.experience = 40;
+        // Skill table, indexed by skill ID (effectTable[i][0]). Skill 0 is the normal attack and
+        // also the item-use action. animTable is indexed by stance (one entry per hero).
+        spriteSheets = new SkillData[3];
+        SkillData skill;
+        // 0: normal attack, walks to one foe, base damage.
+        skill = spriteSheets[0] = new SkillData();
+        skill.side = 0;
+        skill.targetMode = 0;
+        skill.phase = 1;
+        skill.phaseType = 0;
+        skill.maxHits = 1;
+        skill.hitInterval = 1;
+        skill.spriteId = 300;
+        skill.sheetId = 300;
+        skill.animTable = new byte[] { 4, 4, 4 };
+        skill.frameOffset = 0;
+        // 1: heal, one ally, usable from the skill menu.
+        skill = spriteSheets[1] = new SkillData();
+        skill.power = 30;
+        skill.mpCost = 8;
+        skill.side = 1;
+        skill.targetMode = 0;
+        skill.phase = 0;
+        skill.phaseType = 2;
+        skill.maxHits = 1;
+        skill.hitInterval = 1;
+        skill.spriteId = 302;
+        skill.sheetId = 302;
+        skill.animTable = new byte[] { 4, 4, 4 };
+        skill.frameOffset = 10;
+        // 2: fire, one foe, skill damage of element 1.
+        skill = spriteSheets[2] = new SkillData();
+        skill.power = 20;
+        skill.element = 1;
+        skill.mpCost = 10;
+        skill.side = 0;
+        skill.targetMode = 0;
+        skill.phase = 0;
+        skill.phaseType = 1;
+        skill.maxHits = 1;
+        skill.hitInterval = 1;
+        skill.spriteId = 303;
+        skill.sheetId = 303;
+        skill.animTable = new byte[] { 4, 4, 4 };
+        skill.frameOffset = 20;
     }
 }

@@ -90,7 +90,7 @@ extends BaseScreen
     public GameScreen()
     {
         mapManager = new MapLayer(this);
-        phase = 0;
+        state = 0;
     }
 
     /**
@@ -106,7 +106,7 @@ extends BaseScreen
                     case -3:
                     case -2:
                     case -1:
-                        party[0].setMotion((byte) 0, true);
+                        party[0].setMode((byte) 0, true);
                         return;
                     default:
                         return;
@@ -134,9 +134,9 @@ extends BaseScreen
                     case -6:
                         // The hovered NPC's event runs on confirm only when the leader's
                         // interaction is 1. Interaction 2 starts on its own in update.
-                        if (party[0].interaction == 1 && hoveredActor != null) {
-                            hoveredActor.emotion = -1;
-                            hoveredActor.emotionFrame = 0;
+                        if (party[0].lastDirection == 1 && hoveredActor != null) {
+                            hoveredActor.moveCode = -1;
+                            hoveredActor.animResult = 0;
                             startEvent(hoveredActor);
                             break;
                         }
@@ -155,20 +155,20 @@ extends BaseScreen
                         }
                         break;
                     case -4:
-                        party[0].setDirection((byte) 1);
-                        party[0].setMotion((byte) 1, true);
+                        party[0].setFacing((byte) 1);
+                        party[0].setMode((byte) 1, true);
                         break;
                     case -3:
-                        party[0].setDirection((byte) 3);
-                        party[0].setMotion((byte) 1, true);
+                        party[0].setFacing((byte) 3);
+                        party[0].setMode((byte) 1, true);
                         break;
                     case -2:
-                        party[0].setDirection((byte) 2);
-                        party[0].setMotion((byte) 1, true);
+                        party[0].setFacing((byte) 2);
+                        party[0].setMode((byte) 1, true);
                         break;
                     case -1:
-                        party[0].setDirection((byte) 0);
-                        party[0].setMotion((byte) 1, true);
+                        party[0].setFacing((byte) 0);
+                        party[0].setMode((byte) 1, true);
                         break;
                     default:
                         break;
@@ -177,7 +177,7 @@ extends BaseScreen
             case 2:
                 switch (key) {
                     case -7:
-                        selectMapMusic(mapManager.mapId);
+                        selectMapMusic(mapManager.tileCount);
                         playSound(musicId, -1);
                         timer = 0;
                         changeState(state, (byte) 0);
@@ -223,7 +223,7 @@ extends BaseScreen
                                 listWeapons(party.length);
                                 if (!itemList.isEmpty()) {
                                     Record record = (Record) itemList.elementAt(0);
-                                    selectedUnit = GameData.units[record.itemId];
+                                    selectedUnit = GameData.units[record.rank];
                                 } else {
                                     selectedUnit = null;
                                 }
@@ -288,11 +288,11 @@ extends BaseScreen
                     // steps onto the boundary. With 2 * pageLines = 20 and textPos 7, textPos
                     // becomes 19.
                     if (textPos < textRows[currentRow][1].length()) {
-                        if (textPos % (2 * GameData.pageLines) == 0) {
+                        if (textPos % (2 * GameData.visibleRows) == 0) {
                             textPos++;
                             break;
                         }
-                        if ((textPos += 2 * GameData.pageLines - textPos % (2 * GameData.pageLines) - 1) >= textRows[currentRow][1].length()) {
+                        if ((textPos += 2 * GameData.visibleRows - textPos % (2 * GameData.visibleRows) - 1) >= textRows[currentRow][1].length()) {
                             textPos = (short) (textRows[currentRow][1].length() - 1);
                             break;
                         }
@@ -346,9 +346,9 @@ extends BaseScreen
                     case -6:
                     case -5:
                         // Slots with a negative progress value cannot be loaded.
-                        if (SaveSlots.progress[saveSlot] >= 0) {
+                        if (slotCounts[saveSlot] >= 0) {
                             loadGame(saveSlot);
-                            canvas.screenTransition.start(this, canvas.loadingScreen, (byte) 0);
+                            canvas.loadingScene.loadScene(this, canvas.gameScreen, (byte) 0);
                         }
                         break;
                     case -2:
@@ -416,30 +416,30 @@ extends BaseScreen
                     case -5:
                         if (selectedItem != null) {
                             // items that would have no effect on a member with full HP/MP are refused
-                            if (party[playerIndex].hp == party[playerIndex].maxHp && party[playerIndex].mp == party[playerIndex].maxMp) {
+                            if (party[playerIndex].attackTotal == party[playerIndex].attack && party[playerIndex].defenseTotal == party[playerIndex].defense) {
                                 // Kind 9 is exempt from every refusal below. With both bars full,
                                 // HP items show popup 15 and the others with MP gain show popup
                                 // 16.
-                                if (selectedItem.hpGain != 0 && selectedItem.kind != 9) {
+                                if (selectedItem.health != 0 && selectedItem.level != 9) {
                                     subState = 2;
                                     timer = 0;
                                     changeState(state, (byte) 15);
                                     break;
                                 }
-                                if (selectedItem.mpGain != 0 && selectedItem.kind != 9) {
+                                if (selectedItem.mana != 0 && selectedItem.level != 9) {
                                     subState = 2;
                                     timer = 0;
                                     changeState(state, (byte) 16);
                                     break;
                                 }
-                            } else if (party[playerIndex].hp == party[playerIndex].maxHp) {
-                                if (selectedItem.hpGain != 0 && selectedItem.mpGain == 0 && selectedItem.kind != 9) {
+                            } else if (party[playerIndex].attackTotal == party[playerIndex].attack) {
+                                if (selectedItem.health != 0 && selectedItem.mana == 0 && selectedItem.level != 9) {
                                     subState = 2;
                                     timer = 0;
                                     changeState(state, (byte) 15);
                                     break;
                                 }
-                            } else if (party[playerIndex].mp == party[playerIndex].maxMp && selectedItem.mpGain != 0 && selectedItem.hpGain == 0 && selectedItem.kind != 9) {
+                            } else if (party[playerIndex].defenseTotal == party[playerIndex].defense && selectedItem.mana != 0 && selectedItem.health == 0 && selectedItem.level != 9) {
                                 subState = 2;
                                 timer = 0;
                                 changeState(state, (byte) 16);
@@ -453,13 +453,13 @@ extends BaseScreen
                             // When the last copy is used up, the list is rebuilt with its first
                             // remaining item selected, and the menu returns to the item panel
                             // (12).
-                            if (!hasItem(selectedItem.id)) {
+                            if (!hasItem(selectedItem.attackPower)) {
                                 selectedItem = null;
                                 if (!itemList.isEmpty()) {
                                     cursor = 0;
                                     scrollOffset = 0;
                                     Record record = (Record) itemList.elementAt(cursor);
-                                    selectedUnit = GameData.units[record.itemId];
+                                    selectedUnit = GameData.units[record.rank];
                                 } else {
                                     selectedUnit = null;
                                 }
@@ -512,20 +512,20 @@ extends BaseScreen
                             itemList.removeAllElements();
                             if (categoryIndex == 2) {
                                 tabIndex = 4;
-                                for (int i = 0; i < GameData.shopLists[categoryIndex].length; i++) {
-                                    addConsumableEntry(GameData.shopLists[categoryIndex][i]);
+                                for (int i = 0; i < GameData.skillTable[categoryIndex].length; i++) {
+                                    addConsumableEntry(GameData.skillTable[categoryIndex][i]);
                                 }
                             } else {
                                 tabIndex = 0;
-                                for (int i = 0; i < GameData.shopLists[categoryIndex].length; i++) {
-                                    addWeaponEntry(GameData.shopLists[categoryIndex][i]);
+                                for (int i = 0; i < GameData.skillTable[categoryIndex].length; i++) {
+                                    addWeaponEntry(GameData.skillTable[categoryIndex][i]);
                                 }
                             }
                             cursor = 0;
                             scrollOffset = 0;
                             if (!itemList.isEmpty()) {
                                 Record record = (Record) itemList.elementAt(0);
-                                selectedUnit = GameData.units[record.itemId];
+                                selectedUnit = GameData.units[record.rank];
                             } else {
                                 selectedUnit = null;
                             }
@@ -539,7 +539,7 @@ extends BaseScreen
                         listWeapons(party.length + 1);
                         if (!itemList.isEmpty()) {
                             Record record = (Record) itemList.elementAt(0);
-                            selectedUnit = GameData.units[record.itemId];
+                            selectedUnit = GameData.units[record.rank];
                         } else {
                             selectedUnit = null;
                         }
@@ -566,8 +566,8 @@ extends BaseScreen
                     case -5:
                         // The price was checked against gold in onBuyMenuKey before this state was
                         // entered. Confirm falls through into -7, so both return to the buy list.
-                        Hero.gold -= selectedUnit.price;
-                        addItem(selectedUnit.id);
+                        Hero.totalSteps -= selectedUnit.experience;
+                        addItem(selectedUnit.attackPower);
                     case -7:
                         changeState(state, (byte) 19);
                         break;
@@ -583,11 +583,11 @@ extends BaseScreen
                     case -6:
                     case -5:
                         // Items sell for a quarter of their price, rounded down: 150 gives 37.
-                        Hero.gold += selectedUnit.price / 4;
-                        removeItem(selectedUnit.id);
+                        Hero.totalSteps += selectedUnit.experience / 4;
+                        removeItem(selectedUnit.attackPower);
                         // The list is rebuilt only when the last copy is sold, with the first
                         // remaining item selected.
-                        if (!hasItem(selectedUnit.id)) {
+                        if (!hasItem(selectedUnit.attackPower)) {
                             switch (tabIndex) {
                                 case 0:
                                     listWeapons(party.length + 1);
@@ -614,7 +614,7 @@ extends BaseScreen
                                 cursor = 0;
                                 scrollOffset = 0;
                                 Record record = (Record) itemList.elementAt(cursor);
-                                selectedUnit = GameData.units[record.itemId];
+                                selectedUnit = GameData.units[record.rank];
                             } else {
                                 selectedUnit = null;
                             }
@@ -647,10 +647,10 @@ extends BaseScreen
                     case -6:
                     case -5:
                         // Only skills of kind 1 with targetType 0 can be used from this menu;
-                        // confirm ignores the rest. skills[cursor][0] indexes GameData.skillTable.
-                        if (GameData.skillTable[party[playerIndex].skills[cursor][0]].kind == 1 && GameData.skillTable[party[playerIndex].skills[cursor][0]].targetType == 0) {
+                        // confirm ignores the rest. The skill id indexes GameData.spriteSheets.
+                        if (GameData.spriteSheets[party[playerIndex].effectTable[cursor][0]].side == 1 && GameData.spriteSheets[party[playerIndex].effectTable[cursor][0]].targetMode == 0) {
                             // Too little MP shows popup 28, which returns here.
-                            if (party[playerIndex].mp < GameData.skillTable[party[playerIndex].skills[cursor][0]].cost) {
+                            if (party[playerIndex].defenseTotal < GameData.spriteSheets[party[playerIndex].effectTable[cursor][0]].mpCost) {
                                 subState = 1;
                                 timer = 0;
                                 changeState(state, (byte) 28);
@@ -675,11 +675,11 @@ extends BaseScreen
                         frame = 0;
                         break;
                     case -2:
-                        cursor = scrollList(-2, party[playerIndex].skillCount, visibleRows, cursor);
+                        cursor = scrollList(-2, party[playerIndex].triggeredEffects, visibleRows, cursor);
                         frame = 0;
                         break;
                     case -1:
-                        cursor = scrollList(-1, party[playerIndex].skillCount, visibleRows, cursor);
+                        cursor = scrollList(-1, party[playerIndex].triggeredEffects, visibleRows, cursor);
                         frame = 0;
                         break;
                     default:
@@ -706,17 +706,17 @@ extends BaseScreen
                         break;
                     case -6:
                     case -5:
-                        if (party[playerIndex].mp >= GameData.skillTable[party[playerIndex].skills[cursor][0]].cost) {
+                        if (party[playerIndex].defenseTotal >= GameData.spriteSheets[party[playerIndex].effectTable[cursor][0]].mpCost) {
                             // A target already at full HP shows popup 27 instead of casting. After
                             // a cast the state stays 26, so further casts can follow.
-                            if (party[targetIndex].hp >= party[targetIndex].maxHp) {
+                            if (party[targetIndex].attackTotal >= party[targetIndex].attack) {
                                 subState = 2;
                                 timer = 0;
                                 changeState(state, (byte) 27);
                                 break;
                             }
                             playSound(11, 1);
-                            castSkill(party[playerIndex], party[targetIndex], party[playerIndex].skills[cursor][0], party[playerIndex].skills[cursor][2]);
+                            castSkill(party[playerIndex], party[targetIndex], party[playerIndex].effectTable[cursor][0], party[playerIndex].effectTable[cursor][2]);
                             break;
                         }
                         subState = 1;
@@ -809,11 +809,11 @@ extends BaseScreen
                         changeState(state, (byte) 33);
                         break;
                     case -2:
-                        cursor = scrollList(-2, party[playerIndex].skillCount, visibleRows, cursor);
+                        cursor = scrollList(-2, party[playerIndex].triggeredEffects, visibleRows, cursor);
                         frame = 0;
                         break;
                     case -1:
-                        cursor = scrollList(-1, party[playerIndex].skillCount, visibleRows, cursor);
+                        cursor = scrollList(-1, party[playerIndex].triggeredEffects, visibleRows, cursor);
                         frame = 0;
                         break;
                     default:
@@ -897,10 +897,10 @@ extends BaseScreen
                             cursor = 0;
                             scrollOffset = 0;
                             // previousMap is set so release() unloads this map's NPC sprites.
-                            mapManager.previousMap = mapManager.currentMap;
-                            canvas.loadingScreen.reset();
+                            mapManager.spriteMap = mapManager.mapData;
+                            canvas.gameScreen.resetEventState();
                             resetGameState();
-                            canvas.screenTransition.start(this, canvas.titleScreen, (byte) 1);
+                            canvas.loadingScene.loadScene(this, canvas.titleScreen, (byte) 1);
                             break;
                         }
                         if (cursor == 3) {
@@ -934,7 +934,7 @@ extends BaseScreen
                             // restart it.
                             if (!soundOn) {
                                 soundOn = true;
-                                selectMapMusic(mapManager.mapId);
+                                selectMapMusic(mapManager.tileCount);
                                 playSound(musicId, -1);
                             }
                             break;
@@ -956,10 +956,10 @@ extends BaseScreen
                 if (key != -2 && cutsceneFinished) {
                     cutsceneFinished = false;
                     timer = 0;
-                    mapManager.previousMap = mapManager.currentMap;
+                    mapManager.spriteMap = mapManager.mapData;
                     resetEventState();
                     resetGameState();
-                    canvas.screenTransition.start(this, canvas.titleScreen, (byte) 1);
+                    canvas.loadingScene.loadScene(this, canvas.titleScreen, (byte) 1);
                 }
                 break;
             case 42:
@@ -1187,7 +1187,7 @@ extends BaseScreen
                             listWeapons(party.length);
                             if (!itemList.isEmpty()) {
                                 Record record = (Record) itemList.elementAt(0);
-                                selectedUnit = GameData.units[record.itemId];
+                                selectedUnit = GameData.units[record.rank];
                             } else {
                                 selectedUnit = null;
                             }
@@ -1239,21 +1239,21 @@ extends BaseScreen
         if (dirty) {
             // Maps smaller than the 240-pixel screen are centred: width 200 gives offsetX 20. The
             // origin is shifted back and the margins are filled black at the end.
-            int offsetX = Math.max(0, (240 - mapManager.currentMap.width) / 2);
-            int offsetY = Math.max(0, (GameData.screenHeight - mapManager.currentMap.height) / 2);
-            if (mapManager.currentMap.width < 240 || mapManager.currentMap.height < GameData.screenHeight) {
+            int offsetX = Math.max(0, (240 - mapManager.mapData.pixelWidth) / 2);
+            int offsetY = Math.max(0, (GameData.screenWidth - mapManager.mapData.pixelHeight) / 2);
+            if (mapManager.mapData.pixelWidth < 240 || mapManager.mapData.pixelHeight < GameData.screenWidth) {
                 graphics.translate(offsetX, offsetY);
             }
             // sort key per drawable: index + kind * 1000 + x * 10000 + y * 1000000
-            renderOrder = new int[mapManager.currentMap.npcs.length + mapManager.currentMap.decorations.length + party.length + topEffects.size()];
+            renderOrder = new int[mapManager.mapData.npcs.length + mapManager.mapData.triggers.length + party.length + topEffects.size()];
             // The key is decoded below as value / 1000 % 10 for the kind and value % 1000 for the
             // index. The x and y terms are multiples of 10000, so they never disturb either part,
             // but each list must hold fewer than 1000 entries. NPC 3 at (32, 48) gives 48320003;
             // party member 1 at the same spot gives 48321001 and sorts after it.
             int slot = 0;
             int n = 0;
-            while (n < mapManager.currentMap.npcs.length) {
-                renderOrder[slot] = n + mapManager.currentMap.npcs[n].posX * 10000 + mapManager.currentMap.npcs[n].posY * 1000000;
+            while (n < mapManager.mapData.npcs.length) {
+                renderOrder[slot] = n + mapManager.mapData.npcs[n].posX * 10000 + mapManager.mapData.npcs[n].posY * 1000000;
                 n++;
                 slot++;
             }
@@ -1270,10 +1270,10 @@ extends BaseScreen
                 slot++;
             }
             n = 0;
-            while (n < mapManager.currentMap.decorations.length) {
+            while (n < mapManager.mapData.triggers.length) {
                 // Decorations store tile coordinates; << 4 converts them to pixels of 16-pixel
                 // tiles.
-                renderOrder[slot] = n + 3000 + (mapManager.currentMap.decorations[n].tileX << 4) * 10000 + (mapManager.currentMap.decorations[n].tileY << 4) * 1000000;
+                renderOrder[slot] = n + 3000 + (mapManager.mapData.triggers[n].tileX << 4) * 10000 + (mapManager.mapData.triggers[n].tileY << 4) * 1000000;
                 n++;
                 slot++;
             }
@@ -1320,60 +1320,60 @@ extends BaseScreen
                 int firstCol = viewX / 16;
                 int firstRow = viewY / 16;
                 int lastCol = (viewX + 240) / 16;
-                int lastRow = (viewY + GameData.screenHeight) / 16;
+                int lastRow = (viewY + GameData.screenWidth) / 16;
                 // render newly exposed tile columns and rows into the wrapping buffer
-                if (layer.fullRedraw) {
-                    layer.fullRedraw = false;
-                    layer.renderTiles(firstCol, firstRow, lastCol, lastRow);
-                    layer.firstCol = firstCol;
-                    layer.firstRow = firstRow;
-                    layer.lastCol = lastCol;
-                    layer.lastRow = lastRow;
+                if (layer.needsRedraw) {
+                    layer.needsRedraw = false;
+                    layer.drawTiles(firstCol, firstRow, lastCol, lastRow);
+                    layer.viewX = firstCol;
+                    layer.viewY = firstRow;
+                    layer.viewW = lastCol;
+                    layer.viewH = lastRow;
                 }
                 // Only the columns exposed by the move are rendered. The column range is updated
                 // before the row check, so the row pass covers the new columns.
-                if (firstCol != layer.firstCol || lastCol != layer.lastCol) {
-                    if (lastCol > layer.lastCol) {
-                        layer.renderTiles(layer.lastCol + 1, firstRow, lastCol, lastRow);
-                    } else if (firstCol < layer.firstCol) {
-                        layer.renderTiles(firstCol, firstRow, layer.firstCol - 1, lastRow);
+                if (firstCol != layer.viewX || lastCol != layer.viewW) {
+                    if (lastCol > layer.viewW) {
+                        layer.drawTiles(layer.viewW + 1, firstRow, lastCol, lastRow);
+                    } else if (firstCol < layer.viewX) {
+                        layer.drawTiles(firstCol, firstRow, layer.viewX - 1, lastRow);
                     }
-                    layer.firstCol = firstCol;
-                    layer.lastCol = lastCol;
+                    layer.viewX = firstCol;
+                    layer.viewW = lastCol;
                 }
-                if (firstRow != layer.firstRow || lastRow != layer.lastRow) {
-                    if (lastRow > layer.lastRow) {
-                        layer.renderTiles(firstCol, layer.lastRow + 1, lastCol, lastRow);
-                    } else if (firstRow < layer.firstRow) {
-                        layer.renderTiles(firstCol, firstRow, lastCol, layer.firstRow - 1);
+                if (firstRow != layer.viewY || lastRow != layer.viewH) {
+                    if (lastRow > layer.viewH) {
+                        layer.drawTiles(firstCol, layer.viewH + 1, lastCol, lastRow);
+                    } else if (firstRow < layer.viewY) {
+                        layer.drawTiles(firstCol, firstRow, lastCol, layer.viewY - 1);
                     }
-                    layer.firstRow = firstRow;
-                    layer.lastRow = lastRow;
+                    layer.viewY = firstRow;
+                    layer.viewH = lastRow;
                 }
                 // copy the visible part of the buffer, split where it wraps around
                 int bufLeft = viewX % 272;
-                int bufTop = viewY % GameData.bufferHeight;
+                int bufTop = viewY % GameData.startX;
                 int bufRight = (viewX + 240) % 272;
-                int bufBottom = (viewY + GameData.screenHeight) % GameData.bufferHeight;
+                int bufBottom = (viewY + GameData.screenWidth) % GameData.startX;
                 // The buffer wraps at 272 pixels across and bufferHeight down; bufRight > bufLeft
                 // means no horizontal wrap, and likewise for bottom and top. With viewX 100:
                 // bufLeft is 100 and bufRight is 340 % 272 = 68. So 172 pixels come from buffer x
                 // 100, and the last 68 come from buffer x 0, drawn at screen x 172.
                 if (bufRight > bufLeft) {
                     if (bufBottom > bufTop) {
-                        layer.copyBuffer(bufLeft, bufTop, 240, GameData.screenHeight, 0, 0);
+                        layer.drawRegion(bufLeft, bufTop, 240, GameData.screenWidth, 0, 0);
                     } else {
-                        layer.copyBuffer(bufLeft, bufTop, 240, GameData.screenHeight - bufBottom, 0, 0);
-                        layer.copyBuffer(bufLeft, 0, 240, bufBottom, 0, GameData.screenHeight - bufBottom);
+                        layer.drawRegion(bufLeft, bufTop, 240, GameData.screenWidth - bufBottom, 0, 0);
+                        layer.drawRegion(bufLeft, 0, 240, bufBottom, 0, GameData.screenWidth - bufBottom);
                     }
                 } else if (bufBottom > bufTop) {
-                    layer.copyBuffer(bufLeft, bufTop, 240 - bufRight, GameData.screenHeight, 0, 0);
-                    layer.copyBuffer(0, bufTop, bufRight, GameData.screenHeight, 240 - bufRight, 0);
+                    layer.drawRegion(bufLeft, bufTop, 240 - bufRight, GameData.screenWidth, 0, 0);
+                    layer.drawRegion(0, bufTop, bufRight, GameData.screenWidth, 240 - bufRight, 0);
                 } else {
-                    layer.copyBuffer(bufLeft, bufTop, 240 - bufRight, GameData.screenHeight - bufBottom, 0, 0);
-                    layer.copyBuffer(bufLeft, 0, 240 - bufRight, bufBottom, 0, GameData.screenHeight - bufBottom);
-                    layer.copyBuffer(0, bufTop, bufRight, GameData.screenHeight - bufBottom, 240 - bufRight, 0);
-                    layer.copyBuffer(0, 0, bufRight, bufBottom, 240 - bufRight, GameData.screenHeight - bufBottom);
+                    layer.drawRegion(bufLeft, bufTop, 240 - bufRight, GameData.screenWidth - bufBottom, 0, 0);
+                    layer.drawRegion(bufLeft, 0, 240 - bufRight, bufBottom, 0, GameData.screenWidth - bufBottom);
+                    layer.drawRegion(0, bufTop, bufRight, GameData.screenWidth - bufBottom, 240 - bufRight, 0);
+                    layer.drawRegion(0, 0, bufRight, bufBottom, 240 - bufRight, GameData.screenWidth - bufBottom);
                 }
             }
             // Undoes the shake offset applied before the tile copy. Sprites and effects below are
@@ -1404,29 +1404,29 @@ extends BaseScreen
                             graphics.translate(-2, 2);
                         }
                     }
-                    ImageCache imageCache = mapManager.currentMap.decorations[renderOrder[n] % 1000];
+                    ImageCache imageCache = mapManager.mapData.triggers[renderOrder[n] % 1000];
                     // The clip is reset to the full screen for every decoration.
-                    graphics.setClip(0, 0, 240, GameData.screenHeight);
+                    graphics.setClip(0, 0, 240, GameData.screenWidth);
                     // layouts[type] holds triples of frame, offsetX and offsetY per part.
                     // frames[frame] holds image index, source x, source y, width, height, and an
                     // optional sixth entry used as the drawRegion transform (0 when absent).
-                    for (int part = 0; part < ImageCache.layouts[imageCache.type].length / 3; part++) {
-                        imageCache.frame = ImageCache.layouts[imageCache.type][part * 3];
-                        imageCache.offsetX = ImageCache.layouts[imageCache.type][part * 3 + 1];
-                        imageCache.offsetY = ImageCache.layouts[imageCache.type][part * 3 + 2];
-                        imageCache.imageIndex = ImageCache.frames[imageCache.frame][0];
-                        imageCache.srcX = ImageCache.frames[imageCache.frame][1];
-                        imageCache.srcY = ImageCache.frames[imageCache.frame][2];
-                        imageCache.width = ImageCache.frames[imageCache.frame][3];
-                        imageCache.height = ImageCache.frames[imageCache.frame][4];
+                    for (int part = 0; part < ImageCache.frameData[imageCache.type].length / 3; part++) {
+                        imageCache.frame = ImageCache.frameData[imageCache.type][part * 3];
+                        imageCache.offsetX = ImageCache.frameData[imageCache.type][part * 3 + 1];
+                        imageCache.offsetY = ImageCache.frameData[imageCache.type][part * 3 + 2];
+                        imageCache.imageIndex = ImageCache.regionData[imageCache.frame][0];
+                        imageCache.srcX = ImageCache.regionData[imageCache.frame][1];
+                        imageCache.srcY = ImageCache.regionData[imageCache.frame][2];
+                        imageCache.width = ImageCache.regionData[imageCache.frame][3];
+                        imageCache.height = ImageCache.regionData[imageCache.frame][4];
                         // Parts are centred on the tile centre. tileX 3 with width 32 and offsetX
                         // 0 gives drawX 48 - 16 + 0 + 8 = 40.
                         imageCache.drawX = (imageCache.tileX << 4) - imageCache.width / 2 + imageCache.offsetX + 8;
                         imageCache.drawY = (imageCache.tileY << 4) - imageCache.height / 2 + imageCache.offsetY + 8;
                         // Parts entirely outside the view are skipped.
-                        if (imageCache.drawX > Hero.cameraX - imageCache.width && imageCache.drawX < Hero.cameraX + 240 && imageCache.drawY > Hero.cameraY - imageCache.height && imageCache.drawY < Hero.cameraY + GameData.screenHeight) {
-                            graphics.drawRegion(ImageCache.images[imageCache.imageIndex], imageCache.srcX, imageCache.srcY, imageCache.width, imageCache.height,
-                                    ImageCache.frames[imageCache.frame].length < 6 ? 0 : (int) ImageCache.frames[imageCache.frame][5], imageCache.drawX - Hero.cameraX, imageCache.drawY - Hero.cameraY, 0);
+                        if (imageCache.drawX > Hero.cameraX - imageCache.width && imageCache.drawX < Hero.cameraX + 240 && imageCache.drawY > Hero.cameraY - imageCache.height && imageCache.drawY < Hero.cameraY + GameData.screenWidth) {
+                            graphics.drawRegion(ImageCache.sourceImages[imageCache.imageIndex], imageCache.srcX, imageCache.srcY, imageCache.width, imageCache.height,
+                                    ImageCache.regionData[imageCache.frame].length < 6 ? 0 : (int) ImageCache.regionData[imageCache.frame][5], imageCache.drawX - Hero.cameraX, imageCache.drawY - Hero.cameraY, 0);
                         }
                     }
                     if (transition >= 5) {
@@ -1444,30 +1444,30 @@ extends BaseScreen
                     ((Effect) topEffects.elementAt(renderOrder[n] % 1000)).draw(false);
                 } else if (renderOrder[n] / 1000 % 10 == 1) {
                     Hero hero;
-                    if ((hero = party[renderOrder[n] % 1000]).visible) {
+                    if ((hero = party[renderOrder[n] % 1000]).paused) {
                         // A new animation starts at frame 0.
-                        if (hero.shownAnim != hero.animIndex) {
-                            hero.shownAnim = (short) hero.animIndex;
-                            hero.animFrame = 0;
+                        if (hero.lastFrame != hero.animId) {
+                            hero.lastFrame = (short) hero.animId;
+                            hero.pathCursor = 0;
                         }
-                        if (hero.flip == 1) {
-                            hero.animFrame = SpriteSheet.instance.drawFrame(hero.posX - Hero.cameraX + 8, hero.posY - Hero.cameraY + 8, hero.imageId, hero.dataId, hero.animIndex, hero.animFrame, true);
+                        if (hero.animVariant == 1) {
+                            hero.pathCursor = SpriteSheet.instance.drawFrame(hero.posX - Hero.cameraX + 8, hero.posY - Hero.cameraY + 8, hero.frameW, hero.frameH, hero.animId, hero.pathCursor, true);
                         } else {
-                            hero.animFrame = SpriteSheet.instance.drawFrame(hero.posX - Hero.cameraX + 8, hero.posY - Hero.cameraY + 8, hero.imageId, hero.dataId, hero.animIndex, hero.animFrame, false);
+                            hero.pathCursor = SpriteSheet.instance.drawFrame(hero.posX - Hero.cameraX + 8, hero.posY - Hero.cameraY + 8, hero.frameW, hero.frameH, hero.animId, hero.pathCursor, false);
                         }
                         // loopsLeft counts down once per wrap to frame 0; event types 0 and 1 wait
                         // for it to reach 0.
-                        if (hero.loopsLeft > 0 && hero.animFrame == 0) {
-                            hero.loopsLeft--;
+                        if (hero.hitCount > 0 && hero.pathCursor == 0) {
+                            hero.hitCount--;
                         }
-                        hero.drawEmotion(hero.emotion);
+                        hero.updateAnimFrame(hero.moveCode);
                     }
-                } else if (renderOrder[n] / 1000 % 10 == 0 && mapManager.currentMap.npcs[renderOrder[n] % 1000].posX >= Hero.cameraX - 16
-                        && mapManager.currentMap.npcs[renderOrder[n] % 1000].posX < Hero.cameraX + 240 + 32 && mapManager.currentMap.npcs[renderOrder[n] % 1000].posY >= Hero.cameraY - 16
-                        && mapManager.currentMap.npcs[renderOrder[n] % 1000].posY < Hero.cameraY + GameData.screenHeight + 32) {
+                } else if (renderOrder[n] / 1000 % 10 == 0 && mapManager.mapData.npcs[renderOrder[n] % 1000].posX >= Hero.cameraX - 16
+                        && mapManager.mapData.npcs[renderOrder[n] % 1000].posX < Hero.cameraX + 240 + 32 && mapManager.mapData.npcs[renderOrder[n] % 1000].posY >= Hero.cameraY - 16
+                        && mapManager.mapData.npcs[renderOrder[n] % 1000].posY < Hero.cameraY + GameData.screenWidth + 32) {
                     // NPCs are drawn only near the view: up to 16 pixels left of or above it, and
                     // up to 32 right of or below it.
-                    mapManager.currentMap.npcs[renderOrder[n] % 1000].draw();
+                    mapManager.mapData.npcs[renderOrder[n] % 1000].updateSprite();
                 }
             }
             // Bottom effects are drawn after every sorted drawable, with draw(true).
@@ -1484,11 +1484,11 @@ extends BaseScreen
                     if (canvas.frameCount % 5 != 0 && canvas.frameCount % 5 != 2) {
                         break;
                     }
-                    fillRect(GameData.palette[transition % 5 - 1], 0, 0, 240, GameData.screenHeight, 0);
+                    fillRect(GameData.palette[transition % 5 - 1], 0, 0, 240, GameData.screenWidth, 0);
                     break;
                 case 4:
                     if (canvas.frameCount % 5 < 2) {
-                        fillRect(GameData.palette[1 + canvas.frameCount % 5], 0, 0, 240, GameData.screenHeight, 0);
+                        fillRect(GameData.palette[1 + canvas.frameCount % 5], 0, 0, 240, GameData.screenWidth, 0);
                     }
                     break;
                 default:
@@ -1501,15 +1501,15 @@ extends BaseScreen
             // renderOrder is rebuilt on every redraw; dropping it frees the array until the next
             // one.
             renderOrder = null;
-            if (mapManager.currentMap.width < 240 || mapManager.currentMap.height < GameData.screenHeight) {
+            if (mapManager.mapData.pixelWidth < 240 || mapManager.mapData.pixelHeight < GameData.screenWidth) {
                 graphics.translate(-offsetX, -offsetY);
                 // Black bars cover the margins around a centred map. The top and bottom bars span
                 // the width, and the side bars fill the height between them. When only one
                 // dimension is smaller, the other offset is 0 and its bars have no size.
                 BaseScreen.fillRect(0, 0, 0, 240, offsetY, 0);
-                BaseScreen.fillRect(0, 0, GameData.screenHeight - offsetY, 240, offsetY, 0);
-                BaseScreen.fillRect(0, 0, offsetY, offsetX, GameData.screenHeight - offsetY * 2, 0);
-                BaseScreen.fillRect(0, 240 - offsetX, offsetY, offsetX, GameData.screenHeight - offsetY * 2, 0);
+                BaseScreen.fillRect(0, 0, GameData.screenWidth - offsetY, 240, offsetY, 0);
+                BaseScreen.fillRect(0, 0, offsetY, offsetX, GameData.screenWidth - offsetY * 2, 0);
+                BaseScreen.fillRect(0, 240 - offsetX, offsetY, offsetX, GameData.screenWidth - offsetY * 2, 0);
             }
             dirty = false;
         }
@@ -1518,7 +1518,7 @@ extends BaseScreen
                 drawHud();
                 return;
             case 2:
-                drawBar(GameData.screenHeight, 40);
+                drawMenuBar(GameData.screenWidth, 40);
                 return;
             case 3:
                 drawDialog();
@@ -1527,84 +1527,84 @@ extends BaseScreen
                 // Flashes red on even timer values during the 6 updates before the battle screen
                 // takes over.
                 if (timer % 2 == 0) {
-                    fillRect(0xFF0000, 0, 0, 240, GameData.screenHeight, 0);
+                    fillRect(0xFF0000, 0, 0, 240, GameData.screenWidth, 0);
                     return;
                 }
                 break;
             case 5:
             case 6:
-                drawSaveSlots(32, GameData.panelY);
+                drawSaveSlots(32, GameData.panelX);
                 return;
             case 7:
-                drawSaveSlots(32, GameData.panelY);
+                drawSaveSlots(32, GameData.panelX);
                 drawPopup(texts[6][subState]);
                 return;
             case 8:
-                drawSaveSlots(32, GameData.panelY);
+                drawSaveSlots(32, GameData.panelX);
                 drawPopup(texts[6][subState]);
                 return;
             case 9:
-                drawBar(GameData.screenHeight, 40);
-                drawStatusPanel(32, GameData.panelY);
+                drawMenuBar(GameData.screenWidth, 40);
+                drawStatusPanel(32, GameData.panelX);
                 return;
             case 10:
             case 45:
-                drawBar(GameData.screenHeight, 40);
-                drawEquipPanel(32, GameData.panelY);
+                drawMenuBar(GameData.screenWidth, 40);
+                drawEquipPanel(32, GameData.panelX);
                 return;
             case 11:
             case 12:
             case 14:
             case 44:
             case 46:
-                drawBar(GameData.screenHeight, 40);
-                drawItemPanel(32, GameData.panelY);
+                drawMenuBar(GameData.screenWidth, 40);
+                drawItemPanel(32, GameData.panelX);
                 return;
             case 13:
             case 15:
             case 16:
             case 17:
-                drawBar(GameData.screenHeight, 40);
-                drawItemPanel(32, GameData.panelY);
+                drawMenuBar(GameData.screenWidth, 40);
+                drawItemPanel(32, GameData.panelX);
                 drawPopup(texts[6][subState]);
                 return;
             case 18:
-                drawShopMenu(32, GameData.panelY);
+                drawShopMenu(32, GameData.panelX);
                 return;
             case 19:
             case 20:
             case 47:
             case 48:
-                drawItemPanel(32, GameData.panelY);
+                drawItemPanel(32, GameData.panelX);
                 return;
             case 21:
             case 22:
             case 23:
-                drawItemPanel(32, GameData.panelY);
+                drawItemPanel(32, GameData.panelX);
                 drawPopup(texts[6][subState]);
                 return;
             case 24:
             case 26:
             case 31:
-                drawBar(GameData.screenHeight, 40);
-                drawSkillPanel(party[playerIndex], 32, GameData.panelY);
+                drawMenuBar(GameData.screenWidth, 40);
+                drawSkillPanel(party[playerIndex], 32, GameData.panelX);
                 return;
             case 25:
             case 27:
             case 28:
             case 29:
             case 30:
-                drawBar(GameData.screenHeight, 40);
-                drawSkillPanel(party[playerIndex], 32, GameData.panelY);
+                drawMenuBar(GameData.screenWidth, 40);
+                drawSkillPanel(party[playerIndex], 32, GameData.panelX);
                 drawPopup(texts[6][subState]);
                 return;
             case 32:
-                drawBar(GameData.screenHeight, 40);
-                drawSkillListPanel(party[playerIndex], 32, GameData.panelY);
+                drawMenuBar(GameData.screenWidth, 40);
+                drawSkillListPanel(party[playerIndex], 32, GameData.panelX);
                 return;
             case 33:
-                drawBar(GameData.screenHeight, 40);
-                drawSkillListPanel(party[playerIndex], 32, GameData.panelY);
+                drawMenuBar(GameData.screenWidth, 40);
+                drawSkillListPanel(party[playerIndex], 32, GameData.panelX);
                 // The popup is hidden from timer 30 on; a key press in state 33 jumps there.
                 if (timer < 30) {
                     drawPopup(texts[6][subState]);
@@ -1615,26 +1615,26 @@ extends BaseScreen
             case 35:
             case 36:
             case 37:
-                drawBar(GameData.screenHeight, 40);
-                drawSkillListPanel(party[playerIndex], 32, GameData.panelY);
+                drawMenuBar(GameData.screenWidth, 40);
+                drawSkillListPanel(party[playerIndex], 32, GameData.panelX);
                 drawPopup(texts[6][subState]);
                 return;
             case 38:
-                drawSystemInfo(32, GameData.panelY);
+                drawSystemInfo(32, GameData.panelX);
                 return;
             case 39:
-                drawSystemMenu(32, GameData.panelY);
+                drawSystemMenu(32, GameData.panelX);
                 return;
             case 40:
-                drawSoundMenu(32, GameData.panelY);
+                drawSoundMenu(32, GameData.panelX);
                 return;
             case 41:
                 if (!cutsceneFinished) {
                     drawCredits();
                     return;
                 }
-                fillRect(0, 0, 0, 240, GameData.screenHeight, 0);
-                drawText(texts[6][12], 0xFFFFFF, GameData.smallFont, 120, (GameData.screenHeight - GameData.lineHeight) / 2, 1, 0, 0);
+                fillRect(0, 0, 0, 240, GameData.screenWidth, 0);
+                drawText(texts[6][12], 0xFFFFFF, GameData.smallFont, 120, (GameData.screenWidth - GameData.lineHeight) / 2, 1, 0, 0);
                 return;
             case 42:
                 drawPopup(textRows[currentRow][0]);
@@ -1643,14 +1643,14 @@ extends BaseScreen
                 drawCg();
                 return;
             case 50:
-                canvas.titleScreen.drawOptions(32, GameData.panelY);
+                canvas.titleScreen.drawPanel(32, GameData.panelX);
                 return;
             case 51:
                 drawTutorial();
                 break;
             case 67:
                 {
-                    short top = GameData.panelY;
+                    short top = GameData.panelX;
                     drawPanelFrame(32, top, 176, 204);
                     fillRect(0xAA7B43, 42, top + 12, 156, 27, 0);
                     fillRect(0xAA7B43, 42, top + 43, 156, 152, 0);
@@ -1667,7 +1667,7 @@ extends BaseScreen
                                 drawText(menuLabels[row + scrollOffset], 0xFF1500, GameData.smallFont, 120, top + 45 + row * GameData.lineSpacing, 1, 2, 0);
                                 // The pointer moves one pixel back and forth every 3 frames,
                                 // between x 35 and x 34.
-                                drawImageRegion(spriteIds[11], 35 - canvas.frameCount / 3 % 2, top + 45 + row * GameData.lineSpacing, 16, 12, 0, 0);
+                                drawImageRegion(normalUiImages[11], 35 - canvas.frameCount / 3 % 2, top + 45 + row * GameData.lineSpacing, 16, 12, 0, 0);
                             } else {
                                 drawText(menuLabels[row + scrollOffset], 0xFFCE00, GameData.smallFont, 120, top + 45 + row * GameData.lineSpacing, 1, 2, 0);
                             }
@@ -1679,8 +1679,8 @@ extends BaseScreen
                 // State 68 counts its own timer while painting, since update has no case for it.
                 // After 31 paints it returns to the option list (67).
                 timer++;
-                drawPanelFrame(0, (GameData.screenHeight - GameData.lineSpacing - 20) / 2, 240, GameData.lineSpacing + 20);
-                drawText("\u7b49\u7ea7\u5df2\u6ee1", 0xFFF100, GameData.smallFont, 120, GameData.screenHeight / 2 - GameData.lineHeight / 2, 1, 0, 0);
+                drawPanelFrame(0, (GameData.screenWidth - GameData.lineSpacing - 20) / 2, 240, GameData.lineSpacing + 20);
+                drawText("\u7b49\u7ea7\u5df2\u6ee1", 0xFFF100, GameData.smallFont, 120, GameData.screenWidth / 2 - GameData.lineHeight / 2, 1, 0, 0);
                 if (timer > 30) {
                     timer = 0;
                     changeState(state, (byte) 67);
@@ -1706,25 +1706,25 @@ extends BaseScreen
                     // NPC is present; the leader does not move on that tick.
                     if (needsInitialSelect) {
                         needsInitialSelect = false;
-                        for (int i = 0; i < mapManager.currentMap.npcs.length; i++) {
-                            if (mapManager.currentMap.npcs[i].npcId == 0) {
-                                startEvent(mapManager.currentMap.npcs[i]);
+                        for (int i = 0; i < mapManager.mapData.npcs.length; i++) {
+                            if (mapManager.mapData.npcs[i].typeId == 0) {
+                                startEvent(mapManager.mapData.npcs[i]);
                                 return;
                             }
                         }
                         return;
                     }
-                    for (int i = 0; i < mapManager.currentMap.npcs.length; i++) {
+                    for (int i = 0; i < mapManager.mapData.npcs.length; i++) {
                         // NPCs update only while enabled (behavior 1 must also be alive) and while
                         // both wander extents are positive.
-                        if ((mapManager.currentMap.npcs[i].behavior == 0 && Npc.enabled[mapManager.currentMap.npcs[i].npcId]
-                                || mapManager.currentMap.npcs[i].behavior == 1 && Npc.enabled[mapManager.currentMap.npcs[i].npcId] && mapManager.currentMap.npcs[i].alive)
-                                && mapManager.currentMap.npcs[i].wanderX > 0 && mapManager.currentMap.npcs[i].wanderY > 0) {
-                            mapManager.currentMap.npcs[i].update();
+                        if ((mapManager.mapData.npcs[i].behavior == 0 && Npc.active[mapManager.mapData.npcs[i].typeId]
+                                || mapManager.mapData.npcs[i].behavior == 1 && Npc.active[mapManager.mapData.npcs[i].typeId] && mapManager.mapData.npcs[i].alive)
+                                && mapManager.mapData.npcs[i].width > 0 && mapManager.mapData.npcs[i].height > 0) {
+                            mapManager.mapData.npcs[i].update();
                         }
                     }
                     Hero leader = party[0];
-                    Npc[] npcs = mapManager.currentMap.npcs;
+                    Npc[] npcs = mapManager.mapData.npcs;
                     Npc previous = hoveredActor;
                     hoveredActor = null;
                     if (npcs != null) {
@@ -1734,35 +1734,35 @@ extends BaseScreen
                             // hoveredActor and stops. Its eventGroup decides the trigger. Group 1
                             // sets interaction 1, which waits for key -6. Any other group sets 2,
                             // which starts the event as soon as the leader walks.
-                            if (npcs[i].behavior == 0 && Npc.interactive[npcs[i].npcId] && leader.isNear(npcs[i])) {
-                                (hoveredActor = npcs[i]).setMotion((byte) 0, true);
-                                if (npcs[i].eventGroup == 1) {
-                                    leader.interaction = 1;
+                            if (npcs[i].behavior == 0 && Npc.seen[npcs[i].typeId] && leader.overlaps(npcs[i])) {
+                                (hoveredActor = npcs[i]).setMode((byte) 0, true);
+                                if (npcs[i].frameCount == 1) {
+                                    leader.lastDirection = 1;
                                     break;
                                 }
-                                leader.interaction = 2;
+                                leader.lastDirection = 2;
                                 break;
                             }
                         }
                     }
                     // The emotion marker of an NPC no longer hovered is cleared.
-                    if (previous != null && previous != hoveredActor && previous.eventGroup != 0) {
-                        previous.emotion = -1;
-                        previous.emotionFrame = 0;
+                    if (previous != null && previous != hoveredActor && previous.frameCount != 0) {
+                        previous.moveCode = -1;
+                        previous.animResult = 0;
                     }
-                    if (hoveredActor != null && hoveredActor.eventGroup != 0 && hoveredActor.interaction == 1) {
-                        hoveredActor.emotion = 0;
+                    if (hoveredActor != null && hoveredActor.frameCount != 0 && leader.lastDirection == 1) {
+                        hoveredActor.moveCode = 0;
                     }
                     // While an actor is hovered, move() is not called for the leader this tick.
                     if (hoveredActor != null) {
-                        if (party[0].motion == 1 && party[0].interaction == 2) {
+                        if (party[0].mode == 1 && party[0].lastDirection == 2) {
                             startEvent(hoveredActor);
                             return;
                         }
                         break;
                     }
-                    if (party[0].motion == 1 && !party[0].isStopped()) {
-                        party[0].move();
+                    if (party[0].mode == 1 && !party[0].isBlockedAhead()) {
+                        party[0].updateAction();
                         return;
                     }
                     break;
@@ -1780,7 +1780,7 @@ extends BaseScreen
                 // Reveals one more position per tick until textPos reaches a page boundary (a
                 // multiple of 2 * pageLines) or the end of the text. textPos 0 always advances, so
                 // the first page starts.
-                if (textPos == 0 || textPos % (2 * GameData.pageLines) != 0 && textPos < textRows[currentRow][1].length()) {
+                if (textPos == 0 || textPos % (2 * GameData.visibleRows) != 0 && textPos < textRows[currentRow][1].length()) {
                     textPos++;
                 }
                 if (currentRow == -1) {
@@ -1792,7 +1792,7 @@ extends BaseScreen
                 dirty = true;
                 if (++timer > 5) {
                     timer = 0;
-                    canvas.screenTransition.start(this, canvas.messageScreen, (byte) 0);
+                    canvas.loadingScene.loadScene(this, canvas.battleScreen, (byte) 0);
                     return;
                 }
                 break;
@@ -1904,7 +1904,7 @@ extends BaseScreen
                     // Credits scroll up 2 pixels per tick and are finished once their top is more
                     // than the text height above the screen. With screenHeight 320 and 20 lines of
                     // 16 pixels, that happens once timer passes 320.
-                    if (GameData.screenHeight - (timer << 1) < -texts[11].length * GameData.lineHeight) {
+                    if (GameData.screenWidth - (timer << 1) < -texts[11].length * GameData.lineHeight) {
                         cutsceneFinished = true;
                     } else {
                         cutsceneFinished = false;
@@ -1924,7 +1924,7 @@ extends BaseScreen
     /**
      * Advances the current event script once per update. eventIndex is the first event of the
      * current batch and eventBatchSize is its length; an event whose chained flag is set joins the
-     * batch of the event before it. Events whose story step range excludes Actor.storyStep are
+     * batch of the event before it. Events whose story step range excludes Actor.globalTick are
      * skipped within the same call. When the script runs out, eventsDone is set, and outside state
      * 41 the script is dropped and free movement (state 0) resumes.
      */
@@ -1983,7 +1983,7 @@ extends BaseScreen
                     // Only the newest member of the batch (eventIndex + eventBatchSize - 1) is run
                     // here. Earlier members were run by earlier passes of this loop within the
                     // same call.
-                    if (Actor.storyStep >= events[eventIndex + eventBatchSize - 1].fromStep && Actor.storyStep <= events[eventIndex + eventBatchSize - 1].toStep) {
+                    if (Actor.globalTick >= events[eventIndex + eventBatchSize - 1].fromStep && Actor.globalTick <= events[eventIndex + eventBatchSize - 1].toStep) {
                         // Inside this block a plain break leaves the switch and reaches the line
                         // that sets done, so such cases finish in one update. break runEvent skips
                         // that line and leaves done as the case set it, so the event runs again
@@ -1993,7 +1993,7 @@ extends BaseScreen
                             // still count toward growing the batch.
                             if (!events[eventIndex + eventBatchSize - 1].done) {
                                 UnitData event = events[eventIndex + eventBatchSize - 1];
-                                if (Actor.storyStep >= event.fromStep && Actor.storyStep <= event.toStep) {
+                                if (Actor.globalTick >= event.fromStep && Actor.globalTick <= event.toStep) {
                                     Actor actor = null;
                                     switch (event.type) {
                                         case 0:
@@ -2002,9 +2002,9 @@ extends BaseScreen
                                             // equals targetId. When no such NPC is on this map,
                                             // actor stays null and the event finishes at once.
                                             if (event.targetKind != 0) {
-                                                for (int i = 0; i < mapManager.currentMap.npcs.length; i++) {
-                                                    if (mapManager.currentMap.npcs[i].npcId == event.targetId) {
-                                                        actor = mapManager.currentMap.npcs[i];
+                                                for (int i = 0; i < mapManager.mapData.npcs.length; i++) {
+                                                    if (mapManager.mapData.npcs[i].typeId == event.targetId) {
+                                                        actor = mapManager.mapData.npcs[i];
                                                         break;
                                                     }
                                                 }
@@ -2016,43 +2016,49 @@ extends BaseScreen
                                                 // counted animation, so repeat is copied in only on
                                                 // the first run. A repeat of -1 leaves it at -1, and
                                                 // the event finishes on that first run.
-                                                if (actor.loopsLeft == -1) {
-                                                    actor.loopsLeft = event.repeat;
+                                                if (actor.hitCount == -1) {
+                                                    actor.hitCount = event.repeat;
                                                 }
                                                 actor.keepPose = event.keepPose;
-                                                actor.setAction((byte) 4, false);
-                                                actor.setDirection(event.direction);
+                                                actor.setSpeed((byte) 4, false);
+                                                actor.setFacing(event.direction);
                                                 if (event.moveMode == 0) {
-                                                    actor.setMotion((byte) 0, false);
+                                                    actor.setMode((byte) 0, false);
                                                     // paint counts loopsLeft down each time the
                                                     // animation wraps to frame 0, so the event ends
                                                     // after the requested number of full loops.
-                                                    if (actor.loopsLeft == 0 && actor.animFrame == 0) {
+                                                    if (actor.hitCount == 0 && actor.pathCursor == 0) {
                                                         event.done = true;
-                                                    } else if (actor.loopsLeft == -1) {
+                                                    } else if (actor.hitCount == -1) {
                                                         event.done = true;
                                                     }
-                                                } else if (actor.motion != 1) {
-                                                    actor.setMotion((byte) 1, false);
+                                                } else if (actor.mode != 1) {
+                                                    actor.setMode((byte) 1, false);
                                                 } else {
-                                                    actor.move();
+                                                    actor.updateAction();
+                                                    // updateAction counts repeat down once per tile
+                                                    // walked; the walk ends when it reaches 0.
+                                                    if (event.repeat <= 0) {
+                                                        actor.setMode((byte) 0, false);
+                                                        event.done = true;
+                                                    }
                                                 }
                                                 // On finish the actor returns to its default action.
                                                 // keepPose 0 clears the animation; any other value
                                                 // holds the event's animation on its last frame
                                                 // (frame count - 1).
                                                 if (event.done) {
-                                                    actor.setAction(actor.defaultAction, false);
-                                                    actor.loopsLeft = -1;
+                                                    actor.setSpeed(actor.defaultAnim, false);
+                                                    actor.hitCount = -1;
                                                     if (actor.keepPose == 0) {
-                                                        actor.playAnimation((byte) -1, (byte) -1);
+                                                        actor.chooseAnimation((byte) -1, (byte) -1);
                                                         break runEvent;
                                                     }
-                                                    actor.playAnimation(event.animation, event.flip);
-                                                    actor.animFrame = SpriteSheet.instance.getFrameCount(actor.dataId, actor.animIndex) - 1;
+                                                    actor.chooseAnimation(event.animation, event.flip);
+                                                    actor.pathCursor = SpriteSheet.instance.getFrameCount(actor.frameH, actor.animId) - 1;
                                                     break runEvent;
                                                 }
-                                                actor.playAnimation(event.animation, event.flip);
+                                                actor.chooseAnimation(event.animation, event.flip);
                                                 break runEvent;
                                             }
                                             event.done = true;
@@ -2062,49 +2068,49 @@ extends BaseScreen
                                                 // For an NPC, the enabled and interactive flags are
                                                 // set by npcId, whether or not that NPC is on the
                                                 // current map.
-                                                Npc.enabled[event.targetId] = true;
+                                                Npc.active[event.targetId] = true;
                                                 if (event.interactive) {
-                                                    Npc.interactive[event.targetId] = true;
+                                                    Npc.seen[event.targetId] = true;
                                                 } else {
-                                                    Npc.interactive[event.targetId] = false;
+                                                    Npc.seen[event.targetId] = false;
                                                 }
-                                                for (int i = 0; i < mapManager.currentMap.npcs.length; i++) {
-                                                    if (mapManager.currentMap.npcs[i].npcId == event.targetId) {
-                                                        actor = mapManager.currentMap.npcs[i];
+                                                for (int i = 0; i < mapManager.mapData.npcs.length; i++) {
+                                                    if (mapManager.mapData.npcs[i].typeId == event.targetId) {
+                                                        actor = mapManager.mapData.npcs[i];
                                                         break;
                                                     }
                                                 }
                                             } else {
-                                                party[event.targetId].visible = true;
+                                                party[event.targetId].paused = true;
                                                 actor = party[event.targetId];
                                             }
                                             if (actor != null) {
                                                 // tile is a row-major tile index, and % and / bind
                                                 // tighter than <<. With 20 columns, tile 45 is
                                                 // column 5, row 2, giving posX 80 and posY 32.
-                                                actor.tilePos = event.tile;
-                                                actor.posX = (short) (actor.tilePos % mapManager.currentMap.columns << 4);
-                                                actor.posY = (short) (actor.tilePos / mapManager.currentMap.columns << 4);
-                                                if (actor.loopsLeft == -1) {
-                                                    actor.loopsLeft = event.repeat;
+                                                actor.tileIndex = event.tile;
+                                                actor.posX = (short) (actor.tileIndex % mapManager.mapData.mapCols << 4);
+                                                actor.posY = (short) (actor.tileIndex / mapManager.mapData.mapCols << 4);
+                                                if (actor.hitCount == -1) {
+                                                    actor.hitCount = event.repeat;
                                                 }
                                                 actor.keepPose = event.keepPose;
-                                                if (actor.loopsLeft == 0 && actor.animFrame == 0) {
+                                                if (actor.hitCount == 0 && actor.pathCursor == 0) {
                                                     event.done = true;
-                                                } else if (actor.loopsLeft == -1) {
+                                                } else if (actor.hitCount == -1) {
                                                     event.done = true;
                                                 }
                                                 if (event.done) {
-                                                    actor.loopsLeft = -1;
+                                                    actor.hitCount = -1;
                                                     if (actor.keepPose == 0) {
-                                                        actor.playAnimation((byte) -1, (byte) -1);
+                                                        actor.chooseAnimation((byte) -1, (byte) -1);
                                                         break runEvent;
                                                     }
-                                                    actor.playAnimation(event.animation, event.flip);
-                                                    actor.animFrame = SpriteSheet.instance.getFrameCount(actor.dataId, actor.animIndex) - 1;
+                                                    actor.chooseAnimation(event.animation, event.flip);
+                                                    actor.pathCursor = SpriteSheet.instance.getFrameCount(actor.frameH, actor.animId) - 1;
                                                     break runEvent;
                                                 }
-                                                actor.playAnimation(event.animation, event.flip);
+                                                actor.chooseAnimation(event.animation, event.flip);
                                                 break runEvent;
                                             }
                                             event.done = true;
@@ -2112,24 +2118,24 @@ extends BaseScreen
                                         case 2:
                                             // Plain break: the member appears at the leader's
                                             // position and the event is done in the same update.
-                                            SpriteSheet.instance.load("/sprite/" + party[event.targetId].imageId + ".png",
-                                                    "/sprite/" + party[event.targetId].dataId + ".bsprite",
-                                                    party[event.targetId].imageId, party[event.targetId].dataId);
-                                            party[event.targetId].tilePos = party[0].tilePos;
+                                            SpriteSheet.instance.loadSprite("/sprite/" + party[event.targetId].frameW + ".png",
+                                                    "/sprite/" + party[event.targetId].frameH + ".bsprite",
+                                                    party[event.targetId].frameW, party[event.targetId].frameH);
+                                            party[event.targetId].tileIndex = party[0].tileIndex;
                                             party[event.targetId].posX = party[0].posX;
                                             party[event.targetId].posY = party[0].posY;
-                                            party[event.targetId].visible = true;
-                                            party[event.targetId].setMotion((byte) 0, true);
+                                            party[event.targetId].paused = true;
+                                            party[event.targetId].setMode((byte) 0, true);
                                             break;
                                         case 3:
                                             if (event.targetKind == 0) {
-                                                party[event.targetId].visible = false;
+                                                party[event.targetId].paused = false;
                                             } else {
-                                                Npc.enabled[event.targetId] = false;
+                                                Npc.active[event.targetId] = false;
                                                 if (event.interactive) {
-                                                    Npc.interactive[event.targetId] = true;
+                                                    Npc.seen[event.targetId] = true;
                                                 } else {
-                                                    Npc.interactive[event.targetId] = false;
+                                                    Npc.seen[event.targetId] = false;
                                                 }
                                             }
                                             event.done = true;
@@ -2150,8 +2156,8 @@ extends BaseScreen
                                             // this dialogId.
                                             textRows = null;
                                             for (int i = 0; i < menuGroups.length; i++) {
-                                                if (event.dialogId == menuGroups[i].id) {
-                                                    textRows = menuGroups[i].lines;
+                                                if (event.dialogId == menuGroups[i].languageId) {
+                                                    textRows = menuGroups[i].entries;
                                                     break;
                                                 }
                                             }
@@ -2163,19 +2169,19 @@ extends BaseScreen
                                                     // Each story step that opens a CG loads its own
                                                     // sprite set. State 43 releases ids 0 to 12 and
                                                     // cgImages when it ends.
-                                                    if (Actor.storyStep == 0) {
+                                                    if (Actor.globalTick == 0) {
                                                         int[] ids = {0, 12};
                                                         loadImages(cgSprites, ids, "CG");
                                                         (cgImages = new Image[3])[0] = loadImage("/startUI/5.png");
                                                         cgImages[1] = loadImage("/startUI/6.png");
                                                         cgImages[2] = loadImage("/startUI/7.png");
-                                                    } else if (Actor.storyStep == 2) {
+                                                    } else if (Actor.globalTick == 2) {
                                                         int[] ids = {1, 4, 5, 6};
                                                         loadImages(cgSprites, ids, "CG");
-                                                    } else if (Actor.storyStep == 10) {
+                                                    } else if (Actor.globalTick == 10) {
                                                         int[] ids = {2, 7, 8, 9};
                                                         loadImages(cgSprites, ids, "CG");
-                                                    } else if (Actor.storyStep == 14) {
+                                                    } else if (Actor.globalTick == 14) {
                                                         int[] ids = {3, 8, 10, 11};
                                                         loadImages(cgSprites, ids, "CG");
                                                     }
@@ -2196,9 +2202,9 @@ extends BaseScreen
                                         case 8:
                                             // panX and panY both 0 mean no pan is in progress, so
                                             // the first run starts from the current camera.
-                                            if (Hero.panX == 0 && Hero.panY == 0) {
-                                                Hero.panX = Hero.cameraX;
-                                                Hero.panY = Hero.cameraY;
+                                            if (Hero.viewWidth == 0 && Hero.viewHeight == 0) {
+                                                Hero.viewWidth = Hero.cameraX;
+                                                Hero.viewHeight = Hero.cameraY;
                                             }
                                             switch (event.panDirection) {
                                                 case 0:
@@ -2208,16 +2214,16 @@ extends BaseScreen
                                                     // while the pan stays inside the map. panSteps
                                                     // counts updates, so panSpeed 4 with panSteps 30
                                                     // pans up to 120 pixels.
-                                                    if ((Hero.panY += event.panSpeed * GameData.dirY[event.panDirection]) >= 0
-                                                            && Hero.panY <= mapManager.currentMap.height - GameData.screenHeight) {
-                                                        Hero.cameraY = Hero.panY;
+                                                    if ((Hero.viewHeight += event.panSpeed * GameData.dirY[event.panDirection]) >= 0
+                                                            && Hero.viewHeight <= mapManager.mapData.pixelHeight - GameData.screenWidth) {
+                                                        Hero.cameraY = Hero.viewHeight;
                                                     }
                                                     break;
                                                 case 1:
                                                 case 3:
-                                                    if ((Hero.panX += event.panSpeed * GameData.dirX[event.panDirection]) >= 0
-                                                            && Hero.panX <= mapManager.currentMap.width - 240) {
-                                                        Hero.cameraX = Hero.panX;
+                                                    if ((Hero.viewWidth += event.panSpeed * GameData.dirX[event.panDirection]) >= 0
+                                                            && Hero.viewWidth <= mapManager.mapData.pixelWidth - 240) {
+                                                        Hero.cameraX = Hero.viewWidth;
                                                     }
                                                     break;
                                                 default:
@@ -2227,8 +2233,8 @@ extends BaseScreen
                                             // A plain break on the last step marks the event done;
                                             // before that, break runEvent keeps it running.
                                             if (event.panSteps <= 0) {
-                                                Hero.panX = 0;
-                                                Hero.panY = 0;
+                                                Hero.viewWidth = 0;
+                                                Hero.viewHeight = 0;
                                                 break;
                                             }
                                             break runEvent;
@@ -2242,8 +2248,8 @@ extends BaseScreen
                                                 short tile = event.tile;
                                                 loadMap(event.mapId);
                                                 party[0].warpTo(tile, event.direction);
-                                                party[0].interaction = -1;
-                                                canvas.screenTransition.start(this, canvas.loadingScreen, (byte) 1);
+                                                party[0].lastDirection = -1;
+                                                canvas.loadingScene.loadScene(this, canvas.gameScreen, (byte) 1);
                                                 break;
                                             }
                                         case 11:
@@ -2286,7 +2292,7 @@ extends BaseScreen
                                                     effect.animation = event.animation;
                                                     effect.loopsLeft = event.repeat;
                                                     effect.flip = event.flip;
-                                                    SpriteSheet.instance.load("/sprite/" + effect.imageId + ".png",
+                                                    SpriteSheet.instance.loadSprite("/sprite/" + effect.imageId + ".png",
                                                             "/sprite/" + effect.dataId + ".bsprite",
                                                             effect.imageId, effect.dataId);
                                                     effect.active = true;
@@ -2332,9 +2338,9 @@ extends BaseScreen
                                             if (event.sign == 0) {
                                                 // Gold taken away is floored at 0; gold given is
                                                 // added without a cap.
-                                                Hero.gold = Hero.gold - event.amount < 0 ? 0 : Hero.gold - event.amount;
+                                                Hero.totalSteps = Hero.totalSteps - event.amount < 0 ? 0 : Hero.totalSteps - event.amount;
                                             } else {
-                                                Hero.gold += event.amount;
+                                                Hero.totalSteps += event.amount;
                                             }
                                             event.done = true;
                                             break runEvent;
@@ -2354,9 +2360,9 @@ extends BaseScreen
                                             break;
                                         case 18:
                                             if (event.targetKind != 0) {
-                                                for (int i = 0; i < mapManager.currentMap.npcs.length; i++) {
-                                                    if (mapManager.currentMap.npcs[i].npcId == event.targetId) {
-                                                        actor = mapManager.currentMap.npcs[i];
+                                                for (int i = 0; i < mapManager.mapData.npcs.length; i++) {
+                                                    if (mapManager.mapData.npcs[i].typeId == event.targetId) {
+                                                        actor = mapManager.mapData.npcs[i];
                                                         break;
                                                     }
                                                 }
@@ -2367,24 +2373,24 @@ extends BaseScreen
                                                 // The stored emotion is one below the file value. A
                                                 // file value of 0 gives -1, the value used elsewhere
                                                 // for no emotion.
-                                                actor.emotion = (byte) (event.emotion - 1);
+                                                actor.moveCode = (byte) (event.emotion - 1);
                                                 // emotionTimer -1 means no emotion is running, as
                                                 // with loopsLeft. A repeat of -1 finishes the event
                                                 // at once.
-                                                if (actor.emotionTimer == -1) {
-                                                    actor.emotionFrame = 0;
-                                                    actor.emotionTimer = event.repeat;
-                                                    if (actor.emotionTimer == -1) {
+                                                if (actor.cooldown == -1) {
+                                                    actor.animResult = 0;
+                                                    actor.cooldown = event.repeat;
+                                                    if (actor.cooldown == -1) {
                                                         break;
                                                     }
                                                 }
-                                                if (actor.emotionTimer == 0 && actor.emotionFrame == 0) {
+                                                if (actor.cooldown == 0 && actor.animResult == 0) {
                                                     event.done = true;
                                                 }
                                                 if (event.done) {
-                                                    actor.emotion = -1;
-                                                    actor.emotionFrame = 0;
-                                                    actor.emotionTimer = -1;
+                                                    actor.moveCode = -1;
+                                                    actor.animResult = 0;
+                                                    actor.cooldown = -1;
                                                 }
                                                 break runEvent;
                                             }
@@ -2410,17 +2416,17 @@ extends BaseScreen
                                                         }
                                                         break;
                                                     case 1:
-                                                        member.level += sign * event.amount;
+                                                        member.ageTicks += sign * event.amount;
                                                         // Level is clamped to 0..99.
-                                                        member.level = (byte) Math.max(0, Math.min(member.level, 99));
+                                                        member.ageTicks = (byte) Math.max(0, Math.min(member.ageTicks, 99));
                                                         break;
                                                     case 2:
-                                                        member.hp += sign * event.amount;
-                                                        member.hp = Math.max(0, Math.min(member.maxHp, 9999));
+                                                        member.attackTotal += sign * event.amount;
+                                                        member.attackTotal = Math.max(0, Math.min(member.attackTotal, member.attack));
                                                         break;
                                                     case 3:
-                                                        member.mp += sign * event.amount;
-                                                        member.mp = (short) Math.max(0, Math.min(member.maxMp, 9999));
+                                                        member.defenseTotal += sign * event.amount;
+                                                        member.defenseTotal = (short) Math.max(0, Math.min(member.defenseTotal, member.defense));
                                                         break;
                                                     case 4:
                                                         member.agility += sign * event.amount;
@@ -2452,24 +2458,24 @@ extends BaseScreen
                                                     default:
                                                         break;
                                                 }
-                                                ((Hero) member).recalcStats();
+                                                ((Hero) member).clampStats();
                                                 break;
                                             }
                                         case 20:
                                             if (event.enabled) {
-                                                for (int i = 0; i < mapManager.currentMap.npcs.length; i++) {
+                                                for (int i = 0; i < mapManager.mapData.npcs.length; i++) {
                                                     // Applies to every behavior-1 NPC on the current
                                                     // map; NPCs with other behaviors keep their flags.
-                                                    if (mapManager.currentMap.npcs[i].behavior == 1) {
-                                                        Npc.enabled[mapManager.currentMap.npcs[i].npcId] = true;
-                                                        Npc.interactive[mapManager.currentMap.npcs[i].npcId] = true;
+                                                    if (mapManager.mapData.npcs[i].behavior == 1) {
+                                                        Npc.active[mapManager.mapData.npcs[i].typeId] = true;
+                                                        Npc.seen[mapManager.mapData.npcs[i].typeId] = true;
                                                     }
                                                 }
                                             } else {
-                                                for (int i = 0; i < mapManager.currentMap.npcs.length; i++) {
-                                                    if (mapManager.currentMap.npcs[i].behavior == 1) {
-                                                        Npc.enabled[mapManager.currentMap.npcs[i].npcId] = false;
-                                                        Npc.interactive[mapManager.currentMap.npcs[i].npcId] = false;
+                                                for (int i = 0; i < mapManager.mapData.npcs.length; i++) {
+                                                    if (mapManager.mapData.npcs[i].behavior == 1) {
+                                                        Npc.active[mapManager.mapData.npcs[i].typeId] = false;
+                                                        Npc.seen[mapManager.mapData.npcs[i].typeId] = false;
                                                     }
                                                 }
                                             }
@@ -2488,7 +2494,7 @@ extends BaseScreen
                                                     effect.animation = event.animation;
                                                     effect.loopsLeft = event.repeat;
                                                     effect.flip = event.flip;
-                                                    SpriteSheet.instance.load("/sprite/" + effect.imageId + ".png",
+                                                    SpriteSheet.instance.loadSprite("/sprite/" + effect.imageId + ".png",
                                                             "/sprite/" + effect.dataId + ".bsprite",
                                                             effect.imageId, effect.dataId);
                                                     effect.active = true;
@@ -2510,7 +2516,7 @@ extends BaseScreen
                                             }
                                         case 22:
                                             for (int i = 0; i < event.values.length; i++) {
-                                                Npc.params[event.targetId][i] = event.values[i];
+                                                Npc.eventData[event.targetId][i] = event.values[i];
                                             }
                                             event.done = true;
                                             break runEvent;
@@ -2518,7 +2524,7 @@ extends BaseScreen
                                             // Story step is set first. At step 8 while flags[0] is
                                             // false, requestPayment is called and the event is
                                             // left not done, so it runs again next update.
-                                            if ((Actor.storyStep = event.step) == 8 && !GameData.flags[0]) {
+                                            if ((Actor.globalTick = event.step) == 8 && !GameData.flags[0]) {
                                                 BaseScreen.requestPayment((int[]) null, (byte) 0, (byte) 0);
                                                 break runEvent;
                                             }
@@ -2580,20 +2586,20 @@ extends BaseScreen
     public final void release()
     {
         for (int i = 0; i < party.length; i++) {
-            SpriteSheet.instance.unload(party[i].imageId, party[i].dataId);
+            SpriteSheet.instance.unload(party[i].frameW, party[i].frameH);
         }
-        if (mapManager.previousMap != null) {
-            for (int i = 0; i < mapManager.previousMap.npcs.length; i++) {
-                SpriteSheet.instance.unload(mapManager.previousMap.npcs[i].imageId, mapManager.previousMap.npcs[i].dataId);
+        if (mapManager.spriteMap != null) {
+            for (int i = 0; i < mapManager.spriteMap.npcs.length; i++) {
+                SpriteSheet.instance.unload(mapManager.spriteMap.npcs[i].frameW, mapManager.spriteMap.npcs[i].frameH);
             }
-            mapManager.previousMap = null;
+            mapManager.spriteMap = null;
         }
         mapManager.tileset = null;
         SpriteSheet.instance.unload(399, 399);
         int[] ids = {1, 7, 10, 11, 19, 20, 21, 22};
-        releaseImages(spriteIds, ids);
+        releaseImages(normalUiImages, ids);
         int[] bgIds = {0, 1};
-        releaseImages(bgSprites, bgIds);
+        releaseImages(worldUiImages, bgIds);
         System.gc();
     }
 
@@ -2619,7 +2625,7 @@ extends BaseScreen
                     case 2:
                         {
                             int[] ids = {11};
-                            releaseImages(spriteIds, ids);
+                            releaseImages(normalUiImages, ids);
                             break;
                         }
                     case 3:
@@ -2630,78 +2636,78 @@ extends BaseScreen
                     case 6:
                         {
                             int[] ids = {1, 7, 11, 19, 20, 21, 22};
-                            releaseImages(spriteIds, ids);
+                            releaseImages(normalUiImages, ids);
                             break;
                         }
                     case 9:
                         {
                             int[] ids = {0, 1, 2, 4, 5, 7, 10, 12, 16, 19};
-                            releaseImages(spriteIds, ids);
+                            releaseImages(normalUiImages, ids);
                             break;
                         }
                     case 10:
                         {
                             int[] ids = {1, 4, 5, 7, 10, 11, 12, 14, 15, 18, 19};
-                            releaseImages(spriteIds, ids);
+                            releaseImages(normalUiImages, ids);
                             break;
                         }
                     case 11:
                         {
                             int[] ids = {6, 9, 16, 17};
-                            releaseImages(spriteIds, ids);
+                            releaseImages(normalUiImages, ids);
                             break;
                         }
                     case 12:
                         {
                             int[] ids = {0, 1, 4, 5, 6, 7, 9, 12, 14, 15, 16, 17, 18, 19};
-                            releaseImages(spriteIds, ids);
+                            releaseImages(normalUiImages, ids);
                             break;
                         }
                     case 18:
                         {
                             int[] ids = {11, 13};
-                            releaseImages(spriteIds, ids);
+                            releaseImages(normalUiImages, ids);
                             break;
                         }
                     case 19:
                     case 20:
                         {
                             int[] ids = {4, 5, 6, 7, 9, 13, 14, 16, 17, 18, 19};
-                            releaseImages(spriteIds, ids);
+                            releaseImages(normalUiImages, ids);
                             break;
                         }
                     case 24:
                         {
                             int[] ids = {0, 1, 2, 5, 7, 10, 12, 16, 19};
-                            releaseImages(spriteIds, ids);
+                            releaseImages(normalUiImages, ids);
                             break;
                         }
                     case 31:
                         {
                             int[] ids = {0, 1, 2, 5, 6, 7, 9, 10, 12, 16, 19};
-                            releaseImages(spriteIds, ids);
+                            releaseImages(normalUiImages, ids);
                             break;
                         }
                     case 39:
                         {
                             int[] ids = {10, 11};
-                            releaseImages(spriteIds, ids);
+                            releaseImages(normalUiImages, ids);
                             break;
                         }
                     case 40:
                         {
                             int[] ids = {11};
-                            releaseImages(spriteIds, ids);
+                            releaseImages(normalUiImages, ids);
                             break;
                         }
                     case 50:
-                        uiImages[11] = null;
-                        uiImages[12] = null;
+                        startUiImages[11] = null;
+                        startUiImages[12] = null;
                         break;
                     case 67:
                         {
                             int[] ids = {11};
-                            releaseImages(spriteIds, ids);
+                            releaseImages(normalUiImages, ids);
                             break;
                         }
                     default:
@@ -2715,7 +2721,7 @@ extends BaseScreen
             case 2:
                 {
                     int[] ids = {11};
-                    loadImages(spriteIds, ids, "normalUI");
+                    loadImages(normalUiImages, ids, "normalUI");
                     return;
                 }
             case 3:
@@ -2726,84 +2732,84 @@ extends BaseScreen
             case 6:
                 {
                     int[] ids = {1, 7, 11, 19, 20, 21, 22};
-                    loadImages(spriteIds, ids, "normalUI");
+                    loadImages(normalUiImages, ids, "normalUI");
                     return;
                 }
             case 9:
                 {
                     int[] ids = {0, 1, 2, 4, 5, 7, 10, 12, 16, 19};
-                    loadImages(spriteIds, ids, "normalUI");
+                    loadImages(normalUiImages, ids, "normalUI");
                     return;
                 }
             case 10:
                 {
                     int[] ids = {1, 4, 5, 7, 10, 11, 12, 14, 15, 18, 19};
-                    loadImages(spriteIds, ids, "normalUI");
+                    loadImages(normalUiImages, ids, "normalUI");
                     return;
                 }
             case 11:
                 {
                     int[] ids = {6, 9, 16, 17};
-                    loadImages(spriteIds, ids, "normalUI");
+                    loadImages(normalUiImages, ids, "normalUI");
                     return;
                 }
             case 12:
                 {
                     int[] ids = {0, 1, 4, 5, 6, 7, 9, 12, 14, 15, 16, 17, 18, 19};
-                    loadImages(spriteIds, ids, "normalUI");
+                    loadImages(normalUiImages, ids, "normalUI");
                     return;
                 }
             case 18:
                 {
                     int[] ids = {11, 13};
-                    loadImages(spriteIds, ids, "normalUI");
+                    loadImages(normalUiImages, ids, "normalUI");
                     return;
                 }
             case 19:
             case 20:
                 {
                     int[] ids = {4, 5, 6, 7, 9, 13, 14, 16, 17, 18, 19};
-                    loadImages(spriteIds, ids, "normalUI");
+                    loadImages(normalUiImages, ids, "normalUI");
                     return;
                 }
             case 24:
                 {
                     int[] ids = {0, 1, 2, 5, 7, 10, 12, 16, 19};
-                    loadImages(spriteIds, ids, "normalUI");
+                    loadImages(normalUiImages, ids, "normalUI");
                     return;
                 }
             case 30:
                 {
                     int[] ids = {0, 1, 2, 5, 6, 7, 9, 10, 12, 16, 19};
-                    loadImages(spriteIds, ids, "normalUI");
+                    loadImages(normalUiImages, ids, "normalUI");
                     return;
                 }
             case 39:
                 {
                     int[] ids = {10, 11};
-                    loadImages(spriteIds, ids, "normalUI");
+                    loadImages(normalUiImages, ids, "normalUI");
                     return;
                 }
             case 40:
                 {
                     int[] ids = {11};
-                    loadImages(spriteIds, ids, "normalUI");
+                    loadImages(normalUiImages, ids, "normalUI");
                     return;
                 }
             case 50:
                 // Each image is loaded only when absent, and both are released when leaving 50.
-                if (uiImages[11] == null) {
-                    uiImages[11] = loadImage("/startUI/11.png");
+                if (startUiImages[11] == null) {
+                    startUiImages[11] = loadImage("/startUI/11.png");
                 }
-                if (uiImages[12] == null) {
-                    uiImages[12] = loadImage("/startUI/12.png");
+                if (startUiImages[12] == null) {
+                    startUiImages[12] = loadImage("/startUI/12.png");
                     return;
                 }
                 break;
             case 67:
                 {
                     int[] ids = {11};
-                    loadImages(spriteIds, ids, "normalUI");
+                    loadImages(normalUiImages, ids, "normalUI");
                     break;
                 }
             default:
@@ -2819,15 +2825,15 @@ extends BaseScreen
      */
     private void loadDialogData(Npc npc)
     {
-        DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/bin/dialog" + npc.eventGroup + ".bin"));
+        DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/bin/dialog" + npc.frameCount + ".bin"));
         try {
             short tableSize = stream.readShort();
             int offset;
             int length;
-            if (npc.npcId > 0) {
+            if (npc.typeId > 0) {
                 // Shift binds looser than minus, so (npcId - 1) << 2 skips the ints of the earlier
                 // entries.
-                stream.skipBytes(npc.npcId - 1 << 2);
+                stream.skipBytes(npc.typeId - 1 << 2);
                 offset = stream.readInt();
                 length = stream.readInt() - offset;
             } else {
@@ -2837,7 +2843,7 @@ extends BaseScreen
             dialogBytes = new byte[length];
             // After the reads the stream sits (npcId + 1) * 4 bytes into the table, so this skip
             // lands at the table's end. tableSize is the table length in bytes, 12 in the example.
-            stream.skipBytes(tableSize - (npc.npcId + 1 << 2));
+            stream.skipBytes(tableSize - (npc.typeId + 1 << 2));
             stream.skipBytes(offset);
             stream.read(dialogBytes, 0, length);
             stream.close();
@@ -2862,14 +2868,14 @@ extends BaseScreen
                 menuGroups = new StringTable[stream.readByte()];
                 for (int i = 0; i < menuGroups.length; i++) {
                     menuGroups[i] = new StringTable();
-                    menuGroups[i].id = stream.readByte();
+                    menuGroups[i].languageId = stream.readByte();
                     byte rows = stream.readByte();
-                    menuGroups[i].lines = new String[rows][];
+                    menuGroups[i].entries = new String[rows][];
                     for (int j = 0; j < rows; j++) {
                         byte columns = stream.readByte();
-                        menuGroups[i].lines[j] = new String[columns];
+                        menuGroups[i].entries[j] = new String[columns];
                         for (int k = 0; k < columns; k++) {
-                            menuGroups[i].lines[j][k] = stream.readUTF();
+                            menuGroups[i].entries[j][k] = stream.readUTF();
                         }
                     }
                 }
@@ -2887,14 +2893,14 @@ extends BaseScreen
     private static void loadHeadImage(String name)
     {
         headImage = null;
-        for (int i = 0; i < GameData.speakerNames.length; i++) {
-            if (name.equals(GameData.speakerNames[i])) {
+        for (int i = 0; i < GameData.heroNames.length; i++) {
+            if (name.equals(GameData.heroNames[i])) {
                 headImage = loadImage("/head/" + i + ".png");
                 break;
             }
         }
         headIndex = 0;
-        while (headIndex < GameData.speakerNames.length && !name.equals(GameData.speakerNames[headIndex])) {
+        while (headIndex < GameData.heroNames.length && !name.equals(GameData.heroNames[headIndex])) {
             headIndex++;
         }
     }
@@ -2907,12 +2913,12 @@ extends BaseScreen
      */
     private void loadEventData(Npc npc)
     {
-        DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/bin/event" + npc.eventGroup + ".bin"));
+        DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/bin/event" + npc.frameCount + ".bin"));
         try {
             short count = stream.readShort();
             for (int i = 0; i < count; i++) {
                 short id = stream.readShort();
-                if (npc.npcId == id) {
+                if (npc.typeId == id) {
                     rawEventData = new byte[stream.readInt()];
                     stream.skip(stream.readInt());
                     break;
@@ -2934,15 +2940,15 @@ extends BaseScreen
      */
     public static void loadMap(short map)
     {
-        if (mapManager.currentMap != null) {
-            mapManager.previousMap = mapManager.currentMap;
+        if (mapManager.mapData != null) {
+            mapManager.spriteMap = mapManager.mapData;
         }
-        mapManager.currentMap = null;
-        mapManager.mapId = map;
-        if (mapManager.currentMap == null) {
-            mapManager.currentMap = new MapLoader("/map/" + map + ".ff", "/map/" + map + ".npc", mapManager.mapId);
+        mapManager.mapData = null;
+        mapManager.tileCount = map;
+        if (mapManager.mapData == null) {
+            mapManager.mapData = new MapLoader("/map/" + map + ".ff", "/map/" + map + ".npc", mapManager.tileCount);
         }
-        party[0].setMotion((byte) 0, true);
+        party[0].setMode((byte) 0, true);
     }
 
     /**
@@ -2952,7 +2958,7 @@ extends BaseScreen
      */
     private void startEvent(Npc npc)
     {
-        party[0].setMotion((byte) 0, true);
+        party[0].setMode((byte) 0, true);
         loadEventData(npc);
         // Dialog bytes must be loaded before parseMenuGroups, which consumes them.
         loadDialogData(npc);
@@ -2961,7 +2967,7 @@ extends BaseScreen
         Vector vector = new Vector();
         int read = 0;
         try {
-            // read is only the loop bound. It grows by GameData.eventSizes[type], not by the bytes
+            // read is only the loop bound. It grows by GameData.glyphWidths[type], not by the bytes
             // actually read, so each eventSizes entry must equal its record's length. A type 0
             // record is 5 header bytes plus 10 body bytes, so eventSizes[0] has to be 15. Type 4
             // is 5 plus 2, so eventSizes[4] has to be 7.
@@ -3093,7 +3099,7 @@ extends BaseScreen
                     default:
                         break;
                 }
-                read += GameData.eventSizes[event.type];
+                read += GameData.glyphWidths[event.type];
                 vector.addElement(event);
             }
             // events is replaced only after the whole buffer is parsed; on any read error the
@@ -3124,8 +3130,8 @@ extends BaseScreen
     {
         int numEnemies = enemyTypeIds.length;
         if (!scripted) {
-            canvas.messageScreen.step = new Trigger[MainCanvas.randomRange(1, 3)];
-            int[] slotAssignments = MainCanvas.shuffledIndices(canvas.messageScreen.step.length);
+            canvas.battleScreen.monsters = new Trigger[MainCanvas.randomRange(1, 3)];
+            int[] slotAssignments = MainCanvas.shuffledIndices(canvas.battleScreen.monsters.length);
             // The descending sort moves negative ids, which mark empty entries, to the end, and
             // numEnemies then counts only the rest. {-1, 5, 2} becomes {5, 2, -1} with numEnemies
             // 2, so the pick range ends at index 1.
@@ -3143,60 +3149,60 @@ extends BaseScreen
                     numEnemies--;
                 }
             }
-            for (int i = 0; i < canvas.messageScreen.step.length; i++) {
-                canvas.messageScreen.step[i] = new Trigger();
+            for (int i = 0; i < canvas.battleScreen.monsters.length; i++) {
+                canvas.battleScreen.monsters[i] = new Trigger();
                 // shuffledIndices yields values starting at 1, turned here into 0-based slots.
-                canvas.messageScreen.step[i].slotIndex = (byte) (slotAssignments[i] - 1);
-                canvas.messageScreen.step[i].setTarget(BattleScreen.leftPositions[canvas.messageScreen.step.length - 1][canvas.messageScreen.step[i].slotIndex][0], BattleScreen.leftPositions[canvas.messageScreen.step.length - 1][canvas.messageScreen.step[i].slotIndex][1]);
-                canvas.messageScreen.step[i].savedX = canvas.messageScreen.step[i].homeX;
-                canvas.messageScreen.step[i].savedY = canvas.messageScreen.step[i].homeY;
-                canvas.messageScreen.step[i].typeId = enemyTypeIds[MainCanvas.randomRange(0, numEnemies - 1)];
+                canvas.battleScreen.monsters[i].slotIndex = (byte) (slotAssignments[i] - 1);
+                canvas.battleScreen.monsters[i].setTarget(BattleScreen.leftPositions[canvas.battleScreen.monsters.length - 1][canvas.battleScreen.monsters[i].slotIndex][0], BattleScreen.leftPositions[canvas.battleScreen.monsters.length - 1][canvas.battleScreen.monsters[i].slotIndex][1]);
+                canvas.battleScreen.monsters[i].bonusA = canvas.battleScreen.monsters[i].targetX;
+                canvas.battleScreen.monsters[i].bonusB = canvas.battleScreen.monsters[i].targetY;
+                canvas.battleScreen.monsters[i].typeId = enemyTypeIds[MainCanvas.randomRange(0, numEnemies - 1)];
             }
             // Orders the enemies by slot.
-            for (int i = 0; i < canvas.messageScreen.step.length - 1; i++) {
-                for (int j = 0; j < canvas.messageScreen.step.length - 1 - i; j++) {
-                    if (canvas.messageScreen.step[j].slotIndex > canvas.messageScreen.step[j + 1].slotIndex) {
-                        Trigger trigger = canvas.messageScreen.step[j];
-                        canvas.messageScreen.step[j] = canvas.messageScreen.step[j + 1];
-                        canvas.messageScreen.step[j + 1] = trigger;
+            for (int i = 0; i < canvas.battleScreen.monsters.length - 1; i++) {
+                for (int j = 0; j < canvas.battleScreen.monsters.length - 1 - i; j++) {
+                    if (canvas.battleScreen.monsters[j].slotIndex > canvas.battleScreen.monsters[j + 1].slotIndex) {
+                        Trigger trigger = canvas.battleScreen.monsters[j];
+                        canvas.battleScreen.monsters[j] = canvas.battleScreen.monsters[j + 1];
+                        canvas.battleScreen.monsters[j + 1] = trigger;
                     }
                 }
             }
-            BattleScreen.sameRowFlag = true;
+            BattleScreen.itemUsed = true;
         } else {
             // enemyCount must equal the number of entries that are not -1, since the array is
             // sized by it and filled by them.
-            canvas.messageScreen.step = new Trigger[enemyCount];
+            canvas.battleScreen.monsters = new Trigger[enemyCount];
             int slot = 0;
             for (int i = 0; i < enemyTypeIds.length; i++) {
                 if (enemyTypeIds[i] != -1) {
-                    canvas.messageScreen.step[slot] = new Trigger();
-                    canvas.messageScreen.step[slot].slotIndex = (byte) slot;
-                    canvas.messageScreen.step[slot].setTarget(BattleScreen.leftPositions[canvas.messageScreen.step.length - 1][slot][0], BattleScreen.leftPositions[canvas.messageScreen.step.length - 1][slot][1]);
-                    canvas.messageScreen.step[slot].savedX = canvas.messageScreen.step[slot].homeX;
-                    canvas.messageScreen.step[slot].savedY = canvas.messageScreen.step[slot].homeY;
-                    canvas.messageScreen.step[slot].typeId = enemyTypeIds[i];
+                    canvas.battleScreen.monsters[slot] = new Trigger();
+                    canvas.battleScreen.monsters[slot].slotIndex = (byte) slot;
+                    canvas.battleScreen.monsters[slot].setTarget(BattleScreen.leftPositions[canvas.battleScreen.monsters.length - 1][slot][0], BattleScreen.leftPositions[canvas.battleScreen.monsters.length - 1][slot][1]);
+                    canvas.battleScreen.monsters[slot].bonusA = canvas.battleScreen.monsters[slot].targetX;
+                    canvas.battleScreen.monsters[slot].bonusB = canvas.battleScreen.monsters[slot].targetY;
+                    canvas.battleScreen.monsters[slot].typeId = enemyTypeIds[i];
                     slot++;
                 }
             }
-            BattleScreen.sameRowFlag = false;
+            BattleScreen.itemUsed = false;
         }
         // The queue length is activeCount, which must match the number of inBattle members among
         // the first partySize.
-        canvas.messageScreen.queue = new Hero[activeCount];
+        canvas.battleScreen.heroes = new Hero[activeCount];
         int k = 0;
         for (int i = 0; i < partySize; i++) {
             if (party[i].inBattle) {
-                canvas.messageScreen.queue[k] = party[i];
-                canvas.messageScreen.queue[k].slotIndex = (byte) k;
-                canvas.messageScreen.queue[k].setTarget(BattleScreen.rightPositions[activeCount - 1][k][0], BattleScreen.rightPositions[activeCount - 1][k][1]);
-                canvas.messageScreen.queue[k].savedX = canvas.messageScreen.queue[k].homeX;
-                canvas.messageScreen.queue[k].savedY = canvas.messageScreen.queue[k].homeY;
+                canvas.battleScreen.heroes[k] = party[i];
+                canvas.battleScreen.heroes[k].slotIndex = (byte) k;
+                canvas.battleScreen.heroes[k].setTarget(BattleScreen.rightPositions[activeCount - 1][k][0], BattleScreen.rightPositions[activeCount - 1][k][1]);
+                canvas.battleScreen.heroes[k].bonusA = canvas.battleScreen.heroes[k].targetX;
+                canvas.battleScreen.heroes[k].bonusB = canvas.battleScreen.heroes[k].targetY;
                 k++;
             }
         }
         // previousMap is set so this map's NPC sprites can be released.
-        mapManager.previousMap = mapManager.currentMap;
+        mapManager.spriteMap = mapManager.mapData;
         changeState(state, (byte) 4);
     }
 
@@ -3215,7 +3221,7 @@ extends BaseScreen
             case -6:
             case -5:
                 if (selectedUnit != null) {
-                    switch (selectedUnit.kind) {
+                    switch (selectedUnit.level) {
                         case 8:
                         case 9:
                         case 10:
@@ -3262,7 +3268,7 @@ extends BaseScreen
                 scrollOffset = 0;
                 if (!itemList.isEmpty()) {
                     Record record = (Record) itemList.elementAt(0);
-                    selectedUnit = GameData.units[record.itemId];
+                    selectedUnit = GameData.units[record.rank];
                     return;
                 }
                 selectedUnit = null;
@@ -3296,7 +3302,7 @@ extends BaseScreen
                 scrollOffset = 0;
                 if (!itemList.isEmpty()) {
                     Record record = (Record) itemList.elementAt(0);
-                    selectedUnit = GameData.units[record.itemId];
+                    selectedUnit = GameData.units[record.rank];
                     return;
                 }
                 selectedUnit = null;
@@ -3306,7 +3312,7 @@ extends BaseScreen
                 if (selectedUnit != null) {
                     cursor = scrollList(-2, itemList.size(), visibleRows, cursor);
                     Record record = (Record) itemList.elementAt(cursor);
-                    selectedUnit = GameData.units[record.itemId];
+                    selectedUnit = GameData.units[record.rank];
                     return;
                 }
                 break;
@@ -3314,7 +3320,7 @@ extends BaseScreen
                 if (selectedUnit != null) {
                     cursor = scrollList(-1, itemList.size(), visibleRows, cursor);
                     Record record = (Record) itemList.elementAt(cursor);
-                    selectedUnit = GameData.units[record.itemId];
+                    selectedUnit = GameData.units[record.rank];
                     return;
                 }
                 break;
@@ -3350,11 +3356,11 @@ extends BaseScreen
                         tabIndex = 1;
                         break;
                     case 2:
-                        BaseScreen.addConsumableEntry(playerIndex);
+                        BaseScreen.listHelmets((int) playerIndex);
                         tabIndex = 2;
                         break;
                     case 3:
-                        BaseScreen.addMaterialEntry(playerIndex);
+                        BaseScreen.listAccessories((int) playerIndex);
                         tabIndex = 3;
                         break;
                     default:
@@ -3364,7 +3370,7 @@ extends BaseScreen
                 scrollOffset = 0;
                 if (!itemList.isEmpty()) {
                     Record record = (Record) itemList.elementAt(0);
-                    selectedUnit = GameData.units[record.itemId];
+                    selectedUnit = GameData.units[record.rank];
                 } else {
                     selectedUnit = null;
                 }
@@ -3407,7 +3413,7 @@ extends BaseScreen
 
     /**
      * Chooses an item for activePlayer. Confirm equips it unless its id is already worn as weapon,
-     * armor or helmet, then returns to the equipment panel.
+     * armor, helmet or accessory, then returns to the equipment panel.
      */
     private void onEquipSelectKey(int key) {
         switch (key) {
@@ -3420,8 +3426,8 @@ extends BaseScreen
             case -6:
             case -5:
                 playSound(10, 1);
-                if (selectedUnit.id != activePlayer.weapon && selectedUnit.id != activePlayer.armor && selectedUnit.id != activePlayer.helmet && selectedUnit.id != activePlayer.helmet) {
-                    equipItem(selectedUnit.id);
+                if (selectedUnit.attackPower != activePlayer.level && selectedUnit.attackPower != activePlayer.xp && selectedUnit.attackPower != activePlayer.gold && selectedUnit.attackPower != activePlayer.keyCount) {
+                    equipItem(selectedUnit.attackPower);
                 }
                 sortMode = 0;
                 cursor = 0;
@@ -3432,7 +3438,7 @@ extends BaseScreen
                 if (selectedUnit != null) {
                     cursor = scrollList(-2, itemList.size(), visibleRows, cursor);
                     Record record = (Record) itemList.elementAt(cursor);
-                    selectedUnit = GameData.units[record.itemId];
+                    selectedUnit = GameData.units[record.rank];
                     return;
                 }
                 break;
@@ -3440,7 +3446,7 @@ extends BaseScreen
                 if (selectedUnit != null) {
                     cursor = scrollList(-1, itemList.size(), visibleRows, cursor);
                     Record record = (Record) itemList.elementAt(cursor);
-                    selectedUnit = GameData.units[record.itemId];
+                    selectedUnit = GameData.units[record.rank];
                     return;
                 }
                 break;
@@ -3470,7 +3476,7 @@ extends BaseScreen
             case -6:
             case -5:
                 if (selectedUnit != null) {
-                    if (Hero.gold >= selectedUnit.price) {
+                    if (Hero.totalSteps >= selectedUnit.experience) {
                         subState = 11;
                         changeState(state, (byte) 21);
                         return;
@@ -3491,7 +3497,7 @@ extends BaseScreen
                     scrollOffset = 0;
                     if (!itemList.isEmpty()) {
                         Record record = (Record) itemList.elementAt(0);
-                        selectedUnit = GameData.units[record.itemId];
+                        selectedUnit = GameData.units[record.rank];
                         return;
                     }
                     selectedUnit = null;
@@ -3507,7 +3513,7 @@ extends BaseScreen
                     scrollOffset = 0;
                     if (!itemList.isEmpty()) {
                         Record record = (Record) itemList.elementAt(0);
-                        selectedUnit = GameData.units[record.itemId];
+                        selectedUnit = GameData.units[record.rank];
                         return;
                     }
                     selectedUnit = null;
@@ -3518,7 +3524,7 @@ extends BaseScreen
                 if (selectedUnit != null) {
                     cursor = scrollList(-2, itemList.size(), visibleRows, cursor);
                     Record record = (Record) itemList.elementAt(cursor);
-                    selectedUnit = GameData.units[record.itemId];
+                    selectedUnit = GameData.units[record.rank];
                     return;
                 }
                 break;
@@ -3526,7 +3532,7 @@ extends BaseScreen
                 if (selectedUnit != null) {
                     cursor = scrollList(-1, itemList.size(), visibleRows, cursor);
                     Record record = (Record) itemList.elementAt(cursor);
-                    selectedUnit = GameData.units[record.itemId];
+                    selectedUnit = GameData.units[record.rank];
                     return;
                 }
                 break;
@@ -3546,48 +3552,48 @@ extends BaseScreen
                 if (!itemList.isEmpty()) {
                     itemList.removeAllElements();
                 }
-                for (int i = 0; i < GameData.shopLists[categoryIndex].length; i++) {
-                    addWeaponEntry(GameData.shopLists[categoryIndex][i]);
+                for (int i = 0; i < GameData.skillTable[categoryIndex].length; i++) {
+                    addWeaponEntry(GameData.skillTable[categoryIndex][i]);
                 }
                 break;
             case 1:
                 if (!itemList.isEmpty()) {
                     itemList.removeAllElements();
                 }
-                for (int i = 0; i < GameData.shopLists[categoryIndex].length; i++) {
-                    addArmorEntry(GameData.shopLists[categoryIndex][i]);
+                for (int i = 0; i < GameData.skillTable[categoryIndex].length; i++) {
+                    addArmorEntry(GameData.skillTable[categoryIndex][i]);
                 }
                 break;
             case 2:
                 if (!itemList.isEmpty()) {
                     itemList.removeAllElements();
                 }
-                for (int i = 0; i < GameData.shopLists[categoryIndex].length; i++) {
-                    addHelmetEntry(GameData.shopLists[categoryIndex][i]);
+                for (int i = 0; i < GameData.skillTable[categoryIndex].length; i++) {
+                    addHelmetEntry(GameData.skillTable[categoryIndex][i]);
                 }
                 break;
             case 3:
                 if (!itemList.isEmpty()) {
                     itemList.removeAllElements();
                 }
-                for (int i = 0; i < GameData.shopLists[categoryIndex].length; i++) {
-                    addAccessoryEntry(GameData.shopLists[categoryIndex][i]);
+                for (int i = 0; i < GameData.skillTable[categoryIndex].length; i++) {
+                    addAccessoryEntry(GameData.skillTable[categoryIndex][i]);
                 }
                 break;
             case 4:
                 if (!itemList.isEmpty()) {
                     itemList.removeAllElements();
                 }
-                for (int i = 0; i < GameData.shopLists[categoryIndex].length; i++) {
-                    addConsumableEntry(GameData.shopLists[categoryIndex][i]);
+                for (int i = 0; i < GameData.skillTable[categoryIndex].length; i++) {
+                    addConsumableEntry(GameData.skillTable[categoryIndex][i]);
                 }
                 break;
             case 5:
                 if (!itemList.isEmpty()) {
                     itemList.removeAllElements();
                 }
-                for (int i = 0; i < GameData.shopLists[categoryIndex].length; i++) {
-                    addMaterialEntry(GameData.shopLists[categoryIndex][i]);
+                for (int i = 0; i < GameData.skillTable[categoryIndex].length; i++) {
+                    addMaterialEntry(GameData.skillTable[categoryIndex][i]);
                 }
                 break;
             default:
@@ -3646,7 +3652,7 @@ extends BaseScreen
                 scrollOffset = 0;
                 if (!itemList.isEmpty()) {
                     Record record = (Record) itemList.elementAt(0);
-                    selectedUnit = GameData.units[record.itemId];
+                    selectedUnit = GameData.units[record.rank];
                     return;
                 }
                 selectedUnit = null;
@@ -3680,7 +3686,7 @@ extends BaseScreen
                 scrollOffset = 0;
                 if (!itemList.isEmpty()) {
                     Record record = (Record) itemList.elementAt(0);
-                    selectedUnit = GameData.units[record.itemId];
+                    selectedUnit = GameData.units[record.rank];
                     return;
                 }
                 selectedUnit = null;
@@ -3689,7 +3695,7 @@ extends BaseScreen
                 if (selectedUnit != null) {
                     cursor = scrollList(-2, itemList.size(), visibleRows, cursor);
                     Record record = (Record) itemList.elementAt(cursor);
-                    selectedUnit = GameData.units[record.itemId];
+                    selectedUnit = GameData.units[record.rank];
                     return;
                 }
                 break;
@@ -3697,7 +3703,7 @@ extends BaseScreen
                 if (selectedUnit != null) {
                     cursor = scrollList(-1, itemList.size(), visibleRows, cursor);
                     Record record = (Record) itemList.elementAt(cursor);
-                    selectedUnit = GameData.units[record.itemId];
+                    selectedUnit = GameData.units[record.rank];
                     return;
                 }
                 break;
@@ -3715,7 +3721,7 @@ extends BaseScreen
      */
     public final void resetEventState()
     {
-        party[0].interaction = -1;
+        party[0].lastDirection = -1;
         eventIndex = 0;
         eventsDone = false;
         events = null;
@@ -3727,15 +3733,15 @@ extends BaseScreen
      * for a new game. The party array itself is left as it is.
      */
     public static void resetGameState() {
-        Actor.storyStep = 0;
+        Actor.globalTick = 0;
         partySize = 0;
         activeCount = 0;
-        Hero.gold = 0;
+        Hero.totalSteps = 0;
         inventory.removeAllElements();
         itemList.removeAllElements();
-        Trigger.actionQueue = null;
-        Trigger.queueSize = 0;
-        Trigger.queuePos = 0;
+        Trigger.flags = null;
+        Trigger.cursorX = 0;
+        Trigger.cursorY = 0;
     }
 
     /**
@@ -3770,7 +3776,7 @@ extends BaseScreen
                     if (cursor == menuLabels.length - 2) {
                         // Checks party[0..2], so party must have at least 3 slots.
                         for (int i = 0; i < 3; i++) {
-                            if (party[i].level > 96) {
+                            if (party[i].ageTicks > 96) {
                                 timer = 0;
                                 changeState(state, (byte) 68);
                                 return;
@@ -3779,7 +3785,7 @@ extends BaseScreen
                     }
                 } else if (cursor == menuLabels.length - 1) {
                     for (int i = 0; i < 3; i++) {
-                        if (party[i].level > 96) {
+                        if (party[i].ageTicks > 96) {
                             timer = 0;
                             changeState(state, (byte) 68);
                             return;
@@ -3823,7 +3829,7 @@ extends BaseScreen
             for (int i = 0; i < candidates.length; i++) {
                 if (!GameData.flags[candidates[i]]) {
                     codes[count] = candidates[i];
-                    titles[count++] = GameData.menuTitles[candidates[i]];
+                    titles[count++] = GameData.featureNames[candidates[i]];
                 }
             }
             if (GameData.flags[candidates[0]]) {
@@ -3837,11 +3843,11 @@ extends BaseScreen
             System.arraycopy(codes, 0, choiceCodes, 0, count);
             if (GameData.flags[candidates[0]]) {
                 if (GameData.slotLevels[4] == 1) {
-                    menuLabels[count] = GameData.menuHints[10];
+                    menuLabels[count] = GameData.featureDescriptions[10];
                     return;
                 }
                 if (GameData.slotLevels[4] == 0) {
-                    menuLabels[count] = GameData.menuHints[9];
+                    menuLabels[count] = GameData.featureDescriptions[9];
                 }
             }
             return;
@@ -3854,7 +3860,7 @@ extends BaseScreen
             for (int i = 0; i < candidates.length; i++) {
                 if (!GameData.flags[candidates[i]]) {
                     codes[count] = candidates[i];
-                    titles[count++] = GameData.menuTitles[candidates[i]];
+                    titles[count++] = GameData.featureNames[candidates[i]];
                 }
             }
             if (GameData.flags[candidates[0]]) {
@@ -3868,11 +3874,11 @@ extends BaseScreen
             System.arraycopy(codes, 0, choiceCodes, 0, count);
             if (GameData.flags[candidates[0]]) {
                 if (GameData.slotLevels[4] == 1) {
-                    menuLabels[count] = GameData.menuHints[10];
+                    menuLabels[count] = GameData.featureDescriptions[10];
                     return;
                 }
                 if (GameData.slotLevels[4] == 0) {
-                    menuLabels[count] = GameData.menuHints[9];
+                    menuLabels[count] = GameData.featureDescriptions[9];
                 }
             }
         }

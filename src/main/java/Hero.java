@@ -188,16 +188,24 @@ public final class Hero extends Actor {
                 triggeredEffects++;
             }
         }
-        // statGrowth columns 0–7 follow the same stat order as clampStats.
-        attack += GameData.statGrowth[typeId][0];
-        defense += GameData.statGrowth[typeId][1];
-        agility += GameData.statGrowth[typeId][2];
-        magic += GameData.statGrowth[typeId][3];
-        luck += GameData.statGrowth[typeId][4];
-        wisdom += GameData.statGrowth[typeId][5];
-        critRate += GameData.statGrowth[typeId][6];
-        dodgeRate += GameData.statGrowth[typeId][7];
+        // statTable columns 0–7 follow the same stat order as clampStats.
+        attack += GameData.statTable[typeId][0];
+        defense += GameData.statTable[typeId][1];
+        agility += GameData.statTable[typeId][2];
+        magic += GameData.statTable[typeId][3];
+        luck += GameData.statTable[typeId][4];
+        wisdom += GameData.statTable[typeId][5];
+        critRate += GameData.statTable[typeId][6];
+        dodgeRate += GameData.statTable[typeId][7];
         clampStats();
+        attackTotal = attack;
+        defenseTotal = defense;
+    }
+
+    /**
+     * Fully heals the hero: attackTotal (HP) to attack and defenseTotal (MP) to defense.
+     */
+    public final void restore() {
         attackTotal = attack;
         defenseTotal = defense;
     }

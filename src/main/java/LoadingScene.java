@@ -33,8 +33,8 @@ public final class LoadingScene extends BaseScreen {
         this.nextScene = nextScene;
         this.nextScene.entryMode = entryMode;
         if (this.previousScene != null) {
-            // Calls onShow on the previous scene before any map images are rebuilt.
-            this.previousScene.onShow();
+            // Calls release on the previous scene before any map images are rebuilt.
+            this.previousScene.release();
             // Coming back from a battle: reload the map images that the battle freed
             if (this.previousScene.kind == 2 && this.nextScene.kind != 1) {
                 DataInputStream mapStream = new DataInputStream(this.getClass()
@@ -47,21 +47,21 @@ public final class LoadingScene extends BaseScreen {
                     mapStream.readByte();
                     mapStream.readShort();
                     short imageCount = mapStream.readShort();
-                    ImageCache.mapImages = null;
-                    ImageCache.mapImages = new Image[imageCount];
+                    ImageCache.sourceImages = null;
+                    ImageCache.sourceImages = new Image[imageCount];
 
                     for (int i = 0; i < imageCount; ++i) {
                         short imageId = mapStream.readShort();
-                        ImageCache.mapImages[i] = loadImage("/mapImg/" + imageId + ".png");
+                        ImageCache.sourceImages[i] = loadImage("/mapImg/" + imageId + ".png");
                     }
 
                     short entryCount = mapStream.readShort();
-                    ImageCache.composedImages = null;
-                    ImageCache.composedImages = new Image[entryCount];
+                    ImageCache.images = null;
+                    ImageCache.images = new Image[entryCount];
 
                     for (int i = 0; i < entryCount; ++i) {
                         // Each entry's shorts are skipped just to keep the stream aligned. The
-                        // crop values come from mapTable, not from the stream.
+                        // crop values come from regionData, not from the stream.
                         byte valueCount = mapStream.readByte();
 
                         for (int j = 0; j < valueCount; ++j) {
@@ -70,20 +70,20 @@ public final class LoadingScene extends BaseScreen {
 
                         // Only entries cut from the base tile image get a composed image; other
                         // slots stay null.
-                        if (ImageCache.mapTable[i][0] == MapLoader.baseTileId) {
-                            ImageCache.composedImages[i] = Image.createImage(
-                                    (int) ImageCache.mapTable[i][3], (int) ImageCache.mapTable[i][4]);
-                            Graphics graphics = ImageCache.composedImages[i].getGraphics();
-                            graphics.drawRegion(ImageCache.mapImages[MapLoader.baseTileId],
-                                    (int) ImageCache.mapTable[i][1], (int) ImageCache.mapTable[i][2],
-                                    (int) ImageCache.mapTable[i][3], (int) ImageCache.mapTable[i][4],
-                                    valueCount < 6 ? 0 : (int) ImageCache.mapTable[i][5], 0, 0, 0);
+                        if (ImageCache.regionData[i][0] == MapLoader.baseTileId) {
+                            ImageCache.images[i] = Image.createImage(
+                                    (int) ImageCache.regionData[i][3], (int) ImageCache.regionData[i][4]);
+                            Graphics graphics = ImageCache.images[i].getGraphics();
+                            graphics.drawRegion(ImageCache.sourceImages[MapLoader.baseTileId],
+                                    (int) ImageCache.regionData[i][1], (int) ImageCache.regionData[i][2],
+                                    (int) ImageCache.regionData[i][3], (int) ImageCache.regionData[i][4],
+                                    valueCount < 6 ? 0 : (int) ImageCache.regionData[i][5], 0, 0, 0);
                         }
                     }
 
                     // The base tile image is released once its pieces are copied, since only the
                     // composed images are drawn from here on.
-                    ImageCache.mapImages[MapLoader.baseTileId] = null;
+                    ImageCache.sourceImages[MapLoader.baseTileId] = null;
                     mapStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -109,7 +109,7 @@ public final class LoadingScene extends BaseScreen {
             for (int j = 0; j < monsters.length - 1 - i; ++j) {
                 // Sorts the index array, not the monsters, so each monster keeps its slot while
                 // the file is read in ascending record order.
-                if (monsters[order[j]].index > monsters[order[j + 1]].index) {
+                if (monsters[order[j]].typeId > monsters[order[j + 1]].typeId) {
                     int swap = order[j];
                     order[j] = order[j + 1];
                     order[j + 1] = swap;
@@ -131,16 +131,16 @@ public final class LoadingScene extends BaseScreen {
                 // The first record is reached by skipping index * recordSize bytes. For index 3
                 // with 40-byte records, that skips 120 bytes.
                 if (i == 0) {
-                    monsterStream.skip((long) (monsters[order[0]].index * recordSize));
+                    monsterStream.skip((long) (monsters[order[0]].typeId * recordSize));
                     monsterStream.read(record);
-                } else if (monsters[order[i]].index - lastIndex > 0) {
-                    monsterStream.skip((long) ((monsters[order[i]].index - lastIndex - 1) * recordSize));
+                } else if (monsters[order[i]].typeId - lastIndex > 0) {
+                    monsterStream.skip((long) ((monsters[order[i]].typeId - lastIndex - 1) * recordSize));
                     monsterStream.read(record);
                 }
 
                 // Runs for every monster, even when no new record was read.
                 parseMonster(record, monsters[order[i]]);
-                lastIndex = monsters[order[i]].index;
+                lastIndex = monsters[order[i]].typeId;
             }
 
             monsterStream.close();
@@ -153,7 +153,7 @@ public final class LoadingScene extends BaseScreen {
         ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
         DataInputStream dataStream = new DataInputStream(byteStream);
         // The rank is taken from the record index, not from the file.
-        monster.rank = monster.index;
+        monster.rank = monster.typeId;
         // The field reads must keep this order and these widths, because the record has no tags.
         // Attack alone is an int.
         dataStream.readShort();
@@ -221,8 +221,8 @@ public final class LoadingScene extends BaseScreen {
         for (int i = 0; i < App.gameData.heroes.length; ++i) {
             // A head image is loaded only for heroes whose slot is still empty. The file id comes
             // from the exp field.
-            if (App.gameData.heroes[i].slots == null) {
-                App.gameData.heroes[i].slots = loadImage("/head/" + App.gameData.heroes[i].exp + ".png");
+            if (App.gameData.heroes[i].sprite == null) {
+                App.gameData.heroes[i].sprite = loadImage("/head/" + App.gameData.heroes[i].exp + ".png");
             }
         }
 
@@ -233,10 +233,10 @@ public final class LoadingScene extends BaseScreen {
 
     }
 
-    public final void onPointer(byte x, byte y) {
+    public final void onStateChanged(byte x, byte y) {
     }
 
-    public final void onKey(int keyCode) {
+    public final void onKeyPressed(int keyCode) {
     }
 
     public final void onKeyReleased(int keyCode) {
@@ -271,27 +271,27 @@ public final class LoadingScene extends BaseScreen {
         int[] ids;
         if (this.nextScene.kind == 0) {
             if (this.step == 1) {
-                for (i = 0; i < actors.length; ++i) {
+                for (i = 0; i < party.length; ++i) {
                     // Actor 0 is always loaded, even when it isn't marked as needed.
-                    if (actors[i].needed || i == 0) {
-                        SpriteSheet.instance.loadSprite("/sprite/" + actors[i].frameW + ".png", "/sprite/"
-                                + actors[i].frameH + ".bsprite", actors[i].frameW, actors[i].frameH);
+                    if (party[i].paused || i == 0) {
+                        SpriteSheet.instance.loadSprite("/sprite/" + party[i].frameW + ".png", "/sprite/"
+                                + party[i].frameH + ".bsprite", party[i].frameW, party[i].frameH);
                     }
                 }
 
                 moreSteps = true;
             } else if (this.step == 2) {
                 MapLayer map = GameScreen.mapManager;
-                map.dirty = true;
+                map.needsRedraw = true;
                 map.tileset = null;
                 // No tile buffer is made when tileCount is 0, and tileset stays null.
                 if (map.tileCount != 0) {
-                    map.tileset = Image.createImage(272, GameData.panelY);
+                    map.tileset = Image.createImage(272, GameData.startX);
                     map.graphics = map.tileset.getGraphics();
                 }
 
-                if (actors[0].tileIndex == 0) {
-                    actors[0].startAnimation((short) 142, (byte) 2);
+                if (party[0].tileIndex == 0) {
+                    party[0].warpTo((short) 142, (byte) 2);
                 }
 
                 System.gc();
@@ -310,7 +310,7 @@ public final class LoadingScene extends BaseScreen {
                 moreSteps = true;
             } else if (this.step == 4) {
                 ids = new int[]{ 0, 1 };
-                loadUi(worldUi, ids, "worldUI");
+                loadImages(worldUiImages, ids, "worldUI");
                 SpriteSheet.instance.loadSprite("/sprite/399.png", "/sprite/399.bsprite", (short) 399, (short) 399);
                 // The slot is cleared first, so this image is always loaded fresh from file.
                 startUiImages[15] = null;
@@ -328,12 +328,12 @@ public final class LoadingScene extends BaseScreen {
                 if (this.step == 1) {
                     // Frees the map images before a battle. loadScene rebuilds them from the map
                     // file on the way back.
-                    for (i = 0; i < ImageCache.mapImages.length; ++i) {
-                        ImageCache.mapImages[i] = null;
+                    for (i = 0; i < ImageCache.sourceImages.length; ++i) {
+                        ImageCache.sourceImages[i] = null;
                     }
 
-                    for (i = 0; i < ImageCache.composedImages.length; ++i) {
-                        ImageCache.composedImages[i] = null;
+                    for (i = 0; i < ImageCache.images.length; ++i) {
+                        ImageCache.images[i] = null;
                     }
 
                     moreSteps = true;
@@ -410,15 +410,15 @@ public final class LoadingScene extends BaseScreen {
                 if (this.step == 1) {
                     // Unlike the battle path, these arrays may still be null here, for example
                     // before any map has been loaded.
-                    if (ImageCache.mapImages != null) {
-                        for (i = 0; i < ImageCache.mapImages.length; ++i) {
-                            ImageCache.mapImages[i] = null;
+                    if (ImageCache.sourceImages != null) {
+                        for (i = 0; i < ImageCache.sourceImages.length; ++i) {
+                            ImageCache.sourceImages[i] = null;
                         }
                     }
 
-                    if (ImageCache.composedImages != null) {
-                        for (i = 0; i < ImageCache.composedImages.length; ++i) {
-                            ImageCache.composedImages[i] = null;
+                    if (ImageCache.images != null) {
+                        for (i = 0; i < ImageCache.images.length; ++i) {
+                            ImageCache.images[i] = null;
                         }
                     }
 
@@ -452,33 +452,33 @@ public final class LoadingScene extends BaseScreen {
                 this.needsRedraw = false;
             }
 
-            if (this.transitionPending) {
+            if (this.soundOn) {
                 if (MainCanvas.currentScreen.kind == 3) {
-                    // changeScreen is called only when the target differs from lastKind, so the
-                    // same screen is not entered twice.
-                    if (this.lastKind != -1) {
-                        this.nextKind = this.lastKind;
-                        this.changeScreen(this.nextKind, -1);
+                    // playSound is called only when the target differs from currentMenu, so the
+                    // same track is not started twice.
+                    if (this.currentMenu != -1) {
+                        this.musicId = this.currentMenu;
+                        this.playSound(this.musicId, -1);
                     }
                 } else if (MainCanvas.currentScreen.kind == 2) {
-                    this.nextKind = 6;
-                    if (this.lastKind != this.nextKind) {
-                        this.lastKind = this.nextKind;
-                        this.changeScreen(this.nextKind, -1);
+                    this.musicId = 6;
+                    if (this.currentMenu != this.musicId) {
+                        this.currentMenu = this.musicId;
+                        this.playSound(this.musicId, -1);
                     }
                 } else if (MainCanvas.currentScreen.kind == 0) {
-                    // enterMap runs on every return to the map. changeScreen then follows only if
-                    // nextKind differs from lastKind.
-                    this.enterMap((short) GameScreen.mapManager.tileCount);
-                    if (this.lastKind != this.nextKind) {
-                        this.lastKind = this.nextKind;
-                        this.changeScreen(this.nextKind, -1);
+                    // selectMapMusic runs on every return to the map. playSound then follows only
+                    // if musicId differs from currentMenu.
+                    this.selectMapMusic((short) GameScreen.mapManager.tileCount);
+                    if (this.currentMenu != this.musicId) {
+                        this.currentMenu = this.musicId;
+                        this.playSound(this.musicId, -1);
                     }
                 } else if (MainCanvas.currentScreen.kind == 1) {
-                    this.nextKind = 0;
-                    if (this.lastKind != this.nextKind) {
-                        this.lastKind = this.nextKind;
-                        this.changeScreen(this.nextKind, -1);
+                    this.musicId = 0;
+                    if (this.currentMenu != this.musicId) {
+                        this.currentMenu = this.musicId;
+                        this.playSound(this.musicId, -1);
                     }
                 }
             }
@@ -486,6 +486,6 @@ public final class LoadingScene extends BaseScreen {
 
     }
 
-    public final void onShow() {
+    public final void release() {
     }
 }

@@ -20,17 +20,17 @@ public final class MenuScreen extends BaseScreen {
     private int animTick;
 
     public MenuScreen() {
-        this.screenKind = 1;
+        this.kind = 1;
         this.initMenu();
     }
 
     @Override
-    public final void handleKey(int keyCode) {
+    public final void onKeyPressed(int keyCode) {
         switch (this.state) {
             case -50: {
                 switch (keyCode) {
                     case -7: {
-                        this.goTo(this.state, (byte) 1);
+                        this.changeState(this.state, (byte) 1);
                         return;
                     }
                     case -6:
@@ -53,15 +53,15 @@ public final class MenuScreen extends BaseScreen {
                                 framesElapsed = 0L;
                                 // Set before the transition is started, so it is in place before
                                 // the game menu is shown.
-                                canvas.gameMenu.needsInitialSelect = true;
+                                canvas.gameScreen.needsInitialSelect = true;
                                 GameScreen.loadMap((short) 1);
-                                canvas.screenTransition.startTransition(this, canvas.gameMenu, (byte) 0);
+                                canvas.loadingScene.loadScene(this, canvas.gameScreen, (byte) 0);
                                 return;
                             }
                             case 1: {
                                 // The slot chooser always opens on the first of its three slots.
-                                pickIndex = 0;
-                                this.goTo(this.state, (byte) 3);
+                                saveSlot = 0;
+                                this.changeState(this.state, (byte) 3);
                                 return;
                             }
                             case 2: {
@@ -72,16 +72,16 @@ public final class MenuScreen extends BaseScreen {
                                 // Submenus open on their first option. Returning to state 1 puts
                                 // the cursor back on the entry that opened them (1, 3 or 4).
                                 this.selection = 0;
-                                this.goTo(this.state, (byte) 5);
+                                this.changeState(this.state, (byte) 5);
                                 return;
                             }
                             case 4: {
                                 this.selection = 0;
-                                this.goTo(this.state, (byte) 2);
+                                this.changeState(this.state, (byte) 2);
                                 return;
                             }
                             case 5: {
-                                this.goTo(this.state, (byte) 4);
+                                this.changeState(this.state, (byte) 4);
                                 return;
                             }
                             case 6: {
@@ -129,35 +129,35 @@ public final class MenuScreen extends BaseScreen {
                     case -5: 
                 }
                 this.selection = 4;
-                this.goTo(this.state, (byte) 1);
+                this.changeState(this.state, (byte) 1);
                 return;
             }
             case 3: {
                 switch (keyCode) {
                     case -7: {
                         this.selection = 1;
-                        this.goTo(this.state, (byte) 1);
+                        this.changeState(this.state, (byte) 1);
                         return;
                     }
                     case -6: 
                     case -5: {
                         // A negative count marks the slot as unusable, so confirm is ignored
                         // there.
-                        if (slotCounts[pickIndex] < 0) return;
+                        if (slotCounts[saveSlot] < 0) return;
                         this.selection = 0;
-                        this.assignSlot(pickIndex);
-                        canvas.screenTransition.startTransition(this, canvas.gameMenu, (byte) 0);
+                        this.loadGame(saveSlot);
+                        canvas.loadingScene.loadScene(this, canvas.gameScreen, (byte) 0);
                         return;
                     }
                     case -2: {
                         // Vertical keys cycle the three slots, 0–2, in both directions.
-                        if (++pickIndex <= 2) return;
-                        pickIndex = 0;
+                        if (++saveSlot <= 2) return;
+                        saveSlot = 0;
                         return;
                     }
                     case -1: {
-                        if (--pickIndex >= 0) return;
-                        pickIndex = 2;
+                        if (--saveSlot >= 0) return;
+                        saveSlot = 2;
                         return;
                     }
                 }
@@ -173,32 +173,32 @@ public final class MenuScreen extends BaseScreen {
                     case -6: 
                     case -5: 
                 }
-                this.goTo(this.state, (byte) 1);
+                this.changeState(this.state, (byte) 1);
                 return;
             }
             case 5: {
                 switch (keyCode) {
                     case -7: {
                         this.selection = 3;
-                        this.goTo(this.state, (byte) 1);
+                        this.changeState(this.state, (byte) 1);
                         return;
                     }
                     case -6: 
                     case -5: {
-                        // Option 0 sets busy and opens the dialog only when busy was clear, so
-                        // repeated confirms open it once. Option 1 clears busy and closes the
-                        // submenu. Either way the menu cursor returns to entry 3.
+                        // Option 0 sets soundOn and starts the music only when it was clear, so
+                        // repeated confirms start it once. Option 1 clears soundOn and stops the
+                        // music. Either way the menu cursor returns to entry 3.
                         if (this.selection == 0) {
-                            if (!busy) {
-                                busy = true;
-                                this.openDialog(0, -1);
+                            if (!soundOn) {
+                                soundOn = true;
+                                this.playSound(0, -1);
                             }
                         } else {
-                            busy = false;
-                            this.closeSubmenu();
+                            soundOn = false;
+                            this.stopSound();
                         }
                         this.selection = 3;
-                        this.goTo(this.state, (byte) 1);
+                        this.changeState(this.state, (byte) 1);
                         return;
                     }
                     case -4: 
@@ -228,21 +228,21 @@ public final class MenuScreen extends BaseScreen {
                 // Same choice as state 5, but afterwards it moves on to the intro animation (state
                 // 8) instead of the main menu.
                 if (this.selection == 0) {
-                    if (!busy) {
-                        busy = true;
-                        this.openDialog(0, -1);
+                    if (!soundOn) {
+                        soundOn = true;
+                        this.playSound(0, -1);
                     }
                 } else {
-                    busy = false;
-                    this.closeSubmenu();
+                    soundOn = false;
+                    this.stopSound();
                 }
                 this.selection = 0;
-                this.goTo(this.state, (byte) 8);
+                this.changeState(this.state, (byte) 8);
                 break;
             }
             case 7: {
                 // Any key leaves the prompt for the main menu.
-                this.goTo(this.state, (byte) 1);
+                this.changeState(this.state, (byte) 1);
                 break;
             }
         }
@@ -250,106 +250,106 @@ public final class MenuScreen extends BaseScreen {
     }
 
     @Override
-    public final void onShow(int value) {
+    public final void onKeyReleased(int value) {
     }
 
     @Override
-    public final void drawScreen() {
+    public final void paint() {
         switch (this.state) {
             case -50: {
-                // Layout assumes a fixed width of 240; only the height comes from GameResources.
-                graphics.setClip(0, 0, 240, GameResources.screenHeight);
-                fillRect(0, 0, 0, 240, GameResources.screenHeight, 0);
+                // Layout assumes a fixed width of 240; only the height comes from GameData.
+                graphics.setClip(0, 0, 240, GameData.screenWidth);
+                fillRect(0, 0, 0, 240, GameData.screenWidth, 0);
                 // Image 17 is centred across the width and vertically within the top half. With
-                // screenHeight 320 and a 100-pixel image, y = (160 - 100) / 2 = 30.
-                BaseScreen.drawImage(BaseScreen.images[17], (240 - BaseScreen.images[17].getWidth()) / 2, (GameResources.screenHeight / 2 - BaseScreen.images[17].getHeight()) / 2, BaseScreen.images[17].getWidth(), BaseScreen.images[17].getHeight(), 0, 0);
+                // screenWidth 320 and a 100-pixel image, y = (160 - 100) / 2 = 30.
+                BaseScreen.drawImageRegion(BaseScreen.startUiImages[17], (240 - BaseScreen.startUiImages[17].getWidth()) / 2, (GameData.screenWidth / 2 - BaseScreen.startUiImages[17].getHeight()) / 2, BaseScreen.startUiImages[17].getWidth(), BaseScreen.startUiImages[17].getHeight(), 0, 0);
                 // The text box shares the image's left edge and width and fills the lower half,
                 // starting 4 pixels below the middle.
-                this.drawWrappedText(GameResources.introTexts[0], 0xFFFFFF, (240 - BaseScreen.images[17].getWidth()) / 2, GameResources.screenHeight / 2 + 4, BaseScreen.images[17].getWidth(), GameResources.screenHeight / 2 - GameResources.lineSpacing - 6);
+                this.drawWrappedText(GameData.introTexts[0], 0xFFFFFF, (240 - BaseScreen.startUiImages[17].getWidth()) / 2, GameData.screenWidth / 2 + 4, BaseScreen.startUiImages[17].getWidth(), GameData.screenWidth / 2 - GameData.lineSpacing - 6);
                 // Both labels sit 5 pixels above the bottom: one at the left edge, one two cells
                 // in from the right.
-                this.drawText("\u514d\u8d39\u4e0b\u8f7d", 0xF8982E, GameResources.smallFont, 0, GameResources.screenHeight - 5 - GameResources.lineHeight, 0, 0, 0);
-                this.drawText("\u8fd4\u56de", 0xF8982E, GameResources.smallFont, 240 - (GameResources.cellWidth << 1), GameResources.screenHeight - 5 - GameResources.lineHeight, 0, 0, 0);
+                this.drawText("\u514d\u8d39\u4e0b\u8f7d", 0xF8982E, GameData.smallFont, 0, GameData.screenWidth - 5 - GameData.lineHeight, 0, 0, 0);
+                this.drawText("\u8fd4\u56de", 0xF8982E, GameData.smallFont, 240 - (GameData.cellWidth << 1), GameData.screenWidth - 5 - GameData.lineHeight, 0, 0, 0);
                 break;
             }
             case 0: {
-                // timer advances in updateScreen. Up to 25 it shows logo 0 on orange; from 26 to
+                // timer advances in update. Up to 25 it shows logo 0 on orange; from 26 to
                 // 50 it shows logo 1 on black.
                 if (timer <= 25) {
-                    fillRect(0xFF9401, 0, 0, 240, GameResources.screenHeight, 0);
-                    BaseScreen.drawImage(BaseScreen.logoSprites[0], 120 - BaseScreen.logoSprites[0].getWidth() / 2, GameResources.screenHeight / 2 - BaseScreen.logoSprites[0].getHeight() / 2, BaseScreen.logoSprites[0].getWidth(), BaseScreen.logoSprites[0].getHeight(), 0, 0);
+                    fillRect(0xFF9401, 0, 0, 240, GameData.screenWidth, 0);
+                    BaseScreen.drawImageRegion(BaseScreen.logoImages[0], 120 - BaseScreen.logoImages[0].getWidth() / 2, GameData.screenWidth / 2 - BaseScreen.logoImages[0].getHeight() / 2, BaseScreen.logoImages[0].getWidth(), BaseScreen.logoImages[0].getHeight(), 0, 0);
                     break;
                 }
-                fillRect(0, 0, 0, 240, GameResources.screenHeight, 0);
-                BaseScreen.drawImage(BaseScreen.logoSprites[1], 120 - BaseScreen.logoSprites[1].getWidth() / 2, GameResources.screenHeight / 2 - BaseScreen.logoSprites[1].getHeight() / 2, BaseScreen.logoSprites[1].getWidth(), BaseScreen.logoSprites[1].getHeight(), 0, 0);
+                fillRect(0, 0, 0, 240, GameData.screenWidth, 0);
+                BaseScreen.drawImageRegion(BaseScreen.logoImages[1], 120 - BaseScreen.logoImages[1].getWidth() / 2, GameData.screenWidth / 2 - BaseScreen.logoImages[1].getHeight() / 2, BaseScreen.logoImages[1].getWidth(), BaseScreen.logoImages[1].getHeight(), 0, 0);
                 break;
             }
             case 1: {
                 this.drawIntroBackground();
-                // images[4] stacks one 15-pixel row per menu entry, so selection 3 reads from
-                // source y 45.
-                BaseScreen.drawImage(MenuScreen.images[4], 92, GameResources.screenHeight - 36 + 10, 96, 15, 0, this.selection * 15);
+                // startUiImages[4] stacks one 15-pixel row per menu entry, so selection 3 reads
+                // from source y 45.
+                BaseScreen.drawImageRegion(MenuScreen.startUiImages[4], 92, GameData.screenWidth - 36 + 10, 96, 15, 0, this.selection * 15);
                 // Each of the four bobOffsets is held for 3 ticks. The left arrow adds the offset
                 // and the right subtracts it, so the two move in mirror image. Minus -10 is plus
                 // 10: left x = 49 + offset, right x = 170 - offset.
-                MenuScreen.drawArrow(59 + this.bobOffsets[Menu.frameTick / 3 % 4] - 10, GameResources.screenHeight - 36 + 7, 0);
-                MenuScreen.drawArrow(160 - this.bobOffsets[Menu.frameTick / 3 % 4] - -10, GameResources.screenHeight - 36 + 7, 1);
+                MenuScreen.drawArrow(59 + this.bobOffsets[MainCanvas.frameCount / 3 % 4] - 10, GameData.screenWidth - 36 + 7, 0);
+                MenuScreen.drawArrow(160 - this.bobOffsets[MainCanvas.frameCount / 3 % 4] - -10, GameData.screenWidth - 36 + 7, 1);
                 break;
             }
             case 2: {
                 this.drawIntroBackground();
-                this.drawPanel(32, GameResources.panelY);
+                this.drawPanel(32, GameData.panelX);
                 break;
             }
             case 3: {
                 this.drawIntroBackground();
-                this.drawPartyPanel(32, GameResources.panelY);
+                this.drawSaveSlots(32, GameData.panelX);
                 break;
             }
             case 4: {
-                fillRect(0, 0, 0, 240, GameResources.screenHeight, 0);
+                fillRect(0, 0, 0, 240, GameData.screenWidth, 0);
                 int line = 0;
                 while (line < texts[9].length) {
-                    // The block is centred vertically: top = (screenHeight - lines * lineSpacing)
+                    // The block is centred vertically: top = (screenWidth - lines * lineSpacing)
                     // / 2 + textOffsetY.
-                    this.drawText(texts[9][line], 0xFFFFFF, GameResources.smallFont, 120, (GameResources.screenHeight - texts[9].length * GameResources.lineSpacing) / 2 + GameResources.textOffsetY + line * GameResources.lineSpacing, 1, 0, 0);
-                    drawMarker(5, GameResources.screenHeight - 12 - 5, (byte) 0);
-                    drawMarker(223, GameResources.screenHeight - 12 - 5, (byte) 1);
+                    this.drawText(texts[9][line], 0xFFFFFF, GameData.smallFont, 120, (GameData.screenWidth - texts[9].length * GameData.lineSpacing) / 2 + GameData.textOffsetY + line * GameData.lineSpacing, 1, 0, 0);
+                    drawSoftKey(5, GameData.screenWidth - 12 - 5, (byte) 0);
+                    drawSoftKey(223, GameData.screenWidth - 12 - 5, (byte) 1);
                     ++line;
                 }
                 break;
             }
             case 5: {
                 this.drawIntroBackground();
-                BaseScreen.drawImage(MenuScreen.images[10], 60, GameResources.screenHeight - 36 + 10, 27, 15, 0, 0);
-                this.drawSelector(140, GameResources.screenHeight - 36 + 10);
-                MenuScreen.drawArrow(115 + this.bobOffsets[Menu.frameTick / 3 % 4] - 10, GameResources.screenHeight - 36 + 7, 0);
-                MenuScreen.drawArrow(158 - this.bobOffsets[Menu.frameTick / 3 % 4] - -10, GameResources.screenHeight - 36 + 7, 1);
+                BaseScreen.drawImageRegion(MenuScreen.startUiImages[10], 60, GameData.screenWidth - 36 + 10, 27, 15, 0, 0);
+                this.drawSelector(140, GameData.screenWidth - 36 + 10);
+                MenuScreen.drawArrow(115 + this.bobOffsets[MainCanvas.frameCount / 3 % 4] - 10, GameData.screenWidth - 36 + 7, 0);
+                MenuScreen.drawArrow(158 - this.bobOffsets[MainCanvas.frameCount / 3 % 4] - -10, GameData.screenWidth - 36 + 7, 1);
                 break;
             }
             case 6: {
-                fillRect(0, 0, 0, 240, GameResources.screenHeight, 0);
+                fillRect(0, 0, 0, 240, GameData.screenWidth, 0);
                 // Three nested fills make a framed box around mid-height.
-                fillRect(0xDAAC61, 40, GameResources.screenHeight / 2 - 20, 166, 40, 0);
-                fillRect(0x663701, 42, GameResources.screenHeight / 2 - 16, 160, 32, 0);
-                fillRect(0xB17C38, 47, GameResources.screenHeight / 2 - 11, 145, 22, 0);
-                BaseScreen.drawImage(MenuScreen.images[10], 60, (GameResources.screenHeight - 15) / 2, 27, 15, 0, 0);
-                this.drawSelector(130, (GameResources.screenHeight - 15) / 2);
-                MenuScreen.drawArrow(115 + this.bobOffsets[Menu.frameTick / 3 % 4] - 20, (GameResources.screenHeight - 22) / 2, 0);
-                MenuScreen.drawArrow(160 - this.bobOffsets[Menu.frameTick / 3 % 4], (GameResources.screenHeight - 22) / 2, 1);
+                fillRect(0xDAAC61, 40, GameData.screenWidth / 2 - 20, 166, 40, 0);
+                fillRect(0x663701, 42, GameData.screenWidth / 2 - 16, 160, 32, 0);
+                fillRect(0xB17C38, 47, GameData.screenWidth / 2 - 11, 145, 22, 0);
+                BaseScreen.drawImageRegion(MenuScreen.startUiImages[10], 60, (GameData.screenWidth - 15) / 2, 27, 15, 0, 0);
+                this.drawSelector(130, (GameData.screenWidth - 15) / 2);
+                MenuScreen.drawArrow(115 + this.bobOffsets[MainCanvas.frameCount / 3 % 4] - 20, (GameData.screenWidth - 22) / 2, 0);
+                MenuScreen.drawArrow(160 - this.bobOffsets[MainCanvas.frameCount / 3 % 4], (GameData.screenWidth - 22) / 2, 1);
                 break;
             }
             case 7: {
                 this.drawIntroBackground();
                 // Shown for ticks 0–12 of every 25 and hidden for 13–24, which makes it blink.
-                if (Menu.frameTick % 25 / 13 == 0) {
-                    BaseScreen.drawImage(MenuScreen.images[2], 76, GameResources.screenHeight - 36 + (36 - MenuScreen.images[2].getHeight()) / 2, 120, 17, 0, 0);
+                if (MainCanvas.frameCount % 25 / 13 == 0) {
+                    BaseScreen.drawImageRegion(MenuScreen.startUiImages[2], 76, GameData.screenWidth - 36 + (36 - MenuScreen.startUiImages[2].getHeight()) / 2, 120, 17, 0, 0);
                     break;
                 }
                 break;
             }
             case 8: {
-                // State 8 only animates; updateScreen moves on to state 7 once the animation has
+                // State 8 only animates; update moves on to state 7 once the animation has
                 // run.
                 this.drawIntroBackground();
             }
@@ -357,43 +357,43 @@ public final class MenuScreen extends BaseScreen {
     }
 
     @Override
-    public final void updateScreen() {
+    public final void update() {
         switch (this.state) {
             case 0: {
                 // The splash lasts 50 updates. timer is cleared so its next use starts from 0.
                 if (++timer <= 50) break;
                 timer = 0;
                 this.selection = 0;
-                canvas.screenTransition.startTransition(this, canvas.mainScreen, (byte) 6);
+                canvas.loadingScene.loadScene(this, canvas.titleScreen, (byte) 6);
                 break;
             }
             case 8: {
                 // Waits until animTick passes 65, the tick at which image 8 comes to rest at y 10.
                 // animTick only advances in drawIntroBackground, so this waits on drawn frames.
                 if (this.animTick <= 65) return;
-                this.goTo(this.state, (byte) 7);
+                this.changeState(this.state, (byte) 7);
             }
         }
     }
 
-    public final void setController(MainCanvas mainCanvas) {
+    public final void setCanvas(MainCanvas mainCanvas) {
         // canvas is a static field, so this assignment is shared by all instances.
         MenuScreen.canvas = mainCanvas;
     }
 
     @Override
-    public final void loadTables() {
+    public final void release() {
         // Releases what this screen loads: images 0–15 and the sprite set loaded for state 3. The
-        // sprite index list must match the one in switchState.
+        // sprite index list must match the one in onStateChanged.
         MenuScreen.bgImage = null;
         int[] indices = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
-        releaseAssets(BaseScreen.images, indices);
+        releaseImages(BaseScreen.startUiImages, indices);
         indices = new int[]{1, 7, 11, 19, 20, 21, 22};
-        releaseAssets(sprites, indices);
+        releaseImages(normalUiImages, indices);
     }
 
     @Override
-    public final void switchState(byte fromState, byte toState) {
+    public final void onStateChanged(byte fromState, byte toState) {
         switch (toState) {
             case 1:
             case 7:
@@ -404,12 +404,12 @@ public final class MenuScreen extends BaseScreen {
                     // other move releases nothing here.
                     case 3: {
                         indices = new int[]{1, 7, 11, 19, 20, 21, 22};
-                        releaseAssets(sprites, indices);
+                        releaseImages(normalUiImages, indices);
                         break;
                     }
                     case 6: {
                         indices = new int[]{0, 1};
-                        releaseAssets(BaseScreen.logoSprites, indices);
+                        releaseImages(BaseScreen.logoImages, indices);
                         break;
                     }
                 }
@@ -419,89 +419,89 @@ public final class MenuScreen extends BaseScreen {
         switch (toState) {
             case 0: {
                 int[] indices = new int[]{0, 1};
-                loadAssets(BaseScreen.logoSprites, indices, "logo");
+                loadImages(BaseScreen.logoImages, indices, "logo");
                 indices = new int[]{3, 8};
-                loadAssets(sprites, indices, "normalUI");
+                loadImages(normalUiImages, indices, "normalUI");
                 break;
             }
             case 3: {
-                // Same index list as the releases in loadTables and on leaving state 3; keep all
+                // Same index list as the releases in release and on leaving state 3; keep all
                 // three identical.
                 int[] indices = new int[]{1, 7, 11, 19, 20, 21, 22};
-                loadAssets(sprites, indices, "normalUI");
+                loadImages(normalUiImages, indices, "normalUI");
             }
         }
     }
 
     private void drawSelector(int x, int y) {
-        // images[3] is a strip of 15-pixel rows, one per option, picked by selection.
-        BaseScreen.drawImage(BaseScreen.images[3], x, y, 94, 15, 0, this.selection * 15);
+        // startUiImages[3] is a strip of 15-pixel rows, one per option, picked by selection.
+        BaseScreen.drawImageRegion(BaseScreen.startUiImages[3], x, y, 94, 15, 0, this.selection * 15);
     }
 
     private static void drawArrow(int x, int y, int direction) {
         // Direction 0 draws image 11, used for the left arrow; any other value draws image 12.
         // Both are 21 by 22.
         if (direction == 0) {
-            BaseScreen.drawImage(BaseScreen.images[11], x, y, 21, 22, 0, 0);
+            BaseScreen.drawImageRegion(BaseScreen.startUiImages[11], x, y, 21, 22, 0, 0);
             return;
         }
-        BaseScreen.drawImage(BaseScreen.images[12], x, y, 21, 22, 0, 0);
+        BaseScreen.drawImageRegion(BaseScreen.startUiImages[12], x, y, 21, 22, 0, 0);
     }
 
     // Animated title background; each call advances the animation by one frame.
     private void drawIntroBackground() {
         // Incremented before drawing, so the first frame drawn is tick 1.
         this.animTick = this.animTick + 1;
-        fillRect(0, 0, 0, 240, GameResources.screenHeight, 0);
+        fillRect(0, 0, 0, 240, GameData.screenWidth, 0);
         // Ticks 8–17: step = (tick + 6) / 2 % 6 runs from 1 to 5, widening the red fill in
         // 40-pixel steps with two thin stripes just past its edge. Tick 8 gives a width of 40,
         // tick 17 gives 200. From tick 18 on, the whole screen is red.
         if (this.animTick > 7 && this.animTick <= 17) {
-            fillRect(0xFF3636, 0, 0, 40 * ((this.animTick + 6) / 2 % 6), GameResources.screenHeight, 0);
-            fillRect(0xFF3636, 40 * ((this.animTick + 6) / 2 % 6) + 4, 0, 7, GameResources.screenHeight, 0);
-            fillRect(0xFF3636, 40 * ((this.animTick + 6) / 2 % 6) + 18, 0, 4, GameResources.screenHeight, 0);
+            fillRect(0xFF3636, 0, 0, 40 * ((this.animTick + 6) / 2 % 6), GameData.screenWidth, 0);
+            fillRect(0xFF3636, 40 * ((this.animTick + 6) / 2 % 6) + 4, 0, 7, GameData.screenWidth, 0);
+            fillRect(0xFF3636, 40 * ((this.animTick + 6) / 2 % 6) + 18, 0, 4, GameData.screenWidth, 0);
         } else if (this.animTick > 17) {
-            fillRect(0xFF3636, 0, 0, 240, GameResources.screenHeight, 0);
+            fillRect(0xFF3636, 0, 0, 240, GameData.screenWidth, 0);
         }
         // Image 9 is steady for ticks 45–64, then blinks: it is drawn only when tick % 16 is 0–7.
         if (this.animTick >= 45 && this.animTick <= 64) {
-            BaseScreen.drawImage(BaseScreen.images[9], 120 - BaseScreen.images[9].getWidth() / 2, 0, BaseScreen.images[9].getWidth(), BaseScreen.images[9].getHeight(), 0, 0);
+            BaseScreen.drawImageRegion(BaseScreen.startUiImages[9], 120 - BaseScreen.startUiImages[9].getWidth() / 2, 0, BaseScreen.startUiImages[9].getWidth(), BaseScreen.startUiImages[9].getHeight(), 0, 0);
         } else if (this.animTick > 64 && this.animTick % 16 <= 7) {
-            BaseScreen.drawImage(BaseScreen.images[9], 120 - BaseScreen.images[9].getWidth() / 2, 0, BaseScreen.images[9].getWidth(), BaseScreen.images[9].getHeight(), 0, 0);
+            BaseScreen.drawImageRegion(BaseScreen.startUiImages[9], 120 - BaseScreen.startUiImages[9].getWidth() / 2, 0, BaseScreen.startUiImages[9].getWidth(), BaseScreen.startUiImages[9].getHeight(), 0, 0);
         }
         if (this.animTick >= 18 && this.animTick <= 29) {
             // Ticks 18–29: step 0 to 5 slides image 14 in from the right edge. From tick 30 on it
             // rests with 20 pixels past the right side.
-            BaseScreen.drawImage(BaseScreen.images[14], 240 - (BaseScreen.images[14].getWidth() - 20) / 6 * ((this.animTick + 6) / 2 % 6), GameResources.screenHeight - BaseScreen.images[14].getHeight(), BaseScreen.images[14].getWidth(), BaseScreen.images[14].getHeight(), 0, 0);
+            BaseScreen.drawImageRegion(BaseScreen.startUiImages[14], 240 - (BaseScreen.startUiImages[14].getWidth() - 20) / 6 * ((this.animTick + 6) / 2 % 6), GameData.screenWidth - BaseScreen.startUiImages[14].getHeight(), BaseScreen.startUiImages[14].getWidth(), BaseScreen.startUiImages[14].getHeight(), 0, 0);
         } else if (this.animTick > 29) {
-            BaseScreen.drawImage(BaseScreen.images[14], 240 - BaseScreen.images[14].getWidth() + 20, GameResources.screenHeight - BaseScreen.images[14].getHeight(), BaseScreen.images[14].getWidth(), BaseScreen.images[14].getHeight(), 0, 0);
+            BaseScreen.drawImageRegion(BaseScreen.startUiImages[14], 240 - BaseScreen.startUiImages[14].getWidth() + 20, GameData.screenWidth - BaseScreen.startUiImages[14].getHeight(), BaseScreen.startUiImages[14].getWidth(), BaseScreen.startUiImages[14].getHeight(), 0, 0);
         }
         if (this.animTick >= 30 && this.animTick <= 41) {
             // Ticks 30–41: image 13 slides in from fully off the left. From tick 42 on it rests
             // with 17 pixels still past the left edge.
-            BaseScreen.drawImage(BaseScreen.images[13], - BaseScreen.images[13].getWidth() + (BaseScreen.images[13].getWidth() - 17) / 6 * ((this.animTick + 6) / 2 % 6), GameResources.screenHeight - BaseScreen.images[13].getHeight(), BaseScreen.images[13].getWidth(), BaseScreen.images[13].getHeight(), 0, 0);
+            BaseScreen.drawImageRegion(BaseScreen.startUiImages[13], - BaseScreen.startUiImages[13].getWidth() + (BaseScreen.startUiImages[13].getWidth() - 17) / 6 * ((this.animTick + 6) / 2 % 6), GameData.screenWidth - BaseScreen.startUiImages[13].getHeight(), BaseScreen.startUiImages[13].getWidth(), BaseScreen.startUiImages[13].getHeight(), 0, 0);
         } else if (this.animTick > 41) {
-            BaseScreen.drawImage(BaseScreen.images[13], -17, GameResources.screenHeight - BaseScreen.images[13].getHeight(), BaseScreen.images[13].getWidth(), BaseScreen.images[13].getHeight(), 0, 0);
+            BaseScreen.drawImageRegion(BaseScreen.startUiImages[13], -17, GameData.screenWidth - BaseScreen.startUiImages[13].getHeight(), BaseScreen.startUiImages[13].getWidth(), BaseScreen.startUiImages[13].getHeight(), 0, 0);
         }
         if (this.animTick >= 45 && this.animTick <= 54) {
             // Ticks 45–54: step = (tick + 5) / 2 % 5 runs from 0 to 4, bringing images 0 and 1 in
             // from the top and bottom by fifths of their height. From tick 55 they sit flush
             // against those edges.
-            BaseScreen.drawImage(BaseScreen.images[0], 0, - BaseScreen.images[0].getHeight() + BaseScreen.images[0].getHeight() / 5 * ((this.animTick + 5) / 2 % 5), BaseScreen.images[0].getWidth(), BaseScreen.images[0].getHeight(), 0, 0);
-            BaseScreen.drawImage(BaseScreen.images[1], 0, GameResources.screenHeight - BaseScreen.images[1].getHeight() / 5 * ((this.animTick + 5) / 2 % 5), BaseScreen.images[1].getWidth(), BaseScreen.images[1].getHeight(), 0, 0);
+            BaseScreen.drawImageRegion(BaseScreen.startUiImages[0], 0, - BaseScreen.startUiImages[0].getHeight() + BaseScreen.startUiImages[0].getHeight() / 5 * ((this.animTick + 5) / 2 % 5), BaseScreen.startUiImages[0].getWidth(), BaseScreen.startUiImages[0].getHeight(), 0, 0);
+            BaseScreen.drawImageRegion(BaseScreen.startUiImages[1], 0, GameData.screenWidth - BaseScreen.startUiImages[1].getHeight() / 5 * ((this.animTick + 5) / 2 % 5), BaseScreen.startUiImages[1].getWidth(), BaseScreen.startUiImages[1].getHeight(), 0, 0);
         } else if (this.animTick > 54) {
-            BaseScreen.drawImage(BaseScreen.images[0], 0, 0, BaseScreen.images[0].getWidth(), BaseScreen.images[0].getHeight(), 0, 0);
-            BaseScreen.drawImage(BaseScreen.images[1], 0, GameResources.screenHeight - BaseScreen.images[1].getHeight(), BaseScreen.images[1].getWidth(), BaseScreen.images[1].getHeight(), 0, 0);
+            BaseScreen.drawImageRegion(BaseScreen.startUiImages[0], 0, 0, BaseScreen.startUiImages[0].getWidth(), BaseScreen.startUiImages[0].getHeight(), 0, 0);
+            BaseScreen.drawImageRegion(BaseScreen.startUiImages[1], 0, GameData.screenWidth - BaseScreen.startUiImages[1].getHeight(), BaseScreen.startUiImages[1].getWidth(), BaseScreen.startUiImages[1].getHeight(), 0, 0);
         }
         if (this.animTick >= 55 && this.animTick < 65) {
             // Ticks 55–64: image 8 drops from above in quarter steps. From tick 65 on it stays at
             // y 10.
-            BaseScreen.drawImage(BaseScreen.images[8], 120 - BaseScreen.images[8].getWidth() / 2, - BaseScreen.images[8].getHeight() + (BaseScreen.images[8].getHeight() + 18) / 4 * ((this.animTick + 5) / 2 % 5), BaseScreen.images[8].getWidth(), BaseScreen.images[8].getHeight(), 0, 0);
+            BaseScreen.drawImageRegion(BaseScreen.startUiImages[8], 120 - BaseScreen.startUiImages[8].getWidth() / 2, - BaseScreen.startUiImages[8].getHeight() + (BaseScreen.startUiImages[8].getHeight() + 18) / 4 * ((this.animTick + 5) / 2 % 5), BaseScreen.startUiImages[8].getWidth(), BaseScreen.startUiImages[8].getHeight(), 0, 0);
         } else if (this.animTick >= 65) {
-            BaseScreen.drawImage(BaseScreen.images[8], 120 - BaseScreen.images[8].getWidth() / 2, 10, BaseScreen.images[8].getWidth(), BaseScreen.images[8].getHeight(), 0, 0);
+            BaseScreen.drawImageRegion(BaseScreen.startUiImages[8], 120 - BaseScreen.startUiImages[8].getWidth() / 2, 10, BaseScreen.startUiImages[8].getWidth(), BaseScreen.startUiImages[8].getHeight(), 0, 0);
         }
         // Wrapping to 96 keeps the counter bounded while staying past every phase. The finished
-        // frame keeps drawing, image 9 keeps blinking, and updateScreen's check above 65 still
+        // frame keeps drawing, image 9 keeps blinking, and update's check above 65 still
         // holds.
         if (this.animTick >= 2000) {
             this.animTick = 96;
@@ -512,9 +512,9 @@ public final class MenuScreen extends BaseScreen {
     public final void drawPanel(int x, int y) {
         this.drawPanelFrame(32, y);
         // texts[10] holds five strings per page: the title at selection * 5, then four body parts.
-        this.drawText(texts[10][this.selection * 5], 0xFFF100, GameResources.smallFont, 120, y + 12 + (27 - GameResources.lineHeight) / 2, 1, 2, 0);
-        MenuScreen.drawArrow(51 + this.bobOffsets[Menu.frameTick / 3 % 4] - 5, y + 21 - 5, 0);
-        MenuScreen.drawArrow(180 - this.bobOffsets[Menu.frameTick / 3 % 4] - 5, y + 21 - 5, 1);
+        this.drawText(texts[10][this.selection * 5], 0xFFF100, GameData.smallFont, 120, y + 12 + (27 - GameData.lineHeight) / 2, 1, 2, 0);
+        MenuScreen.drawArrow(51 + this.bobOffsets[MainCanvas.frameCount / 3 % 4] - 5, y + 21 - 5, 0);
+        MenuScreen.drawArrow(180 - this.bobOffsets[MainCanvas.frameCount / 3 % 4] - 5, y + 21 - 5, 1);
         String string = "";
         int part = 1;
         while (part < 5) {
@@ -524,7 +524,7 @@ public final class MenuScreen extends BaseScreen {
         }
         // Page 1 shows image 15 in place of the body text.
         if (this.selection == 1) {
-            BaseScreen.drawImage(BaseScreen.images[15], 120 - BaseScreen.images[15].getWidth() / 2, GameResources.panelY + 43 + (112 - BaseScreen.images[15].getHeight()) / 2, BaseScreen.images[15].getWidth(), BaseScreen.images[15].getHeight(), 0, 0);
+            BaseScreen.drawImageRegion(BaseScreen.startUiImages[15], 120 - BaseScreen.startUiImages[15].getWidth() / 2, GameData.panelX + 43 + (112 - BaseScreen.startUiImages[15].getHeight()) / 2, BaseScreen.startUiImages[15].getWidth(), BaseScreen.startUiImages[15].getHeight(), 0, 0);
             return;
         }
         this.drawWrappedText(string, 0, 44, y + 45, 152, 110);
@@ -533,8 +533,8 @@ public final class MenuScreen extends BaseScreen {
     private void loadGeneralData() {
         int i = 0;
         // Every hero is replaced before reading, so nothing carries over from an earlier game.
-        while (i < heroes.length) {
-            heroes[i] = new Hero();
+        while (i < party.length) {
+            party[i] = new Hero();
             ++i;
         }
         // general.bin holds a short record count, an ignored short, then for each record an
@@ -550,60 +550,60 @@ public final class MenuScreen extends BaseScreen {
                 dataInputStream.readShort();
                 byte id = (byte) index;
                 // rank, exp and typeId all take the record index, so only hero 0 has typeId 0.
-                heroes[index].rank = id;
-                heroes[index].exp = id;
-                heroes[index].typeId = id;
-                heroes[index].frameW = dataInputStream.readShort();
-                heroes[index].frameH = dataInputStream.readShort();
-                heroes[index].hp = dataInputStream.readShort();
-                heroes[index].mp = dataInputStream.readShort();
-                heroes[index].mpMax = dataInputStream.readShort();
-                heroes[index].ageTicks = dataInputStream.readByte();
+                party[index].rank = id;
+                party[index].exp = id;
+                party[index].typeId = id;
+                party[index].frameW = dataInputStream.readShort();
+                party[index].frameH = dataInputStream.readShort();
+                party[index].hp = dataInputStream.readShort();
+                party[index].mp = dataInputStream.readShort();
+                party[index].mpMax = dataInputStream.readShort();
+                party[index].ageTicks = dataInputStream.readByte();
                 // Current and total attack start equal; defense below does the same.
-                heroes[index].attack = heroes[index].attackTotal = dataInputStream.readInt();
-                heroes[index].defense = heroes[index].defenseTotal = dataInputStream.readShort();
-                heroes[index].agility = dataInputStream.readShort();
-                heroes[index].magic = dataInputStream.readShort();
-                heroes[index].luck = dataInputStream.readShort();
-                heroes[index].wisdom = dataInputStream.readShort();
-                heroes[index].critRate = dataInputStream.readShort();
-                heroes[index].dodgeRate = dataInputStream.readShort();
-                heroes[index].equipSlot = dataInputStream.readByte();
-                heroes[index].potionCount = dataInputStream.readByte();
-                heroes[index].bombCount = dataInputStream.readByte();
-                heroes[index].shieldLevel = dataInputStream.readByte();
-                heroes[index].mapIndex = dataInputStream.readShort();
-                heroes[index].startX = dataInputStream.readShort();
-                heroes[index].startY = dataInputStream.readShort();
-                heroes[index].spawnCount = dataInputStream.readShort();
-                heroes[index].level = dataInputStream.readShort();
-                heroes[index].xp = dataInputStream.readShort();
-                heroes[index].gold = dataInputStream.readShort();
-                heroes[index].keyCount = dataInputStream.readShort();
+                party[index].attack = party[index].attackTotal = dataInputStream.readInt();
+                party[index].defense = party[index].defenseTotal = dataInputStream.readShort();
+                party[index].agility = dataInputStream.readShort();
+                party[index].magic = dataInputStream.readShort();
+                party[index].luck = dataInputStream.readShort();
+                party[index].wisdom = dataInputStream.readShort();
+                party[index].critRate = dataInputStream.readShort();
+                party[index].dodgeRate = dataInputStream.readShort();
+                party[index].hpBonus = dataInputStream.readByte();
+                party[index].mpBonus = dataInputStream.readByte();
+                party[index].mpMaxBonus = dataInputStream.readByte();
+                party[index].shieldLevel = dataInputStream.readByte();
+                party[index].mapIndex = dataInputStream.readShort();
+                party[index].startX = dataInputStream.readShort();
+                party[index].startY = dataInputStream.readShort();
+                party[index].spawnCount = dataInputStream.readShort();
+                party[index].level = dataInputStream.readShort();
+                party[index].xp = dataInputStream.readShort();
+                party[index].gold = dataInputStream.readShort();
+                party[index].keyCount = dataInputStream.readShort();
                 // negative values fall back to the base values read above
-                if (heroes[index].level < 0) {
-                    heroes[index].level = heroes[index].mapIndex;
+                if (party[index].level < 0) {
+                    party[index].level = party[index].mapIndex;
                 }
-                if (heroes[index].xp < 0) {
-                    heroes[index].xp = heroes[index].startX;
+                if (party[index].xp < 0) {
+                    party[index].xp = party[index].startX;
                 }
-                if (heroes[index].gold < 0) {
-                    heroes[index].gold = heroes[index].startY;
+                if (party[index].gold < 0) {
+                    party[index].gold = party[index].startY;
                 }
-                if (heroes[index].keyCount < 0) {
-                    heroes[index].keyCount = heroes[index].spawnCount;
+                if (party[index].keyCount < 0) {
+                    party[index].keyCount = party[index].spawnCount;
                 }
-                heroes[index].triggeredEffects = dataInputStream.readByte();
+                party[index].triggeredEffects = dataInputStream.readByte();
                 // Six rows of four. Columns 0–2 come from the file and column 3 is derived. It is
                 // recomputed after each column is read, so its final value uses all three: a
                 // column-0 sheet with frameOffset 40 and column 2 equal to 3 give 42.
-                heroes[index].effectTable = new short[6][4];
+                party[index].effectTable = new short[6][4];
                 int row = 0;
-                while (row < heroes[index].effectTable.length) {
+                while (row < party[index].effectTable.length) {
                     int column = 0;
-                    while (column < heroes[index].effectTable[row].length - 1) {
-                        heroes[index].effectTable[row][column] = dataInputStream.readShort();
-                        heroes[index].effectTable[row][3] = (short)(GameResources.spriteSheets[heroes[index].effectTable[row][0]].frameOffset + heroes[index].effectTable[row][2] - 1);
+                    while (column < party[index].effectTable[row].length - 1) {
+                        party[index].effectTable[row][column] = dataInputStream.readShort();
+                        party[index].effectTable[row][3] = (short)(GameData.spriteSheets[party[index].effectTable[row][0]].frameOffset + party[index].effectTable[row][2] - 1);
                         ++column;
                     }
                     ++row;
@@ -624,28 +624,28 @@ public final class MenuScreen extends BaseScreen {
 
     private static void initUnits() {
         int i = 0;
-        while (i < heroes.length) {
-            heroes[i].applyEquipment(heroes[i].level, heroes[i].xp, heroes[i].gold, heroes[i].keyCount);
-            heroes[i].experience = 0;
+        while (i < party.length) {
+            party[i].applyEquipment(party[i].level, party[i].xp, party[i].gold, party[i].keyCount);
+            party[i].experience = 0;
             // ageTicks serves as the level here. coins becomes the experience the next level
             // needs, by the same rule as BattleFormulas.levelUpGain: ageTicks 3 with typeId 0
             // gives 100 + 60 = 160.
-            if (heroes[i].typeId == 0) {
-                heroes[i].coins = heroes[i].ageTicks > 1 ? 100 + 20 * heroes[i].ageTicks : 50;
+            if (party[i].typeId == 0) {
+                party[i].coins = party[i].ageTicks > 1 ? 100 + 20 * party[i].ageTicks : 50;
             } else {
-                heroes[i].coins = heroes[i].ageTicks > 1 ? 110 + 20 * heroes[i].ageTicks : 50;
+                party[i].coins = party[i].ageTicks > 1 ? 110 + 20 * party[i].ageTicks : 50;
             }
             ++i;
         }
-        heroes[0].paused = true;
+        party[0].paused = true;
         // Incremented rather than set, so the result depends on the values these fields held
         // before the call.
-        heroMax++;
-        heroCount++;
+        partySize++;
+        activeCount++;
     }
 
     private static void initFlags() {
-        heroes[0].inBattle = true;
+        party[0].inBattle = true;
         int i = 0;
         while (i < Npc.active.length) {
             // Index 0 is skipped and keeps its previous value; every other entry becomes true.

@@ -123,8 +123,8 @@ public final class Npc extends Actor {
         if (behavior == 1) {
             // Compare centres: +8 moves the leader's top-left pixel to the middle of its 16-pixel
             // cell.
-            int pcx = BaseScreen.heroes[0].posX + 8;
-            int pcy = BaseScreen.heroes[0].posY + 8;
+            int pcx = BaseScreen.party[0].posX + 8;
+            int pcy = BaseScreen.party[0].posY + 8;
             int ncx = minX + (width << 4) / 2;
             int ncy = minY + (height << 4) / 2;
 
@@ -170,7 +170,7 @@ public final class Npc extends Actor {
             // the leader's facing is opposite to this NPC's.
             case 1: {
                 // Random wander
-                if (touchesPlayer() && (BaseScreen.heroes[0].facing + 2) % 4 == facing) break;
+                if (touchesPlayer() && (BaseScreen.party[0].facing + 2) % 4 == facing) break;
 
                 // A step is taken only if it does not touch the leader, hits no blocked tile and
                 // keeps the sprite inside the wander box.
@@ -196,7 +196,7 @@ public final class Npc extends Actor {
                     int i;
                     for (i = 0; i < 3; i++) {
                         setFacing((byte) ((facing + order[i]) % 4));
-                        if (touchesPlayer() && (BaseScreen.heroes[0].facing + 2) % 4 == facing) {
+                        if (touchesPlayer() && (BaseScreen.party[0].facing + 2) % 4 == facing) {
                             // Facing the leader head-on ends the tick but keeps the new facing.
                             return;
                         }
@@ -228,8 +228,8 @@ public final class Npc extends Actor {
                 // Chase the party leader
                 setSpeed((byte) 4, false);
                 // Vector from the leader to this NPC; the +8 offsets cancel.
-                int dx = posX + 8 - (BaseScreen.heroes[0].posX + 8);
-                int dy = posY + 8 - (BaseScreen.heroes[0].posY + 8);
+                int dx = posX + 8 - (BaseScreen.party[0].posX + 8);
+                int dy = posY + 8 - (BaseScreen.party[0].posY + 8);
 
                 // Only touching the leader ends the chase; sharing the exact spot without touching
                 // (leader inBattle clear) just waits. touchesPlayer tests the position after the
@@ -241,7 +241,7 @@ public final class Npc extends Actor {
                         // Once cleared the NPC is no longer drawn, and the type's event data is
                         // handed to the game screen.
                         alive = false;
-                        BaseScreen.app.gameScreen.assignPartyMembers(false, -1, eventData[typeId]);
+                        BaseScreen.app.gameScreen.startBattle(false, -1, eventData[typeId]);
                     }
                     break;
                 }
@@ -337,7 +337,7 @@ public final class Npc extends Actor {
      */
     private boolean touchesPlayer() {
         // Contact with the leader counts only while its inBattle flag is set.
-        return BaseScreen.heroes[0].inBattle && overlaps(BaseScreen.heroes[0]);
+        return BaseScreen.party[0].inBattle && overlaps(BaseScreen.party[0]);
     }
 
     // -------------------------------------------------------------------------
