@@ -633,6 +633,9 @@ public abstract class BaseScreen {
             return;
         }
         stopSound();
+        if (loopCount == -1) {
+            currentMenu = id;
+        }
         try {
             InputStream in = BaseScreen.class.getResourceAsStream("/sound/" + id + ".mid");
             if (in == null) {
@@ -641,9 +644,6 @@ public abstract class BaseScreen {
             player = Manager.createPlayer(in, "audio/midi");
             player.setLoopCount(loopCount);
             player.start();
-            if (loopCount == -1) {
-                currentMenu = id;
-            }
         } catch (Throwable t) {
             player = null;
         }

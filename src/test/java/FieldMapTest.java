@@ -1,0 +1,75 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The title screen, a new game, the opening script and walking on map 1.
+ */
+public class FieldMapTest {
+
+    @Test
+    public void titleLeadsFromLogoThroughSoundPromptToMainMenu() throws Exception {
+        MainCanvas c = Game.start();
+        MainCanvas.currentScreen = c.titleScreen;
+        c.titleScreen.changeState(c.titleScreen.state, (byte) 0);
+        assertTrue(Game.until(c.titleScreen, 6, 200));
+        Game.press(-5, 1);
+        assertTrue(Game.until(c.titleScreen, 7, 200));
+        Game.press(-5, 1);
+        assertEquals(1, c.titleScreen.state);
+        Game.press(-4, 1);
+        assertEquals(1, c.titleScreen.selection);
+        Game.press(-3, 1);
+        Game.press(-3, 1);
+        assertEquals(6, c.titleScreen.selection);
+    }
+
+    @Test
+    public void newGameRunsOpeningAndPlacesLeaderOnTile142() throws Exception {
+        MainCanvas c = Game.newGame();
+        assertEquals(1, GameScreen.mapManager.tileCount);
+        assertEquals(1, Actor.globalTick);
+        assertEquals(0, c.gameScreen.state);
+        Hero leader = BaseScreen.party[0];
+        assertEquals(142, leader.tileIndex);
+        assertEquals(2, leader.facing);
+        assertEquals(1, GameScreen.mapManager.mapData.triggers.length);
+    }
+
+    @Test
+    public void arrowWalksFourPixelsATickAndWallStops() throws Exception {
+        MainCanvas c = Game.newGame();
+        Hero leader = BaseScreen.party[0];
+        int y = leader.posY;
+        c.keyPressed(-2);
+        Game.ticks(4);
+        c.keyReleased(-2);
+        Game.ticks(4);
+        assertTrue(leader.posY > y);
+        assertEquals(0, leader.posY % 16);
+        // walk up column 8 into the wall at row 4
+        leader.warpTo((short) (6 * 20 + 8), (byte) 0);
+        c.keyPressed(-1);
+        Game.ticks(30);
+        c.keyReleased(-1);
+        Game.ticks(4);
+        assertEquals(5 * 16, leader.posY);
+        assertTrue(leader.isBlockedAhead());
+    }
+
+    @Test
+    public void cameraFollowsLeaderWithinMapBounds() throws Exception {
+        MainCanvas c = Game.newGame();
+        Hero leader = BaseScreen.party[0];
+        leader.warpTo((short) (23 * 20 + 18), (byte) 2);
+        Game.ticks(3);
+        assertEquals(320 - 240, Hero.cameraX);
+        assertEquals(400 - 320, Hero.cameraY);
+        leader.warpTo((short) (1 * 20 + 2), (byte) 2);
+        Game.ticks(3);
+        assertEquals(0, Hero.cameraX);
+        assertFalse(Hero.cameraY < 0);
+    }
+}
