@@ -1,0 +1,79 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * NPC scripts: talking, the story steps, warps and the credits.
+ */
+public class EventScriptTest {
+
+    static int count(int itemId) {
+        for (int i = 0; i < BaseScreen.inventory.size(); i++) {
+            Record r = (Record) BaseScreen.inventory.elementAt(i);
+            if (r.rank == itemId) {
+                return r.tier;
+            }
+        }
+        return 0;
+    }
+
+    /** Puts the leader on a tile facing an NPC, presses F1 and plays the script through. */
+    static void talk(MainCanvas c, int tile, int facing) {
+        BaseScreen.party[0].warpTo((short) tile, (byte) facing);
+        Game.ticks(2);
+        Game.press(-6, 2);
+        for (int i = 0; i < 60 && !(MainCanvas.currentScreen == c.gameScreen && c.gameScreen.state == 0); i++) {
+            Game.press(-5, 6);
+        }
+    }
+
+    @Test
+    public void guideScriptGivesPartyGoldItemsAndNextStep() throws Exception {
+        MainCanvas c = Game.newGame();
+        int strength = BaseScreen.party[0].agility;
+        talk(c, 7 * 20 + 5, 1);
+        assertEquals(0, c.gameScreen.state);
+        assertEquals(2, Actor.globalTick);
+        assertEquals(500, Hero.totalSteps);
+        assertEquals(3, count(4));
+        assertEquals(5, count(5));
+        assertEquals(1, count(0));
+        assertEquals(3, BaseScreen.partySize);
+        assertTrue(BaseScreen.party[1].inBattle && BaseScreen.party[2].inBattle);
+        assertEquals(strength + 5, BaseScreen.party[0].agility);
+        // the walk of two tiles west ended, and the guide was placed on row 8
+        assertEquals(7 * 20 + 3, BaseScreen.party[0].tileIndex);
+        // the restore left every member at full hit points
+        assertEquals(BaseScreen.party[1].attack, BaseScreen.party[1].attackTotal);
+    }
+
+    @Test
+    public void scriptOutsideItsStepsDoesNothing() throws Exception {
+        MainCanvas c = Game.newGame();
+        // the guide's gifts are for step 1 only: at step 2 he only talks
+        Actor.globalTick = 2;
+        talk(c, 7 * 20 + 5, 1);
+        assertEquals(2, Actor.globalTick);
+        assertEquals(0, Hero.totalSteps);
+    }
+
+    @Test
+    public void gatesWarpBetweenMapsAndElderEndsInCredits() throws Exception {
+        MainCanvas c = Game.newGame();
+        talk(c, 21 * 20 + 10, 2);
+        assertEquals(2, GameScreen.mapManager.tileCount);
+        assertEquals(17 * 15 + 7, BaseScreen.party[0].tileIndex);
+        assertEquals(0, BaseScreen.party[0].facing);
+        BaseScreen.party[0].warpTo((short) (6 * 15 + 7), (byte) 0);
+        Game.ticks(2);
+        Game.press(-6, 2);
+        for (int i = 0; i < 10 && c.gameScreen.state != 41; i++) {
+            Game.press(-5, 4);
+        }
+        assertEquals(41, c.gameScreen.state);
+        Game.ticks(400);
+        Game.press(-5, 2);
+        assertTrue(Game.until(c.titleScreen, 1, 100));
+    }
+}
