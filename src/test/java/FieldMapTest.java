@@ -11,8 +11,7 @@ public class FieldMapTest {
 
     @Test
     public void titleLeadsFromLogoThroughSoundPromptToMainMenu() throws Exception {
-        MainCanvas c = Game.start();
-        MainCanvas.currentScreen = c.titleScreen;
+        MainCanvas c = Game.toTitle();
         c.titleScreen.changeState(c.titleScreen.state, (byte) 0);
         assertTrue(Game.until(c.titleScreen, 6, 200));
         Game.press(-5, 1);

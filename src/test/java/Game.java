@@ -84,19 +84,24 @@ public final class Game {
         return MainCanvas.currentScreen == screen && screen.state == state;
     }
 
-    /** From any screen: the title's main menu, new game, then the opening script played through. */
-    public static MainCanvas newGame() throws Exception {
+    /** From any screen to the title's main menu, as "quit to title" goes. */
+    public static MainCanvas toTitle() throws Exception {
         MainCanvas c = start();
         BaseScreen.paymentFeature = -1;
-        if (MainCanvas.currentScreen == c.gameScreen) {
-            // as the system menu's "quit to title" does
+        BaseScreen from = MainCanvas.currentScreen;
+        if (from != c.titleScreen) {
             GameScreen.mapManager.spriteMap = GameScreen.mapManager.mapData;
             c.gameScreen.resetEventState();
             GameScreen.resetGameState();
-            c.loadingScene.loadScene(c.gameScreen, c.titleScreen, (byte) 1);
+            c.loadingScene.loadScene(from, c.titleScreen, (byte) 1);
             until(c.titleScreen, 1, 100);
         }
-        MainCanvas.currentScreen = c.titleScreen;
+        return c;
+    }
+
+    /** From any screen: the title's main menu, new game, then the opening script played through. */
+    public static MainCanvas newGame() throws Exception {
+        MainCanvas c = toTitle();
         c.titleScreen.changeState(c.titleScreen.state, (byte) 1);
         c.titleScreen.selection = 0;
         press(-5, 1);
