@@ -708,12 +708,12 @@ public abstract class BaseScreen {
     }
 
     /**
-     * Item category by kind (BattleUnit.level): 0 weapon, 1 armour, 2 helmet, 3 accessory,
-     * 4 consumable (kinds 8-10), 5 material.
+     * Item category by kind (BattleUnit.level): 0 weapon, 1 armour, 2 helmet, 3 accessory
+     * (kinds 3-6), 4 consumable (kinds 8-10), 5 material (kind 7).
      */
     public static int categoryOf(int itemId) {
         int k = GameData.units[itemId].level;
-        return k >= 8 ? 4 : k;
+        return k >= 8 ? 4 : k == 7 ? 5 : k > 3 ? 3 : k;
     }
 
     private static int wornCount(int itemId) {

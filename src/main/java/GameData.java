@@ -107,9 +107,9 @@ public final class GameData
         // Nine zeroed entries, the same count as the shopHelp and tutorialTexts groups.
         GameData.counters = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0 };
         // Item table, indexed by item ID (attackPower). level is the kind: 0 weapon, 1 armour,
-        // 2 helmet, 3 accessory (its slot is its element), 5 material (soul stone), 8 potion;
+        // 2 helmet, 3-6 accessories (slot is the element), 7 material (soul stone), 8 potion;
         // 9 (raises maxima) and 10 (revives) are the other usable kinds. experience is the price.
-        units = new BattleUnit[6];
+        units = new BattleUnit[81];
         BattleUnit item;
         item = units[0] = new BattleUnit();
         item.attackPower = 0;
@@ -121,26 +121,31 @@ public final class GameData
         item.level = 1;
         item.agility = 5;
         item.experience = 100;
-        item = units[2] = new BattleUnit();
-        item.attackPower = 2;
-        item.level = 2;
-        item.health = 20;
-        item.experience = 80;
-        item = units[3] = new BattleUnit();
-        item.attackPower = 3;
-        item.level = 3;
-        item.slot = 1;
-        item.intellect = 3;
-        item.experience = 120;
-        item = units[4] = new BattleUnit();
-        item.attackPower = 4;
-        item.level = 8;
-        item.health = 50;
-        item.experience = 20;
-        item = units[5] = new BattleUnit();
-        item.attackPower = 5;
-        item.level = 5;
-        item.experience = 40;
+        // The shop stock ({item ID, kind} pairs of skillTable) names the other items: soul
+        // stones are 53-56 and potions 64-71.
+        short[] prices = { 100, 100, 80, 120, 120, 120, 120, 40, 20, 60, 80 };
+        for (int g = 0; g < skillTable.length; g++) {
+            for (int i = 0; i < skillTable[g].length; i++) {
+                short id = skillTable[g][i][0];
+                byte kind = (byte) skillTable[g][i][1];
+                item = units[id] = new BattleUnit();
+                item.attackPower = id;
+                item.level = kind;
+                item.experience = prices[kind];
+                if (kind == 0) {
+                    item.strength = 5;
+                } else if (kind == 1) {
+                    item.agility = 5;
+                } else if (kind == 2) {
+                    item.health = 20;
+                } else if (kind < 7) {
+                    item.slot = (byte) (kind - 3);
+                    item.intellect = 3;
+                } else if (kind > 7) {
+                    item.health = 50;
+                }
+            }
+        }
         // Skill table, indexed by skill ID (effectTable[i][0]). Skill 0 is the normal attack and
         // also the item-use action. animTable is indexed by stance (one entry per hero).
         spriteSheets = new SkillData[3];

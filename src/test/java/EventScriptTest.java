@@ -36,8 +36,8 @@ public class EventScriptTest {
         assertEquals(0, c.gameScreen.state);
         assertEquals(2, Actor.globalTick);
         assertEquals(500, Hero.totalSteps);
-        assertEquals(3, count(4));
-        assertEquals(5, count(5));
+        assertEquals(3, count(64));
+        assertEquals(5, count(53));
         assertEquals(1, count(0));
         assertEquals(3, BaseScreen.partySize);
         assertTrue(BaseScreen.party[1].inBattle && BaseScreen.party[2].inBattle);
