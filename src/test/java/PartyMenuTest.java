@@ -1,0 +1,110 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * The party menu: tutorials, status, equipment, items and the system menu's quit.
+ */
+public class PartyMenuTest {
+
+    /** Opens the party menu and confirms entry n, its tutorial already seen. */
+    static MainCanvas openEntry(int n) throws Exception {
+        MainCanvas c = Game.newGame();
+        for (int i = 0; i < GameData.counters.length; i++) {
+            GameData.counters[i] = 1;
+        }
+        Game.press(-7, 2);
+        assertEquals(2, c.gameScreen.state);
+        while (GameScreen.menuCursor != n) {
+            Game.press(-4, 1);
+        }
+        Game.press(-5, 2);
+        return c;
+    }
+
+    @Test
+    public void firstVisitShowsTwoTutorialPagesThenStatus() throws Exception {
+        MainCanvas c = Game.newGame();
+        GameData.counters[1] = 0;
+        Game.press(-7, 2);
+        while (GameScreen.menuCursor != 0) {
+            Game.press(-4, 1);
+        }
+        Game.press(-5, 2);
+        assertEquals(51, c.gameScreen.state);
+        Game.press(48, 2);
+        assertEquals(51, c.gameScreen.state);
+        Game.press(48, 2);
+        assertEquals(9, c.gameScreen.state);
+        Game.press(-7, 2);
+        Game.press(-7, 2);
+        assertEquals(0, c.gameScreen.state);
+    }
+
+    @Test
+    public void equippingAddsBonusOnceOnly() throws Exception {
+        BaseScreen.inventory.removeAllElements();
+        MainCanvas c = openEntry(1);
+        BaseScreen.addItem(0);
+        int strength = BaseScreen.party[0].agility;
+        assertEquals(10, c.gameScreen.state);
+        Game.press(-5, 2);
+        assertEquals(11, c.gameScreen.state);
+        Game.press(-5, 2);
+        assertEquals(0, BaseScreen.party[0].level);
+        assertEquals(strength + 5, BaseScreen.party[0].agility);
+        Game.press(-5, 2);
+        Game.press(-5, 2);
+        assertEquals(strength + 5, BaseScreen.party[0].agility);
+    }
+
+    @Test
+    public void potionHealsOnceThenIsRefusedOnFullTarget() throws Exception {
+        MainCanvas c = openEntry(2);
+        BaseScreen.addItem(64);
+        BaseScreen.addItem(64);
+        Hero h = BaseScreen.party[0];
+        h.attackTotal = h.attack - 60;
+        while (c.gameScreen.tabIndex != 4) {
+            Game.press(-4, 2);
+        }
+        Game.press(-5, 2);
+        Game.press(-5, 2);
+        Game.press(-5, 2);
+        assertEquals(h.attack - 10, h.attackTotal);
+        assertEquals(1, EventScriptTest.count(64));
+        Game.ticks(40);
+        h.attackTotal = h.attack;
+        Game.press(-5, 2);
+        Game.press(-5, 2);
+        Game.press(-5, 2);
+        assertEquals(2, c.gameScreen.subState);
+        assertEquals(1, EventScriptTest.count(64));
+    }
+
+    @Test
+    public void lastPotionUsedEmptiesTheList() throws Exception {
+        MainCanvas c = openEntry(2);
+        BaseScreen.addItem(64);
+        BaseScreen.party[0].attackTotal = 1;
+        while (c.gameScreen.tabIndex != 4) {
+            Game.press(-4, 2);
+        }
+        Game.press(-5, 2);
+        Game.press(-5, 2);
+        Game.press(-5, 2);
+        assertEquals(0, BaseScreen.itemList.size());
+    }
+
+    @Test
+    public void systemMenuQuitsToTitle() throws Exception {
+        MainCanvas c = openEntry(6);
+        assertEquals(39, c.gameScreen.state);
+        for (int i = 0; i < 4; i++) {
+            Game.press(-2, 1);
+        }
+        Game.press(-5, 2);
+        assertEquals(true, Game.until(c.titleScreen, 1, 100));
+        assertEquals(0, Actor.globalTick);
+    }
+}
