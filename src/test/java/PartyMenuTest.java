@@ -9,7 +9,11 @@ public class PartyMenuTest {
 
     /** Opens the party menu and confirms entry n, its tutorial already seen. */
     static MainCanvas openEntry(int n) throws Exception {
-        MainCanvas c = Game.newGame();
+        return openMenu(Game.newGame(), n);
+    }
+
+    /** Opens the party menu of the running game and confirms entry n. */
+    static MainCanvas openMenu(MainCanvas c, int n) {
         for (int i = 0; i < GameData.counters.length; i++) {
             GameData.counters[i] = 1;
         }
