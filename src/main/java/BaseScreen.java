@@ -1125,6 +1125,10 @@ public abstract class BaseScreen {
             case 1:
                 GameData.slotLevels[4] = 1;
                 break;
+            case 2:
+                addItem(3);
+                addItem(6);
+                break;
             case 3:
                 Hero.totalSteps += 20000;
                 break;

@@ -133,6 +133,7 @@ public final class GameData
                 item.level = kind;
                 item.experience = prices[kind];
                 if (kind == 0) {
+                    item.slot = (byte) g;
                     item.strength = 5;
                 } else if (kind == 1) {
                     item.agility = 5;
