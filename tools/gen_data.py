@@ -34,7 +34,7 @@ for r, c in wall: g1[r][c] = 1
 w('/map/1.ff', ff(R1, C1, g1, imgs=(1, 2), regions=((0,0,0,16,16),(0,16,0,16,16),(1,0,0,16,32)),
                   layouts=((2, 0, 0),), decos=((0, 3, 4),)))
 wall.append((3, 4))
-w('/map/1.npc', npcfile(wall, [(0, 1, 1), (1, 7, 6), (2, 7, 10), (3, 11, 6), (4, 22, 10), (5, 16, 15)]))
+w('/map/1.npc', npcfile(wall, [(0, 1, 1), (1, 7, 6), (2, 7, 10), (3, 11, 6), (4, 22, 10), (5, 16, 15), (9, 14, 4)]))
 R2, C2 = 20, 15
 w('/map/2.ff', ff(R2, C2, [[0]*C2 for _ in range(R2)]))
 w('/map/2.npc', npcfile([], [(6, 5, 7), (7, 19, 7), (8, 10, 3)]))
@@ -44,7 +44,7 @@ w('/map/2.npc', npcfile([], [(6, 5, 7), (7, 19, 7), (8, 10, 3)]))
 NPCS = {0: (2,1,100,100,2,0,1,0,0,0,-1,-1,-1), 1: (2,1,101,101,2,0,1,0,0,0,-1,-1,-1), 2: (2,1,102,102,2,0,1,0,0,0,-1,-1,-1),
         3: (2,1,103,103,2,0,1,0,0,0,-1,-1,-1), 4: (2,1,104,104,2,0,1,0,0,0,-1,-1,-1), 5: (2,0,105,105,2,0,0,5,5,1,0,1,-1),
         6: (2,1,106,106,2,0,1,0,0,0,-1,-1,-1), 7: (2,1,107,107,2,0,1,0,0,0,-1,-1,-1),
-        8: (2,1,108,108,2,0,1,0,0,0,-1,-1,-1)}
+        8: (2,1,108,108,2,0,1,0,0,0,-1,-1,-1), 9: (2,2,109,109,2,0,2,3,3,0,-1,-1,-1)}   # 9 wanders, group 2
 STRIDE = 20
 b = struct.pack('>hh', max(NPCS) + 1, STRIDE)        # first short ignored (count)
 for t in range(max(NPCS) + 1): b += struct.pack('>hbbhhbbbbbbhhh', t, *NPCS[t])
@@ -66,10 +66,13 @@ DIALOG = {0: [(0, [['刘备', '天下大乱，我当起兵。'], ['关羽', '大
           6: [(0, [['董卓', '故事结束了。']])],
           7: None,
           8: [(0, [['貂蝉', '后面的故事需要开启完整剧情。']])]}
-blocks = [block(DIALOG[k]) if DIALOG.get(k) else b'' for k in range(max(DIALOG) + 1)]
-ends, acc = [], 0
-for blk in blocks: acc += len(blk); ends.append(acc)
-w('/bin/dialog1.bin', struct.pack('>h', 4*len(ends)) + b''.join(struct.pack('>i', e) for e in ends) + b''.join(blocks))
+def dialogs(group, table):
+    blocks = [block(table[k]) if table.get(k) else b'' for k in range(max(table) + 1)]
+    ends, acc = [], 0
+    for blk in blocks: acc += len(blk); ends.append(acc)
+    w('/bin/dialog%d.bin' % group, struct.pack('>h', 4*len(ends)) + b''.join(struct.pack('>i', e) for e in ends) + b''.join(blocks))
+dialogs(1, DIALOG)
+dialogs(2, {9: [(0, [['孙权', '你撞到我了！'], ['刘备', '失礼了。']])]})   # group 2 starts when the leader walks into the NPC
 
 # ---------------- event1.bin ----------------
 SIZES = [15,16,7,9,7,7,7,7,9,12,10,9,17,6,12,10,5,5,11,14,6,17,13,6]
@@ -94,12 +97,15 @@ SCRIPTS = {
  7: [ev(10,*ALL, 1, 21*C1+10, 0)],
  8: [ev(5,*ALL, 0), ev(23,*ALL, 8)],
 }
-ids = sorted(SCRIPTS); n = len(ids); data = [b''.join(SCRIPTS[i]) for i in ids]
-b, pos = struct.pack('>h', n), 0
-for k, i in enumerate(ids):
-    b += struct.pack('>hii', i, len(data[k]), 10*(n-1-k) + pos)   # offset counts from the end of THIS entry
-    pos += len(data[k])
-w('/bin/event1.bin', b + b''.join(data))
+def events(group, scripts):
+    ids = sorted(scripts); n = len(ids); data = [b''.join(scripts[i]) for i in ids]
+    b, pos = struct.pack('>h', n), 0
+    for k, i in enumerate(ids):
+        b += struct.pack('>hii', i, len(data[k]), 10*(n-1-k) + pos)   # offset counts from the end of THIS entry
+        pos += len(data[k])
+    w('/bin/event%d.bin' % group, b + b''.join(data))
+events(1, SCRIPTS)
+events(2, {9: [ev(5,*ALL, 0)]})
 
 # ---------------- monster.bin ----------------
 MREC = '>hhhhbbihhhhhhhhh9h6h'
@@ -166,7 +172,7 @@ def sprite(sid, width, height, anims, frames, dx, dy, colour):
         for f in range(frames): b += struct.pack('>B6h', 1, f * width, 0, width, height, dx, dy)
     w('/sprite/%d.bsprite' % sid, b)
 for sid in (0, 1, 2): sprite(sid, 16, 24, 6, 2, -8, -20, (60, 90, 200, 255))       # hero map bodies
-for sid in range(100, 109): sprite(sid, 16, 24, 6, 2, -8, -20, (200, 170, 60, 255))  # NPC map bodies
+for sid in range(100, 110): sprite(sid, 16, 24, 6, 2, -8, -20, (200, 170, 60, 255))  # NPC map bodies
 for sid in (10, 11, 12): sprite(sid, 32, 32, 8, 2, -16, -32, (60, 90, 200, 255))    # hero battle bodies
 for sid in (200, 201): sprite(sid, 32, 32, 8, 2, -16, -32, (200, 60, 60, 255))      # monster battle bodies
 for sid in range(300, 305): sprite(sid, 32, 32, 1, 3, -16, -32, (250, 160, 40, 160))  # effects

@@ -71,4 +71,34 @@ public class FieldMapTest {
         assertEquals(0, Hero.cameraX);
         assertFalse(Hero.cameraY < 0);
     }
+
+    static Npc npc(int typeId) {
+        Npc[] npcs = GameScreen.mapManager.mapData.npcs;
+        for (int i = 0; i < npcs.length; i++) {
+            if (npcs[i].typeId == typeId) {
+                return npcs[i];
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void wandererStaysInItsBoxAndStartsItsScriptWhenWalkedInto() throws Exception {
+        MainCanvas c = Game.newGame();
+        Npc villager = npc(9);
+        boolean moved = false;
+        for (int i = 0; i < 300; i++) {
+            Game.ticks(1);
+            assertTrue(villager.posX >= 3 * 16 && villager.posX <= 6 * 16);
+            assertTrue(villager.posY >= 13 * 16 && villager.posY <= 16 * 16);
+            moved |= villager.posX != 4 * 16 || villager.posY != 14 * 16;
+        }
+        assertTrue(moved);
+        Hero leader = BaseScreen.party[0];
+        leader.warpTo((short) ((villager.posY / 16) * 20 + villager.posX / 16 - 1), (byte) 1);
+        c.keyPressed(-4);
+        Game.ticks(6);
+        c.keyReleased(-4);
+        assertEquals(3, c.gameScreen.state);
+    }
 }
