@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 /**
@@ -77,5 +79,123 @@ public class BattleTest {
         }
         assertEquals(c.titleScreen, fight(c, 6000));
         assertEquals(0, Actor.globalTick);
+    }
+
+    /** Talks to the general and runs ticks until the leader's first command choice. */
+    static MainCanvas heroTurn() throws Exception {
+        MainCanvas c = Game.newGame();
+        for (int i = 0; i < GameData.counters.length; i++) {
+            GameData.counters[i] = 1;
+        }
+        BaseScreen.party[0].warpTo((short) (11 * 20 + 5), (byte) 1);
+        Game.ticks(2);
+        Game.press(-6, 2);
+        for (int i = 0; i < 20 && MainCanvas.currentScreen != c.battleScreen; i++) {
+            Game.press(-5, 3);
+        }
+        waitForHeroTurn(c);
+        return c;
+    }
+
+    static void waitForHeroTurn(MainCanvas c) throws Exception {
+        Field playerTurn = BattleScreen.class.getDeclaredField("playerTurn");
+        playerTurn.setAccessible(true);
+        for (int i = 0; i < 500 && !(c.battleScreen.state == 1 && playerTurn.getBoolean(c.battleScreen)); i++) {
+            Game.ticks(1);
+        }
+        assertEquals(1, c.battleScreen.state);
+    }
+
+    /** Chooses command n (0 attack, 1 skill, 2 item, 3 flee) from the first one. */
+    static void command(int n) {
+        for (int i = 0; i < n; i++) {
+            Game.press(-4, 1);
+        }
+        Game.press(-5, 1);
+    }
+
+    @Test
+    public void skillWithoutEnoughMpShowsMessage() throws Exception {
+        MainCanvas c = heroTurn();
+        BaseScreen.party[0].defenseTotal = 0;
+        command(1);
+        assertEquals(2, c.battleScreen.state);
+        Game.press(-5, 1);
+        assertEquals(5, c.battleScreen.state);
+        assertEquals(1, c.battleScreen.subState);
+    }
+
+    @Test
+    public void healOnFullTargetIsRefused() throws Exception {
+        MainCanvas c = heroTurn();
+        Hero h = BaseScreen.party[0];
+        h.attackTotal = h.attack;
+        command(1);
+        Game.press(-5, 1);
+        assertEquals(4, c.battleScreen.state);
+        Game.press(-5, 1);
+        assertEquals(5, c.battleScreen.state);
+        assertEquals(2, c.battleScreen.subState);
+        assertEquals(h.defense, h.defenseTotal);
+    }
+
+    @Test
+    public void potionInBattleHealsAndIsSpent() throws Exception {
+        MainCanvas c = heroTurn();
+        BaseScreen.addItem(64);
+        Hero h = BaseScreen.party[0];
+        h.attackTotal = 20;
+        command(2);
+        assertEquals(3, c.battleScreen.state);
+        Game.press(-5, 1);
+        Game.press(-5, 1);
+        for (int i = 0; i < 60 && h.attackTotal == 20; i++) {
+            Game.ticks(1);
+        }
+        assertEquals(20 + 50, h.attackTotal);
+        assertEquals(0, EventScriptTest.count(64));
+    }
+
+    @Test
+    public void scriptedBattleCannotBeFled() throws Exception {
+        MainCanvas c = heroTurn();
+        for (int i = 0; i < 10; i++) {
+            command(3);
+            assertEquals(c.battleScreen, MainCanvas.currentScreen);
+            assertEquals(5, c.battleScreen.state);
+            assertEquals(0, c.battleScreen.subState);
+            Game.press(-5, 1);
+            BaseScreen.party[0].attackTotal = BaseScreen.party[0].attack;
+            waitForHeroTurn(c);
+        }
+    }
+
+    @Test
+    public void victoryRaisesTheLevelWhenExperienceSuffices() throws Exception {
+        MainCanvas c = heroTurn();
+        Hero h = BaseScreen.party[0];
+        h.experience = 45;
+        h.attack = h.attackTotal = 30000;
+        assertEquals(c.gameScreen, fight(c, 6000));
+        assertEquals(2, h.ageTicks);
+    }
+
+    @Test
+    public void randomBattleCanBeFled() throws Exception {
+        MainCanvas c = Game.newGame();
+        GameData.counters[6] = 1;
+        Hero h = BaseScreen.party[0];
+        h.attack = h.attackTotal = 30000;
+        h.warpTo((short) (16 * 20 + 14), (byte) 1);
+        for (int i = 0; i < 300 && MainCanvas.currentScreen != c.battleScreen; i++) {
+            Game.ticks(1);
+        }
+        for (int i = 0; i < 60 && MainCanvas.currentScreen == c.battleScreen; i++) {
+            waitForHeroTurn(c);
+            command(3);
+            Game.press(-5, 1);
+        }
+        assertTrue(Game.until(c.gameScreen, 0, 100));
+        assertEquals(0, Hero.totalSteps);
     }
 }
