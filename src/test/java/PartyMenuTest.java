@@ -111,4 +111,57 @@ public class PartyMenuTest {
         assertEquals(true, Game.until(c.titleScreen, 1, 100));
         assertEquals(0, Actor.globalTick);
     }
+
+    @Test
+    public void healSkillSpendsMpAndRaisesHp() throws Exception {
+        MainCanvas c = openEntry(3);
+        Hero h = BaseScreen.party[0];
+        h.attackTotal = 10;
+        Game.press(-5, 2);
+        Game.press(-5, 2);
+        Game.press(-5, 2);
+        assertEquals(h.defense - GameData.spriteSheets[1].mpCost, h.defenseTotal);
+        assertEquals(true, h.attackTotal > 10);
+        assertEquals(26, c.gameScreen.state);
+    }
+
+    @Test
+    public void healSkillIsRefusedWithoutMp() throws Exception {
+        MainCanvas c = openEntry(3);
+        Hero h = BaseScreen.party[0];
+        h.attackTotal = 10;
+        h.defenseTotal = 0;
+        Game.press(-5, 2);
+        assertEquals(1, c.gameScreen.subState);
+        assertEquals(10, h.attackTotal);
+    }
+
+    /** Opens training with the given soul stones and confirms training of the first skill. */
+    static MainCanvas train(int stones) throws Exception {
+        MainCanvas c = Game.newGame();
+        for (int i = 0; i < stones; i++) {
+            BaseScreen.addItem(53);
+        }
+        openMenu(c, 4);
+        Game.press(-5, 2);
+        Game.press(-5, 2);
+        Game.press(-5, 2);
+        Game.ticks(40);
+        return c;
+    }
+
+    @Test
+    public void trainingSpendsSoulStonesToRaiseTheSkill() throws Exception {
+        MainCanvas c = train(5);
+        assertEquals(34, c.gameScreen.state);
+        assertEquals(2, BaseScreen.party[0].effectTable[0][2]);
+        assertEquals(4, EventScriptTest.count(53));
+    }
+
+    @Test
+    public void trainingWithoutSoulStonesChangesNothing() throws Exception {
+        MainCanvas c = train(0);
+        assertEquals(35, c.gameScreen.state);
+        assertEquals(1, BaseScreen.party[0].effectTable[0][2]);
+    }
 }
