@@ -84,4 +84,36 @@ public class MallTest {
         assertEquals(0, BaseScreen.paymentFeature);
         assertEquals(1, c.gameScreen.state);
     }
+
+    @Test
+    public void levelRowIsRefusedAboveLevel96() throws Exception {
+        MainCanvas c = Game.newGame();
+        GameData.counters[0] = 1;
+        for (int i = 1; i <= 4; i++) {
+            GameData.flags[i] = false;
+        }
+        BaseScreen.party[2].ageTicks = 97;
+        BaseScreen.party[0].warpTo((short) (20 * 20 + 2), (byte) 2);
+        Game.ticks(2);
+        Game.press(-6, 2);
+        Game.press(-6, 2);
+        for (int i = 0; i < 3; i++) {
+            Game.press(-2, 1);
+        }
+        Game.press(-5, 2);
+        assertEquals(68, c.gameScreen.state);
+        assertEquals(-1, BaseScreen.paymentFeature);
+    }
+
+    @Test
+    public void boughtFlagIsReadBackAtStart() throws Exception {
+        SmsBilling.paid = true;
+        requestGold();
+        Game.press(-5, 2);
+        GameData.flags[3] = false;
+        BaseScreen.texts = null;
+        MainCanvas.currentScreen.initMenu();
+        assertTrue(GameData.flags[3]);
+        GameData.flags[3] = false;
+    }
 }
