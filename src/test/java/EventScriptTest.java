@@ -46,6 +46,9 @@ public class EventScriptTest {
         assertEquals(7 * 20 + 3, BaseScreen.party[0].tileIndex);
         // the restore left every member at full hit points
         assertEquals(BaseScreen.party[1].attack, BaseScreen.party[1].attackTotal);
+        // the bandit now fights monster 1 alone
+        assertEquals(1, Npc.eventData[5][0]);
+        assertEquals(-1, Npc.eventData[5][1]);
     }
 
     @Test
