@@ -34,15 +34,20 @@ public class BattleTest {
         return null;
     }
 
-    @Test
-    public void scriptedBattleIsWonAndTheScriptGoesOn() throws Exception {
-        MainCanvas c = Game.newGame();
+    /** Talks to the general, whose script starts a battle with monsters 0 and 1. */
+    static void talkToGeneral(MainCanvas c) {
         BaseScreen.party[0].warpTo((short) (11 * 20 + 5), (byte) 1);
         Game.ticks(2);
         Game.press(-6, 2);
         for (int i = 0; i < 20 && MainCanvas.currentScreen != c.battleScreen; i++) {
             Game.press(-5, 3);
         }
+    }
+
+    @Test
+    public void scriptedBattleIsWonAndTheScriptGoesOn() throws Exception {
+        MainCanvas c = Game.newGame();
+        talkToGeneral(c);
         assertTrue(Game.until(c.battleScreen, 1, 60));
         assertEquals(2, c.battleScreen.monsters.length);
         assertEquals(1, c.battleScreen.heroes.length);
@@ -67,12 +72,7 @@ public class BattleTest {
     public void defeatReturnsToTitle() throws Exception {
         MainCanvas c = Game.newGame();
         BaseScreen.party[0].attackTotal = 1;
-        BaseScreen.party[0].warpTo((short) (11 * 20 + 5), (byte) 1);
-        Game.ticks(2);
-        Game.press(-6, 2);
-        for (int i = 0; i < 20 && MainCanvas.currentScreen != c.battleScreen; i++) {
-            Game.press(-5, 3);
-        }
+        talkToGeneral(c);
         assertTrue(Game.until(c.battleScreen, 1, 60));
         for (int i = 0; i < c.battleScreen.monsters.length; i++) {
             c.battleScreen.monsters[i].critRate = 100;
@@ -87,12 +87,7 @@ public class BattleTest {
         for (int i = 0; i < GameData.counters.length; i++) {
             GameData.counters[i] = 1;
         }
-        BaseScreen.party[0].warpTo((short) (11 * 20 + 5), (byte) 1);
-        Game.ticks(2);
-        Game.press(-6, 2);
-        for (int i = 0; i < 20 && MainCanvas.currentScreen != c.battleScreen; i++) {
-            Game.press(-5, 3);
-        }
+        talkToGeneral(c);
         waitForHeroTurn(c);
         return c;
     }
