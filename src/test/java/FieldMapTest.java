@@ -101,4 +101,17 @@ public class FieldMapTest {
         c.keyReleased(-4);
         assertEquals(3, c.gameScreen.state);
     }
+
+    @Test
+    public void chaserMovesTowardLeaderInsideItsBox() throws Exception {
+        MainCanvas c = Game.newGame();
+        Npc bandit = npc(5);
+        Hero leader = BaseScreen.party[0];
+        leader.warpTo((short) (14 * 20 + 13), (byte) 1);
+        int before = Math.abs(bandit.posX - leader.posX) + Math.abs(bandit.posY - leader.posY);
+        Game.ticks(4);
+        int after = Math.abs(bandit.posX - leader.posX) + Math.abs(bandit.posY - leader.posY);
+        assertTrue(after < before);
+        assertEquals(c.gameScreen, MainCanvas.currentScreen);
+    }
 }

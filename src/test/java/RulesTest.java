@@ -57,4 +57,13 @@ public class RulesTest {
         assertEquals(0, GameScreen.saveSlot);
         assertEquals(5, c.gameScreen.state);
     }
+
+    @Test
+    public void systemMenuListWrapsBothWays() throws Exception {
+        PartyMenuTest.openEntry(6);
+        Game.press(-1, 1);
+        assertEquals(4, GameScreen.menuCursor);
+        Game.press(-2, 1);
+        assertEquals(0, GameScreen.menuCursor);
+    }
 }
