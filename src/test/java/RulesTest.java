@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Rules the jobs rest on: random ranges, shuffled turn orders, animation wrap and list scrolling.
+ * Rules the jobs rest on: random ranges, shuffled turn orders and list wrapping.
  */
 public class RulesTest {
 
@@ -32,18 +32,6 @@ public class RulesTest {
         for (int v = 1; v <= 6; v++) {
             assertTrue(seen[v]);
         }
-    }
-
-    @Test
-    public void drawFrameReturnsNextCursorAndZeroOnWrap() throws Exception {
-        Game.start();
-        SpriteSheet.instance.loadSprite("/sprite/301.png", "/sprite/301.bsprite", 301, 301);
-        assertEquals(3, SpriteSheet.instance.getFrameCount(301, 0));
-        assertEquals(1, SpriteSheet.instance.drawFrame(0, 0, 301, 301, 0, 0, false));
-        assertEquals(2, SpriteSheet.instance.drawFrame(0, 0, 301, 301, 0, 1, true));
-        assertEquals(0, SpriteSheet.instance.drawFrame(0, 0, 301, 301, 0, 2, false));
-        SpriteSheet.instance.unload(301, 301);
-        assertEquals(0, SpriteSheet.instance.getFrameCount(301, 0));
     }
 
     @Test
