@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Vector;
+
 import org.junit.Test;
 
 /**
@@ -78,5 +81,41 @@ public class EventScriptTest {
         Game.ticks(400);
         Game.press(-5, 2);
         assertTrue(Game.until(c.titleScreen, 1, 100));
+    }
+
+    @Test
+    public void chainedEffectRunsInTheSameBatch() throws Exception {
+        MainCanvas c = Game.newGame();
+        Field top = GameScreen.class.getDeclaredField("topEffects");
+        Field bottom = GameScreen.class.getDeclaredField("bottomEffects");
+        top.setAccessible(true);
+        bottom.setAccessible(true);
+        BaseScreen.party[0].warpTo((short) (7 * 20 + 5), (byte) 1);
+        Game.ticks(2);
+        Game.press(-6, 2);
+        boolean together = false;
+        for (int i = 0; i < 400 && Actor.globalTick == 1; i++) {
+            together |= !((Vector) top.get(c.gameScreen)).isEmpty() && !((Vector) bottom.get(c.gameScreen)).isEmpty();
+            Game.press(-5, 1);
+        }
+        assertTrue(together);
+    }
+
+    @Test
+    public void dialogRevealsOnePageAtATime() throws Exception {
+        MainCanvas c = Game.newGame();
+        BaseScreen.party[0].warpTo((short) (7 * 20 + 9), (byte) 1);
+        Game.ticks(2);
+        Game.press(-6, 100);
+        int page = 2 * GameData.visibleRows;
+        assertEquals(3, c.gameScreen.state);
+        assertEquals(page, GameScreen.textPos);
+        Game.press(-5, 100);
+        assertEquals(2 * page, GameScreen.textPos);
+        Game.press(-5, 100);
+        assertTrue(GameScreen.textPos > 2 * page);
+        assertEquals(3, c.gameScreen.state);
+        Game.press(-5, 2);
+        assertEquals(18, c.gameScreen.state);
     }
 }

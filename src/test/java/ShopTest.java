@@ -16,7 +16,7 @@ public class ShopTest {
         BaseScreen.party[0].warpTo((short) (7 * 20 + 9), (byte) 1);
         Game.ticks(2);
         Game.press(-6, 2);
-        for (int i = 0; i < 5 && c.gameScreen.state != 18; i++) {
+        for (int i = 0; i < 10 && c.gameScreen.state != 18; i++) {
             Game.press(-5, 3);
         }
         assertEquals(18, c.gameScreen.state);
