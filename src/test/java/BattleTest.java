@@ -53,6 +53,9 @@ public class BattleTest {
         assertEquals(1, c.battleScreen.heroes.length);
         assertEquals(c.gameScreen, fight(c, 6000));
         assertEquals(10 + 12, Hero.totalSteps);
+        assertTrue(BaseScreen.party[0].experience > 0 || BaseScreen.party[0].ageTicks > 1);
+        // monster 1 always drops a soul stone
+        assertTrue(EventScriptTest.count(53) >= 1);
         assertEquals(1, GameScreen.mapManager.tileCount);
     }
 
@@ -192,5 +195,23 @@ public class BattleTest {
         }
         assertTrue(Game.until(c.gameScreen, 0, 100));
         assertEquals(0, Hero.totalSteps);
+    }
+
+    @Test
+    public void fireSkillSpendsMpAndHurtsTheTarget() throws Exception {
+        MainCanvas c = heroTurn();
+        Hero h = BaseScreen.party[0];
+        Trigger first = c.battleScreen.monsters[0];
+        int hp = first.attackTotal;
+        command(1);
+        Game.press(-2, 1);
+        Game.press(-5, 1);
+        assertEquals(4, c.battleScreen.state);
+        Game.press(-5, 1);
+        for (int i = 0; i < 200 && first.attackTotal == hp; i++) {
+            Game.ticks(1);
+        }
+        assertEquals(h.defense - GameData.spriteSheets[2].mpCost, h.defenseTotal);
+        assertTrue(first.attackTotal < hp);
     }
 }
