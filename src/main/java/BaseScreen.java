@@ -102,8 +102,8 @@ public abstract class BaseScreen {
     public static Image[] startUiImages = new Image[18];
     public static Image[] normalUiImages = new Image[23];
     public static Image[] battleImages = new Image[8];
-    public static Image[] worldUiImages = new Image[2];
-    public static Image[] logoImages = new Image[2];
+    public static Image[] worldUi = new Image[2];
+    public static Image[] logoSprites = new Image[2];
     public static Image[] cgSprites = new Image[13];
     public static Image[] cgImages;
     public static final int[] bobOffsets = {0, 1, 2, 1};
@@ -275,6 +275,14 @@ public abstract class BaseScreen {
     }
 
     /**
+     * The standard panel with its title centred in the title box.
+     */
+    public void drawPanelFrame(int x, int y, String title) {
+        drawPanelFrame(x, y);
+        drawText(title, 0xFFF100, GameData.smallFont, 120, y + 12 + (27 - GameData.lineHeight) / 2, 1, 2, 0);
+    }
+
+    /**
      * A centred message box over whatever is on screen.
      */
     public void drawPopup(String msg) {
@@ -437,8 +445,7 @@ public abstract class BaseScreen {
      * The three save slots, negative slotCounts shown as empty.
      */
     public void drawSaveSlots(int x, int y) {
-        drawPanelFrame(x, y);
-        drawText(GameData.systemMenu[0].substring(0, 2), 0xFFF100, GameData.smallFont, 120, y + 12 + (27 - GameData.lineHeight) / 2, 1, 2, 0);
+        drawPanelFrame(x, y, GameData.systemMenu[0].substring(0, 2));
         for (int i = 0; i < 3; i++) {
             int top = y + 50 + i * 46;
             fillRect(i == saveSlot ? 0x663701 : 0x8A5B23, x + 14, top, 148, 40, 0);
@@ -449,8 +456,7 @@ public abstract class BaseScreen {
 
     public void drawStatusPanel(int x, int y) {
         Hero h = party[GameScreen.playerIndex];
-        drawPanelFrame(x, y);
-        drawText(GameData.heroNames[h.rank], 0xFFF100, GameData.smallFont, 120, y + 12 + (27 - GameData.lineHeight) / 2, 1, 2, 0);
+        drawPanelFrame(x, y, GameData.heroNames[h.rank]);
         String[] lines = {
             "Lv " + h.ageTicks + "  EXP " + h.experience + "/" + h.coins,
             "HP " + h.attackTotal + "/" + h.attack,
@@ -474,8 +480,7 @@ public abstract class BaseScreen {
      */
     public void drawEquipPanel(int x, int y) {
         Hero h = GameScreen.activePlayer != null ? GameScreen.activePlayer : party[GameScreen.playerIndex];
-        drawPanelFrame(x, y);
-        drawText(GameData.heroNames[h.rank], 0xFFF100, GameData.smallFont, 120, y + 12 + (27 - GameData.lineHeight) / 2, 1, 2, 0);
+        drawPanelFrame(x, y, GameData.heroNames[h.rank]);
         short[] slots = {h.level, h.xp, h.gold, h.keyCount};
         Vector labels = new Vector();
         for (int i = 0; i < 4; i++) {
@@ -488,13 +493,12 @@ public abstract class BaseScreen {
      * The item list with counts; in the shop states with prices.
      */
     public void drawItemPanel(int x, int y) {
-        drawPanelFrame(x, y);
         boolean shop = kind == 0 && (state >= 19 && state <= 23 || state == 47 || state == 48);
         String title = kind == 2 ? "\u7269\u54c1" : "" + (tabIndex + 1) + "/6";
         if (kind == 0 && state == 14) {
             title = GameData.heroNames[party[GameScreen.playerIndex].rank];
         }
-        drawText(title, 0xFFF100, GameData.smallFont, 120, y + 12 + (27 - GameData.lineHeight) / 2, 1, 2, 0);
+        drawPanelFrame(x, y, title);
         Vector labels = new Vector();
         for (int i = 0; i < itemList.size(); i++) {
             Record r = (Record) itemList.elementAt(i);
@@ -511,8 +515,7 @@ public abstract class BaseScreen {
     }
 
     public void drawShopMenu(int x, int y) {
-        drawPanelFrame(x, y);
-        drawText("\u5546\u5e97  $" + Hero.totalSteps, 0xFFF100, GameData.smallFont, 120, y + 12 + (27 - GameData.lineHeight) / 2, 1, 2, 0);
+        drawPanelFrame(x, y, "\u5546\u5e97  $" + Hero.totalSteps);
         String[] rows = {"\u8d2d\u4e70", "\u51fa\u552e"};
         for (int i = 0; i < 2; i++) {
             drawText(rows[i], i == GameScreen.shopMode ? 0xFF1500 : 0xFFCE00, GameData.smallFont, 120, y + 60 + i * 30, 1, 2, 0);
@@ -523,8 +526,7 @@ public abstract class BaseScreen {
      * The skills the actor has learned (effectTable rows below triggeredEffects) with MP cost.
      */
     public void drawSkillPanel(Actor a, int x, int y) {
-        drawPanelFrame(x, y);
-        drawText(GameData.heroNames[a.rank] + " MP " + a.defenseTotal, 0xFFF100, GameData.smallFont, 120, y + 12 + (27 - GameData.lineHeight) / 2, 1, 2, 0);
+        drawPanelFrame(x, y, GameData.heroNames[a.rank] + " MP " + a.defenseTotal);
         Vector labels = new Vector();
         for (int i = 0; i < a.triggeredEffects; i++) {
             labels.addElement("\u6cd5\u672f" + a.effectTable[i][0] + " Lv" + a.effectTable[i][2] + " MP" + GameData.spriteSheets[a.effectTable[i][0]].mpCost);
@@ -533,8 +535,7 @@ public abstract class BaseScreen {
     }
 
     public void drawSkillListPanel(Hero h, int x, int y) {
-        drawPanelFrame(x, y);
-        drawText(GameData.heroNames[h.rank], 0xFFF100, GameData.smallFont, 120, y + 12 + (27 - GameData.lineHeight) / 2, 1, 2, 0);
+        drawPanelFrame(x, y, GameData.heroNames[h.rank]);
         Vector labels = new Vector();
         for (int i = 0; i < h.triggeredEffects; i++) {
             labels.addElement("\u6cd5\u672f" + h.effectTable[i][0] + " Lv" + h.effectTable[i][2] + " \u9b42" + h.effectTable[i][2]);
@@ -543,14 +544,12 @@ public abstract class BaseScreen {
     }
 
     public void drawSystemInfo(int x, int y) {
-        drawPanelFrame(x, y);
-        drawText(GameData.teamMenu[5], 0xFFF100, GameData.smallFont, 120, y + 12 + (27 - GameData.lineHeight) / 2, 1, 2, 0);
+        drawPanelFrame(x, y, GameData.teamMenu[5]);
         drawWrappedText("\u5267\u60c5 " + Actor.globalTick, 0xFFFFFF, x + 12, y + 47, 152, 148);
     }
 
     public void drawSystemMenu(int x, int y) {
-        drawPanelFrame(x, y);
-        drawText(GameData.teamMenu[6], 0xFFF100, GameData.smallFont, 120, y + 12 + (27 - GameData.lineHeight) / 2, 1, 2, 0);
+        drawPanelFrame(x, y, GameData.teamMenu[6]);
         for (int i = 0; i < GameData.systemMenu.length; i++) {
             boolean hit = i == GameScreen.menuCursor;
             drawText(GameData.systemMenu[i], hit ? 0xFF1500 : 0xFFCE00, GameData.smallFont, 120, y + 50 + i * 28, 1, 0, 0);
@@ -558,8 +557,7 @@ public abstract class BaseScreen {
     }
 
     public void drawSoundMenu(int x, int y) {
-        drawPanelFrame(x, y);
-        drawText(GameData.systemMenu[2], 0xFFF100, GameData.smallFont, 120, y + 12 + (27 - GameData.lineHeight) / 2, 1, 2, 0);
+        drawPanelFrame(x, y, GameData.systemMenu[2]);
         String[] rows = {"\u5f00", "\u5173"};
         for (int i = 0; i < 2; i++) {
             drawText(rows[i] + ((i == 0) == soundOn ? " *" : ""), i == GameScreen.menuCursor ? 0xFF1500 : 0xFFCE00, GameData.smallFont, 120, y + 70 + i * 30, 1, 2, 0);
@@ -599,8 +597,7 @@ public abstract class BaseScreen {
     public void drawTutorial() {
         int x = 32;
         int y = GameData.panelX;
-        drawPanelFrame(x, y);
-        drawText(GameData.tutorialTexts[pendingCategory][confirmCount], 0xFFF100, GameData.smallFont, 120, y + 12 + (27 - GameData.lineHeight) / 2, 1, 2, 0);
+        drawPanelFrame(x, y, GameData.tutorialTexts[pendingCategory][confirmCount]);
         drawWrappedText(GameData.shopHelp[pendingCategory][confirmCount], 0xFFFFFF, x + 12, y + 45, 152, 130);
         drawText("\u6309" + "0" + "\u952e\u7ee7\u7eed", 0xFFCE00, GameData.smallFont, 120, y + 178, 1, 0, 0);
     }
@@ -612,8 +609,7 @@ public abstract class BaseScreen {
     public void drawRewards() {
         int x = 32;
         int y = GameData.panelX;
-        drawPanelFrame(x, y);
-        drawText("$" + Trigger.cursorX + "  EXP " + Trigger.cursorY, 0xFFF100, GameData.smallFont, 120, y + 12 + (27 - GameData.lineHeight) / 2, 1, 2, 0);
+        drawPanelFrame(x, y, "$" + Trigger.cursorX + "  EXP " + Trigger.cursorY);
         Vector labels = new Vector();
         for (int i = 0; BattleScreen.drops != null && i < BattleScreen.drops.length; i++) {
             BattleUnit u = BattleScreen.drops[i];
@@ -1110,7 +1106,7 @@ public abstract class BaseScreen {
     }
 
     public void paymentPaint() {
-        String[] steps = {GameData.featureDescriptions[paymentFeature], GameData.featureDescriptions[5], "\u77ed\u4fe1\u53d1\u9001\u5931\u8d25", GameData.featureDescriptions[6]};
+        String[] steps = {GameData.featureDescriptions[paymentFeature], GameData.featureDescriptions[5], GameData.featureDescriptions[7], GameData.featureDescriptions[6]};
         drawPopup(steps[paymentStep]);
         drawSoftKey(5, GameData.screenWidth - 17, (byte) 0);
         drawSoftKey(223, GameData.screenWidth - 17, (byte) 1);

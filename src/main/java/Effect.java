@@ -29,9 +29,6 @@ public final class Effect {
     /** Playback cursor for SpriteSheet.drawFrame. */
     public int cursor;
 
-    public Effect() {
-    }
-
     /**
      * Draws the current frame anchored at the tile centre, in map space, and counts a loop each
      * time the animation wraps to frame 0.

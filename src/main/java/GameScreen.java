@@ -2599,7 +2599,7 @@ extends BaseScreen
         int[] ids = {1, 7, 10, 11, 19, 20, 21, 22};
         releaseImages(normalUiImages, ids);
         int[] bgIds = {0, 1};
-        releaseImages(worldUiImages, bgIds);
+        releaseImages(worldUi, bgIds);
         System.gc();
     }
 

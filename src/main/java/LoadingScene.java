@@ -310,7 +310,7 @@ public final class LoadingScene extends BaseScreen {
                 moreSteps = true;
             } else if (this.step == 4) {
                 ids = new int[]{ 0, 1 };
-                loadImages(worldUiImages, ids, "worldUI");
+                loadImages(worldUi, ids, "worldUI");
                 SpriteSheet.instance.loadSprite("/sprite/399.png", "/sprite/399.bsprite", (short) 399, (short) 399);
                 // The slot is cleared first, so this image is always loaded fresh from file.
                 startUiImages[15] = null;

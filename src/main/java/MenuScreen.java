@@ -277,11 +277,11 @@ public final class MenuScreen extends BaseScreen {
                 // 50 it shows logo 1 on black.
                 if (timer <= 25) {
                     fillRect(0xFF9401, 0, 0, 240, GameData.screenWidth, 0);
-                    BaseScreen.drawImageRegion(BaseScreen.logoImages[0], 120 - BaseScreen.logoImages[0].getWidth() / 2, GameData.screenWidth / 2 - BaseScreen.logoImages[0].getHeight() / 2, BaseScreen.logoImages[0].getWidth(), BaseScreen.logoImages[0].getHeight(), 0, 0);
+                    BaseScreen.drawImageRegion(BaseScreen.logoSprites[0], 120 - BaseScreen.logoSprites[0].getWidth() / 2, GameData.screenWidth / 2 - BaseScreen.logoSprites[0].getHeight() / 2, BaseScreen.logoSprites[0].getWidth(), BaseScreen.logoSprites[0].getHeight(), 0, 0);
                     break;
                 }
                 fillRect(0, 0, 0, 240, GameData.screenWidth, 0);
-                BaseScreen.drawImageRegion(BaseScreen.logoImages[1], 120 - BaseScreen.logoImages[1].getWidth() / 2, GameData.screenWidth / 2 - BaseScreen.logoImages[1].getHeight() / 2, BaseScreen.logoImages[1].getWidth(), BaseScreen.logoImages[1].getHeight(), 0, 0);
+                BaseScreen.drawImageRegion(BaseScreen.logoSprites[1], 120 - BaseScreen.logoSprites[1].getWidth() / 2, GameData.screenWidth / 2 - BaseScreen.logoSprites[1].getHeight() / 2, BaseScreen.logoSprites[1].getWidth(), BaseScreen.logoSprites[1].getHeight(), 0, 0);
                 break;
             }
             case 1: {
@@ -409,7 +409,7 @@ public final class MenuScreen extends BaseScreen {
                     }
                     case 6: {
                         indices = new int[]{0, 1};
-                        releaseImages(BaseScreen.logoImages, indices);
+                        releaseImages(BaseScreen.logoSprites, indices);
                         break;
                     }
                 }
@@ -419,7 +419,7 @@ public final class MenuScreen extends BaseScreen {
         switch (toState) {
             case 0: {
                 int[] indices = new int[]{0, 1};
-                loadImages(BaseScreen.logoImages, indices, "logo");
+                loadImages(BaseScreen.logoSprites, indices, "logo");
                 indices = new int[]{3, 8};
                 loadImages(normalUiImages, indices, "normalUI");
                 break;
