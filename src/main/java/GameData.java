@@ -108,6 +108,7 @@ public final class GameData
         GameData.counters = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0 };
         // Item table, indexed by item ID (attackPower). level is the kind: 0 weapon, 1 armour,
         // 2 helmet, 3-6 accessories (slot is the element), 7 material (soul stone), 8 potion;
+        // a weapon's slot is the typeId of the hero who may wear it.
         // 9 (raises maxima) and 10 (revives) are the other usable kinds. experience is the price.
         units = new BattleUnit[81];
         BattleUnit item;

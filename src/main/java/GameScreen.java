@@ -133,7 +133,7 @@ extends BaseScreen
                         break;
                     case -6:
                         // The hovered NPC's event runs on confirm only when the leader's
-                        // interaction is 1. Interaction 2 starts on its own in update.
+                        // lastDirection is 1. lastDirection 2 starts on its own in update.
                         if (party[0].lastDirection == 1 && hoveredActor != null) {
                             hoveredActor.moveCode = -1;
                             hoveredActor.animResult = 0;
@@ -896,7 +896,7 @@ extends BaseScreen
                         if (cursor == 4) {
                             cursor = 0;
                             scrollOffset = 0;
-                            // previousMap is set so release() unloads this map's NPC sprites.
+                            // spriteMap is set so release() unloads this map's NPC sprites.
                             mapManager.spriteMap = mapManager.mapData;
                             canvas.gameScreen.resetEventState();
                             resetGameState();
@@ -1455,7 +1455,7 @@ extends BaseScreen
                         } else {
                             hero.pathCursor = SpriteSheet.instance.drawFrame(hero.posX - Hero.cameraX + 8, hero.posY - Hero.cameraY + 8, hero.frameW, hero.frameH, hero.animId, hero.pathCursor, false);
                         }
-                        // loopsLeft counts down once per wrap to frame 0; event types 0 and 1 wait
+                        // hitCount counts down once per wrap to frame 0; event types 0 and 1 wait
                         // for it to reach 0.
                         if (hero.hitCount > 0 && hero.pathCursor == 0) {
                             hero.hitCount--;
@@ -1732,7 +1732,7 @@ extends BaseScreen
                         for (int i = 0; i < length; i++) {
                             // The first interactive behavior-0 NPC near the leader becomes
                             // hoveredActor and stops. Its eventGroup decides the trigger. Group 1
-                            // sets interaction 1, which waits for key -6. Any other group sets 2,
+                            // sets lastDirection 1, which waits for key -6. Any other group sets 2,
                             // which starts the event as soon as the leader walks.
                             if (npcs[i].behavior == 0 && Npc.seen[npcs[i].typeId] && leader.overlaps(npcs[i])) {
                                 (hoveredActor = npcs[i]).setMode((byte) 0, true);
@@ -1902,7 +1902,7 @@ extends BaseScreen
             case 41:
                 if (!cutsceneFinished) {
                     // Credits scroll up 2 pixels per tick and are finished once their top is more
-                    // than the text height above the screen. With screenHeight 320 and 20 lines of
+                    // than the text height above the screen. With GameData.screenWidth 320 and 20 lines of
                     // 16 pixels, that happens once timer passes 320.
                     if (GameData.screenWidth - (timer << 1) < -texts[11].length * GameData.lineHeight) {
                         cutsceneFinished = true;
@@ -2012,7 +2012,7 @@ extends BaseScreen
                                                 actor = party[event.targetId];
                                             }
                                             if (actor != null) {
-                                                // loopsLeft is -1 while the actor is not playing a
+                                                // hitCount is -1 while the actor is not playing a
                                                 // counted animation, so repeat is copied in only on
                                                 // the first run. A repeat of -1 leaves it at -1, and
                                                 // the event finishes on that first run.
@@ -2024,7 +2024,7 @@ extends BaseScreen
                                                 actor.setFacing(event.direction);
                                                 if (event.moveMode == 0) {
                                                     actor.setMode((byte) 0, false);
-                                                    // paint counts loopsLeft down each time the
+                                                    // paint counts hitCount down each time the
                                                     // animation wraps to frame 0, so the event ends
                                                     // after the requested number of full loops.
                                                     if (actor.hitCount == 0 && actor.pathCursor == 0) {
@@ -2375,7 +2375,7 @@ extends BaseScreen
                                                 // for no emotion.
                                                 actor.moveCode = (byte) (event.emotion - 1);
                                                 // emotionTimer -1 means no emotion is running, as
-                                                // with loopsLeft. A repeat of -1 finishes the event
+                                                // with hitCount. A repeat of -1 finishes the event
                                                 // at once.
                                                 if (actor.cooldown == -1) {
                                                     actor.animResult = 0;
@@ -2579,8 +2579,8 @@ extends BaseScreen
 
     /**
      * Unloads the sprites and UI images of the map view before leaving it: party sprites,
-     * previousMap's NPC sprites, the tileset and the listed UI ids, then requests a collection.
-     * NPCs are released only through previousMap, so callers set previousMap first, as the title
+     * spriteMap's NPC sprites, the tileset and the listed UI ids, then requests a collection.
+     * NPCs are released only through spriteMap, so callers set spriteMap first, as the title
      * and battle paths do.
      */
     public final void release()
@@ -2935,7 +2935,7 @@ extends BaseScreen
     }
 
     /**
-     * Swaps in map <map>. The old map is kept as previousMap so its NPC sprites can be released
+     * Swaps in map <map>. The old map is kept as spriteMap so its NPC sprites can be released
      * later, and the leader is stopped.
      */
     public static void loadMap(short map)
@@ -3201,7 +3201,7 @@ extends BaseScreen
                 k++;
             }
         }
-        // previousMap is set so this map's NPC sprites can be released.
+        // spriteMap is set so this map's NPC sprites can be released.
         mapManager.spriteMap = mapManager.mapData;
         changeState(state, (byte) 4);
     }
@@ -3717,7 +3717,7 @@ extends BaseScreen
     }
 
     /**
-     * Drops the current script. interaction -1 clears any pending trigger of the leader.
+     * Drops the current script. lastDirection -1 clears any pending trigger of the leader.
      */
     public final void resetEventState()
     {
