@@ -283,13 +283,14 @@ public abstract class BaseScreen {
     }
 
     /**
-     * A centred message box over whatever is on screen.
+     * A centred message box over whatever is on screen, no wider than the standard panel, so it
+     * leaves nothing behind beside a panel.
      */
     public void drawPopup(String msg) {
-        Vector lines = wrapText(msg, 220);
+        Vector lines = wrapText(msg, 156);
         int h = lines.size() * GameData.lineSpacing + 20;
         int top = (GameData.screenWidth - h) / 2;
-        drawPanelFrame(0, top, 240, h);
+        drawPanelFrame(32, top, 176, h);
         for (int i = 0; i < lines.size(); i++) {
             drawText((String) lines.elementAt(i), 0xFFF100, GameData.smallFont, 120, top + 10 + GameData.textOffsetY + i * GameData.lineSpacing, 1, 0, 0);
         }
@@ -881,12 +882,10 @@ public abstract class BaseScreen {
         short[] skill = h.effectTable[cursor];
         int cost = skill[2];
         int stones = 0;
-        int stoneId = -1;
         for (int i = 0; i < inventory.size(); i++) {
             Record r = (Record) inventory.elementAt(i);
             if (categoryOf(r.rank) == 5) {
                 stones += r.tier;
-                stoneId = r.rank;
             }
         }
         byte result;
@@ -895,8 +894,12 @@ public abstract class BaseScreen {
         } else if (stones < cost) {
             result = 35;
         } else {
-            for (int i = 0; i < cost; i++) {
-                removeItem(stoneId);
+            for (int i = inventory.size() - 1; cost > 0; i--) {
+                Record r = (Record) inventory.elementAt(i);
+                while (cost > 0 && r.tier > 0 && categoryOf(r.rank) == 5) {
+                    removeItem(r.rank);
+                    cost--;
+                }
             }
             skill[2]++;
             skill[3] = (short) (GameData.spriteSheets[skill[0]].frameOffset + skill[2] - 1);

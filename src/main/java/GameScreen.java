@@ -3426,7 +3426,7 @@ extends BaseScreen
             case -6:
             case -5:
                 playSound(10, 1);
-                if (selectedUnit.attackPower != activePlayer.level && selectedUnit.attackPower != activePlayer.xp && selectedUnit.attackPower != activePlayer.gold && selectedUnit.attackPower != activePlayer.keyCount) {
+                if (selectedUnit != null && selectedUnit.attackPower != activePlayer.level && selectedUnit.attackPower != activePlayer.xp && selectedUnit.attackPower != activePlayer.gold && selectedUnit.attackPower != activePlayer.keyCount) {
                     equipItem(selectedUnit.attackPower);
                 }
                 sortMode = 0;

@@ -34,7 +34,7 @@ public class BattleTest {
         return null;
     }
 
-    /** Talks to the general, whose script starts a battle with monsters 0 and 1. */
+    /** Talks to the general, whose script starts a battle with monsters 3 and 9. */
     static void talkToGeneral(MainCanvas c) {
         BaseScreen.party[0].warpTo((short) (11 * 20 + 5), (byte) 1);
         Game.ticks(2);
@@ -54,7 +54,7 @@ public class BattleTest {
         assertEquals(c.gameScreen, fight(c, 6000));
         assertEquals(10 + 12, Hero.totalSteps);
         assertTrue(BaseScreen.party[0].experience > 0 || BaseScreen.party[0].ageTicks > 1);
-        // monster 1 always drops a soul stone
+        // monster 9 always drops a soul stone
         assertTrue(EventScriptTest.count(53) >= 1);
         assertEquals(1, GameScreen.mapManager.tileCount);
     }

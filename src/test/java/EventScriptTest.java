@@ -49,8 +49,8 @@ public class EventScriptTest {
         assertEquals(7 * 20 + 3, BaseScreen.party[0].tileIndex);
         // the restore left every member at full hit points
         assertEquals(BaseScreen.party[1].attack, BaseScreen.party[1].attackTotal);
-        // the bandit now fights monster 1 alone
-        assertEquals(1, Npc.eventData[5][0]);
+        // the bandit now fights monster 9 alone
+        assertEquals(9, Npc.eventData[5][0]);
         assertEquals(-1, Npc.eventData[5][1]);
     }
 

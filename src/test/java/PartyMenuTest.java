@@ -63,6 +63,17 @@ public class PartyMenuTest {
     }
 
     @Test
+    public void returnOnAnEmptyEquipmentListGoesOn() throws Exception {
+        BaseScreen.inventory.removeAllElements();
+        MainCanvas c = openEntry(1);
+        Game.press(-2, 2);
+        Game.press(-5, 2);
+        assertEquals(11, c.gameScreen.state);
+        Game.press(-5, 2);
+        assertEquals(10, c.gameScreen.state);
+    }
+
+    @Test
     public void potionHealsOnceThenIsRefusedOnFullTarget() throws Exception {
         MainCanvas c = openEntry(2);
         BaseScreen.addItem(64);
@@ -156,6 +167,23 @@ public class PartyMenuTest {
         assertEquals(34, c.gameScreen.state);
         assertEquals(2, BaseScreen.party[0].effectTable[0][2]);
         assertEquals(4, EventScriptTest.count(53));
+    }
+
+    @Test
+    public void trainingPaysTheCostAcrossSoulStoneKinds() throws Exception {
+        MainCanvas c = Game.newGame();
+        BaseScreen.party[0].effectTable[0][2] = 3;
+        BaseScreen.addItem(54);
+        BaseScreen.addItem(53);
+        BaseScreen.addItem(53);
+        BaseScreen.addItem(54);
+        openMenu(c, 4);
+        Game.press(-5, 2);
+        Game.press(-5, 2);
+        Game.press(-5, 2);
+        Game.ticks(40);
+        assertEquals(34, c.gameScreen.state);
+        assertEquals(1, EventScriptTest.count(53) + EventScriptTest.count(54));
     }
 
     @Test
