@@ -6,7 +6,6 @@ import javax.microedition.midlet.MIDlet;
  * title screen's logo splash.
  */
 public final class App extends MIDlet {
-    public static App midlet;
     /**
      * The map screen.
      */
@@ -21,7 +20,6 @@ public final class App extends MIDlet {
         if (canvas != null) {
             return;
         }
-        midlet = this;
         canvas = new MainCanvas();
         BaseScreen.canvas = canvas;
         BaseScreen.app = this;
@@ -40,8 +38,6 @@ public final class App extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
-        if (canvas != null) {
-            canvas.exitRequested = true;
-        }
+        canvas.exitRequested = true;
     }
 }

@@ -185,7 +185,7 @@ public abstract class BaseScreen {
      * on the region.
      */
     public static void drawImageRegion(Image img, int x, int y, int w, int h, int srcX, int srcY) {
-        if (img == null || w <= 0 || h <= 0) {
+        if (w <= 0 || h <= 0) {
             return;
         }
         graphics.setClip(x, y, w, h);
@@ -197,9 +197,6 @@ public abstract class BaseScreen {
      * 2 outlines the text in outlineRgb.
      */
     public static void drawText(String s, int rgb, Font f, int x, int y, int align, int style, int outlineRgb) {
-        if (s == null) {
-            return;
-        }
         fullClip();
         graphics.setFont(f);
         int anchor = Graphics.TOP | (align == 1 ? Graphics.HCENTER : align == 2 ? Graphics.RIGHT : Graphics.LEFT);
@@ -219,9 +216,6 @@ public abstract class BaseScreen {
      */
     public static Vector wrapText(String s, int w) {
         Vector lines = new Vector();
-        if (s == null) {
-            return lines;
-        }
         int start = 0;
         int width = 0;
         for (int i = 0; i < s.length(); i++) {
@@ -300,12 +294,7 @@ public abstract class BaseScreen {
      * 12 x 12 soft-key icon: side 0 left (confirm, normalUI 3), 1 right (back, normalUI 8).
      */
     public static void drawSoftKey(int x, int y, byte side) {
-        Image icon = normalUiImages[side == 0 ? 3 : 8];
-        if (icon != null) {
-            drawImageRegion(icon, x, y, 12, 12, 0, 0);
-        } else {
-            fillRect(side == 0 ? 0x00C000 : 0xC00000, x, y, 12, 12, 0);
-        }
+        drawImageRegion(normalUiImages[side == 0 ? 3 : 8], x, y, 12, 12, 0, 0);
     }
 
     /**
@@ -329,9 +318,7 @@ public abstract class BaseScreen {
         int value = which == 0 ? a.attackTotal : a.defenseTotal;
         int max = which == 0 ? a.attack : a.defense;
         fillRect(0x000000, x, y, 42, 5, 0);
-        if (max > 0) {
-            fillRect(which == 0 ? 0xFF2020 : 0x2060FF, x + 1, y + 1, 40 * Math.max(0, Math.min(value, max)) / max, 3, 0);
-        }
+        fillRect(which == 0 ? 0xFF2020 : 0x2060FF, x + 1, y + 1, 40 * value / max, 3, 0);
     }
 
     public void drawBarValue(int x, int y, Actor a, int which) {
@@ -341,9 +328,7 @@ public abstract class BaseScreen {
     }
 
     public void drawName(int x, int y, Actor a, int align) {
-        if (a.rank >= 0 && a.rank < GameData.heroNames.length) {
-            drawText(GameData.heroNames[a.rank], 0xFFFFFF, GameData.smallFont, x, y, align, 2, 0);
-        }
+        drawText(GameData.heroNames[a.rank], 0xFFFFFF, GameData.smallFont, x, y, align, 2, 0);
     }
 
     public void drawLevel(int level, int x, int y) {
@@ -355,9 +340,7 @@ public abstract class BaseScreen {
         if (framed) {
             drawPanelFrame(x - 2, y - 2, 88, 88);
         }
-        if (head != null) {
-            drawImageRegion(head, x, y, Math.min(84, head.getWidth()), Math.min(84, head.getHeight()), 0, 0);
-        }
+        drawImageRegion(head, x, y, head.getWidth(), head.getHeight(), 0, 0);
     }
 
     public static int digitCount(int n) {
@@ -480,7 +463,7 @@ public abstract class BaseScreen {
      * The four equipment slots of GameScreen.activePlayer.
      */
     public void drawEquipPanel(int x, int y) {
-        Hero h = GameScreen.activePlayer != null ? GameScreen.activePlayer : party[GameScreen.playerIndex];
+        Hero h = GameScreen.activePlayer;
         drawPanelFrame(x, y, GameData.heroNames[h.rank]);
         short[] slots = {h.level, h.xp, h.gold, h.keyCount};
         Vector labels = new Vector();
@@ -581,7 +564,7 @@ public abstract class BaseScreen {
     public void drawCg() {
         fillRect(0, 0, 0, 240, GameData.screenWidth, 0);
         int index = ((GameScreen) this).scrollIndex;
-        Image cg = cgSprites[Math.min(index, cgSprites.length - 1)];
+        Image cg = cgSprites[index];
         if (cg == null) {
             cg = cgSprites[0];
         }
@@ -635,9 +618,6 @@ public abstract class BaseScreen {
         }
         try {
             InputStream in = BaseScreen.class.getResourceAsStream("/sound/" + id + ".mid");
-            if (in == null) {
-                return;
-            }
             player = Manager.createPlayer(in, "audio/midi");
             player.setLoopCount(loopCount);
             player.start();
@@ -1162,9 +1142,9 @@ public abstract class BaseScreen {
      */
     public static void openUrl(String key) {
         try {
-            String url = App.midlet.getAppProperty(key);
+            String url = app.getAppProperty(key);
             if (url != null) {
-                App.midlet.platformRequest(url);
+                app.platformRequest(url);
             }
         } catch (Exception e) {
         }
@@ -1174,9 +1154,6 @@ public abstract class BaseScreen {
      * One-time start-up: reads the texts table, the save slot summaries and the bought features.
      */
     public void initMenu() {
-        if (texts != null) {
-            return;
-        }
         try {
             DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/bin/texts.bin"));
             texts = new String[in.readUnsignedByte()][];
@@ -1201,7 +1178,7 @@ public abstract class BaseScreen {
             store = openStore("flags");
             if (store.getNumRecords() > 0) {
                 byte[] data = store.getRecord(1);
-                for (int i = 0; i < data.length && i < GameData.flags.length; i++) {
+                for (int i = 0; i < data.length; i++) {
                     GameData.flags[i] = data[i] == 1;
                 }
             }

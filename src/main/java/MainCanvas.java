@@ -34,7 +34,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      */
     private final Vector keys = new Vector();
     private BaseScreen entered;
-    private Thread thread;
 
     public MainCanvas() {
         super(false);
@@ -42,8 +41,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public void start() {
-        thread = new Thread(this);
-        thread.start();
+        new Thread(this).start();
     }
 
     protected void keyPressed(int keyCode) {
@@ -144,6 +142,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
         }
         BaseScreen.stopSound();
-        App.midlet.notifyDestroyed();
+        BaseScreen.app.notifyDestroyed();
     }
 }

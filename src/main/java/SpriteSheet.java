@@ -1,5 +1,5 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
+import java.io.IOException;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
@@ -37,8 +37,7 @@ public final class SpriteSheet {
     }
 
     /**
-     * Loads the image and the animation data unless they are already held. A half that fails to
-     * load stays absent.
+     * Loads the image and the animation data unless they are already held.
      *
      * @param imagePath resource path of the PNG
      * @param dataPath  resource path of the .bsprite
@@ -48,16 +47,14 @@ public final class SpriteSheet {
     public void loadSprite(String imagePath, String dataPath, int imageId, int dataId) {
         Integer imageKey = new Integer(imageId);
         if (!images.containsKey(imageKey)) {
-            Image img = BaseScreen.loadImage(imagePath);
-            if (img != null) {
-                images.put(imageKey, img);
-            }
+            images.put(imageKey, BaseScreen.loadImage(imagePath));
         }
         Integer dataKey = new Integer(dataId);
         if (!sheets.containsKey(dataKey)) {
-            short[][][] anims = readSheet(dataPath);
-            if (anims != null) {
-                sheets.put(dataKey, anims);
+            try {
+                sheets.put(dataKey, readSheet(dataPath));
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -66,39 +63,23 @@ public final class SpriteSheet {
      * Parses a .bsprite file.
      *
      * @param dataPath resource path
-     * @return the animations, or null if the file is missing or malformed
+     * @return the animations
      */
-    private short[][][] readSheet(String dataPath) {
-        DataInputStream in = null;
-        try {
-            InputStream is = getClass().getResourceAsStream(dataPath);
-            if (is == null) {
-                return null;
-            }
-            in = new DataInputStream(is);
-            short[][][] anims = new short[in.readShort()][][];
-            for (int a = 0; a < anims.length; a++) {
-                anims[a] = new short[in.readShort()][];
-                for (int f = 0; f < anims[a].length; f++) {
-                    short[] parts = new short[in.readUnsignedByte() * 6];
-                    for (int k = 0; k < parts.length; k++) {
-                        parts[k] = in.readShort();
-                    }
-                    anims[a][f] = parts;
+    private short[][][] readSheet(String dataPath) throws IOException {
+        DataInputStream in = new DataInputStream(getClass().getResourceAsStream(dataPath));
+        short[][][] anims = new short[in.readShort()][][];
+        for (int a = 0; a < anims.length; a++) {
+            anims[a] = new short[in.readShort()][];
+            for (int f = 0; f < anims[a].length; f++) {
+                short[] parts = new short[in.readUnsignedByte() * 6];
+                for (int k = 0; k < parts.length; k++) {
+                    parts[k] = in.readShort();
                 }
-            }
-            return anims;
-        } catch (Exception e) {
-            return null;
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (Exception e) {
-                    // ignored
-                }
+                anims[a][f] = parts;
             }
         }
+        in.close();
+        return anims;
     }
 
     /**
@@ -117,14 +98,10 @@ public final class SpriteSheet {
      *
      * @param dataId key of the animation data
      * @param anim   animation index
-     * @return the frame count, or 0 if the data is not loaded or anim is out of range
+     * @return the frame count
      */
     public int getFrameCount(int dataId, int anim) {
-        short[][][] anims = (short[][][]) sheets.get(new Integer(dataId));
-        if (anims == null || anim < 0 || anim >= anims.length) {
-            return 0;
-        }
-        return anims[anim].length;
+        return ((short[][][]) sheets.get(new Integer(dataId)))[anim].length;
     }
 
     /**
@@ -138,32 +115,23 @@ public final class SpriteSheet {
      * @param anim    animation index
      * @param cursor  frame to draw
      * @param flip    true to mirror horizontally
-     * @return the next frame, 0 when the animation wraps; 0 (nothing drawn) if the sheet is not
-     *         loaded or anim or cursor is out of range
+     * @return the next frame, 0 when the animation wraps
      */
     public int drawFrame(int x, int y, int imageId, int dataId, int anim, int cursor, boolean flip) {
         Image img = (Image) images.get(new Integer(imageId));
         short[][][] anims = (short[][][]) sheets.get(new Integer(dataId));
-        if (img == null || anims == null || anim < 0 || anim >= anims.length) {
-            return 0;
-        }
         int frames = anims[anim].length;
-        if (cursor < 0 || cursor >= frames) {
-            return 0;
-        }
         Graphics g = BaseScreen.graphics;
-        if (g != null) {
-            // Earlier draws may leave the clip narrowed to a small region.
-            g.setClip(0, 0, 240, GameData.screenWidth);
-            short[] parts = anims[anim][cursor];
-            for (int p = 0; p < parts.length; p += 6) {
-                if (flip) {
-                    g.drawRegion(img, parts[p], parts[p + 1], parts[p + 2], parts[p + 3], Sprite.TRANS_MIRROR,
-                            x - parts[p + 4] - parts[p + 2], y + parts[p + 5], Graphics.TOP | Graphics.LEFT);
-                } else {
-                    g.drawRegion(img, parts[p], parts[p + 1], parts[p + 2], parts[p + 3], Sprite.TRANS_NONE,
-                            x + parts[p + 4], y + parts[p + 5], Graphics.TOP | Graphics.LEFT);
-                }
+        // Earlier draws may leave the clip narrowed to a small region.
+        g.setClip(0, 0, 240, GameData.screenWidth);
+        short[] parts = anims[anim][cursor];
+        for (int p = 0; p < parts.length; p += 6) {
+            if (flip) {
+                g.drawRegion(img, parts[p], parts[p + 1], parts[p + 2], parts[p + 3], Sprite.TRANS_MIRROR,
+                        x - parts[p + 4] - parts[p + 2], y + parts[p + 5], Graphics.TOP | Graphics.LEFT);
+            } else {
+                g.drawRegion(img, parts[p], parts[p + 1], parts[p + 2], parts[p + 3], Sprite.TRANS_NONE,
+                        x + parts[p + 4], y + parts[p + 5], Graphics.TOP | Graphics.LEFT);
             }
         }
         cursor++;

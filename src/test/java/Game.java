@@ -54,6 +54,8 @@ public final class Game {
             MainCanvas.currentScreen = parking;
             Thread.sleep(300);
             MainCanvas.currentScreen = title;
+            // The first tick enters the logo splash, as at a real start.
+            ticks(1);
             started = true;
         }
         return BaseScreen.canvas;

@@ -111,7 +111,6 @@ public class MallTest {
         requestGold();
         Game.press(-5, 2);
         GameData.flags[3] = false;
-        BaseScreen.texts = null;
         MainCanvas.currentScreen.initMenu();
         assertTrue(GameData.flags[3]);
         GameData.flags[3] = false;

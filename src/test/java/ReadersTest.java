@@ -107,6 +107,5 @@ public class ReadersTest {
         assertEquals(1, SpriteSheet.instance.drawFrame(0, 0, 900, 900, 1, 0, true));
         assertEquals(0, SpriteSheet.instance.drawFrame(0, 0, 900, 900, 1, 1, false));
         SpriteSheet.instance.unload(900, 900);
-        assertEquals(0, SpriteSheet.instance.getFrameCount(900, 1));
     }
 }

@@ -81,7 +81,6 @@ public class SaveLoadTest {
         store.closeRecordStore();
         assertTrue(record.length > 0);
         BaseScreen.slotCounts[0] = -1;
-        BaseScreen.texts = null;
         MainCanvas.currentScreen.initMenu();
         assertTrue(BaseScreen.slotCounts[0] >= 0);
     }
