@@ -153,6 +153,11 @@ public class PartyMenuTest {
         for (int i = 0; i < stones; i++) {
             BaseScreen.addItem(53);
         }
+        return confirmTraining(c);
+    }
+
+    /** Opens training in the running game and confirms training of the first skill. */
+    static MainCanvas confirmTraining(MainCanvas c) {
         openMenu(c, 4);
         Game.press(-5, 2);
         Game.press(-5, 2);
@@ -177,11 +182,7 @@ public class PartyMenuTest {
         BaseScreen.addItem(53);
         BaseScreen.addItem(53);
         BaseScreen.addItem(54);
-        openMenu(c, 4);
-        Game.press(-5, 2);
-        Game.press(-5, 2);
-        Game.press(-5, 2);
-        Game.ticks(40);
+        confirmTraining(c);
         assertEquals(34, c.gameScreen.state);
         assertEquals(1, EventScriptTest.count(53) + EventScriptTest.count(54));
     }
