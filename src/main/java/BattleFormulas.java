@@ -17,7 +17,7 @@ public final class BattleFormulas {
     
     public static boolean rollChance(Actor target) {
         int roll = MainCanvas.randomRange(0, 99);
-        if (roll <= target.dodgeRate) {
+        if (roll < target.dodgeRate) {
             return true;
         }
         return false;

@@ -2845,7 +2845,7 @@ extends BaseScreen
             // lands at the table's end. tableSize is the table length in bytes, 12 in the example.
             stream.skipBytes(tableSize - (npc.typeId + 1 << 2));
             stream.skipBytes(offset);
-            stream.read(dialogBytes, 0, length);
+            stream.readFully(dialogBytes, 0, length);
             stream.close();
             return;
         } catch (Exception exception) {
@@ -2926,7 +2926,7 @@ extends BaseScreen
                 // Skips the length and offset ints of a non-matching entry.
                 stream.skip(8L);
             }
-            stream.read(rawEventData);
+            stream.readFully(rawEventData);
             stream.close();
             return;
         } catch (Exception exception) {

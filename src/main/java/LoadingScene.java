@@ -132,10 +132,10 @@ public final class LoadingScene extends BaseScreen {
                 // with 40-byte records, that skips 120 bytes.
                 if (i == 0) {
                     monsterStream.skip((long) (monsters[order[0]].typeId * recordSize));
-                    monsterStream.read(record);
+                    monsterStream.readFully(record);
                 } else if (monsters[order[i]].typeId - lastIndex > 0) {
                     monsterStream.skip((long) ((monsters[order[i]].typeId - lastIndex - 1) * recordSize));
-                    monsterStream.read(record);
+                    monsterStream.readFully(record);
                 }
 
                 // Runs for every monster, even when no new record was read.

@@ -193,7 +193,7 @@ public final class MapLoader {
                     short stride = isLang.readShort();
                     isLang.skipBytes(npcs[i].typeId * stride);
                     eventScript = new byte[stride];
-                    isLang.read(eventScript, 0, eventScript.length);
+                    isLang.readFully(eventScript, 0, eventScript.length);
                     isLang.close();
                 } catch (Exception e) {
                     // ignored
