@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
@@ -99,6 +102,43 @@ public class EventScriptTest {
             Game.press(-5, 1);
         }
         assertTrue(together);
+    }
+
+    @Test
+    public void scriptChangesHpAndMpWithinTheirLimits() throws Exception {
+        MainCanvas c = Game.newGame();
+        // event group 7, a script for the guide: lower the leader's HP by 30, raise his MP by 5
+        File file = new File(new File(getClass().getProtectionDomain().getCodeSource().getLocation().toURI()), "bin/event7.bin");
+        file.getParentFile().mkdirs();
+        DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
+        out.writeShort(1);
+        out.writeShort(1);
+        out.writeInt(28);
+        out.writeInt(0);
+        int[][] changes = {{0, 2, 30}, {1, 3, 5}};
+        for (int i = 0; i < changes.length; i++) {
+            out.writeShort(19);
+            out.writeBoolean(false);
+            out.writeByte(0);
+            out.writeByte(100);
+            out.writeByte(changes[i][0]);
+            out.writeShort(0);
+            out.writeShort(changes[i][1]);
+            out.writeInt(changes[i][2]);
+        }
+        out.close();
+        FieldMapTest.npc(1).frameCount = 7;
+        BaseScreen.party[0].attackTotal = 10;
+        BaseScreen.party[0].defenseTotal = 10;
+        // a group other than 1 starts its script when the leader walks into the NPC
+        BaseScreen.party[0].warpTo((short) (7 * 20 + 5), (byte) 1);
+        Game.ticks(2);
+        c.keyPressed(-4);
+        Game.ticks(2);
+        c.keyReleased(-4);
+        assertTrue(Game.until(c.gameScreen, 0, 100));
+        assertEquals(0, BaseScreen.party[0].attackTotal);
+        assertEquals(15, BaseScreen.party[0].defenseTotal);
     }
 
     @Test

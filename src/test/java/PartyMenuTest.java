@@ -74,6 +74,21 @@ public class PartyMenuTest {
     }
 
     @Test
+    public void helmetRowListsAndEquipsHelmets() throws Exception {
+        BaseScreen.inventory.removeAllElements();
+        MainCanvas c = openEntry(1);
+        BaseScreen.addItem(11);
+        int maxHp = BaseScreen.party[0].attack;
+        Game.press(-2, 2);
+        Game.press(-2, 2);
+        Game.press(-5, 2);
+        assertEquals(11, c.gameScreen.state);
+        Game.press(-5, 2);
+        assertEquals(11, BaseScreen.party[0].gold);
+        assertEquals(maxHp + 20, BaseScreen.party[0].attack);
+    }
+
+    @Test
     public void potionHealsOnceThenIsRefusedOnFullTarget() throws Exception {
         MainCanvas c = openEntry(2);
         BaseScreen.addItem(64);
