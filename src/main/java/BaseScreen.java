@@ -679,9 +679,12 @@ public abstract class BaseScreen {
         }
     }
 
+    /**
+     * True while a copy of the item is left that no member wears.
+     */
     public static boolean hasItem(int itemId) {
         Record r = findRecord(itemId);
-        return r != null && r.tier > 0;
+        return r != null && r.tier > wornCount(itemId);
     }
 
     /**

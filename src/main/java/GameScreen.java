@@ -129,6 +129,8 @@ extends BaseScreen
                     case -7:
                         stopSound();
                         menuCursor = 0;
+                        // A direction released while the menu is open never reaches state 0.
+                        party[0].setMode((byte) 0, true);
                         changeState(state, (byte) 2);
                         break;
                     case -6:
@@ -142,6 +144,7 @@ extends BaseScreen
                         }
                         // The option list opens only when the previous key was also -6.
                         if (-6 == canvas.lastKeyCode) {
+                            party[0].setMode((byte) 0, true);
                             // A zero counter means that entry's tutorial has not been shown yet.
                             // State 51 shows it and sets the counter when key 48 is pressed.
                             if (GameData.counters[0] == 0) {
@@ -585,8 +588,8 @@ extends BaseScreen
                         // Items sell for a quarter of their price, rounded down: 150 gives 37.
                         Hero.totalSteps += selectedUnit.experience / 4;
                         removeItem(selectedUnit.attackPower);
-                        // The list is rebuilt only when the last copy is sold, with the first
-                        // remaining item selected.
+                        // The list is rebuilt only when the last copy no member wears is sold,
+                        // with the first remaining item selected.
                         if (!hasItem(selectedUnit.attackPower)) {
                             switch (tabIndex) {
                                 case 0:

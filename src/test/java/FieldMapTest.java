@@ -59,6 +59,22 @@ public class FieldMapTest {
     }
 
     @Test
+    public void leaderStopsWhenTheMenuOpensWhileWalking() throws Exception {
+        MainCanvas c = Game.newGame();
+        Hero leader = BaseScreen.party[0];
+        c.keyPressed(-2);
+        Game.ticks(2);
+        Game.press(-7, 1);
+        c.keyReleased(-2);
+        Game.ticks(1);
+        Game.press(-7, 2);
+        assertEquals(0, c.gameScreen.state);
+        int y = leader.posY;
+        Game.ticks(8);
+        assertEquals(y, leader.posY);
+    }
+
+    @Test
     public void cameraFollowsLeaderWithinMapBounds() throws Exception {
         MainCanvas c = Game.newGame();
         Hero leader = BaseScreen.party[0];

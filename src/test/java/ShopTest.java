@@ -81,4 +81,21 @@ public class ShopTest {
             assertFalse(((Record) BaseScreen.itemList.elementAt(i)).rank == 0);
         }
     }
+
+    @Test
+    public void sellingTheSpareCopyStopsOfferingTheWornOne() throws Exception {
+        MainCanvas c = openShop(0);
+        BaseScreen.addItem(0);
+        BaseScreen.addItem(0);
+        BaseScreen.party[0].level = 0;
+        if (c.gameScreen.shopMode == 0) {
+            Game.press(-2, 1);
+        }
+        Game.press(-5, 3);
+        assertEquals(1, BaseScreen.itemList.size());
+        Game.press(-5, 3);
+        Game.press(-5, 3);
+        assertEquals(0, BaseScreen.itemList.size());
+        assertEquals(1, EventScriptTest.count(0));
+    }
 }
