@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
@@ -108,9 +106,7 @@ public class EventScriptTest {
     public void scriptChangesHpAndMpWithinTheirLimits() throws Exception {
         MainCanvas c = Game.newGame();
         // event group 7, a script for the guide: lower the leader's HP by 30, raise his MP by 5
-        File file = new File(new File(getClass().getProtectionDomain().getCodeSource().getLocation().toURI()), "bin/event7.bin");
-        file.getParentFile().mkdirs();
-        DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
+        DataOutputStream out = ReadersTest.create("bin/event7.bin");
         out.writeShort(1);
         out.writeShort(1);
         out.writeInt(28);

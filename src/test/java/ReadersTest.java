@@ -15,16 +15,17 @@ import org.junit.Test;
  */
 public class ReadersTest {
 
-    static DataOutputStream create(String name) throws Exception {
-        File dir = new File(new File(ReadersTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "t");
-        dir.mkdirs();
-        return new DataOutputStream(new FileOutputStream(new File(dir, name)));
+    /** Creates a file at path under the test class path's root. */
+    static DataOutputStream create(String path) throws Exception {
+        File file = new File(new File(ReadersTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()), path);
+        file.getParentFile().mkdirs();
+        return new DataOutputStream(new FileOutputStream(file));
     }
 
     @Test
     public void mapLoaderReadsTilesDecorationsBlockedCellsAndNpcs() throws Exception {
         Game.start();
-        DataOutputStream out = create("m.ff");
+        DataOutputStream out = create("t/m.ff");
         out.writeShort(0);
         out.writeShort(0);
         out.writeShort(1);
@@ -54,7 +55,7 @@ public class ReadersTest {
         out.writeByte(1);
         out.writeByte(2);
         out.close();
-        out = create("m.npc");
+        out = create("t/m.npc");
         out.writeShort(1);
         out.writeByte(1);
         out.writeByte(2);
@@ -85,7 +86,7 @@ public class ReadersTest {
     @Test
     public void spriteSheetReadsFramesAndWrapsTheCursor() throws Exception {
         Game.start();
-        DataOutputStream out = create("s.bsprite");
+        DataOutputStream out = create("t/s.bsprite");
         out.writeShort(2);
         out.writeShort(1);
         out.writeByte(1);
