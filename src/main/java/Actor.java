@@ -9,7 +9,7 @@ public abstract class Actor {
     // Static global state
     // -------------------------------------------------------------------------
 
-    public static byte globalTick;
+    public static byte storyStep;
 
     // -------------------------------------------------------------------------
     // Identity
@@ -46,65 +46,65 @@ public abstract class Actor {
     // Stats
     // -------------------------------------------------------------------------
 
-    /** Copy of attack taken after the stats are recalculated. */
-    public int attackTotal;
+    /** Current hit points; set to maxHp after the stats are recalculated. */
+    public int hp;
 
-    /** Copy of defense taken after the stats are recalculated. */
-    public short defenseTotal;
+    /** Current magic points; set to maxMp after the stats are recalculated. */
+    public short mp;
 
-    public int attack;
+    public int maxHp;
 
-    public short defense;
+    public short maxMp;
 
-    public byte weaponType;
+    public byte element;
 
-    public byte ageTicks;
+    public byte level;
 
     public int experience;
 
-    public int coins;
+    public int nextLevelExp;
 
+    public short attack;
+
+    public short defense;
+
+    public short skillAttack;
+
+    public short skillDefense;
+
+    /** Clamped to 0–100. */
     public short agility;
-
-    public short magic;
-
-    public short luck;
-
-    public short wisdom;
 
     /** Clamped to 0–100. */
     public short critRate;
 
-    /** Clamped to 0–100. */
-    public short dodgeRate;
+    public short nameId;
 
-    public short rank;
-
-    public short exp;
+    public short headId;
 
     /** Frame width passed to SpriteSheet.drawFrame. */
-    public short frameW;
+    public short mapImageId;
 
     /** Frame height passed to SpriteSheet.drawFrame. */
-    public short frameH;
+    public short mapSheetId;
 
-    public short hp;
+    public short battleImageId;
 
-    public short mp;
+    public short battleSheetId;
 
-    public short mpMax;
+    public short attackSkill;
 
     // -------------------------------------------------------------------------
     // Effect tracking
     // -------------------------------------------------------------------------
 
     /**
-     * Effect table; [n][1] is the ageTicks value at which entry n is counted.
+     * Skill table; [n][1] is the level at which skill n is learned.
      */
-    public short[][] effectTable;
+    public short[][] skills;
 
-    /** Number of effectTable entries reached so far (at most 6). */
-    public byte triggeredEffects;
+    /** Number of skills learned so far (at most 6). */
+    public byte skillCount;
 
     /** Set to 3 - typeId by Hero.applyEquipment. */
     public byte opponentIndex;
@@ -121,13 +121,13 @@ public abstract class Actor {
     /** Set by setTarget. */
     public short targetY;
 
-    public short bonusA;
+    public short homeX;
 
-    public short bonusB;
+    public short homeY;
 
-    public short bonusC;
+    public short moveStepX;
 
-    public short bonusD;
+    public short moveStepY;
 
     /** Battle slot 0..2 within its side. */
     public byte slotIndex;
@@ -147,7 +147,7 @@ public abstract class Actor {
     public boolean paused;
 
     /** Animation last drawn by Npc.updateSprite (-1 = none yet). */
-    public short lastFrame = -1;
+    public short lastAnim = -1;
 
     // -------------------------------------------------------------------------
     // Animation state
@@ -160,7 +160,7 @@ public abstract class Actor {
     public byte animVariant;
 
     /** Decremented while positive each time the main animation returns to frame 0. */
-    public short hitCount = -1;
+    public short loopsLeft = -1;
 
     public byte stance;
 
@@ -168,7 +168,7 @@ public abstract class Actor {
     public byte keepPose;
 
     /** Cursor used by SpriteSheet.drawFrame to track animation playback state. */
-    public int pathCursor;
+    public int animCursor;
 
     // -------------------------------------------------------------------------
     // Tile-space position
@@ -188,7 +188,7 @@ public abstract class Actor {
     public byte speed;
 
     /** Default speed, restored after a temporary speed change. */
-    public byte defaultAnim;
+    public byte defaultSpeed;
 
     /** Pixel X displacement applied each tick (negative or positive). */
     public byte stepX;
@@ -201,13 +201,13 @@ public abstract class Actor {
     // -------------------------------------------------------------------------
 
     /** Animation sequence index drawn by updateAnimFrame (-1 = none). */
-    public byte moveCode = -1;
+    public byte emotion = -1;
 
     /** Playback cursor of the animation drawn by updateAnimFrame. */
-    public int animResult;
+    public int emotionCursor;
 
     /** Decremented while positive each time the updateAnimFrame animation returns to frame 0. */
-    public short cooldown = -1;
+    public short emotionLoops = -1;
 
     // -------------------------------------------------------------------------
     // Movement helpers
@@ -217,14 +217,13 @@ public abstract class Actor {
      * Sets the movement speed and optionally stores it as the default speed.
      *
      * @param speed        new speed in pixels per tick
-     * @param setAsDefault if true, also updates <code>defaultAnim</code>
+     * @param setAsDefault if true, also updates <code>defaultSpeed</code>
      */
     public final void setSpeed(byte speed, boolean setAsDefault) {
         // Only speed changes: stepX/stepY keep the old speed until setFacing is called again.
         this.speed = speed;
         if (setAsDefault) {
-            // Despite its name, defaultAnim stores a speed.
-            this.defaultAnim = this.speed;
+            this.defaultSpeed = this.speed;
         }
     }
 
@@ -470,12 +469,12 @@ public abstract class Actor {
      */
     public final void setAnim(byte anim) {
         this.animId = anim;
-        this.pathCursor = 0;
+        this.animCursor = 0;
     }
 
     /**
-     * Draws one frame of the given animation sequence and decrements the cooldown
-     * timer once the cursor wraps back to 0.
+     * Draws one frame of the given animation sequence and decrements the emotion
+     * loop count once the cursor wraps back to 0.
      *
      * @param frame animation sequence index; negative values are ignored
      */
@@ -484,11 +483,11 @@ public abstract class Actor {
             return;
         }
         // Drawn at the sprite centre; the result is the playback cursor for the next call.
-        this.animResult = SpriteSheet.instance.drawFrame(this.posX - Hero.cameraX + 8, this.posY - Hero.cameraY + 8, 399, 399, frame, this.animResult, false);
-        // cooldown starts at -1, so it only counts down after being set positive; one step per
+        this.emotionCursor = SpriteSheet.instance.drawFrame(this.posX - Hero.cameraX + 8, this.posY - Hero.cameraY + 8, 399, 399, frame, this.emotionCursor, false);
+        // emotionLoops starts at -1, so it only counts down after being set positive; one step per
         // completed loop.
-        if (this.cooldown > 0 && this.animResult == 0) {
-            this.cooldown--;
+        if (this.emotionLoops > 0 && this.emotionCursor == 0) {
+            this.emotionLoops--;
         }
     }
 }

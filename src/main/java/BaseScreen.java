@@ -315,20 +315,20 @@ public abstract class BaseScreen {
      * Horizontal gauge: which 0 is HP, 1 is MP.
      */
     public void drawGauge(int x, int y, Actor a, int which) {
-        int value = which == 0 ? a.attackTotal : a.defenseTotal;
-        int max = which == 0 ? a.attack : a.defense;
+        int value = which == 0 ? a.hp : a.mp;
+        int max = which == 0 ? a.maxHp : a.maxMp;
         fillRect(0x000000, x, y, 42, 5, 0);
         fillRect(which == 0 ? 0xFF2020 : 0x2060FF, x + 1, y + 1, 40 * value / max, 3, 0);
     }
 
     public void drawBarValue(int x, int y, Actor a, int which) {
-        int value = which == 0 ? a.attackTotal : a.defenseTotal;
-        int max = which == 0 ? a.attack : a.defense;
+        int value = which == 0 ? a.hp : a.mp;
+        int max = which == 0 ? a.maxHp : a.maxMp;
         drawText(value + "/" + max, 0xFFFFFF, GameData.smallFont, x, y - 7 - GameData.lineHeight / 2, 1, 0, 0);
     }
 
     public void drawName(int x, int y, Actor a, int align) {
-        drawText(GameData.heroNames[a.rank], 0xFFFFFF, GameData.smallFont, x, y, align, 2, 0);
+        drawText(GameData.heroNames[a.nameId], 0xFFFFFF, GameData.smallFont, x, y, align, 2, 0);
     }
 
     public void drawLevel(int level, int x, int y) {
@@ -440,14 +440,14 @@ public abstract class BaseScreen {
 
     public void drawStatusPanel(int x, int y) {
         Hero h = party[GameScreen.playerIndex];
-        drawPanelFrame(x, y, GameData.heroNames[h.rank]);
+        drawPanelFrame(x, y, GameData.heroNames[h.nameId]);
         String[] lines = {
-            "Lv " + h.ageTicks + "  EXP " + h.experience + "/" + h.coins,
-            "HP " + h.attackTotal + "/" + h.attack,
-            "MP " + h.defenseTotal + "/" + h.defense,
-            "\u653b " + h.agility + "  \u9632 " + h.magic,
-            "\u6cd5\u653b " + h.luck + "  \u6cd5\u9632 " + h.wisdom,
-            "\u901f " + h.critRate + "  \u66b4 " + h.dodgeRate
+            "Lv " + h.level + "  EXP " + h.experience + "/" + h.nextLevelExp,
+            "HP " + h.hp + "/" + h.maxHp,
+            "MP " + h.mp + "/" + h.maxMp,
+            "\u653b " + h.attack + "  \u9632 " + h.defense,
+            "\u6cd5\u653b " + h.skillAttack + "  \u6cd5\u9632 " + h.skillDefense,
+            "\u901f " + h.agility + "  \u66b4 " + h.critRate
         };
         for (int i = 0; i < lines.length; i++) {
             drawText(lines[i], 0xFFFFFF, GameData.smallFont, x + 16, y + 47 + i * GameData.lineSpacing, 0, 0, 0);
@@ -464,8 +464,8 @@ public abstract class BaseScreen {
      */
     public void drawEquipPanel(int x, int y) {
         Hero h = GameScreen.activePlayer;
-        drawPanelFrame(x, y, GameData.heroNames[h.rank]);
-        short[] slots = {h.level, h.xp, h.gold, h.keyCount};
+        drawPanelFrame(x, y, GameData.heroNames[h.nameId]);
+        short[] slots = {h.weapon, h.armor, h.helmet, h.accessory};
         Vector labels = new Vector();
         for (int i = 0; i < 4; i++) {
             labels.addElement(slots[i] < 0 ? "-" : itemLabel(slots[i]));
@@ -480,7 +480,7 @@ public abstract class BaseScreen {
         boolean shop = kind == 0 && (state >= 19 && state <= 23 || state == 47 || state == 48);
         String title = kind == 2 ? "\u7269\u54c1" : "" + (tabIndex + 1) + "/6";
         if (kind == 0 && state == 14) {
-            title = GameData.heroNames[party[GameScreen.playerIndex].rank];
+            title = GameData.heroNames[party[GameScreen.playerIndex].nameId];
         }
         drawPanelFrame(x, y, title);
         Vector labels = new Vector();
@@ -499,7 +499,7 @@ public abstract class BaseScreen {
     }
 
     public void drawShopMenu(int x, int y) {
-        drawPanelFrame(x, y, "\u5546\u5e97  $" + Hero.totalSteps);
+        drawPanelFrame(x, y, "\u5546\u5e97  $" + Hero.gold);
         String[] rows = {"\u8d2d\u4e70", "\u51fa\u552e"};
         for (int i = 0; i < 2; i++) {
             drawText(rows[i], i == GameScreen.shopMode ? 0xFF1500 : 0xFFCE00, GameData.smallFont, 120, y + 60 + i * 30, 1, 2, 0);
@@ -507,29 +507,29 @@ public abstract class BaseScreen {
     }
 
     /**
-     * The skills the actor has learned (effectTable rows below triggeredEffects) with MP cost.
+     * The skills the actor has learned (skills rows below skillCount) with MP cost.
      */
     public void drawSkillPanel(Actor a, int x, int y) {
-        drawPanelFrame(x, y, GameData.heroNames[a.rank] + " MP " + a.defenseTotal);
+        drawPanelFrame(x, y, GameData.heroNames[a.nameId] + " MP " + a.mp);
         Vector labels = new Vector();
-        for (int i = 0; i < a.triggeredEffects; i++) {
-            labels.addElement("\u6cd5\u672f" + a.effectTable[i][0] + " Lv" + a.effectTable[i][2] + " MP" + GameData.spriteSheets[a.effectTable[i][0]].mpCost);
+        for (int i = 0; i < a.skillCount; i++) {
+            labels.addElement("\u6cd5\u672f" + a.skills[i][0] + " Lv" + a.skills[i][2] + " MP" + GameData.spriteSheets[a.skills[i][0]].mpCost);
         }
         drawRows(labels, x + 10, y + 47);
     }
 
     public void drawSkillListPanel(Hero h, int x, int y) {
-        drawPanelFrame(x, y, GameData.heroNames[h.rank]);
+        drawPanelFrame(x, y, GameData.heroNames[h.nameId]);
         Vector labels = new Vector();
-        for (int i = 0; i < h.triggeredEffects; i++) {
-            labels.addElement("\u6cd5\u672f" + h.effectTable[i][0] + " Lv" + h.effectTable[i][2] + " \u9b42" + h.effectTable[i][2]);
+        for (int i = 0; i < h.skillCount; i++) {
+            labels.addElement("\u6cd5\u672f" + h.skills[i][0] + " Lv" + h.skills[i][2] + " \u9b42" + h.skills[i][2]);
         }
         drawRows(labels, x + 10, y + 47);
     }
 
     public void drawSystemInfo(int x, int y) {
         drawPanelFrame(x, y, GameData.teamMenu[5]);
-        drawWrappedText("\u5267\u60c5 " + Actor.globalTick, 0xFFFFFF, x + 12, y + 47, 152, 148);
+        drawWrappedText("\u5267\u60c5 " + Actor.storyStep, 0xFFFFFF, x + 12, y + 47, 152, 148);
     }
 
     public void drawSystemMenu(int x, int y) {
@@ -587,13 +587,13 @@ public abstract class BaseScreen {
     }
 
     public void drawLevelUpInfo(Hero h) {
-        drawPopup(GameData.heroNames[h.rank] + " Lv" + h.ageTicks + "\nHP " + h.attack + " MP " + h.defense + "\n\u653b " + h.agility + " \u9632 " + h.magic);
+        drawPopup(GameData.heroNames[h.nameId] + " Lv" + h.level + "\nHP " + h.maxHp + " MP " + h.maxMp + "\n\u653b " + h.attack + " \u9632 " + h.defense);
     }
 
     public void drawRewards() {
         int x = 32;
         int y = GameData.panelX;
-        drawPanelFrame(x, y, "$" + Trigger.cursorX + "  EXP " + Trigger.cursorY);
+        drawPanelFrame(x, y, "$" + Trigger.goldWon + "  EXP " + Trigger.expWon);
         Vector labels = new Vector();
         for (int i = 0; BattleScreen.drops != null && i < BattleScreen.drops.length; i++) {
             BattleUnit u = BattleScreen.drops[i];
@@ -700,7 +700,7 @@ public abstract class BaseScreen {
         int n = 0;
         for (int i = 0; i < party.length; i++) {
             Hero h = party[i];
-            if (h != null && (h.level == itemId || h.xp == itemId || h.gold == itemId || h.keyCount == itemId)) {
+            if (h != null && (h.weapon == itemId || h.armor == itemId || h.helmet == itemId || h.accessory == itemId)) {
                 n++;
             }
         }
@@ -792,37 +792,37 @@ public abstract class BaseScreen {
     public static void equipItem(int itemId) {
         Hero h = GameScreen.activePlayer;
         int category = categoryOf(itemId);
-        short[] slots = {h.level, h.xp, h.gold, h.keyCount};
+        short[] slots = {h.weapon, h.armor, h.helmet, h.accessory};
         short old = slots[category];
         if (old >= 0) {
             applyBonus(h, GameData.units[old], -1);
         }
         slots[category] = (short) itemId;
-        h.level = slots[0];
-        h.xp = slots[1];
-        h.gold = slots[2];
-        h.keyCount = slots[3];
+        h.weapon = slots[0];
+        h.armor = slots[1];
+        h.helmet = slots[2];
+        h.accessory = slots[3];
         applyBonus(h, GameData.units[itemId], 1);
         if (category == 3) {
-            h.weaponType = GameData.units[itemId].slot;
+            h.element = GameData.units[itemId].slot;
         }
         h.clampStats();
-        h.attackTotal = Math.min(h.attackTotal, h.attack);
-        h.defenseTotal = (short) Math.min(h.defenseTotal, h.defense);
+        h.hp = Math.min(h.hp, h.maxHp);
+        h.mp = (short) Math.min(h.mp, h.maxMp);
     }
 
     /**
      * Adds (sign 1) or removes (sign -1) an item's bonuses with Hero.applyEquipment's mapping.
      */
     private static void applyBonus(Actor a, BattleUnit u, int sign) {
-        a.attack += sign * u.health;
-        a.defense += sign * u.mana;
-        a.agility += sign * u.strength;
-        a.magic += sign * u.agility;
-        a.luck += sign * u.intellect;
-        a.wisdom += sign * u.constitution;
-        a.critRate += sign * u.critRate;
-        a.dodgeRate += sign * u.dodgeRate;
+        a.maxHp += sign * u.health;
+        a.maxMp += sign * u.mana;
+        a.attack += sign * u.strength;
+        a.defense += sign * u.agility;
+        a.skillAttack += sign * u.intellect;
+        a.skillDefense += sign * u.constitution;
+        a.agility += sign * u.critRate;
+        a.critRate += sign * u.dodgeRate;
     }
 
     /**
@@ -841,8 +841,8 @@ public abstract class BaseScreen {
             if (item.level == 10) {
                 a.visible = true;
             }
-            a.attackTotal = Math.min(a.attack, a.attackTotal + item.health);
-            a.defenseTotal = (short) Math.min(a.defense, a.defenseTotal + item.mana);
+            a.hp = Math.min(a.maxHp, a.hp + item.health);
+            a.mp = (short) Math.min(a.maxMp, a.mp + item.mana);
         }
         removeItem(item.attackPower);
     }
@@ -852,8 +852,8 @@ public abstract class BaseScreen {
      */
     public void castSkill(Actor caster, Actor target, int skillId, int skillLevel) {
         SkillData skill = GameData.spriteSheets[skillId];
-        caster.defenseTotal -= skill.mpCost;
-        target.attackTotal = Math.min(target.attack, target.attackTotal + BattleFormulas.healAmount(caster, skill, skillLevel));
+        caster.mp -= skill.mpCost;
+        target.hp = Math.min(target.maxHp, target.hp + BattleFormulas.healAmount(caster, skill, skillLevel));
     }
 
     /**
@@ -862,7 +862,7 @@ public abstract class BaseScreen {
      */
     public void applyTraining() {
         Hero h = party[GameScreen.playerIndex];
-        short[] skill = h.effectTable[cursor];
+        short[] skill = h.skills[cursor];
         int cost = skill[2];
         int stones = 0;
         for (int i = 0; i < inventory.size(); i++) {
@@ -906,33 +906,33 @@ public abstract class BaseScreen {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeByte(Actor.globalTick);
+            out.writeByte(Actor.storyStep);
             out.writeInt(partySize);
             out.writeInt(activeCount);
-            out.writeInt(Hero.totalSteps);
+            out.writeInt(Hero.gold);
             out.writeLong(framesElapsed);
             for (int i = 0; i < party.length; i++) {
                 Hero h = party[i];
-                short[] ids = {h.rank, h.exp, h.typeId, h.frameW, h.frameH, h.hp, h.mp, h.mpMax};
+                short[] ids = {h.nameId, h.headId, h.typeId, h.mapImageId, h.mapSheetId, h.battleImageId, h.battleSheetId, h.attackSkill};
                 for (int k = 0; k < ids.length; k++) {
                     out.writeShort(ids[k]);
                 }
-                out.writeByte(h.ageTicks);
+                out.writeByte(h.level);
                 out.writeInt(h.experience);
-                out.writeInt(h.coins);
-                out.writeInt(h.attackTotal);
-                out.writeInt(h.attack);
-                out.writeShort(h.defenseTotal);
-                out.writeShort(h.defense);
-                short[] stats = {h.agility, h.magic, h.luck, h.wisdom, h.critRate, h.dodgeRate, h.level, h.xp, h.gold, h.keyCount};
+                out.writeInt(h.nextLevelExp);
+                out.writeInt(h.hp);
+                out.writeInt(h.maxHp);
+                out.writeShort(h.mp);
+                out.writeShort(h.maxMp);
+                short[] stats = {h.attack, h.defense, h.skillAttack, h.skillDefense, h.agility, h.critRate, h.weapon, h.armor, h.helmet, h.accessory};
                 for (int k = 0; k < stats.length; k++) {
                     out.writeShort(stats[k]);
                 }
-                out.writeByte(h.weaponType);
-                out.writeByte(h.triggeredEffects);
-                for (int r = 0; r < h.effectTable.length; r++) {
+                out.writeByte(h.element);
+                out.writeByte(h.skillCount);
+                for (int r = 0; r < h.skills.length; r++) {
                     for (int c = 0; c < 4; c++) {
-                        out.writeShort(h.effectTable[r][c]);
+                        out.writeShort(h.skills[r][c]);
                     }
                 }
                 out.writeBoolean(h.inBattle);
@@ -964,7 +964,7 @@ public abstract class BaseScreen {
             }
             store.setRecord(slot + 1, data, 0, data.length);
             store.closeRecordStore();
-            slotCounts[slot] = Actor.globalTick;
+            slotCounts[slot] = Actor.storyStep;
         } catch (Exception e) {
         }
     }
@@ -978,44 +978,44 @@ public abstract class BaseScreen {
             byte[] data = store.getRecord(slot + 1);
             store.closeRecordStore();
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-            Actor.globalTick = in.readByte();
+            Actor.storyStep = in.readByte();
             partySize = in.readInt();
             activeCount = in.readInt();
-            Hero.totalSteps = in.readInt();
+            Hero.gold = in.readInt();
             framesElapsed = in.readLong();
             for (int i = 0; i < party.length; i++) {
                 Hero h = party[i] = new Hero();
-                h.rank = in.readShort();
-                h.exp = in.readShort();
+                h.nameId = in.readShort();
+                h.headId = in.readShort();
                 h.typeId = in.readShort();
-                h.frameW = in.readShort();
-                h.frameH = in.readShort();
-                h.hp = in.readShort();
-                h.mp = in.readShort();
-                h.mpMax = in.readShort();
-                h.effectTable = new short[6][4];
-                h.ageTicks = in.readByte();
+                h.mapImageId = in.readShort();
+                h.mapSheetId = in.readShort();
+                h.battleImageId = in.readShort();
+                h.battleSheetId = in.readShort();
+                h.attackSkill = in.readShort();
+                h.skills = new short[6][4];
+                h.level = in.readByte();
                 h.experience = in.readInt();
-                h.coins = in.readInt();
-                h.attackTotal = in.readInt();
-                h.attack = in.readInt();
-                h.defenseTotal = in.readShort();
+                h.nextLevelExp = in.readInt();
+                h.hp = in.readInt();
+                h.maxHp = in.readInt();
+                h.mp = in.readShort();
+                h.maxMp = in.readShort();
+                h.attack = in.readShort();
                 h.defense = in.readShort();
+                h.skillAttack = in.readShort();
+                h.skillDefense = in.readShort();
                 h.agility = in.readShort();
-                h.magic = in.readShort();
-                h.luck = in.readShort();
-                h.wisdom = in.readShort();
                 h.critRate = in.readShort();
-                h.dodgeRate = in.readShort();
-                h.level = in.readShort();
-                h.xp = in.readShort();
-                h.gold = in.readShort();
-                h.keyCount = in.readShort();
-                h.weaponType = in.readByte();
-                h.triggeredEffects = in.readByte();
-                for (int r = 0; r < h.effectTable.length; r++) {
+                h.weapon = in.readShort();
+                h.armor = in.readShort();
+                h.helmet = in.readShort();
+                h.accessory = in.readShort();
+                h.element = in.readByte();
+                h.skillCount = in.readByte();
+                for (int r = 0; r < h.skills.length; r++) {
                     for (int c = 0; c < 4; c++) {
-                        h.effectTable[r][c] = in.readShort();
+                        h.skills[r][c] = in.readShort();
                     }
                 }
                 h.inBattle = in.readBoolean();
@@ -1112,11 +1112,11 @@ public abstract class BaseScreen {
                 addItem(6);
                 break;
             case 3:
-                Hero.totalSteps += 20000;
+                Hero.gold += 20000;
                 break;
             case 4:
                 for (int i = 0; i < party.length; i++) {
-                    for (int k = 0; k < 3 && party[i].ageTicks < 99; k++) {
+                    for (int k = 0; k < 3 && party[i].level < 99; k++) {
                         party[i].tick();
                     }
                 }

@@ -3,7 +3,7 @@
  */
 public final class BattleFormulas {
     /**
-     * Rows are the target's weaponType and columns the skill element, in tenths: 10 is neutral, 15
+     * Rows are the target's element and columns the skill element, in tenths: 10 is neutral, 15
      * is 1.5 times, 6 is 0.6 times.
      */
     private static byte[][] TYPE_MATRIX = {
@@ -17,16 +17,16 @@ public final class BattleFormulas {
     
     public static boolean rollChance(Actor target) {
         int roll = MainCanvas.randomRange(0, 99);
-        if (roll < target.dodgeRate) {
+        if (roll < target.critRate) {
             return true;
         }
         return false;
     }
     
     public static boolean rollEvade(Actor attacker, Actor defender) {
-        // The attacker's share of the combined critRate, scaled to 120, plus 35. With equal values
+        // The attacker's share of the combined agility, scaled to 120, plus 35. With equal values
         // only rolls above 95 return true.
-        int reuse = attacker.critRate * 120 / (attacker.critRate + defender.critRate);
+        int reuse = attacker.agility * 120 / (attacker.agility + defender.agility);
         int rollSum = reuse + 35;
         int roll = MainCanvas.randomRange(0, 99);
         if (roll > rollSum) {
@@ -36,7 +36,7 @@ public final class BattleFormulas {
     }
 
     public static int baseDamage(Actor src, Actor tgt, boolean crit) {
-        int attackDiff = src.agility - tgt.magic;
+        int attackDiff = src.attack - tgt.defense;
         int critMul = crit ? 3 : 2;
         byte base = 90;
         int variance = MainCanvas.randomRange(0, 20);
@@ -47,8 +47,8 @@ public final class BattleFormulas {
     }
 
     public static int skillDamage(Actor src, Actor tgt, SkillData scr, boolean crit, int bonusLevel) {
-        int baseDmg = scr.power + src.luck - tgt.wisdom;
-        byte elemMul = TYPE_MATRIX[tgt.weaponType][scr.element];
+        int baseDmg = scr.power + src.skillAttack - tgt.skillDefense;
+        byte elemMul = TYPE_MATRIX[tgt.element][scr.element];
         int critMul = crit ? 3 : 2;
         byte base = 90;
         int variance = MainCanvas.randomRange(0, 20);
@@ -60,8 +60,8 @@ public final class BattleFormulas {
     }
 
     public static int rangedDamage(Actor src, Actor tgt, SkillData scr, boolean crit, int bonusLevel) {
-        int baseDmg = scr.power + src.agility - tgt.magic;
-        byte elemMul = TYPE_MATRIX[tgt.weaponType][scr.element];
+        int baseDmg = scr.power + src.attack - tgt.defense;
+        byte elemMul = TYPE_MATRIX[tgt.element][scr.element];
         int critMul = crit ? 3 : 2;
         byte base = 90;
         int variance = MainCanvas.randomRange(0, 20);
@@ -74,7 +74,7 @@ public final class BattleFormulas {
         byte base = 90;
         int variance = MainCanvas.randomRange(0, 20);
         // Unlike the damage formulas, healing has no floor of 1.
-        int scaled = 10 * src.luck * (base + variance) / 100;
+        int scaled = 10 * src.skillAttack * (base + variance) / 100;
         int levelFactor = bonusLevel + 3;
         int dmg = scr.power + scaled * levelFactor / 4;
         return dmg;
@@ -83,28 +83,28 @@ public final class BattleFormulas {
     public static int totalPower(Actor[] actors, Actor target) {
         int total = 0;
         for (int i = 0; i < actors.length; i++) {
-            int scaled = ((Trigger) actors[i]).offsetY * (100 + 15 * (actors[i].ageTicks - target.ageTicks)) / 100;
-            // Each enemy's offsetY (exp base) moves 15% per level of difference, clamped between
-            // one tenth and 1.5 times offsetY. offsetY 100 at two levels above the target gives 130.
+            int scaled = ((Trigger) actors[i]).exp * (100 + 15 * (actors[i].level - target.level)) / 100;
+            // Each enemy's exp (base experience) moves 15% per level of difference, clamped between
+            // one tenth and 1.5 times exp. exp 100 at two levels above the target gives 130.
             // The total is at least 1.
-            total += Math.max(((Trigger) actors[i]).offsetY / 10, Math.min(((Trigger) actors[i]).offsetY * 150 / 100, scaled));
+            total += Math.max(((Trigger) actors[i]).exp / 10, Math.min(((Trigger) actors[i]).exp * 150 / 100, scaled));
         }
         int result = Math.max(total, 1);
         return result;
     }
 
     public static int levelUpGain(Actor actor) {
-        // Spends experience level by level and leaves coins at the next requirement. ageTicks
+        // Spends experience level by level and leaves nextLevelExp at the next requirement. level
         // itself is not changed; the number of levels gained is returned.
-        int level = actor.ageTicks;
+        int level = actor.level;
         while (true) {
             int needed;
             if (level == 1) {
                 needed = 50;
-                actor.coins = 50;
+                actor.nextLevelExp = 50;
             } else {
                 needed = (actor.typeId == 0 ? 100 : 110) + level * 20;
-                actor.coins = needed;
+                actor.nextLevelExp = needed;
             }
             if (actor.experience < needed) {
                 break;
@@ -112,7 +112,7 @@ public final class BattleFormulas {
             level++;
             actor.experience -= needed;
         }
-        return level - actor.ageTicks;
+        return level - actor.level;
     }
 
     public static boolean rollFirstStrike(Actor[] allies, Actor[] foes) {
@@ -121,12 +121,12 @@ public final class BattleFormulas {
         int foeLevel = 0;
         for (int i = 0; i < allies.length; i++) {
             if (allies[i].visible) {
-                allyLevel = Math.max(allyLevel, allies[i].ageTicks);
+                allyLevel = Math.max(allyLevel, allies[i].level);
             }
         }
         for (int i = 0; i < foes.length; i++) {
             if (foes[i].visible) {
-                foeLevel = Math.max(foeLevel, foes[i].ageTicks);
+                foeLevel = Math.max(foeLevel, foes[i].level);
             }
         }
         // A 20% chance plus 2% per level by which the highest visible ally exceeds the highest

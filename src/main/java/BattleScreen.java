@@ -144,9 +144,9 @@ public final class BattleScreen extends BaseScreen {
                 if (!playerTurn) {
                     // Rebuilt on each enemy turn because MP changes. A skill is usable only when
                     // its mpCost is no more than the current mp.
-                    selectable = new boolean[currentUnit.triggeredEffects];
-                    for (int i = 0; i < currentUnit.triggeredEffects; i++) {
-                        if (GameData.spriteSheets[currentUnit.effectTable[i][0]].mpCost <= currentUnit.defenseTotal) {
+                    selectable = new boolean[currentUnit.skillCount];
+                    for (int i = 0; i < currentUnit.skillCount; i++) {
+                        if (GameData.spriteSheets[currentUnit.skills[i][0]].mpCost <= currentUnit.mp) {
                             selectable[i] = true;
                         }
                     }
@@ -241,8 +241,8 @@ public final class BattleScreen extends BaseScreen {
                 // The step is a quarter of the distance, rounded toward zero, so four steps leave
                 // less than 4 px to go. From x 55 to 137, for example, the step is 20 and the unit
                 // reaches 135. update then snaps it.
-                currentUnit.bonusC = (short) ((moveTargetX - currentUnit.targetX) / 4);
-                currentUnit.bonusD = (short) ((moveTargetY - currentUnit.targetY) / 4);
+                currentUnit.moveStepX = (short) ((moveTargetX - currentUnit.targetX) / 4);
+                currentUnit.moveStepY = (short) ((moveTargetY - currentUnit.targetY) / 4);
                 currentUnit.setAnim((byte) 1);
                 break;
             case ACTION_ANIM:
@@ -288,43 +288,42 @@ public final class BattleScreen extends BaseScreen {
                             itemId = monsters[i].regions[j][0];
                         }
                         if (itemId >= 0) {
-                            if (Trigger.flags == null) {
-                                Trigger.flags = new short[1];
-                                Trigger.flags[0] = itemId;
+                            if (Trigger.droppedItems == null) {
+                                Trigger.droppedItems = new short[1];
+                                Trigger.droppedItems[0] = itemId;
                             } else {
-                                // Trigger.flags grows by one per drop, so the same id can appear
+                                // Trigger.droppedItems grows by one per drop, so the same id can appear
                                 // several times. addDrop later merges duplicates.
-                                short[] tempItem = new short[Trigger.flags.length + 1];
-                                System.arraycopy(Trigger.flags, 0, tempItem, 0, Trigger.flags.length);
+                                short[] tempItem = new short[Trigger.droppedItems.length + 1];
+                                System.arraycopy(Trigger.droppedItems, 0, tempItem, 0, Trigger.droppedItems.length);
                                 tempItem[tempItem.length - 1] = itemId;
-                                Trigger.flags = null;
-                                Trigger.flags = tempItem;
+                                Trigger.droppedItems = null;
+                                Trigger.droppedItems = tempItem;
                             }
                         }
                     }
                 }
                 for (int i = 0; i < monsters.length; i++) {
-                    Trigger.cursorX += monsters[i].offsetX;
+                    Trigger.goldWon += monsters[i].gold;
                 }
-                // totalPower is measured against the hero with the highest ageTicks, the value the
-                // status panel draws as the level.
+                // totalPower is measured against the hero with the highest level.
                 Actor topHero = heroes[0];
                 for (int i = 1; i < heroes.length; i++) {
-                    if (topHero.ageTicks < heroes[i].ageTicks) {
+                    if (topHero.level < heroes[i].level) {
                         topHero = heroes[i];
                     }
                 }
-                Trigger.cursorY = (short) BattleFormulas.totalPower(monsters, topHero);
+                Trigger.expWon = (short) BattleFormulas.totalPower(monsters, topHero);
                 // Set so onKeyPressed accepts keys on the result screens even when an enemy acted
                 // last.
                 playerTurn = true;
                 break;
             }
             case LEVEL_CHECK:
-                // Skips fallen heroes and heroes with ageTicks already at 99. Those gain no
+                // Skips fallen heroes and heroes with level already at 99. Those gain no
                 // experience and no level-ups.
                 while (turnIndex < heroes.length
-                        && (!heroes[turnIndex].visible || heroes[turnIndex].ageTicks >= 99)) {
+                        && (!heroes[turnIndex].visible || heroes[turnIndex].level >= 99)) {
                     turnIndex++;
                 }
                 break;
@@ -335,18 +334,18 @@ public final class BattleScreen extends BaseScreen {
                 subState = 5;
                 break;
             case DROPS:
-                if (Trigger.flags != null) {
+                if (Trigger.droppedItems != null) {
                     // Each drop goes to the inventory and to the display list. drops is rebuilt
                     // from dropList, so the final pass holds every entry.
-                    for (int i = 0; i < Trigger.flags.length; i++) {
-                        BaseScreen.addItem(Trigger.flags[i]);
-                        addDrop(Trigger.flags[i]);
+                    for (int i = 0; i < Trigger.droppedItems.length; i++) {
+                        BaseScreen.addItem(Trigger.droppedItems[i]);
+                        addDrop(Trigger.droppedItems[i]);
                         rebuildDrops();
                     }
                 }
                 // The experience sum from victory is added here, once, when the drops screen
                 // opens.
-                Hero.totalSteps += Trigger.cursorX;
+                Hero.gold += Trigger.goldWon;
                 setListArea(156, 73, 156, GameData.lineSpacing);
                 cursor = 0;
                 scrollOffset = 0;
@@ -392,7 +391,7 @@ public final class BattleScreen extends BaseScreen {
                                     setState(state, LOCKED_PROMPT);
                                     break;
                                 }
-                                actionId = currentUnit.mpMax;
+                                actionId = currentUnit.attackSkill;
                                 setState(state, TARGET_SELECT);
                                 return;
                             case 1:
@@ -446,20 +445,20 @@ public final class BattleScreen extends BaseScreen {
                         break;
                     case -6:
                     case -5:
-                        if (currentUnit.defenseTotal < GameData.spriteSheets[currentUnit.effectTable[cursor][0]].mpCost) {
+                        if (currentUnit.mp < GameData.spriteSheets[currentUnit.skills[cursor][0]].mpCost) {
                             setState(state, MESSAGE);
                             break;
                         }
-                        actionId = currentUnit.effectTable[cursor][0];
-                        skillParam = currentUnit.effectTable[cursor][2];
+                        actionId = currentUnit.skills[cursor][0];
+                        skillParam = currentUnit.skills[cursor][2];
                         setState(state, TARGET_SELECT);
                         break;
                     case -2:
-                        cursor = scrollList(-2, currentUnit.triggeredEffects, visibleRows, cursor);
+                        cursor = scrollList(-2, currentUnit.skillCount, visibleRows, cursor);
                         frame = 0;
                         break;
                     case -1:
-                        cursor = scrollList(-1, currentUnit.triggeredEffects, visibleRows, cursor);
+                        cursor = scrollList(-1, currentUnit.skillCount, visibleRows, cursor);
                         frame = 0;
                         break;
                     default:
@@ -509,15 +508,15 @@ public final class BattleScreen extends BaseScreen {
                                 if (side != 0) {
                                     boolean isFull = true;
                                     for (int i = 0; i < targets.size(); i++) {
-                                        isFull &= ((Actor) targets.elementAt(i)).attackTotal >= ((Actor) targets
-                                                .elementAt(i)).attack;
+                                        isFull &= ((Actor) targets.elementAt(i)).hp >= ((Actor) targets
+                                                .elementAt(i)).maxHp;
                                     }
                                     if (isFull) {
                                         setState(state, MESSAGE);
                                         return;
                                     }
                                 }
-                                attacker.defenseTotal -= GameData.spriteSheets[actionId].mpCost;
+                                attacker.mp -= GameData.spriteSheets[actionId].mpCost;
                                 break;
                             case 2:
                                 // Level-9 items skip the fullness check. health and mana decide
@@ -527,24 +526,24 @@ public final class BattleScreen extends BaseScreen {
                                     boolean isFull = true;
                                     if (selectedUnit.health != 0 && selectedUnit.mana != 0) {
                                         for (int i = 0; i < targets.size(); i++) {
-                                            if (((Actor) targets.elementAt(i)).attackTotal < ((Actor) targets
-                                                    .elementAt(i)).attack
-                                                    || ((Actor) targets.elementAt(i)).defenseTotal < ((Actor) targets
-                                                            .elementAt(i)).defense) {
+                                            if (((Actor) targets.elementAt(i)).hp < ((Actor) targets
+                                                    .elementAt(i)).maxHp
+                                                    || ((Actor) targets.elementAt(i)).mp < ((Actor) targets
+                                                            .elementAt(i)).maxMp) {
                                                 isFull = false;
                                             }
                                         }
                                     } else if (selectedUnit.health != 0 && selectedUnit.mana == 0) {
                                         for (int i = 0; i < targets.size(); i++) {
-                                            if (((Actor) targets.elementAt(i)).attackTotal < ((Actor) targets
-                                                    .elementAt(i)).attack) {
+                                            if (((Actor) targets.elementAt(i)).hp < ((Actor) targets
+                                                    .elementAt(i)).maxHp) {
                                                 isFull = false;
                                             }
                                         }
                                     } else if (selectedUnit.mana != 0 && selectedUnit.health == 0) {
                                         for (int i = 0; i < targets.size(); i++) {
-                                            if (((Actor) targets.elementAt(i)).defenseTotal < ((Actor) targets
-                                                    .elementAt(i)).defense) {
+                                            if (((Actor) targets.elementAt(i)).mp < ((Actor) targets
+                                                    .elementAt(i)).maxMp) {
                                                 isFull = false;
                                             }
                                         }
@@ -649,7 +648,7 @@ public final class BattleScreen extends BaseScreen {
                         hitCount--;
                         // Another level is applied while some remain and the hero is below 99.
                         // Otherwise the next hero is checked, or the battle ends after the last.
-                        if (hitCount > 0 && heroes[turnIndex].ageTicks < 99) {
+                        if (hitCount > 0 && heroes[turnIndex].level < 99) {
                             setState(state, LEVEL_UP);
                             break;
                         }
@@ -738,7 +737,7 @@ public final class BattleScreen extends BaseScreen {
                     case 48:
                         if (pendingCategory == 6) {
                             GameData.counters[6] = 1;
-                            actionId = currentUnit.mpMax;
+                            actionId = currentUnit.attackSkill;
                             setState(state, TARGET_SELECT);
                             break;
                         }
@@ -775,33 +774,33 @@ public final class BattleScreen extends BaseScreen {
                     selectedItem = 0;
                     short itemId = -1;
                     int random = MainCanvas.randomRange(1, 100);
-                    for (int i = 0; i < currentUnit.triggeredEffects; i++) {
+                    for (int i = 0; i < currentUnit.skillCount; i++) {
                         if (selectable[i]) {
                             // Weighted pick over affordable skills. Each skill's chance is
                             // subtracted from the 1..100 roll until one fits. With chances 30 and
                             // 20, a roll of 42 skips the first (leaving 12) and takes the second.
                             // Unaffordable skills give their share to the normal attack.
-                            if (random <= currentUnit.effectTable[i][1]) {
+                            if (random <= currentUnit.skills[i][1]) {
                                 currentUnit.mode = 1;
-                                itemId = currentUnit.effectTable[i][0];
+                                itemId = currentUnit.skills[i][0];
                                 selectedItem = (byte) i;
-                                skillParam = currentUnit.effectTable[i][2];
+                                skillParam = currentUnit.skills[i][2];
                                 break;
                             }
-                            random -= currentUnit.effectTable[i][1];
+                            random -= currentUnit.skills[i][1];
                         }
                     }
-                    // Nothing picked means a normal attack. mpMax serves as the action id for
+                    // Nothing picked means a normal attack. attackSkill serves as the action id for
                     // it, just as in the player menu.
                     if (itemId == -1) {
                         currentUnit.mode = 0;
-                        itemId = currentUnit.mpMax;
+                        itemId = currentUnit.attackSkill;
                     }
                     actionId = itemId;
                     if (currentUnit.mode == 1) {
                         // Enemies pay MP as soon as they choose. Players pay only after a target
                         // passes the full-health check in onKeyPressed.
-                        currentUnit.defenseTotal -= GameData.spriteSheets[actionId].mpCost;
+                        currentUnit.mp -= GameData.spriteSheets[actionId].mpCost;
                     }
                     setState(state, TARGET_SELECT);
                     return;
@@ -838,8 +837,8 @@ public final class BattleScreen extends BaseScreen {
             case MOVE: {
                 dirty = true;
                 boolean atTarget = false;
-                currentUnit.targetX += currentUnit.bonusC;
-                currentUnit.targetY += currentUnit.bonusD;
+                currentUnit.targetX += currentUnit.moveStepX;
+                currentUnit.targetY += currentUnit.moveStepY;
                 // The 5 px tolerance covers the remainder left by the rounded quarter steps.
                 if (Math.abs(currentUnit.targetX - moveTargetX) < 5
                         && Math.abs(currentUnit.targetY - moveTargetY) < 5) {
@@ -958,20 +957,19 @@ public final class BattleScreen extends BaseScreen {
                                     // The continue skips units already at 0 and evaded hits (-1).
                                     // That keeps a fallen unit from lowering enemiesLeft or
                                     // alliesLeft a second time.
-                                    if (target.attackTotal <= 0 || damages[i] == -1) {
+                                    if (target.hp <= 0 || damages[i] == -1) {
                                         continue;
                                     }
                                     if (GameData.spriteSheets[actionId].side == 0) {
-                                        target.attackTotal -= damages[i];
+                                        target.hp -= damages[i];
                                     } else { // 恢复
-                                        target.attackTotal += damages[i];
-                                        // Restores are capped at attack, which acts as the maximum
-                                        // for attackTotal.
-                                        target.attackTotal = Math.min(target.attackTotal, target.attack);
+                                        target.hp += damages[i];
+                                        // Restores are capped at maxHp.
+                                        target.hp = Math.min(target.hp, target.maxHp);
                                     }
                                 }
-                                if (target.attackTotal <= 0) {
-                                    target.attackTotal = 0;
+                                if (target.hp <= 0) {
+                                    target.hp = 0;
                                     if (target.kind == 2) {
                                         enemiesLeft--;
                                     } else {
@@ -1022,7 +1020,7 @@ public final class BattleScreen extends BaseScreen {
                         GameData.spriteSheets[actionId].sheetId);
                 boolean kill = false;
                 for (int i = 0; i < activeUnits.size(); i++) {
-                    if (((Actor) activeUnits.elementAt(i)).attackTotal <= 0) {
+                    if (((Actor) activeUnits.elementAt(i)).hp <= 0) {
                         ((Actor) activeUnits.elementAt(i)).visible = false;
                         kill = true;
                     }
@@ -1031,10 +1029,10 @@ public final class BattleScreen extends BaseScreen {
                     setState(state, DEATH_ANIM);
                     break;
                 }
-                // No deaths: walk the attacker back to bonusA/bonusB. On arrival, MOVE's
+                // No deaths: walk the attacker back to homeX/homeY. On arrival, MOVE's
                 // ACTION_END branch passes the turn.
-                moveTargetX = attacker.bonusA;
-                moveTargetY = attacker.bonusB;
+                moveTargetX = attacker.homeX;
+                moveTargetY = attacker.homeY;
                 setState(state, MOVE);
                 return;
             }
@@ -1062,8 +1060,8 @@ public final class BattleScreen extends BaseScreen {
                     // A surviving actor walks home first; the outcome check then runs on arrival,
                     // in MOVE. Otherwise the outcome is checked here.
                     if (currentUnit.visible) {
-                        moveTargetX = currentUnit.bonusA;
-                        moveTargetY = currentUnit.bonusB;
+                        moveTargetX = currentUnit.homeX;
+                        moveTargetY = currentUnit.homeY;
                         setState(state, MOVE);
                         break;
                     }
@@ -1084,10 +1082,10 @@ public final class BattleScreen extends BaseScreen {
                     finishBattle();
                     return;
                 }
-                // Every eligible hero receives the same Trigger.cursorY computed on victory.
-                heroes[turnIndex].experience += Trigger.cursorY;
+                // Every eligible hero receives the same Trigger.expWon computed on victory.
+                heroes[turnIndex].experience += Trigger.expWon;
                 // hitCount is the number of pending level-ups. Each LEVEL_UP entry applies one, so
-                // a gain of 3 shows three screens unless ageTicks reaches 99 first.
+                // a gain of 3 shows three screens unless level reaches 99 first.
                 hitCount = BattleFormulas.levelUpGain(heroes[turnIndex]);
                 if (hitCount > 0) {
                     setState(state, LEVEL_UP_MSG);
@@ -1155,8 +1153,8 @@ public final class BattleScreen extends BaseScreen {
                 drawBackground();
                 for (int i = 0; i < activeUnits.size(); i++) {
                     Actor tempActor = (Actor) activeUnits.elementAt(i);
-                    tempActor.pathCursor = SpriteSheet.instance.drawFrame(tempActor.targetX, tempActor.targetY,
-                            tempActor.hp, tempActor.mp, tempActor.animId, tempActor.pathCursor,
+                    tempActor.animCursor = SpriteSheet.instance.drawFrame(tempActor.targetX, tempActor.targetY,
+                            tempActor.battleImageId, tempActor.battleSheetId, tempActor.animId, tempActor.animCursor,
                             tempActor.kind == 0 ? true : false);
                     if (targets.contains(tempActor)) {
                         // 目标指示箭头
@@ -1200,12 +1198,12 @@ public final class BattleScreen extends BaseScreen {
                 int count = 0;
                 for (int k = 0; k < activeUnits.size(); k++) {
                     Actor tempActor = (Actor) activeUnits.elementAt(k);
-                    tempActor.pathCursor = SpriteSheet.instance.drawFrame(tempActor.targetX, tempActor.targetY,
-                            tempActor.hp, tempActor.mp, tempActor.animId, tempActor.pathCursor,
+                    tempActor.animCursor = SpriteSheet.instance.drawFrame(tempActor.targetX, tempActor.targetY,
+                            tempActor.battleImageId, tempActor.battleSheetId, tempActor.animId, tempActor.animCursor,
                             tempActor.kind == 0 ? true : false);
                     // A target whose animation has finished (drawFrame returned 0) goes back to
                     // idle and counts as settled for the end-of-action check.
-                    if (targets.contains(tempActor) && tempActor.pathCursor == 0 && !tempActor.fixed) {
+                    if (targets.contains(tempActor) && tempActor.animCursor == 0 && !tempActor.fixed) {
                         tempActor.fixed = true;
                         tempActor.setAnim((byte) 0);
                     }
@@ -1222,7 +1220,7 @@ public final class BattleScreen extends BaseScreen {
                         count++;
                     }
                 }
-                if (attacker.pathCursor == 0 && !attacker.fixed) {
+                if (attacker.animCursor == 0 && !attacker.fixed) {
                     attacker.fixed = true;
                     attacker.setAnim((byte) 0);
                 }
@@ -1272,8 +1270,8 @@ public final class BattleScreen extends BaseScreen {
                 for (int i = 0; i < activeUnits.size(); i++) {
                     Actor tempActor = (Actor) activeUnits.elementAt(i);
                     if (tempActor.solid) {
-                        tempActor.pathCursor = SpriteSheet.instance.drawFrame(tempActor.targetX, tempActor.targetY,
-                                tempActor.hp, tempActor.mp, tempActor.animId, tempActor.pathCursor,
+                        tempActor.animCursor = SpriteSheet.instance.drawFrame(tempActor.targetX, tempActor.targetY,
+                                tempActor.battleImageId, tempActor.battleSheetId, tempActor.animId, tempActor.animCursor,
                                 tempActor.kind == 0 ? true : false);
                     } else {
                         SpriteSheet.instance.drawFrame(tempActor.targetX, tempActor.targetY, 301, 301, 0, animFrame,
@@ -1350,9 +1348,9 @@ public final class BattleScreen extends BaseScreen {
         for (int i = 0; i < lines.length - 1; i++) {
             for (int j = 0; j < lines.length - i - 1; j++) {
                 boolean flag = false;
-                if (lines[j].critRate < lines[j + 1].critRate) {
+                if (lines[j].agility < lines[j + 1].agility) {
                     flag = true;
-                } else if (lines[j].critRate == lines[j + 1].critRate
+                } else if (lines[j].agility == lines[j + 1].agility
                         && lines[j].opponentIndex > lines[j + 1].opponentIndex) {
                     flag = true;
                 }
@@ -1442,8 +1440,8 @@ public final class BattleScreen extends BaseScreen {
     private void beginMove(int num) {
         switch (num) {
             case 0: // 原地
-                moveTargetX = attacker.bonusA;
-                moveTargetY = attacker.bonusB;
+                moveTargetX = attacker.homeX;
+                moveTargetY = attacker.homeY;
                 setState(state, MOVE);
                 return;
             case 1: // 走到目标前
@@ -1613,10 +1611,10 @@ public final class BattleScreen extends BaseScreen {
         int[] ids2 = { 0, 1, 2, 4, 5, 7, 11, 12, 16, 19 };
         releaseImages(normalUiImages, ids2);
         for (int i = 0; i < heroes.length; i++) {
-            SpriteSheet.instance.unload(heroes[i].hp, heroes[i].mp);
+            SpriteSheet.instance.unload(heroes[i].battleImageId, heroes[i].battleSheetId);
         }
         for (int i = 0; i < monsters.length; i++) {
-            SpriteSheet.instance.unload(monsters[i].hp, monsters[i].mp);
+            SpriteSheet.instance.unload(monsters[i].battleImageId, monsters[i].battleSheetId);
         }
         for (int i = 0; i < heroes.length; i++) {
             heroes[i].sprite = null;
@@ -1633,7 +1631,7 @@ public final class BattleScreen extends BaseScreen {
             damageQueues[i] = null;
         }
         damageQueues = null;
-        Trigger.flags = null;
+        Trigger.droppedItems = null;
         if (drops != null) {
             for (int i = 0; i < drops.length; i++) {
                 drops[i] = null;
@@ -1641,8 +1639,8 @@ public final class BattleScreen extends BaseScreen {
             drops = null;
         }
         dropList = null;
-        Trigger.cursorY = 0;
-        Trigger.cursorX = 0;
+        Trigger.expWon = 0;
+        Trigger.goldWon = 0;
     }
 
     /**
@@ -1701,17 +1699,17 @@ public final class BattleScreen extends BaseScreen {
             Actor tempUnit = heroes[i];
             if (!tempUnit.visible) {
                 tempUnit.visible = true;
-                tempUnit.attackTotal = 0;
-                tempUnit.defenseTotal = 0;
+                tempUnit.hp = 0;
+                tempUnit.mp = 0;
             }
             // Fallen heroes return at 0, then every hero regains a tenth of each maximum. With
             // attack 250 that is +25, clamped to 0..maximum.
-            tempUnit.attackTotal += tempUnit.attack / 10;
-            tempUnit.defenseTotal += tempUnit.defense / 10;
-            tempUnit.attackTotal = Math.max(0, Math.min(tempUnit.attackTotal, tempUnit.attack));
-            tempUnit.defenseTotal = (short) Math.max(0, Math.min(tempUnit.defenseTotal, tempUnit.defense));
+            tempUnit.hp += tempUnit.maxHp / 10;
+            tempUnit.mp += tempUnit.maxMp / 10;
+            tempUnit.hp = Math.max(0, Math.min(tempUnit.hp, tempUnit.maxHp));
+            tempUnit.mp = (short) Math.max(0, Math.min(tempUnit.mp, tempUnit.maxMp));
             heroes[i].setMode((byte) 0, true);
-            heroes[i].pathCursor = 0;
+            heroes[i].animCursor = 0;
         }
         party[0].setTarget(party[0].targetX, party[0].targetY);
         // Pending events on the game menu choose transition 1 instead of 0.
@@ -1769,8 +1767,8 @@ public final class BattleScreen extends BaseScreen {
             drawBackground();
             for (int i = 0; i < activeUnits.size(); i++) {
                 Actor tempActor = (Actor) activeUnits.elementAt(i);
-                tempActor.pathCursor = SpriteSheet.instance.drawFrame(tempActor.targetX, tempActor.targetY,
-                        tempActor.hp, tempActor.mp, tempActor.animId, tempActor.pathCursor,
+                tempActor.animCursor = SpriteSheet.instance.drawFrame(tempActor.targetX, tempActor.targetY,
+                        tempActor.battleImageId, tempActor.battleSheetId, tempActor.animId, tempActor.animCursor,
                         tempActor.kind == 0 ? true : false);
             }
             dirty = false;
@@ -1810,8 +1808,8 @@ public final class BattleScreen extends BaseScreen {
         int x = unit.kind == 0 ? 25 : 105;
         int y = GameData.screenWidth - 52;
         drawName(x, y + 7 - GameData.lineHeight / 2, unit, 0);
-        drawLevel(unit.ageTicks, x, y + 20);
-        drawImageRegion(normalUiImages[2], x, y + 29, 14, 14, unit.weaponType * 14, 0);
+        drawLevel(unit.level, x, y + 20);
+        drawImageRegion(normalUiImages[2], x, y + 29, 14, 14, unit.element * 14, 0);
         drawGauge(x + 50, y + 24, unit, 0);
         drawBarValue(x + 76, y + 17, unit, 0);
         drawGauge(x + 50, y + 39, unit, 1);

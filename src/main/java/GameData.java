@@ -148,7 +148,7 @@ public final class GameData
                 }
             }
         }
-        // Skill table, indexed by skill ID (effectTable[i][0]). Skill 0 is the normal attack and
+        // Skill table, indexed by skill ID (skills[i][0]). Skill 0 is the normal attack and
         // also the item-use action. animTable is indexed by stance (one entry per hero).
         spriteSheets = new SkillData[3];
         SkillData skill;

@@ -137,8 +137,8 @@ extends BaseScreen
                         // The hovered NPC's event runs on confirm only when the leader's
                         // lastDirection is 1. lastDirection 2 starts on its own in update.
                         if (party[0].lastDirection == 1 && hoveredActor != null) {
-                            hoveredActor.moveCode = -1;
-                            hoveredActor.animResult = 0;
+                            hoveredActor.emotion = -1;
+                            hoveredActor.emotionCursor = 0;
                             startEvent(hoveredActor);
                             break;
                         }
@@ -419,7 +419,7 @@ extends BaseScreen
                     case -5:
                         if (selectedItem != null) {
                             // items that would have no effect on a member with full HP/MP are refused
-                            if (party[playerIndex].attackTotal == party[playerIndex].attack && party[playerIndex].defenseTotal == party[playerIndex].defense) {
+                            if (party[playerIndex].hp == party[playerIndex].maxHp && party[playerIndex].mp == party[playerIndex].maxMp) {
                                 // Kind 9 is exempt from every refusal below. With both bars full,
                                 // HP items show popup 15 and the others with MP gain show popup
                                 // 16.
@@ -435,14 +435,14 @@ extends BaseScreen
                                     changeState(state, (byte) 16);
                                     break;
                                 }
-                            } else if (party[playerIndex].attackTotal == party[playerIndex].attack) {
+                            } else if (party[playerIndex].hp == party[playerIndex].maxHp) {
                                 if (selectedItem.health != 0 && selectedItem.mana == 0 && selectedItem.level != 9) {
                                     subState = 2;
                                     timer = 0;
                                     changeState(state, (byte) 15);
                                     break;
                                 }
-                            } else if (party[playerIndex].defenseTotal == party[playerIndex].defense && selectedItem.mana != 0 && selectedItem.health == 0 && selectedItem.level != 9) {
+                            } else if (party[playerIndex].mp == party[playerIndex].maxMp && selectedItem.mana != 0 && selectedItem.health == 0 && selectedItem.level != 9) {
                                 subState = 2;
                                 timer = 0;
                                 changeState(state, (byte) 16);
@@ -569,7 +569,7 @@ extends BaseScreen
                     case -5:
                         // The price was checked against gold in onBuyMenuKey before this state was
                         // entered. Confirm falls through into -7, so both return to the buy list.
-                        Hero.totalSteps -= selectedUnit.experience;
+                        Hero.gold -= selectedUnit.experience;
                         addItem(selectedUnit.attackPower);
                     case -7:
                         changeState(state, (byte) 19);
@@ -586,7 +586,7 @@ extends BaseScreen
                     case -6:
                     case -5:
                         // Items sell for a quarter of their price, rounded down: 150 gives 37.
-                        Hero.totalSteps += selectedUnit.experience / 4;
+                        Hero.gold += selectedUnit.experience / 4;
                         removeItem(selectedUnit.attackPower);
                         // The list is rebuilt only when the last copy no member wears is sold,
                         // with the first remaining item selected.
@@ -651,9 +651,9 @@ extends BaseScreen
                     case -5:
                         // Only skills of kind 1 with targetType 0 can be used from this menu;
                         // confirm ignores the rest. The skill id indexes GameData.spriteSheets.
-                        if (GameData.spriteSheets[party[playerIndex].effectTable[cursor][0]].side == 1 && GameData.spriteSheets[party[playerIndex].effectTable[cursor][0]].targetMode == 0) {
+                        if (GameData.spriteSheets[party[playerIndex].skills[cursor][0]].side == 1 && GameData.spriteSheets[party[playerIndex].skills[cursor][0]].targetMode == 0) {
                             // Too little MP shows popup 28, which returns here.
-                            if (party[playerIndex].defenseTotal < GameData.spriteSheets[party[playerIndex].effectTable[cursor][0]].mpCost) {
+                            if (party[playerIndex].mp < GameData.spriteSheets[party[playerIndex].skills[cursor][0]].mpCost) {
                                 subState = 1;
                                 timer = 0;
                                 changeState(state, (byte) 28);
@@ -678,11 +678,11 @@ extends BaseScreen
                         frame = 0;
                         break;
                     case -2:
-                        cursor = scrollList(-2, party[playerIndex].triggeredEffects, visibleRows, cursor);
+                        cursor = scrollList(-2, party[playerIndex].skillCount, visibleRows, cursor);
                         frame = 0;
                         break;
                     case -1:
-                        cursor = scrollList(-1, party[playerIndex].triggeredEffects, visibleRows, cursor);
+                        cursor = scrollList(-1, party[playerIndex].skillCount, visibleRows, cursor);
                         frame = 0;
                         break;
                     default:
@@ -709,17 +709,17 @@ extends BaseScreen
                         break;
                     case -6:
                     case -5:
-                        if (party[playerIndex].defenseTotal >= GameData.spriteSheets[party[playerIndex].effectTable[cursor][0]].mpCost) {
+                        if (party[playerIndex].mp >= GameData.spriteSheets[party[playerIndex].skills[cursor][0]].mpCost) {
                             // A target already at full HP shows popup 27 instead of casting. After
                             // a cast the state stays 26, so further casts can follow.
-                            if (party[targetIndex].attackTotal >= party[targetIndex].attack) {
+                            if (party[targetIndex].hp >= party[targetIndex].maxHp) {
                                 subState = 2;
                                 timer = 0;
                                 changeState(state, (byte) 27);
                                 break;
                             }
                             playSound(11, 1);
-                            castSkill(party[playerIndex], party[targetIndex], party[playerIndex].effectTable[cursor][0], party[playerIndex].effectTable[cursor][2]);
+                            castSkill(party[playerIndex], party[targetIndex], party[playerIndex].skills[cursor][0], party[playerIndex].skills[cursor][2]);
                             break;
                         }
                         subState = 1;
@@ -812,11 +812,11 @@ extends BaseScreen
                         changeState(state, (byte) 33);
                         break;
                     case -2:
-                        cursor = scrollList(-2, party[playerIndex].triggeredEffects, visibleRows, cursor);
+                        cursor = scrollList(-2, party[playerIndex].skillCount, visibleRows, cursor);
                         frame = 0;
                         break;
                     case -1:
-                        cursor = scrollList(-1, party[playerIndex].triggeredEffects, visibleRows, cursor);
+                        cursor = scrollList(-1, party[playerIndex].skillCount, visibleRows, cursor);
                         frame = 0;
                         break;
                     default:
@@ -1449,21 +1449,21 @@ extends BaseScreen
                     Hero hero;
                     if ((hero = party[renderOrder[n] % 1000]).paused) {
                         // A new animation starts at frame 0.
-                        if (hero.lastFrame != hero.animId) {
-                            hero.lastFrame = (short) hero.animId;
-                            hero.pathCursor = 0;
+                        if (hero.lastAnim != hero.animId) {
+                            hero.lastAnim = (short) hero.animId;
+                            hero.animCursor = 0;
                         }
                         if (hero.animVariant == 1) {
-                            hero.pathCursor = SpriteSheet.instance.drawFrame(hero.posX - Hero.cameraX + 8, hero.posY - Hero.cameraY + 8, hero.frameW, hero.frameH, hero.animId, hero.pathCursor, true);
+                            hero.animCursor = SpriteSheet.instance.drawFrame(hero.posX - Hero.cameraX + 8, hero.posY - Hero.cameraY + 8, hero.mapImageId, hero.mapSheetId, hero.animId, hero.animCursor, true);
                         } else {
-                            hero.pathCursor = SpriteSheet.instance.drawFrame(hero.posX - Hero.cameraX + 8, hero.posY - Hero.cameraY + 8, hero.frameW, hero.frameH, hero.animId, hero.pathCursor, false);
+                            hero.animCursor = SpriteSheet.instance.drawFrame(hero.posX - Hero.cameraX + 8, hero.posY - Hero.cameraY + 8, hero.mapImageId, hero.mapSheetId, hero.animId, hero.animCursor, false);
                         }
-                        // hitCount counts down once per wrap to frame 0; event types 0 and 1 wait
+                        // loopsLeft counts down once per wrap to frame 0; event types 0 and 1 wait
                         // for it to reach 0.
-                        if (hero.hitCount > 0 && hero.pathCursor == 0) {
-                            hero.hitCount--;
+                        if (hero.loopsLeft > 0 && hero.animCursor == 0) {
+                            hero.loopsLeft--;
                         }
-                        hero.updateAnimFrame(hero.moveCode);
+                        hero.updateAnimFrame(hero.emotion);
                     }
                 } else if (renderOrder[n] / 1000 % 10 == 0 && mapManager.mapData.npcs[renderOrder[n] % 1000].posX >= Hero.cameraX - 16
                         && mapManager.mapData.npcs[renderOrder[n] % 1000].posX < Hero.cameraX + 240 + 32 && mapManager.mapData.npcs[renderOrder[n] % 1000].posY >= Hero.cameraY - 16
@@ -1750,11 +1750,11 @@ extends BaseScreen
                     }
                     // The emotion marker of an NPC no longer hovered is cleared.
                     if (previous != null && previous != hoveredActor && previous.frameCount != 0) {
-                        previous.moveCode = -1;
-                        previous.animResult = 0;
+                        previous.emotion = -1;
+                        previous.emotionCursor = 0;
                     }
                     if (hoveredActor != null && hoveredActor.frameCount != 0 && leader.lastDirection == 1) {
-                        hoveredActor.moveCode = 0;
+                        hoveredActor.emotion = 0;
                     }
                     // While an actor is hovered, move() is not called for the leader this tick.
                     if (hoveredActor != null) {
@@ -1927,7 +1927,7 @@ extends BaseScreen
     /**
      * Advances the current event script once per update. eventIndex is the first event of the
      * current batch and eventBatchSize is its length; an event whose chained flag is set joins the
-     * batch of the event before it. Events whose story step range excludes Actor.globalTick are
+     * batch of the event before it. Events whose story step range excludes Actor.storyStep are
      * skipped within the same call. When the script runs out, eventsDone is set, and outside state
      * 41 the script is dropped and free movement (state 0) resumes.
      */
@@ -1986,7 +1986,7 @@ extends BaseScreen
                     // Only the newest member of the batch (eventIndex + eventBatchSize - 1) is run
                     // here. Earlier members were run by earlier passes of this loop within the
                     // same call.
-                    if (Actor.globalTick >= events[eventIndex + eventBatchSize - 1].fromStep && Actor.globalTick <= events[eventIndex + eventBatchSize - 1].toStep) {
+                    if (Actor.storyStep >= events[eventIndex + eventBatchSize - 1].fromStep && Actor.storyStep <= events[eventIndex + eventBatchSize - 1].toStep) {
                         // Inside this block a plain break leaves the switch and reaches the line
                         // that sets done, so such cases finish in one update. break runEvent skips
                         // that line and leaves done as the case set it, so the event runs again
@@ -1996,7 +1996,7 @@ extends BaseScreen
                             // still count toward growing the batch.
                             if (!events[eventIndex + eventBatchSize - 1].done) {
                                 UnitData event = events[eventIndex + eventBatchSize - 1];
-                                if (Actor.globalTick >= event.fromStep && Actor.globalTick <= event.toStep) {
+                                if (Actor.storyStep >= event.fromStep && Actor.storyStep <= event.toStep) {
                                     Actor actor = null;
                                     switch (event.type) {
                                         case 0:
@@ -2015,24 +2015,24 @@ extends BaseScreen
                                                 actor = party[event.targetId];
                                             }
                                             if (actor != null) {
-                                                // hitCount is -1 while the actor is not playing a
+                                                // loopsLeft is -1 while the actor is not playing a
                                                 // counted animation, so repeat is copied in only on
                                                 // the first run. A repeat of -1 leaves it at -1, and
                                                 // the event finishes on that first run.
-                                                if (actor.hitCount == -1) {
-                                                    actor.hitCount = event.repeat;
+                                                if (actor.loopsLeft == -1) {
+                                                    actor.loopsLeft = event.repeat;
                                                 }
                                                 actor.keepPose = event.keepPose;
                                                 actor.setSpeed((byte) 4, false);
                                                 actor.setFacing(event.direction);
                                                 if (event.moveMode == 0) {
                                                     actor.setMode((byte) 0, false);
-                                                    // paint counts hitCount down each time the
+                                                    // paint counts loopsLeft down each time the
                                                     // animation wraps to frame 0, so the event ends
                                                     // after the requested number of full loops.
-                                                    if (actor.hitCount == 0 && actor.pathCursor == 0) {
+                                                    if (actor.loopsLeft == 0 && actor.animCursor == 0) {
                                                         event.done = true;
-                                                    } else if (actor.hitCount == -1) {
+                                                    } else if (actor.loopsLeft == -1) {
                                                         event.done = true;
                                                     }
                                                 } else if (actor.mode != 1) {
@@ -2051,14 +2051,14 @@ extends BaseScreen
                                                 // holds the event's animation on its last frame
                                                 // (frame count - 1).
                                                 if (event.done) {
-                                                    actor.setSpeed(actor.defaultAnim, false);
-                                                    actor.hitCount = -1;
+                                                    actor.setSpeed(actor.defaultSpeed, false);
+                                                    actor.loopsLeft = -1;
                                                     if (actor.keepPose == 0) {
                                                         actor.chooseAnimation((byte) -1, (byte) -1);
                                                         break runEvent;
                                                     }
                                                     actor.chooseAnimation(event.animation, event.flip);
-                                                    actor.pathCursor = SpriteSheet.instance.getFrameCount(actor.frameH, actor.animId) - 1;
+                                                    actor.animCursor = SpriteSheet.instance.getFrameCount(actor.mapSheetId, actor.animId) - 1;
                                                     break runEvent;
                                                 }
                                                 actor.chooseAnimation(event.animation, event.flip);
@@ -2094,23 +2094,23 @@ extends BaseScreen
                                                 actor.tileIndex = event.tile;
                                                 actor.posX = (short) (actor.tileIndex % mapManager.mapData.mapCols << 4);
                                                 actor.posY = (short) (actor.tileIndex / mapManager.mapData.mapCols << 4);
-                                                if (actor.hitCount == -1) {
-                                                    actor.hitCount = event.repeat;
+                                                if (actor.loopsLeft == -1) {
+                                                    actor.loopsLeft = event.repeat;
                                                 }
                                                 actor.keepPose = event.keepPose;
-                                                if (actor.hitCount == 0 && actor.pathCursor == 0) {
+                                                if (actor.loopsLeft == 0 && actor.animCursor == 0) {
                                                     event.done = true;
-                                                } else if (actor.hitCount == -1) {
+                                                } else if (actor.loopsLeft == -1) {
                                                     event.done = true;
                                                 }
                                                 if (event.done) {
-                                                    actor.hitCount = -1;
+                                                    actor.loopsLeft = -1;
                                                     if (actor.keepPose == 0) {
                                                         actor.chooseAnimation((byte) -1, (byte) -1);
                                                         break runEvent;
                                                     }
                                                     actor.chooseAnimation(event.animation, event.flip);
-                                                    actor.pathCursor = SpriteSheet.instance.getFrameCount(actor.frameH, actor.animId) - 1;
+                                                    actor.animCursor = SpriteSheet.instance.getFrameCount(actor.mapSheetId, actor.animId) - 1;
                                                     break runEvent;
                                                 }
                                                 actor.chooseAnimation(event.animation, event.flip);
@@ -2121,9 +2121,9 @@ extends BaseScreen
                                         case 2:
                                             // Plain break: the member appears at the leader's
                                             // position and the event is done in the same update.
-                                            SpriteSheet.instance.loadSprite("/sprite/" + party[event.targetId].frameW + ".png",
-                                                    "/sprite/" + party[event.targetId].frameH + ".bsprite",
-                                                    party[event.targetId].frameW, party[event.targetId].frameH);
+                                            SpriteSheet.instance.loadSprite("/sprite/" + party[event.targetId].mapImageId + ".png",
+                                                    "/sprite/" + party[event.targetId].mapSheetId + ".bsprite",
+                                                    party[event.targetId].mapImageId, party[event.targetId].mapSheetId);
                                             party[event.targetId].tileIndex = party[0].tileIndex;
                                             party[event.targetId].posX = party[0].posX;
                                             party[event.targetId].posY = party[0].posY;
@@ -2172,19 +2172,19 @@ extends BaseScreen
                                                     // Each story step that opens a CG loads its own
                                                     // sprite set. State 43 releases ids 0 to 12 and
                                                     // cgImages when it ends.
-                                                    if (Actor.globalTick == 0) {
+                                                    if (Actor.storyStep == 0) {
                                                         int[] ids = {0, 12};
                                                         loadImages(cgSprites, ids, "CG");
                                                         (cgImages = new Image[3])[0] = loadImage("/startUI/5.png");
                                                         cgImages[1] = loadImage("/startUI/6.png");
                                                         cgImages[2] = loadImage("/startUI/7.png");
-                                                    } else if (Actor.globalTick == 2) {
+                                                    } else if (Actor.storyStep == 2) {
                                                         int[] ids = {1, 4, 5, 6};
                                                         loadImages(cgSprites, ids, "CG");
-                                                    } else if (Actor.globalTick == 10) {
+                                                    } else if (Actor.storyStep == 10) {
                                                         int[] ids = {2, 7, 8, 9};
                                                         loadImages(cgSprites, ids, "CG");
-                                                    } else if (Actor.globalTick == 14) {
+                                                    } else if (Actor.storyStep == 14) {
                                                         int[] ids = {3, 8, 10, 11};
                                                         loadImages(cgSprites, ids, "CG");
                                                     }
@@ -2205,9 +2205,9 @@ extends BaseScreen
                                         case 8:
                                             // panX and panY both 0 mean no pan is in progress, so
                                             // the first run starts from the current camera.
-                                            if (Hero.viewWidth == 0 && Hero.viewHeight == 0) {
-                                                Hero.viewWidth = Hero.cameraX;
-                                                Hero.viewHeight = Hero.cameraY;
+                                            if (Hero.panX == 0 && Hero.panY == 0) {
+                                                Hero.panX = Hero.cameraX;
+                                                Hero.panY = Hero.cameraY;
                                             }
                                             switch (event.panDirection) {
                                                 case 0:
@@ -2217,16 +2217,16 @@ extends BaseScreen
                                                     // while the pan stays inside the map. panSteps
                                                     // counts updates, so panSpeed 4 with panSteps 30
                                                     // pans up to 120 pixels.
-                                                    if ((Hero.viewHeight += event.panSpeed * GameData.dirY[event.panDirection]) >= 0
-                                                            && Hero.viewHeight <= mapManager.mapData.pixelHeight - GameData.screenWidth) {
-                                                        Hero.cameraY = Hero.viewHeight;
+                                                    if ((Hero.panY += event.panSpeed * GameData.dirY[event.panDirection]) >= 0
+                                                            && Hero.panY <= mapManager.mapData.pixelHeight - GameData.screenWidth) {
+                                                        Hero.cameraY = Hero.panY;
                                                     }
                                                     break;
                                                 case 1:
                                                 case 3:
-                                                    if ((Hero.viewWidth += event.panSpeed * GameData.dirX[event.panDirection]) >= 0
-                                                            && Hero.viewWidth <= mapManager.mapData.pixelWidth - 240) {
-                                                        Hero.cameraX = Hero.viewWidth;
+                                                    if ((Hero.panX += event.panSpeed * GameData.dirX[event.panDirection]) >= 0
+                                                            && Hero.panX <= mapManager.mapData.pixelWidth - 240) {
+                                                        Hero.cameraX = Hero.panX;
                                                     }
                                                     break;
                                                 default:
@@ -2236,8 +2236,8 @@ extends BaseScreen
                                             // A plain break on the last step marks the event done;
                                             // before that, break runEvent keeps it running.
                                             if (event.panSteps <= 0) {
-                                                Hero.viewWidth = 0;
-                                                Hero.viewHeight = 0;
+                                                Hero.panX = 0;
+                                                Hero.panY = 0;
                                                 break;
                                             }
                                             break runEvent;
@@ -2341,9 +2341,9 @@ extends BaseScreen
                                             if (event.sign == 0) {
                                                 // Gold taken away is floored at 0; gold given is
                                                 // added without a cap.
-                                                Hero.totalSteps = Hero.totalSteps - event.amount < 0 ? 0 : Hero.totalSteps - event.amount;
+                                                Hero.gold = Hero.gold - event.amount < 0 ? 0 : Hero.gold - event.amount;
                                             } else {
-                                                Hero.totalSteps += event.amount;
+                                                Hero.gold += event.amount;
                                             }
                                             event.done = true;
                                             break runEvent;
@@ -2376,24 +2376,24 @@ extends BaseScreen
                                                 // The stored emotion is one below the file value. A
                                                 // file value of 0 gives -1, the value used elsewhere
                                                 // for no emotion.
-                                                actor.moveCode = (byte) (event.emotion - 1);
-                                                // emotionTimer -1 means no emotion is running, as
-                                                // with hitCount. A repeat of -1 finishes the event
+                                                actor.emotion = (byte) (event.emotion - 1);
+                                                // emotionLoops -1 means no emotion is running, as
+                                                // with loopsLeft. A repeat of -1 finishes the event
                                                 // at once.
-                                                if (actor.cooldown == -1) {
-                                                    actor.animResult = 0;
-                                                    actor.cooldown = event.repeat;
-                                                    if (actor.cooldown == -1) {
+                                                if (actor.emotionLoops == -1) {
+                                                    actor.emotionCursor = 0;
+                                                    actor.emotionLoops = event.repeat;
+                                                    if (actor.emotionLoops == -1) {
                                                         break;
                                                     }
                                                 }
-                                                if (actor.cooldown == 0 && actor.animResult == 0) {
+                                                if (actor.emotionLoops == 0 && actor.emotionCursor == 0) {
                                                     event.done = true;
                                                 }
                                                 if (event.done) {
-                                                    actor.moveCode = -1;
-                                                    actor.animResult = 0;
-                                                    actor.cooldown = -1;
+                                                    actor.emotion = -1;
+                                                    actor.emotionCursor = 0;
+                                                    actor.emotionLoops = -1;
                                                 }
                                                 break runEvent;
                                             }
@@ -2419,40 +2419,40 @@ extends BaseScreen
                                                         }
                                                         break;
                                                     case 1:
-                                                        member.ageTicks += sign * event.amount;
+                                                        member.level += sign * event.amount;
                                                         // Level is clamped to 0..99.
-                                                        member.ageTicks = (byte) Math.max(0, Math.min(member.ageTicks, 99));
+                                                        member.level = (byte) Math.max(0, Math.min(member.level, 99));
                                                         break;
                                                     case 2:
-                                                        member.attackTotal += sign * event.amount;
-                                                        member.attackTotal = Math.max(0, Math.min(member.attackTotal, member.attack));
+                                                        member.hp += sign * event.amount;
+                                                        member.hp = Math.max(0, Math.min(member.hp, member.maxHp));
                                                         break;
                                                     case 3:
-                                                        member.defenseTotal += sign * event.amount;
-                                                        member.defenseTotal = (short) Math.max(0, Math.min(member.defenseTotal, member.defense));
+                                                        member.mp += sign * event.amount;
+                                                        member.mp = (short) Math.max(0, Math.min(member.mp, member.maxMp));
                                                         break;
                                                     case 4:
-                                                        member.agility += sign * event.amount;
+                                                        member.attack += sign * event.amount;
                                                         break;
                                                     case 5:
-                                                        member.magic += sign * event.amount;
+                                                        member.defense += sign * event.amount;
                                                         break;
                                                     case 6:
-                                                        member.luck += sign * event.amount;
+                                                        member.skillAttack += sign * event.amount;
                                                         break;
                                                     case 7:
-                                                        member.wisdom += sign * event.amount;
+                                                        member.skillDefense += sign * event.amount;
                                                         break;
                                                     case 8:
-                                                        member.critRate += sign * event.amount;
+                                                        member.agility += sign * event.amount;
                                                         break;
                                                     case 9:
-                                                        member.dodgeRate += sign * event.amount;
+                                                        member.critRate += sign * event.amount;
                                                         break;
                                                     case 10:
                                                         member.experience += sign * event.amount;
-                                                        // Experience is floored at 0; agility, magic, luck,
-                                                        // wisdom, crit and dodge are changed without limits
+                                                        // Experience is floored at 0; attack, defense, skill attack,
+                                                        // skill defense, agility and crit are changed without limits
                                                         // here.
                                                         if (member.experience < 0) {
                                                             member.experience = 0;
@@ -2527,7 +2527,7 @@ extends BaseScreen
                                             // Story step is set first. At step 8 while flags[0] is
                                             // false, requestPayment is called and the event is
                                             // left not done, so it runs again next update.
-                                            if ((Actor.globalTick = event.step) == 8 && !GameData.flags[0]) {
+                                            if ((Actor.storyStep = event.step) == 8 && !GameData.flags[0]) {
                                                 BaseScreen.requestPayment((int[]) null, (byte) 0, (byte) 0);
                                                 break runEvent;
                                             }
@@ -2589,11 +2589,11 @@ extends BaseScreen
     public final void release()
     {
         for (int i = 0; i < party.length; i++) {
-            SpriteSheet.instance.unload(party[i].frameW, party[i].frameH);
+            SpriteSheet.instance.unload(party[i].mapImageId, party[i].mapSheetId);
         }
         if (mapManager.spriteMap != null) {
             for (int i = 0; i < mapManager.spriteMap.npcs.length; i++) {
-                SpriteSheet.instance.unload(mapManager.spriteMap.npcs[i].frameW, mapManager.spriteMap.npcs[i].frameH);
+                SpriteSheet.instance.unload(mapManager.spriteMap.npcs[i].mapImageId, mapManager.spriteMap.npcs[i].mapSheetId);
             }
             mapManager.spriteMap = null;
         }
@@ -3157,8 +3157,8 @@ extends BaseScreen
                 // shuffledIndices yields values starting at 1, turned here into 0-based slots.
                 canvas.battleScreen.monsters[i].slotIndex = (byte) (slotAssignments[i] - 1);
                 canvas.battleScreen.monsters[i].setTarget(BattleScreen.leftPositions[canvas.battleScreen.monsters.length - 1][canvas.battleScreen.monsters[i].slotIndex][0], BattleScreen.leftPositions[canvas.battleScreen.monsters.length - 1][canvas.battleScreen.monsters[i].slotIndex][1]);
-                canvas.battleScreen.monsters[i].bonusA = canvas.battleScreen.monsters[i].targetX;
-                canvas.battleScreen.monsters[i].bonusB = canvas.battleScreen.monsters[i].targetY;
+                canvas.battleScreen.monsters[i].homeX = canvas.battleScreen.monsters[i].targetX;
+                canvas.battleScreen.monsters[i].homeY = canvas.battleScreen.monsters[i].targetY;
                 canvas.battleScreen.monsters[i].typeId = enemyTypeIds[MainCanvas.randomRange(0, numEnemies - 1)];
             }
             // Orders the enemies by slot.
@@ -3182,8 +3182,8 @@ extends BaseScreen
                     canvas.battleScreen.monsters[slot] = new Trigger();
                     canvas.battleScreen.monsters[slot].slotIndex = (byte) slot;
                     canvas.battleScreen.monsters[slot].setTarget(BattleScreen.leftPositions[canvas.battleScreen.monsters.length - 1][slot][0], BattleScreen.leftPositions[canvas.battleScreen.monsters.length - 1][slot][1]);
-                    canvas.battleScreen.monsters[slot].bonusA = canvas.battleScreen.monsters[slot].targetX;
-                    canvas.battleScreen.monsters[slot].bonusB = canvas.battleScreen.monsters[slot].targetY;
+                    canvas.battleScreen.monsters[slot].homeX = canvas.battleScreen.monsters[slot].targetX;
+                    canvas.battleScreen.monsters[slot].homeY = canvas.battleScreen.monsters[slot].targetY;
                     canvas.battleScreen.monsters[slot].typeId = enemyTypeIds[i];
                     slot++;
                 }
@@ -3199,8 +3199,8 @@ extends BaseScreen
                 canvas.battleScreen.heroes[k] = party[i];
                 canvas.battleScreen.heroes[k].slotIndex = (byte) k;
                 canvas.battleScreen.heroes[k].setTarget(BattleScreen.rightPositions[activeCount - 1][k][0], BattleScreen.rightPositions[activeCount - 1][k][1]);
-                canvas.battleScreen.heroes[k].bonusA = canvas.battleScreen.heroes[k].targetX;
-                canvas.battleScreen.heroes[k].bonusB = canvas.battleScreen.heroes[k].targetY;
+                canvas.battleScreen.heroes[k].homeX = canvas.battleScreen.heroes[k].targetX;
+                canvas.battleScreen.heroes[k].homeY = canvas.battleScreen.heroes[k].targetY;
                 k++;
             }
         }
@@ -3429,7 +3429,7 @@ extends BaseScreen
             case -6:
             case -5:
                 playSound(10, 1);
-                if (selectedUnit != null && selectedUnit.attackPower != activePlayer.level && selectedUnit.attackPower != activePlayer.xp && selectedUnit.attackPower != activePlayer.gold && selectedUnit.attackPower != activePlayer.keyCount) {
+                if (selectedUnit != null && selectedUnit.attackPower != activePlayer.weapon && selectedUnit.attackPower != activePlayer.armor && selectedUnit.attackPower != activePlayer.helmet && selectedUnit.attackPower != activePlayer.accessory) {
                     equipItem(selectedUnit.attackPower);
                 }
                 sortMode = 0;
@@ -3479,7 +3479,7 @@ extends BaseScreen
             case -6:
             case -5:
                 if (selectedUnit != null) {
-                    if (Hero.totalSteps >= selectedUnit.experience) {
+                    if (Hero.gold >= selectedUnit.experience) {
                         subState = 11;
                         changeState(state, (byte) 21);
                         return;
@@ -3736,15 +3736,15 @@ extends BaseScreen
      * for a new game. The party array itself is left as it is.
      */
     public static void resetGameState() {
-        Actor.globalTick = 0;
+        Actor.storyStep = 0;
         partySize = 0;
         activeCount = 0;
-        Hero.totalSteps = 0;
+        Hero.gold = 0;
         inventory.removeAllElements();
         itemList.removeAllElements();
-        Trigger.flags = null;
-        Trigger.cursorX = 0;
-        Trigger.cursorY = 0;
+        Trigger.droppedItems = null;
+        Trigger.goldWon = 0;
+        Trigger.expWon = 0;
     }
 
     /**
@@ -3779,7 +3779,7 @@ extends BaseScreen
                     if (cursor == menuLabels.length - 2) {
                         // Checks party[0..2], so party must have at least 3 slots.
                         for (int i = 0; i < 3; i++) {
-                            if (party[i].ageTicks > 96) {
+                            if (party[i].level > 96) {
                                 timer = 0;
                                 changeState(state, (byte) 68);
                                 return;
@@ -3788,7 +3788,7 @@ extends BaseScreen
                     }
                 } else if (cursor == menuLabels.length - 1) {
                     for (int i = 0; i < 3; i++) {
-                        if (party[i].ageTicks > 96) {
+                        if (party[i].level > 96) {
                             timer = 0;
                             changeState(state, (byte) 68);
                             return;

@@ -15,24 +15,24 @@ public final class Hero extends Actor {
     /** Scroll offset of the map layer on the vertical axis. */
     public static short cameraY;
 
-    public static short viewWidth;
+    public static short panX;
 
-    public static short viewHeight;
+    public static short panY;
 
-    public static int totalSteps;
+    public static int gold;
 
     public byte lastDirection = -1;
 
     /** Must be set for NPCs to detect contact with this hero. */
     public boolean inBattle;
 
-    public short level;
+    public short weapon;
 
-    public short xp;
+    public short armor;
 
-    public short gold;
+    public short helmet;
 
-    public short keyCount;
+    public short accessory;
 
     public byte hpBonus;
 
@@ -42,13 +42,13 @@ public final class Hero extends Actor {
 
     public byte shieldLevel;
 
-    public short mapIndex;
+    public short defaultWeapon;
 
-    public short startX;
+    public short defaultArmor;
 
-    public short startY;
+    public short defaultHelmet;
 
-    public short spawnCount;
+    public short defaultAccessory;
 
     public Image sprite;
 
@@ -78,67 +78,66 @@ public final class Hero extends Actor {
 
     /**
      * Adds the stats of up to four GameData.units entries to this hero,
-     * clamps the stats and copies attack and defense into their totals.
-     * The last entry also sets the weapon type.
+     * clamps the stats and sets hp and mp to their maxima.
+     * The accessory also sets the element.
      *
-     * @param head      index into GameData.units (-1 = none)
-     * @param body      index into GameData.units (-1 = none)
-     * @param hand      index into GameData.units (-1 = none)
-     * @param accessory index into GameData.units (-1 = none)
+     * @param weaponId    index into GameData.units (-1 = none)
+     * @param armorId     index into GameData.units (-1 = none)
+     * @param helmetId    index into GameData.units (-1 = none)
+     * @param accessoryId index into GameData.units (-1 = none)
      */
-    public final void applyEquipment(short head, short body, short hand, short accessory) {
+    public final void applyEquipment(short weaponId, short armorId, short helmetId, short accessoryId) {
         // typeId 0 gives 3, typeId 1 gives 2.
         opponentIndex = (byte) (3 - typeId);
         // Bonuses add to the current stats, so calling this twice stacks them. Unit fields map as
-        // health→attack, mana→defense, strength→agility, agility→magic, intellect→luck,
-        // constitution→wisdom.
-        if (head >= 0) {
-            attack += GameData.units[head].health;
-            defense += GameData.units[head].mana;
-            agility += GameData.units[head].strength;
-            magic += GameData.units[head].agility;
-            luck += GameData.units[head].intellect;
-            wisdom += GameData.units[head].constitution;
-            critRate += GameData.units[head].critRate;
-            dodgeRate += GameData.units[head].dodgeRate;
+        // health→maxHp, mana→maxMp, and the others to the stats of the same name.
+        if (weaponId >= 0) {
+            maxHp += GameData.units[weaponId].health;
+            maxMp += GameData.units[weaponId].mana;
+            attack += GameData.units[weaponId].strength;
+            defense += GameData.units[weaponId].agility;
+            skillAttack += GameData.units[weaponId].intellect;
+            skillDefense += GameData.units[weaponId].constitution;
+            agility += GameData.units[weaponId].critRate;
+            critRate += GameData.units[weaponId].dodgeRate;
         }
-        if (body >= 0) {
-            attack += GameData.units[body].health;
-            defense += GameData.units[body].mana;
-            agility += GameData.units[body].strength;
-            magic += GameData.units[body].agility;
-            luck += GameData.units[body].intellect;
-            wisdom += GameData.units[body].constitution;
-            critRate += GameData.units[body].critRate;
-            dodgeRate += GameData.units[body].dodgeRate;
+        if (armorId >= 0) {
+            maxHp += GameData.units[armorId].health;
+            maxMp += GameData.units[armorId].mana;
+            attack += GameData.units[armorId].strength;
+            defense += GameData.units[armorId].agility;
+            skillAttack += GameData.units[armorId].intellect;
+            skillDefense += GameData.units[armorId].constitution;
+            agility += GameData.units[armorId].critRate;
+            critRate += GameData.units[armorId].dodgeRate;
         }
-        if (hand >= 0) {
-            attack += GameData.units[hand].health;
-            defense += GameData.units[hand].mana;
-            agility += GameData.units[hand].strength;
-            magic += GameData.units[hand].agility;
-            luck += GameData.units[hand].intellect;
-            wisdom += GameData.units[hand].constitution;
-            critRate += GameData.units[hand].critRate;
-            dodgeRate += GameData.units[hand].dodgeRate;
+        if (helmetId >= 0) {
+            maxHp += GameData.units[helmetId].health;
+            maxMp += GameData.units[helmetId].mana;
+            attack += GameData.units[helmetId].strength;
+            defense += GameData.units[helmetId].agility;
+            skillAttack += GameData.units[helmetId].intellect;
+            skillDefense += GameData.units[helmetId].constitution;
+            agility += GameData.units[helmetId].critRate;
+            critRate += GameData.units[helmetId].dodgeRate;
         }
-        if (accessory >= 0) {
-            attack += GameData.units[accessory].health;
-            defense += GameData.units[accessory].mana;
-            agility += GameData.units[accessory].strength;
-            magic += GameData.units[accessory].agility;
-            luck += GameData.units[accessory].intellect;
-            wisdom += GameData.units[accessory].constitution;
-            critRate += GameData.units[accessory].critRate;
-            dodgeRate += GameData.units[accessory].dodgeRate;
-            // Only the accessory slot sets weaponType; with accessory -1 it keeps its previous
+        if (accessoryId >= 0) {
+            maxHp += GameData.units[accessoryId].health;
+            maxMp += GameData.units[accessoryId].mana;
+            attack += GameData.units[accessoryId].strength;
+            defense += GameData.units[accessoryId].agility;
+            skillAttack += GameData.units[accessoryId].intellect;
+            skillDefense += GameData.units[accessoryId].constitution;
+            agility += GameData.units[accessoryId].critRate;
+            critRate += GameData.units[accessoryId].dodgeRate;
+            // Only the accessory sets the element; with accessoryId -1 it keeps its previous
             // value.
-            weaponType = GameData.units[accessory].slot;
+            element = GameData.units[accessoryId].slot;
         }
         // Clamp before copying so the totals always lie within range.
         clampStats();
-        attackTotal = attack;
-        defenseTotal = defense;
+        hp = maxHp;
+        mp = maxMp;
     }
 
     /**
@@ -175,54 +174,54 @@ public final class Hero extends Actor {
     }
 
     /**
-     * Increments ageTicks, counts the effectTable entries whose threshold it
+     * Increments the level, counts the skills whose learning level it
      * reaches (at most six), then adds this type's stat gains and
      * recalculates the stats.
      */
     public final void tick() {
-        // ageTicks is a byte, so after 127 it wraps to -128. An entry is counted only on the tick
+        // level is a byte, so after 127 it wraps to -128. An entry is counted only on the tick
         // equal to its threshold, and the count stops at 6.
-        ageTicks++;
-        for (int i = 0; i < this.effectTable.length; i++) {
-            if (this.ageTicks == this.effectTable[i][1] && triggeredEffects < 6) {
-                triggeredEffects++;
+        level++;
+        for (int i = 0; i < this.skills.length; i++) {
+            if (this.level == this.skills[i][1] && skillCount < 6) {
+                skillCount++;
             }
         }
         // statTable columns 0–7 follow the same stat order as clampStats.
-        attack += GameData.statTable[typeId][0];
-        defense += GameData.statTable[typeId][1];
-        agility += GameData.statTable[typeId][2];
-        magic += GameData.statTable[typeId][3];
-        luck += GameData.statTable[typeId][4];
-        wisdom += GameData.statTable[typeId][5];
-        critRate += GameData.statTable[typeId][6];
-        dodgeRate += GameData.statTable[typeId][7];
+        maxHp += GameData.statTable[typeId][0];
+        maxMp += GameData.statTable[typeId][1];
+        attack += GameData.statTable[typeId][2];
+        defense += GameData.statTable[typeId][3];
+        skillAttack += GameData.statTable[typeId][4];
+        skillDefense += GameData.statTable[typeId][5];
+        agility += GameData.statTable[typeId][6];
+        critRate += GameData.statTable[typeId][7];
         clampStats();
-        attackTotal = attack;
-        defenseTotal = defense;
+        hp = maxHp;
+        mp = maxMp;
     }
 
     /**
-     * Fully heals the hero: attackTotal (HP) to attack and defenseTotal (MP) to defense.
+     * Fully heals the hero: hp to maxHp and mp to maxMp.
      */
     public final void restore() {
-        attackTotal = attack;
-        defenseTotal = defense;
+        hp = maxHp;
+        mp = maxMp;
     }
 
     /**
      * Clamps all stats to their allowed ranges after bonuses have been applied.
      */
     public final void clampStats() {
-        // attack is an int and needs no cast; the rest are shorts. Rates stay in 0–100, other
+        // maxHp is an int and needs no cast; the rest are shorts. Rates stay in 0–100, other
         // stats in 0–9999.
-        this.attack = Math.max(0, Math.min(this.attack, 9999));
+        this.maxHp = Math.max(0, Math.min(this.maxHp, 9999));
+        this.maxMp = (short) Math.max(0, Math.min(this.maxMp, 9999));
+        this.attack = (short) Math.max(0, Math.min(this.attack, 9999));
         this.defense = (short) Math.max(0, Math.min(this.defense, 9999));
-        this.agility = (short) Math.max(0, Math.min(this.agility, 9999));
-        this.magic = (short) Math.max(0, Math.min(this.magic, 9999));
-        this.luck = (short) Math.max(0, Math.min(this.luck, 9999));
-        this.wisdom = (short) Math.max(0, Math.min(this.wisdom, 9999));
+        this.skillAttack = (short) Math.max(0, Math.min(this.skillAttack, 9999));
+        this.skillDefense = (short) Math.max(0, Math.min(this.skillDefense, 9999));
+        this.agility = (short) Math.max(0, Math.min(this.agility, 100));
         this.critRate = (short) Math.max(0, Math.min(this.critRate, 100));
-        this.dodgeRate = (short) Math.max(0, Math.min(this.dodgeRate, 100));
     }
 }

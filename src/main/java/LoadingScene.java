@@ -152,36 +152,36 @@ public final class LoadingScene extends BaseScreen {
     private static void parseMonster(byte[] record, Trigger monster) throws IOException {
         ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
         DataInputStream dataStream = new DataInputStream(byteStream);
-        // The rank is taken from the record index, not from the file.
-        monster.rank = monster.typeId;
+        // The name is taken from the record index, not from the file.
+        monster.nameId = monster.typeId;
         // The field reads must keep this order and these widths, because the record has no tags.
         // Attack alone is an int.
         dataStream.readShort();
-        monster.hp = dataStream.readShort();
-        monster.mp = dataStream.readShort();
-        monster.mpMax = dataStream.readShort();
-        monster.weaponType = dataStream.readByte();
-        monster.ageTicks = dataStream.readByte();
-        monster.attackTotal = monster.attack = dataStream.readInt();
-        monster.defenseTotal = monster.defense = dataStream.readShort();
+        monster.battleImageId = dataStream.readShort();
+        monster.battleSheetId = dataStream.readShort();
+        monster.attackSkill = dataStream.readShort();
+        monster.element = dataStream.readByte();
+        monster.level = dataStream.readByte();
+        monster.hp = monster.maxHp = dataStream.readInt();
+        monster.mp = monster.maxMp = dataStream.readShort();
+        monster.attack = dataStream.readShort();
+        monster.defense = dataStream.readShort();
+        monster.skillAttack = dataStream.readShort();
+        monster.skillDefense = dataStream.readShort();
         monster.agility = dataStream.readShort();
-        monster.magic = dataStream.readShort();
-        monster.luck = dataStream.readShort();
-        monster.wisdom = dataStream.readShort();
         monster.critRate = dataStream.readShort();
-        monster.dodgeRate = dataStream.readShort();
-        monster.offsetX = dataStream.readShort();
-        monster.offsetY = dataStream.readShort();
-        // Every record holds a 3x3 block of effect shorts, whatever other value triggeredEffects
+        monster.gold = dataStream.readShort();
+        monster.exp = dataStream.readShort();
+        // Every record holds a 3x3 block of effect shorts, whatever other value skillCount
         // had before.
-        monster.triggeredEffects = 3;
-        monster.effectTable = new short[monster.triggeredEffects][3];
+        monster.skillCount = 3;
+        monster.skills = new short[monster.skillCount][3];
 
         int row;
         int col;
-        for (row = 0; row < monster.effectTable.length; ++row) {
-            for (col = 0; col < monster.effectTable[row].length; ++col) {
-                monster.effectTable[row][col] = dataStream.readShort();
+        for (row = 0; row < monster.skills.length; ++row) {
+            for (col = 0; col < monster.skills[row].length; ++col) {
+                monster.skills[row][col] = dataStream.readShort();
             }
         }
 
@@ -199,17 +199,17 @@ public final class LoadingScene extends BaseScreen {
 
     private static void loadSprites() {
         int i;
-        // The hp and mp fields serve as the .png and .bsprite ids for each sprite.
+        // battleImageId and battleSheetId are the .png and .bsprite ids of each sprite.
         for (i = 0; i < App.gameData.heroes.length; ++i) {
-            SpriteSheet.instance.loadSprite("/sprite/" + App.gameData.heroes[i].hp + ".png",
-                    "/sprite/" + App.gameData.heroes[i].mp + ".bsprite", (short) App.gameData.heroes[i].hp,
-                    (short) App.gameData.heroes[i].mp);
+            SpriteSheet.instance.loadSprite("/sprite/" + App.gameData.heroes[i].battleImageId + ".png",
+                    "/sprite/" + App.gameData.heroes[i].battleSheetId + ".bsprite", (short) App.gameData.heroes[i].battleImageId,
+                    (short) App.gameData.heroes[i].battleSheetId);
         }
 
         for (i = 0; i < App.gameData.monsters.length; ++i) {
-            SpriteSheet.instance.loadSprite("/sprite/" + App.gameData.monsters[i].hp + ".png",
-                    "/sprite/" + App.gameData.monsters[i].mp + ".bsprite", (short) App.gameData.monsters[i].hp,
-                    (short) App.gameData.monsters[i].mp);
+            SpriteSheet.instance.loadSprite("/sprite/" + App.gameData.monsters[i].battleImageId + ".png",
+                    "/sprite/" + App.gameData.monsters[i].battleSheetId + ".bsprite", (short) App.gameData.monsters[i].battleImageId,
+                    (short) App.gameData.monsters[i].battleSheetId);
         }
 
         // Collects after all sprite sheets are loaded, to clear temporary garbage before the
@@ -220,9 +220,9 @@ public final class LoadingScene extends BaseScreen {
     private static void loadHeads() {
         for (int i = 0; i < App.gameData.heroes.length; ++i) {
             // A head image is loaded only for heroes whose slot is still empty. The file id comes
-            // from the exp field.
+            // from headId.
             if (App.gameData.heroes[i].sprite == null) {
-                App.gameData.heroes[i].sprite = loadImage("/head/" + App.gameData.heroes[i].exp + ".png");
+                App.gameData.heroes[i].sprite = loadImage("/head/" + App.gameData.heroes[i].headId + ".png");
             }
         }
 
@@ -274,8 +274,8 @@ public final class LoadingScene extends BaseScreen {
                 for (i = 0; i < party.length; ++i) {
                     // Actor 0 is always loaded, even when it isn't marked as needed.
                     if (party[i].paused || i == 0) {
-                        SpriteSheet.instance.loadSprite("/sprite/" + party[i].frameW + ".png", "/sprite/"
-                                + party[i].frameH + ".bsprite", party[i].frameW, party[i].frameH);
+                        SpriteSheet.instance.loadSprite("/sprite/" + party[i].mapImageId + ".png", "/sprite/"
+                                + party[i].mapSheetId + ".bsprite", party[i].mapImageId, party[i].mapSheetId);
                     }
                 }
 
@@ -300,10 +300,10 @@ public final class LoadingScene extends BaseScreen {
                 if (GameScreen.mapManager.mapData != null) {
                     for (i = 0; i < GameScreen.mapManager.mapData.npcs.length; ++i) {
                         SpriteSheet.instance.loadSprite(
-                                "/sprite/" + GameScreen.mapManager.mapData.npcs[i].frameW + ".png",
-                                "/sprite/" + GameScreen.mapManager.mapData.npcs[i].frameH + ".bsprite",
-                                GameScreen.mapManager.mapData.npcs[i].frameW,
-                                GameScreen.mapManager.mapData.npcs[i].frameH);
+                                "/sprite/" + GameScreen.mapManager.mapData.npcs[i].mapImageId + ".png",
+                                "/sprite/" + GameScreen.mapManager.mapData.npcs[i].mapSheetId + ".bsprite",
+                                GameScreen.mapManager.mapData.npcs[i].mapImageId,
+                                GameScreen.mapManager.mapData.npcs[i].mapSheetId);
                     }
                 }
 

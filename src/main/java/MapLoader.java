@@ -206,8 +206,8 @@ public final class MapLoader {
                     // three event shorts.
                     npcs[i].facing = din.readByte();
                     npcs[i].frameCount = din.readByte();
-                    npcs[i].frameW = din.readShort();
-                    npcs[i].frameH = din.readShort();
+                    npcs[i].mapImageId = din.readShort();
+                    npcs[i].mapSheetId = din.readShort();
                     npcs[i].animId = din.readByte();
                     npcs[i].animVariant = din.readByte();
                     npcs[i].animFrame = din.readByte();

@@ -549,61 +549,61 @@ public final class MenuScreen extends BaseScreen {
             while (index < count) {
                 dataInputStream.readShort();
                 byte id = (byte) index;
-                // rank, exp and typeId all take the record index, so only hero 0 has typeId 0.
-                party[index].rank = id;
-                party[index].exp = id;
+                // nameId, headId and typeId all take the record index, so only hero 0 has typeId 0.
+                party[index].nameId = id;
+                party[index].headId = id;
                 party[index].typeId = id;
-                party[index].frameW = dataInputStream.readShort();
-                party[index].frameH = dataInputStream.readShort();
-                party[index].hp = dataInputStream.readShort();
-                party[index].mp = dataInputStream.readShort();
-                party[index].mpMax = dataInputStream.readShort();
-                party[index].ageTicks = dataInputStream.readByte();
-                // Current and total attack start equal; defense below does the same.
-                party[index].attack = party[index].attackTotal = dataInputStream.readInt();
-                party[index].defense = party[index].defenseTotal = dataInputStream.readShort();
+                party[index].mapImageId = dataInputStream.readShort();
+                party[index].mapSheetId = dataInputStream.readShort();
+                party[index].battleImageId = dataInputStream.readShort();
+                party[index].battleSheetId = dataInputStream.readShort();
+                party[index].attackSkill = dataInputStream.readShort();
+                party[index].level = dataInputStream.readByte();
+                // Current and maximum HP start equal; MP below does the same.
+                party[index].maxHp = party[index].hp = dataInputStream.readInt();
+                party[index].maxMp = party[index].mp = dataInputStream.readShort();
+                party[index].attack = dataInputStream.readShort();
+                party[index].defense = dataInputStream.readShort();
+                party[index].skillAttack = dataInputStream.readShort();
+                party[index].skillDefense = dataInputStream.readShort();
                 party[index].agility = dataInputStream.readShort();
-                party[index].magic = dataInputStream.readShort();
-                party[index].luck = dataInputStream.readShort();
-                party[index].wisdom = dataInputStream.readShort();
                 party[index].critRate = dataInputStream.readShort();
-                party[index].dodgeRate = dataInputStream.readShort();
                 party[index].hpBonus = dataInputStream.readByte();
                 party[index].mpBonus = dataInputStream.readByte();
                 party[index].mpMaxBonus = dataInputStream.readByte();
                 party[index].shieldLevel = dataInputStream.readByte();
-                party[index].mapIndex = dataInputStream.readShort();
-                party[index].startX = dataInputStream.readShort();
-                party[index].startY = dataInputStream.readShort();
-                party[index].spawnCount = dataInputStream.readShort();
-                party[index].level = dataInputStream.readShort();
-                party[index].xp = dataInputStream.readShort();
-                party[index].gold = dataInputStream.readShort();
-                party[index].keyCount = dataInputStream.readShort();
+                party[index].defaultWeapon = dataInputStream.readShort();
+                party[index].defaultArmor = dataInputStream.readShort();
+                party[index].defaultHelmet = dataInputStream.readShort();
+                party[index].defaultAccessory = dataInputStream.readShort();
+                party[index].weapon = dataInputStream.readShort();
+                party[index].armor = dataInputStream.readShort();
+                party[index].helmet = dataInputStream.readShort();
+                party[index].accessory = dataInputStream.readShort();
                 // negative values fall back to the base values read above
-                if (party[index].level < 0) {
-                    party[index].level = party[index].mapIndex;
+                if (party[index].weapon < 0) {
+                    party[index].weapon = party[index].defaultWeapon;
                 }
-                if (party[index].xp < 0) {
-                    party[index].xp = party[index].startX;
+                if (party[index].armor < 0) {
+                    party[index].armor = party[index].defaultArmor;
                 }
-                if (party[index].gold < 0) {
-                    party[index].gold = party[index].startY;
+                if (party[index].helmet < 0) {
+                    party[index].helmet = party[index].defaultHelmet;
                 }
-                if (party[index].keyCount < 0) {
-                    party[index].keyCount = party[index].spawnCount;
+                if (party[index].accessory < 0) {
+                    party[index].accessory = party[index].defaultAccessory;
                 }
-                party[index].triggeredEffects = dataInputStream.readByte();
+                party[index].skillCount = dataInputStream.readByte();
                 // Six rows of four. Columns 0–2 come from the file and column 3 is derived. It is
                 // recomputed after each column is read, so its final value uses all three: a
                 // column-0 sheet with frameOffset 40 and column 2 equal to 3 give 42.
-                party[index].effectTable = new short[6][4];
+                party[index].skills = new short[6][4];
                 int row = 0;
-                while (row < party[index].effectTable.length) {
+                while (row < party[index].skills.length) {
                     int column = 0;
-                    while (column < party[index].effectTable[row].length - 1) {
-                        party[index].effectTable[row][column] = dataInputStream.readShort();
-                        party[index].effectTable[row][3] = (short)(GameData.spriteSheets[party[index].effectTable[row][0]].frameOffset + party[index].effectTable[row][2] - 1);
+                    while (column < party[index].skills[row].length - 1) {
+                        party[index].skills[row][column] = dataInputStream.readShort();
+                        party[index].skills[row][3] = (short)(GameData.spriteSheets[party[index].skills[row][0]].frameOffset + party[index].skills[row][2] - 1);
                         ++column;
                     }
                     ++row;
@@ -625,15 +625,15 @@ public final class MenuScreen extends BaseScreen {
     private static void initUnits() {
         int i = 0;
         while (i < party.length) {
-            party[i].applyEquipment(party[i].level, party[i].xp, party[i].gold, party[i].keyCount);
+            party[i].applyEquipment(party[i].weapon, party[i].armor, party[i].helmet, party[i].accessory);
             party[i].experience = 0;
-            // ageTicks serves as the level here. coins becomes the experience the next level
-            // needs, by the same rule as BattleFormulas.levelUpGain: ageTicks 3 with typeId 0
+            // nextLevelExp becomes the experience the next level
+            // needs, by the same rule as BattleFormulas.levelUpGain: level 3 with typeId 0
             // gives 100 + 60 = 160.
             if (party[i].typeId == 0) {
-                party[i].coins = party[i].ageTicks > 1 ? 100 + 20 * party[i].ageTicks : 50;
+                party[i].nextLevelExp = party[i].level > 1 ? 100 + 20 * party[i].level : 50;
             } else {
-                party[i].coins = party[i].ageTicks > 1 ? 110 + 20 * party[i].ageTicks : 50;
+                party[i].nextLevelExp = party[i].level > 1 ? 110 + 20 * party[i].level : 50;
             }
             ++i;
         }

@@ -237,7 +237,7 @@ public final class Npc extends Actor {
                 if ((dx == 0 && dy == 0) || touchesPlayer()) {
                     if (touchesPlayer()) {
                         // Reached the party leader
-                        setSpeed(defaultAnim, false);
+                        setSpeed(defaultSpeed, false);
                         // Once cleared the NPC is no longer drawn, and the type's event data is
                         // handed to the game screen.
                         alive = false;
@@ -302,7 +302,7 @@ public final class Npc extends Actor {
 
             case 3:
                 // Restore speed, reset the counters and pick a new random state
-                setSpeed(defaultAnim, false);
+                setSpeed(defaultSpeed, false);
                 idleCounter = 0;
                 idleLimit = (short) MainCanvas.randomRange(10, 40);
                 stepCounter = 0;
@@ -362,25 +362,25 @@ public final class Npc extends Actor {
             return;
         }
         // A changed animation restarts playback from its first frame.
-        if (lastFrame != animId) {
-            lastFrame = (short) animId;
-            pathCursor = 0;
+        if (lastAnim != animId) {
+            lastAnim = (short) animId;
+            animCursor = 0;
         }
         if (animVariant == 1) {
             // Drawn at the centre of the 16-pixel cell in screen coordinates; the last argument
             // mirrors the frame for variant 1.
-            pathCursor = SpriteSheet.instance.drawFrame(posX - Hero.cameraX + 8, posY - Hero.cameraY + 8, frameW, frameH, animId, pathCursor, true);
+            animCursor = SpriteSheet.instance.drawFrame(posX - Hero.cameraX + 8, posY - Hero.cameraY + 8, mapImageId, mapSheetId, animId, animCursor, true);
         } else {
-            pathCursor = SpriteSheet.instance.drawFrame(posX - Hero.cameraX + 8, posY - Hero.cameraY + 8, frameW, frameH, animId, pathCursor, false);
+            animCursor = SpriteSheet.instance.drawFrame(posX - Hero.cameraX + 8, posY - Hero.cameraY + 8, mapImageId, mapSheetId, animId, animCursor, false);
         }
 
-        // hitCount starts at -1, so it only counts down after being set positive; one decrement
+        // loopsLeft starts at -1, so it only counts down after being set positive; one decrement
         // per completed loop of the animation.
-        if (hitCount > 0 && pathCursor == 0) {
-            hitCount--;
+        if (loopsLeft > 0 && animCursor == 0) {
+            loopsLeft--;
         }
-        // Overlay animation; updateAnimFrame ignores moveCode -1.
-        updateAnimFrame(moveCode);
+        // Overlay animation; updateAnimFrame ignores emotion -1.
+        updateAnimFrame(emotion);
     }
 
     // -------------------------------------------------------------------------

@@ -9,11 +9,11 @@ public final class Trigger extends Actor {
     // Static state
     // -------------------------------------------------------------------------
 
-    public static short[] flags;
+    public static short[] droppedItems;
 
-    public static short cursorX;
+    public static short goldWon;
 
-    public static short cursorY;
+    public static short expWon;
 
     public static Image iconImage;
 
@@ -21,9 +21,9 @@ public final class Trigger extends Actor {
     // Instance state
     // -------------------------------------------------------------------------
 
-    public short offsetX;
+    public short gold;
 
-    public short offsetY;
+    public short exp;
 
     public short[][] regions = new short[3][2];
 

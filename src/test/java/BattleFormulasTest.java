@@ -16,13 +16,13 @@ public class BattleFormulasTest {
     public void baseDamageScalesWithCritAndNeverFallsBelowOne() {
         Hero src = new Hero();
         Trigger tgt = new Trigger();
-        src.agility = 30;
-        tgt.magic = 10;
+        src.attack = 30;
+        tgt.defense = 10;
         for (int i = 0; i < 50; i++) {
             between(18, 22, BattleFormulas.baseDamage(src, tgt, false));
             between(27, 33, BattleFormulas.baseDamage(src, tgt, true));
         }
-        tgt.magic = 50;
+        tgt.defense = 50;
         assertEquals(1, BattleFormulas.baseDamage(src, tgt, false));
     }
 
@@ -32,7 +32,7 @@ public class BattleFormulasTest {
         Trigger tgt = new Trigger();
         SkillData skill = new SkillData();
         skill.power = 20;
-        tgt.weaponType = 1;
+        tgt.element = 1;
         for (int i = 0; i < 50; i++) {
             skill.element = 4;
             between(27, 33, BattleFormulas.skillDamage(src, tgt, skill, false, 1));
@@ -42,7 +42,7 @@ public class BattleFormulasTest {
             between(18, 22, BattleFormulas.skillDamage(src, tgt, skill, false, 1));
         }
         skill.power = 0;
-        tgt.wisdom = 10;
+        tgt.skillDefense = 10;
         assertEquals(1, BattleFormulas.skillDamage(src, tgt, skill, false, 1));
     }
 
@@ -51,7 +51,7 @@ public class BattleFormulasTest {
         Hero src = new Hero();
         SkillData skill = new SkillData();
         skill.power = 30;
-        src.luck = 10;
+        src.skillAttack = 10;
         for (int i = 0; i < 50; i++) {
             between(120, 140, BattleFormulas.healAmount(src, skill, 1));
         }
@@ -60,27 +60,27 @@ public class BattleFormulasTest {
     @Test
     public void totalPowerClampsEachEnemyAndIsAtLeastOne() {
         Hero target = new Hero();
-        target.ageTicks = 20;
+        target.level = 20;
         Trigger enemy = new Trigger();
-        enemy.offsetY = 100;
-        enemy.ageTicks = 22;
+        enemy.exp = 100;
+        enemy.level = 22;
         assertEquals(130, BattleFormulas.totalPower(new Actor[] {enemy}, target));
-        enemy.ageTicks = 1;
+        enemy.level = 1;
         assertEquals(10, BattleFormulas.totalPower(new Actor[] {enemy}, target));
-        enemy.ageTicks = 60;
+        enemy.level = 60;
         assertEquals(150, BattleFormulas.totalPower(new Actor[] {enemy}, target));
-        enemy.offsetY = 0;
+        enemy.exp = 0;
         assertEquals(1, BattleFormulas.totalPower(new Actor[] {enemy}, target));
     }
 
     @Test
     public void levelUpGainSpendsExperienceLevelByLevel() {
         Hero hero = new Hero();
-        hero.ageTicks = 1;
+        hero.level = 1;
         hero.experience = 50 + 140 + 5;
         assertEquals(2, BattleFormulas.levelUpGain(hero));
         assertEquals(5, hero.experience);
-        assertEquals(100 + 3 * 20, hero.coins);
+        assertEquals(100 + 3 * 20, hero.nextLevelExp);
         assertEquals(0, BattleFormulas.levelUpGain(hero));
     }
 }

@@ -52,8 +52,8 @@ public class BattleTest {
         assertEquals(2, c.battleScreen.monsters.length);
         assertEquals(1, c.battleScreen.heroes.length);
         assertEquals(c.gameScreen, fight(c, 6000));
-        assertEquals(10 + 12, Hero.totalSteps);
-        assertTrue(BaseScreen.party[0].experience > 0 || BaseScreen.party[0].ageTicks > 1);
+        assertEquals(10 + 12, Hero.gold);
+        assertTrue(BaseScreen.party[0].experience > 0 || BaseScreen.party[0].level > 1);
         // monster 9 always drops a soul stone
         assertTrue(EventScriptTest.count(53) >= 1);
         assertEquals(1, GameScreen.mapManager.tileCount);
@@ -74,14 +74,14 @@ public class BattleTest {
     @Test
     public void defeatReturnsToTitle() throws Exception {
         MainCanvas c = Game.newGame();
-        BaseScreen.party[0].attackTotal = 1;
+        BaseScreen.party[0].hp = 1;
         talkToGeneral(c);
         assertTrue(Game.until(c.battleScreen, 1, 60));
         for (int i = 0; i < c.battleScreen.monsters.length; i++) {
-            c.battleScreen.monsters[i].critRate = 100;
+            c.battleScreen.monsters[i].agility = 100;
         }
         assertEquals(c.titleScreen, fight(c, 6000));
-        assertEquals(0, Actor.globalTick);
+        assertEquals(0, Actor.storyStep);
     }
 
     /** Talks to the general and runs ticks until the leader's first command choice. */
@@ -115,7 +115,7 @@ public class BattleTest {
     @Test
     public void skillWithoutEnoughMpShowsMessage() throws Exception {
         MainCanvas c = heroTurn();
-        BaseScreen.party[0].defenseTotal = 0;
+        BaseScreen.party[0].mp = 0;
         command(1);
         assertEquals(2, c.battleScreen.state);
         Game.press(-5, 1);
@@ -127,14 +127,14 @@ public class BattleTest {
     public void healOnFullTargetIsRefused() throws Exception {
         MainCanvas c = heroTurn();
         Hero h = BaseScreen.party[0];
-        h.attackTotal = h.attack;
+        h.hp = h.maxHp;
         command(1);
         Game.press(-5, 1);
         assertEquals(4, c.battleScreen.state);
         Game.press(-5, 1);
         assertEquals(5, c.battleScreen.state);
         assertEquals(2, c.battleScreen.subState);
-        assertEquals(h.defense, h.defenseTotal);
+        assertEquals(h.maxMp, h.mp);
     }
 
     @Test
@@ -142,15 +142,15 @@ public class BattleTest {
         MainCanvas c = heroTurn();
         BaseScreen.addItem(64);
         Hero h = BaseScreen.party[0];
-        h.attackTotal = 20;
+        h.hp = 20;
         command(2);
         assertEquals(3, c.battleScreen.state);
         Game.press(-5, 1);
         Game.press(-5, 1);
-        for (int i = 0; i < 60 && h.attackTotal == 20; i++) {
+        for (int i = 0; i < 60 && h.hp == 20; i++) {
             Game.ticks(1);
         }
-        assertEquals(20 + 50, h.attackTotal);
+        assertEquals(20 + 50, h.hp);
         assertEquals(0, EventScriptTest.count(64));
     }
 
@@ -163,7 +163,7 @@ public class BattleTest {
             assertEquals(5, c.battleScreen.state);
             assertEquals(0, c.battleScreen.subState);
             Game.press(-5, 1);
-            BaseScreen.party[0].attackTotal = BaseScreen.party[0].attack;
+            BaseScreen.party[0].hp = BaseScreen.party[0].maxHp;
             waitForHeroTurn(c);
         }
     }
@@ -173,9 +173,9 @@ public class BattleTest {
         MainCanvas c = heroTurn();
         Hero h = BaseScreen.party[0];
         h.experience = 45;
-        h.attack = h.attackTotal = 30000;
+        h.maxHp = h.hp = 30000;
         assertEquals(c.gameScreen, fight(c, 6000));
-        assertEquals(2, h.ageTicks);
+        assertEquals(2, h.level);
     }
 
     @Test
@@ -183,7 +183,7 @@ public class BattleTest {
         MainCanvas c = Game.newGame();
         GameData.counters[6] = 1;
         Hero h = BaseScreen.party[0];
-        h.attack = h.attackTotal = 30000;
+        h.maxHp = h.hp = 30000;
         h.warpTo((short) (16 * 20 + 14), (byte) 1);
         for (int i = 0; i < 300 && MainCanvas.currentScreen != c.battleScreen; i++) {
             Game.ticks(1);
@@ -194,7 +194,7 @@ public class BattleTest {
             Game.press(-5, 1);
         }
         assertTrue(Game.until(c.gameScreen, 0, 100));
-        assertEquals(0, Hero.totalSteps);
+        assertEquals(0, Hero.gold);
     }
 
     @Test
@@ -202,16 +202,16 @@ public class BattleTest {
         MainCanvas c = heroTurn();
         Hero h = BaseScreen.party[0];
         Trigger first = c.battleScreen.monsters[0];
-        int hp = first.attackTotal;
+        int hp = first.hp;
         command(1);
         Game.press(-2, 1);
         Game.press(-5, 1);
         assertEquals(4, c.battleScreen.state);
         Game.press(-5, 1);
-        for (int i = 0; i < 200 && first.attackTotal == hp; i++) {
+        for (int i = 0; i < 200 && first.hp == hp; i++) {
             Game.ticks(1);
         }
-        assertEquals(h.defense - GameData.spriteSheets[2].mpCost, h.defenseTotal);
-        assertTrue(first.attackTotal < hp);
+        assertEquals(h.maxMp - GameData.spriteSheets[2].mpCost, h.mp);
+        assertTrue(first.hp < hp);
     }
 }

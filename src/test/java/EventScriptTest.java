@@ -35,21 +35,21 @@ public class EventScriptTest {
     @Test
     public void guideScriptGivesPartyGoldItemsAndNextStep() throws Exception {
         MainCanvas c = Game.newGame();
-        int strength = BaseScreen.party[0].agility;
+        int strength = BaseScreen.party[0].attack;
         talk(c, 7 * 20 + 5, 1);
         assertEquals(0, c.gameScreen.state);
-        assertEquals(2, Actor.globalTick);
-        assertEquals(500, Hero.totalSteps);
+        assertEquals(2, Actor.storyStep);
+        assertEquals(500, Hero.gold);
         assertEquals(3, count(64));
         assertEquals(5, count(53));
         assertEquals(1, count(0));
         assertEquals(3, BaseScreen.partySize);
         assertTrue(BaseScreen.party[1].inBattle && BaseScreen.party[2].inBattle);
-        assertEquals(strength + 5, BaseScreen.party[0].agility);
+        assertEquals(strength + 5, BaseScreen.party[0].attack);
         // the walk of two tiles west ended, and the guide was placed on row 8
         assertEquals(7 * 20 + 3, BaseScreen.party[0].tileIndex);
         // the restore left every member at full hit points
-        assertEquals(BaseScreen.party[1].attack, BaseScreen.party[1].attackTotal);
+        assertEquals(BaseScreen.party[1].maxHp, BaseScreen.party[1].hp);
         // the bandit now fights monster 9 alone
         assertEquals(9, Npc.eventData[5][0]);
         assertEquals(-1, Npc.eventData[5][1]);
@@ -59,10 +59,10 @@ public class EventScriptTest {
     public void scriptOutsideItsStepsDoesNothing() throws Exception {
         MainCanvas c = Game.newGame();
         // the guide's gifts are for step 1 only: at step 2 he only talks
-        Actor.globalTick = 2;
+        Actor.storyStep = 2;
         talk(c, 7 * 20 + 5, 1);
-        assertEquals(2, Actor.globalTick);
-        assertEquals(0, Hero.totalSteps);
+        assertEquals(2, Actor.storyStep);
+        assertEquals(0, Hero.gold);
     }
 
     @Test
@@ -95,7 +95,7 @@ public class EventScriptTest {
         Game.ticks(2);
         Game.press(-6, 2);
         boolean together = false;
-        for (int i = 0; i < 400 && Actor.globalTick == 1; i++) {
+        for (int i = 0; i < 400 && Actor.storyStep == 1; i++) {
             together |= !((Vector) top.get(c.gameScreen)).isEmpty() && !((Vector) bottom.get(c.gameScreen)).isEmpty();
             Game.press(-5, 1);
         }
@@ -124,8 +124,8 @@ public class EventScriptTest {
         }
         out.close();
         FieldMapTest.npc(1).frameCount = 7;
-        BaseScreen.party[0].attackTotal = 10;
-        BaseScreen.party[0].defenseTotal = 10;
+        BaseScreen.party[0].hp = 10;
+        BaseScreen.party[0].mp = 10;
         // a group other than 1 starts its script when the leader walks into the NPC
         BaseScreen.party[0].warpTo((short) (7 * 20 + 5), (byte) 1);
         Game.ticks(2);
@@ -133,8 +133,8 @@ public class EventScriptTest {
         Game.ticks(2);
         c.keyReleased(-4);
         assertTrue(Game.until(c.gameScreen, 0, 100));
-        assertEquals(0, BaseScreen.party[0].attackTotal);
-        assertEquals(15, BaseScreen.party[0].defenseTotal);
+        assertEquals(0, BaseScreen.party[0].hp);
+        assertEquals(15, BaseScreen.party[0].mp);
     }
 
     @Test

@@ -29,7 +29,7 @@ public class FieldMapTest {
     public void newGameRunsOpeningAndPlacesLeaderOnTile142() throws Exception {
         MainCanvas c = Game.newGame();
         assertEquals(1, GameScreen.mapManager.tileCount);
-        assertEquals(1, Actor.globalTick);
+        assertEquals(1, Actor.storyStep);
         assertEquals(0, c.gameScreen.state);
         Hero leader = BaseScreen.party[0];
         assertEquals(142, leader.tileIndex);

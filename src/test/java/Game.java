@@ -108,7 +108,7 @@ public final class Game {
         c.titleScreen.selection = 0;
         press(-5, 1);
         until(c.gameScreen, 0, 400);
-        for (int i = 0; i < 30 && (Actor.globalTick == 0 || c.gameScreen.state != 0); i++) {
+        for (int i = 0; i < 30 && (Actor.storyStep == 0 || c.gameScreen.state != 0); i++) {
             press(-5, 5);
         }
         return c;

@@ -42,7 +42,7 @@ public class MallTest {
         Game.press(-5, 2);
         assertEquals(-1, BaseScreen.paymentFeature);
         assertFalse(GameData.flags[3]);
-        assertEquals(0, Hero.totalSteps);
+        assertEquals(0, Hero.gold);
         assertEquals(67, c.gameScreen.state);
     }
 
@@ -52,7 +52,7 @@ public class MallTest {
         MainCanvas c = requestGold();
         Game.press(-5, 2);
         assertTrue(GameData.flags[3]);
-        assertEquals(20000, Hero.totalSteps);
+        assertEquals(20000, Hero.gold);
         // reopened, the third row now asks for feature 4
         Game.press(-7, 2);
         Game.press(-6, 2);
@@ -77,7 +77,7 @@ public class MallTest {
             Game.press(-5, 3);
         }
         assertEquals(0, BaseScreen.paymentFeature);
-        assertEquals(8, Actor.globalTick);
+        assertEquals(8, Actor.storyStep);
         Game.press(-5, 20);
         Game.press(-5, 2);
         Game.ticks(5);
@@ -92,7 +92,7 @@ public class MallTest {
         for (int i = 1; i <= 4; i++) {
             GameData.flags[i] = false;
         }
-        BaseScreen.party[2].ageTicks = 97;
+        BaseScreen.party[2].level = 97;
         BaseScreen.party[0].warpTo((short) (20 * 20 + 2), (byte) 2);
         Game.ticks(2);
         Game.press(-6, 2);

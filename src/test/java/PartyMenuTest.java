@@ -50,16 +50,16 @@ public class PartyMenuTest {
         BaseScreen.inventory.removeAllElements();
         MainCanvas c = openEntry(1);
         BaseScreen.addItem(0);
-        int strength = BaseScreen.party[0].agility;
+        int strength = BaseScreen.party[0].attack;
         assertEquals(10, c.gameScreen.state);
         Game.press(-5, 2);
         assertEquals(11, c.gameScreen.state);
         Game.press(-5, 2);
-        assertEquals(0, BaseScreen.party[0].level);
-        assertEquals(strength + 5, BaseScreen.party[0].agility);
+        assertEquals(0, BaseScreen.party[0].weapon);
+        assertEquals(strength + 5, BaseScreen.party[0].attack);
         Game.press(-5, 2);
         Game.press(-5, 2);
-        assertEquals(strength + 5, BaseScreen.party[0].agility);
+        assertEquals(strength + 5, BaseScreen.party[0].attack);
     }
 
     @Test
@@ -78,14 +78,14 @@ public class PartyMenuTest {
         BaseScreen.inventory.removeAllElements();
         MainCanvas c = openEntry(1);
         BaseScreen.addItem(11);
-        int maxHp = BaseScreen.party[0].attack;
+        int maxHp = BaseScreen.party[0].maxHp;
         Game.press(-2, 2);
         Game.press(-2, 2);
         Game.press(-5, 2);
         assertEquals(11, c.gameScreen.state);
         Game.press(-5, 2);
-        assertEquals(11, BaseScreen.party[0].gold);
-        assertEquals(maxHp + 20, BaseScreen.party[0].attack);
+        assertEquals(11, BaseScreen.party[0].helmet);
+        assertEquals(maxHp + 20, BaseScreen.party[0].maxHp);
     }
 
     @Test
@@ -94,17 +94,17 @@ public class PartyMenuTest {
         BaseScreen.addItem(64);
         BaseScreen.addItem(64);
         Hero h = BaseScreen.party[0];
-        h.attackTotal = h.attack - 60;
+        h.hp = h.maxHp - 60;
         while (c.gameScreen.tabIndex != 4) {
             Game.press(-4, 2);
         }
         Game.press(-5, 2);
         Game.press(-5, 2);
         Game.press(-5, 2);
-        assertEquals(h.attack - 10, h.attackTotal);
+        assertEquals(h.maxHp - 10, h.hp);
         assertEquals(1, EventScriptTest.count(64));
         Game.ticks(40);
-        h.attackTotal = h.attack;
+        h.hp = h.maxHp;
         Game.press(-5, 2);
         Game.press(-5, 2);
         Game.press(-5, 2);
@@ -116,7 +116,7 @@ public class PartyMenuTest {
     public void lastPotionUsedEmptiesTheList() throws Exception {
         MainCanvas c = openEntry(2);
         BaseScreen.addItem(64);
-        BaseScreen.party[0].attackTotal = 1;
+        BaseScreen.party[0].hp = 1;
         while (c.gameScreen.tabIndex != 4) {
             Game.press(-4, 2);
         }
@@ -135,19 +135,19 @@ public class PartyMenuTest {
         }
         Game.press(-5, 2);
         assertEquals(true, Game.until(c.titleScreen, 1, 100));
-        assertEquals(0, Actor.globalTick);
+        assertEquals(0, Actor.storyStep);
     }
 
     @Test
     public void healSkillSpendsMpAndRaisesHp() throws Exception {
         MainCanvas c = openEntry(3);
         Hero h = BaseScreen.party[0];
-        h.attackTotal = 10;
+        h.hp = 10;
         Game.press(-5, 2);
         Game.press(-5, 2);
         Game.press(-5, 2);
-        assertEquals(h.defense - GameData.spriteSheets[1].mpCost, h.defenseTotal);
-        assertEquals(true, h.attackTotal > 10);
+        assertEquals(h.maxMp - GameData.spriteSheets[1].mpCost, h.mp);
+        assertEquals(true, h.hp > 10);
         assertEquals(26, c.gameScreen.state);
     }
 
@@ -155,11 +155,11 @@ public class PartyMenuTest {
     public void healSkillIsRefusedWithoutMp() throws Exception {
         MainCanvas c = openEntry(3);
         Hero h = BaseScreen.party[0];
-        h.attackTotal = 10;
-        h.defenseTotal = 0;
+        h.hp = 10;
+        h.mp = 0;
         Game.press(-5, 2);
         assertEquals(1, c.gameScreen.subState);
-        assertEquals(10, h.attackTotal);
+        assertEquals(10, h.hp);
     }
 
     /** Opens training with the given soul stones and confirms training of the first skill. */
@@ -185,14 +185,14 @@ public class PartyMenuTest {
     public void trainingSpendsSoulStonesToRaiseTheSkill() throws Exception {
         MainCanvas c = train(5);
         assertEquals(34, c.gameScreen.state);
-        assertEquals(2, BaseScreen.party[0].effectTable[0][2]);
+        assertEquals(2, BaseScreen.party[0].skills[0][2]);
         assertEquals(4, EventScriptTest.count(53));
     }
 
     @Test
     public void trainingPaysTheCostAcrossSoulStoneKinds() throws Exception {
         MainCanvas c = Game.newGame();
-        BaseScreen.party[0].effectTable[0][2] = 3;
+        BaseScreen.party[0].skills[0][2] = 3;
         BaseScreen.addItem(54);
         BaseScreen.addItem(53);
         BaseScreen.addItem(53);
@@ -206,6 +206,6 @@ public class PartyMenuTest {
     public void trainingWithoutSoulStonesChangesNothing() throws Exception {
         MainCanvas c = train(0);
         assertEquals(35, c.gameScreen.state);
-        assertEquals(1, BaseScreen.party[0].effectTable[0][2]);
+        assertEquals(1, BaseScreen.party[0].skills[0][2]);
     }
 }

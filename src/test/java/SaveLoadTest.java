@@ -27,10 +27,10 @@ public class SaveLoadTest {
     @Test
     public void loadRestoresTheSavedGame() throws Exception {
         MainCanvas c = saveInSlot0(Game.newGame());
-        Hero.totalSteps = 777;
+        Hero.gold = 777;
         BaseScreen.addItem(64);
         BaseScreen.party[0].warpTo((short) 150, (byte) 3);
-        Actor.globalTick = 5;
+        Actor.storyStep = 5;
         Game.press(-7, 2);
         Game.press(-2, 1);
         Game.press(-5, 2);
@@ -38,9 +38,9 @@ public class SaveLoadTest {
         GameScreen.saveSlot = 0;
         Game.press(-5, 2);
         assertTrue(Game.until(c.gameScreen, 0, 200));
-        assertEquals(0, Hero.totalSteps);
+        assertEquals(0, Hero.gold);
         assertEquals(0, EventScriptTest.count(64));
-        assertEquals(1, Actor.globalTick);
+        assertEquals(1, Actor.storyStep);
         assertEquals(142, BaseScreen.party[0].tileIndex);
         assertEquals(2, BaseScreen.party[0].facing);
     }

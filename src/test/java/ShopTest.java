@@ -12,7 +12,7 @@ public class ShopTest {
     static MainCanvas openShop(int gold) throws Exception {
         MainCanvas c = Game.newGame();
         c.gameScreen.shopMode = 0;
-        Hero.totalSteps = gold;
+        Hero.gold = gold;
         BaseScreen.party[0].warpTo((short) (7 * 20 + 9), (byte) 1);
         Game.ticks(2);
         Game.press(-6, 2);
@@ -30,7 +30,7 @@ public class ShopTest {
         assertEquals(19, c.gameScreen.state);
         Game.press(-5, 3);
         Game.press(-5, 3);
-        assertEquals(900, Hero.totalSteps);
+        assertEquals(900, Hero.gold);
         assertEquals(1, EventScriptTest.count(2));
         Game.press(-7, 3);
         Game.press(-7, 3);
@@ -47,7 +47,7 @@ public class ShopTest {
         Game.press(-5, 3);
         assertEquals(23, c.gameScreen.state);
         assertEquals(10, c.gameScreen.subState);
-        assertEquals(50, Hero.totalSteps);
+        assertEquals(50, Hero.gold);
         assertEquals(0, BaseScreen.inventory.size());
     }
 
@@ -63,7 +63,7 @@ public class ShopTest {
         assertEquals(1, BaseScreen.itemList.size());
         Game.press(-5, 3);
         Game.press(-5, 3);
-        assertEquals(100 / 4, Hero.totalSteps);
+        assertEquals(100 / 4, Hero.gold);
         assertEquals(0, EventScriptTest.count(2));
         assertEquals(0, BaseScreen.itemList.size());
     }
@@ -72,7 +72,7 @@ public class ShopTest {
     public void wornItemIsNotOfferedForSale() throws Exception {
         MainCanvas c = openShop(0);
         BaseScreen.addItem(0);
-        BaseScreen.party[0].level = 0;
+        BaseScreen.party[0].weapon = 0;
         if (c.gameScreen.shopMode == 0) {
             Game.press(-2, 1);
         }
@@ -87,7 +87,7 @@ public class ShopTest {
         MainCanvas c = openShop(0);
         BaseScreen.addItem(0);
         BaseScreen.addItem(0);
-        BaseScreen.party[0].level = 0;
+        BaseScreen.party[0].weapon = 0;
         if (c.gameScreen.shopMode == 0) {
             Game.press(-2, 1);
         }
