@@ -254,14 +254,14 @@ public abstract class Actor {
             byte moveX = stepX;
             byte dir = facing;
             Actor self = this;
-            // Camera limits: the view is 240 pixels wide and GameData.screenWidth pixels tall.
+            // Camera limits: the view is 240 pixels wide and GameData.screenHeight pixels tall.
             int maxCameraX = GameScreen.mapManager.mapData.pixelWidth - 240;
-            int maxCameraY = GameScreen.mapManager.mapData.pixelHeight - GameData.screenWidth;
+            int maxCameraY = GameScreen.mapManager.mapData.pixelHeight - GameData.screenHeight;
             switch(dir) {
                 case 0: {
                     // North: scroll up only while the leader is in the upper half of the view and
                     // the camera is not at the top; the test uses the position before this step.
-                    if (self.posY - Hero.cameraY <= GameData.screenWidth / 2 && Hero.cameraY > 0) {
+                    if (self.posY - Hero.cameraY <= GameData.screenHeight / 2 && Hero.cameraY > 0) {
                         Hero.cameraY += stepY;
                         if (Hero.cameraY < 0) {
                             Hero.cameraY = 0;
@@ -281,7 +281,7 @@ public abstract class Actor {
                     break;
                 }
                 case 2: {
-                    if (self.posY - Hero.cameraY >= GameData.screenWidth / 2 && Hero.cameraY < maxCameraY) {
+                    if (self.posY - Hero.cameraY >= GameData.screenHeight / 2 && Hero.cameraY < maxCameraY) {
                         Hero.cameraY += stepY;
                         if (Hero.cameraY > maxCameraY) {
                             Hero.cameraY = (short)maxCameraY;

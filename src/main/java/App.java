@@ -13,7 +13,7 @@ public final class App extends MIDlet {
     /**
      * The battle screen; LoadingScene reads its heroes and monsters.
      */
-    public static BattleScreen gameData;
+    public static BattleScreen battleScreen;
     private MainCanvas canvas;
 
     protected void startApp() {
@@ -26,7 +26,7 @@ public final class App extends MIDlet {
         canvas.titleScreen = new MenuScreen();
         canvas.titleScreen.setCanvas(canvas);
         canvas.gameScreen = gameScreen = new GameScreen();
-        canvas.battleScreen = gameData = new BattleScreen();
+        canvas.battleScreen = battleScreen = new BattleScreen();
         canvas.loadingScene = new LoadingScene();
         canvas.loadingScene.setCanvas(canvas);
         MainCanvas.currentScreen = canvas.titleScreen;

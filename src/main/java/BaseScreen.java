@@ -166,7 +166,7 @@ public abstract class BaseScreen {
     // ---------------------------------------------------------------- drawing primitives
 
     private static void fullClip() {
-        graphics.setClip(0, 0, 240, GameData.screenWidth);
+        graphics.setClip(0, 0, 240, GameData.screenHeight);
     }
 
     public static void fillRect(int rgb, int x, int y, int w, int h, int anchor) {
@@ -283,7 +283,7 @@ public abstract class BaseScreen {
     public void drawPopup(String msg) {
         Vector lines = wrapText(msg, 156);
         int h = lines.size() * GameData.lineSpacing + 20;
-        int top = (GameData.screenWidth - h) / 2;
+        int top = (GameData.screenHeight - h) / 2;
         drawPanelFrame(32, top, 176, h);
         for (int i = 0; i < lines.size(); i++) {
             drawText((String) lines.elementAt(i), 0xFFF100, GameData.smallFont, 120, top + 10 + GameData.textOffsetY + i * GameData.lineSpacing, 1, 0, 0);
@@ -412,7 +412,7 @@ public abstract class BaseScreen {
     public void drawDialog() {
         String[] row = GameScreen.textRows[GameScreen.currentRow];
         int h = 2 * GameData.lineSpacing + 24;
-        int top = GameData.screenWidth - h;
+        int top = GameData.screenHeight - h;
         if (GameScreen.headImage != null) {
             drawImageRegion(GameScreen.headImage, 4, top - GameScreen.headImage.getHeight(), GameScreen.headImage.getWidth(), GameScreen.headImage.getHeight(), 0, 0);
         }
@@ -455,7 +455,7 @@ public abstract class BaseScreen {
     }
 
     public static String itemLabel(int itemId) {
-        BattleUnit u = GameData.units[itemId];
+        BattleUnit u = GameData.items[itemId];
         return "\u7269\u54c1" + itemId + (u.health != 0 ? " HP" + u.health : "") + (u.mana != 0 ? " MP" + u.mana : "");
     }
 
@@ -486,12 +486,12 @@ public abstract class BaseScreen {
         Vector labels = new Vector();
         for (int i = 0; i < itemList.size(); i++) {
             Record r = (Record) itemList.elementAt(i);
-            String label = itemLabel(r.rank);
+            String label = itemLabel(r.itemId);
             if (shop) {
-                label += " $" + (state == 20 || state == 22 || state == 48 ? GameData.units[r.rank].experience / 4 : GameData.units[r.rank].experience);
+                label += " $" + (state == 20 || state == 22 || state == 48 ? GameData.items[r.itemId].price / 4 : GameData.items[r.itemId].price);
             }
-            if (r.tier > 0) {
-                label += " x" + r.tier;
+            if (r.count > 0) {
+                label += " x" + r.count;
             }
             labels.addElement(label);
         }
@@ -513,7 +513,7 @@ public abstract class BaseScreen {
         drawPanelFrame(x, y, GameData.heroNames[a.nameId] + " MP " + a.mp);
         Vector labels = new Vector();
         for (int i = 0; i < a.skillCount; i++) {
-            labels.addElement("\u6cd5\u672f" + a.skills[i][0] + " Lv" + a.skills[i][2] + " MP" + GameData.spriteSheets[a.skills[i][0]].mpCost);
+            labels.addElement("\u6cd5\u672f" + a.skills[i][0] + " Lv" + a.skills[i][2] + " MP" + GameData.skills[a.skills[i][0]].mpCost);
         }
         drawRows(labels, x + 10, y + 47);
     }
@@ -552,9 +552,9 @@ public abstract class BaseScreen {
      * Credits scroll up 2 pixels per tick.
      */
     public void drawCredits() {
-        fillRect(0, 0, 0, 240, GameData.screenWidth, 0);
+        fillRect(0, 0, 0, 240, GameData.screenHeight, 0);
         for (int i = 0; i < texts[11].length; i++) {
-            drawText(texts[11][i], 0xFFFFFF, GameData.smallFont, 120, GameData.screenWidth - 2 * timer + i * GameData.lineHeight, 1, 0, 0);
+            drawText(texts[11][i], 0xFFFFFF, GameData.smallFont, 120, GameData.screenHeight - 2 * timer + i * GameData.lineHeight, 1, 0, 0);
         }
     }
 
@@ -562,7 +562,7 @@ public abstract class BaseScreen {
      * CG view: the CG sprite of the current text row over black, with the row's text below.
      */
     public void drawCg() {
-        fillRect(0, 0, 0, 240, GameData.screenWidth, 0);
+        fillRect(0, 0, 0, 240, GameData.screenHeight, 0);
         int index = ((GameScreen) this).scrollIndex;
         Image cg = cgSprites[index];
         if (cg == null) {
@@ -572,7 +572,7 @@ public abstract class BaseScreen {
             drawImageRegion(cg, (240 - cg.getWidth()) / 2, 20, cg.getWidth(), cg.getHeight(), 0, 0);
         }
         String[] row = GameScreen.textRows[index];
-        drawWrappedText(row[row.length - 1], 0xFFFFFF, 10, GameData.screenWidth - 4 * GameData.lineSpacing - 10, 220, 4 * GameData.lineSpacing);
+        drawWrappedText(row[row.length - 1], 0xFFFFFF, 10, GameData.screenHeight - 4 * GameData.lineSpacing - 10, 220, 4 * GameData.lineSpacing);
     }
 
     /**
@@ -580,7 +580,7 @@ public abstract class BaseScreen {
      */
     public void drawTutorial() {
         int x = 32;
-        int y = GameData.panelX;
+        int y = GameData.panelTop;
         drawPanelFrame(x, y, GameData.tutorialTexts[pendingCategory][confirmCount]);
         drawWrappedText(GameData.shopHelp[pendingCategory][confirmCount], 0xFFFFFF, x + 12, y + 45, 152, 130);
         drawText("\u6309" + "0" + "\u952e\u7ee7\u7eed", 0xFFCE00, GameData.smallFont, 120, y + 178, 1, 0, 0);
@@ -592,12 +592,12 @@ public abstract class BaseScreen {
 
     public void drawRewards() {
         int x = 32;
-        int y = GameData.panelX;
+        int y = GameData.panelTop;
         drawPanelFrame(x, y, "$" + Trigger.goldWon + "  EXP " + Trigger.expWon);
         Vector labels = new Vector();
         for (int i = 0; BattleScreen.drops != null && i < BattleScreen.drops.length; i++) {
             BattleUnit u = BattleScreen.drops[i];
-            labels.addElement(itemLabel(u.attackPower) + " x" + u.quality);
+            labels.addElement(itemLabel(u.id) + " x" + u.count);
         }
         drawRows(labels, x + 10, y + 47);
     }
@@ -651,7 +651,7 @@ public abstract class BaseScreen {
     private static Record findRecord(int itemId) {
         for (int i = 0; i < inventory.size(); i++) {
             Record r = (Record) inventory.elementAt(i);
-            if (r.rank == itemId) {
+            if (r.itemId == itemId) {
                 return r;
             }
         }
@@ -662,10 +662,10 @@ public abstract class BaseScreen {
         Record r = findRecord(itemId);
         if (r == null) {
             r = new Record();
-            r.rank = (short) itemId;
+            r.itemId = (short) itemId;
             inventory.addElement(r);
         }
-        r.tier++;
+        r.count++;
     }
 
     public static void removeItem(int itemId) {
@@ -673,7 +673,7 @@ public abstract class BaseScreen {
         if (r == null) {
             return;
         }
-        if (--r.tier <= 0) {
+        if (--r.count <= 0) {
             inventory.removeElement(r);
             itemList.removeElement(r);
         }
@@ -684,7 +684,7 @@ public abstract class BaseScreen {
      */
     public static boolean hasItem(int itemId) {
         Record r = findRecord(itemId);
-        return r != null && r.tier > wornCount(itemId);
+        return r != null && r.count > wornCount(itemId);
     }
 
     /**
@@ -692,7 +692,7 @@ public abstract class BaseScreen {
      * (kinds 3-6), 4 consumable (kinds 8-10), 5 material (kind 7).
      */
     public static int categoryOf(int itemId) {
-        int k = GameData.units[itemId].level;
+        int k = GameData.items[itemId].kind;
         return k >= 8 ? 4 : k == 7 ? 5 : k > 3 ? 3 : k;
     }
 
@@ -716,13 +716,13 @@ public abstract class BaseScreen {
         itemList.removeAllElements();
         for (int i = 0; i < inventory.size(); i++) {
             Record r = (Record) inventory.elementAt(i);
-            if (categoryOf(r.rank) != category) {
+            if (categoryOf(r.itemId) != category) {
                 continue;
             }
-            if (owner == party.length + 1 && r.tier <= wornCount(r.rank)) {
+            if (owner == party.length + 1 && r.count <= wornCount(r.itemId)) {
                 continue;
             }
-            if (owner < party.length && category == 0 && GameData.units[r.rank].slot != party[owner].typeId) {
+            if (owner < party.length && category == 0 && GameData.items[r.itemId].slot != party[owner].typeId) {
                 continue;
             }
             itemList.addElement(r);
@@ -756,7 +756,7 @@ public abstract class BaseScreen {
     private static void addShopEntry(short[] entry, int category) {
         if (categoryOf(entry[0]) == category) {
             Record r = new Record();
-            r.rank = entry[0];
+            r.itemId = entry[0];
             itemList.addElement(r);
         }
     }
@@ -795,16 +795,16 @@ public abstract class BaseScreen {
         short[] slots = {h.weapon, h.armor, h.helmet, h.accessory};
         short old = slots[category];
         if (old >= 0) {
-            applyBonus(h, GameData.units[old], -1);
+            applyBonus(h, GameData.items[old], -1);
         }
         slots[category] = (short) itemId;
         h.weapon = slots[0];
         h.armor = slots[1];
         h.helmet = slots[2];
         h.accessory = slots[3];
-        applyBonus(h, GameData.units[itemId], 1);
+        applyBonus(h, GameData.items[itemId], 1);
         if (category == 3) {
-            h.element = GameData.units[itemId].slot;
+            h.element = GameData.items[itemId].slot;
         }
         h.clampStats();
         h.hp = Math.min(h.hp, h.maxHp);
@@ -817,12 +817,12 @@ public abstract class BaseScreen {
     private static void applyBonus(Actor a, BattleUnit u, int sign) {
         a.maxHp += sign * u.health;
         a.maxMp += sign * u.mana;
-        a.attack += sign * u.strength;
-        a.defense += sign * u.agility;
-        a.skillAttack += sign * u.intellect;
-        a.skillDefense += sign * u.constitution;
-        a.agility += sign * u.critRate;
-        a.critRate += sign * u.dodgeRate;
+        a.attack += sign * u.attack;
+        a.defense += sign * u.defense;
+        a.skillAttack += sign * u.skillAttack;
+        a.skillDefense += sign * u.skillDefense;
+        a.agility += sign * u.agility;
+        a.critRate += sign * u.critRate;
     }
 
     /**
@@ -832,26 +832,26 @@ public abstract class BaseScreen {
     public void useItemOn(Vector targets, BattleUnit item) {
         for (int i = 0; i < targets.size(); i++) {
             Actor a = (Actor) targets.elementAt(i);
-            if (item.level == 9) {
+            if (item.kind == 9) {
                 applyBonus(a, item, 1);
                 if (a instanceof Hero) {
                     ((Hero) a).clampStats();
                 }
             }
-            if (item.level == 10) {
+            if (item.kind == 10) {
                 a.visible = true;
             }
             a.hp = Math.min(a.maxHp, a.hp + item.health);
             a.mp = (short) Math.min(a.maxMp, a.mp + item.mana);
         }
-        removeItem(item.attackPower);
+        removeItem(item.id);
     }
 
     /**
      * Casts a heal out of battle: the caster pays the MP cost, the target gains HP.
      */
     public void castSkill(Actor caster, Actor target, int skillId, int skillLevel) {
-        SkillData skill = GameData.spriteSheets[skillId];
+        SkillData skill = GameData.skills[skillId];
         caster.mp -= skill.mpCost;
         target.hp = Math.min(target.maxHp, target.hp + BattleFormulas.healAmount(caster, skill, skillLevel));
     }
@@ -867,8 +867,8 @@ public abstract class BaseScreen {
         int stones = 0;
         for (int i = 0; i < inventory.size(); i++) {
             Record r = (Record) inventory.elementAt(i);
-            if (categoryOf(r.rank) == 5) {
-                stones += r.tier;
+            if (categoryOf(r.itemId) == 5) {
+                stones += r.count;
             }
         }
         byte result;
@@ -879,13 +879,13 @@ public abstract class BaseScreen {
         } else {
             for (int i = inventory.size() - 1; cost > 0; i--) {
                 Record r = (Record) inventory.elementAt(i);
-                while (cost > 0 && r.tier > 0 && categoryOf(r.rank) == 5) {
-                    removeItem(r.rank);
+                while (cost > 0 && r.count > 0 && categoryOf(r.itemId) == 5) {
+                    removeItem(r.itemId);
                     cost--;
                 }
             }
             skill[2]++;
-            skill[3] = (short) (GameData.spriteSheets[skill[0]].frameOffset + skill[2] - 1);
+            skill[3] = (short) (GameData.skills[skill[0]].frameOffset + skill[2] - 1);
             result = 34;
         }
         subState = (byte) (result - 20);
@@ -941,8 +941,8 @@ public abstract class BaseScreen {
             out.writeInt(inventory.size());
             for (int i = 0; i < inventory.size(); i++) {
                 Record r = (Record) inventory.elementAt(i);
-                out.writeShort(r.rank);
-                out.writeByte(r.tier);
+                out.writeShort(r.itemId);
+                out.writeByte(r.count);
             }
             out.writeShort(GameScreen.mapManager.tileCount);
             out.writeShort(party[0].tileIndex);
@@ -1025,8 +1025,8 @@ public abstract class BaseScreen {
             int count = in.readInt();
             for (int i = 0; i < count; i++) {
                 Record r = new Record();
-                r.rank = in.readShort();
-                r.tier = in.readByte();
+                r.itemId = in.readShort();
+                r.count = in.readByte();
                 inventory.addElement(r);
             }
             short mapId = in.readShort();
@@ -1094,8 +1094,8 @@ public abstract class BaseScreen {
     public void paymentPaint() {
         String[] steps = {GameData.featureDescriptions[paymentFeature], GameData.featureDescriptions[5], GameData.featureDescriptions[7], GameData.featureDescriptions[6]};
         drawPopup(steps[paymentStep]);
-        drawSoftKey(5, GameData.screenWidth - 17, (byte) 0);
-        drawSoftKey(223, GameData.screenWidth - 17, (byte) 1);
+        drawSoftKey(5, GameData.screenHeight - 17, (byte) 0);
+        drawSoftKey(223, GameData.screenHeight - 17, (byte) 1);
     }
 
     /**

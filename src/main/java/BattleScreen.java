@@ -103,7 +103,7 @@ public final class BattleScreen extends BaseScreen {
 
     public static Image background = null;
 
-    private byte selectedItem;
+    private byte selectedCommand;
 
     /**
      * The battle state that entered MESSAGE or MOVE; it decides where those states go next.
@@ -122,7 +122,7 @@ public final class BattleScreen extends BaseScreen {
     private static Enumeration dropEnum;
     private static BattleUnit dropEntry;
     public static BattleUnit[] drops;
-    private int hitCount; // 剩余升级次数
+    private int pendingLevelUps; // 剩余升级次数
 
     private int slotSpacing = 2;
 
@@ -140,13 +140,13 @@ public final class BattleScreen extends BaseScreen {
                 currentUnit.setAnim((byte) 0);
                 break;
             case ACTION_SELECT:
-                selectedItem = 0;
+                selectedCommand = 0;
                 if (!playerTurn) {
                     // Rebuilt on each enemy turn because MP changes. A skill is usable only when
                     // its mpCost is no more than the current mp.
                     selectable = new boolean[currentUnit.skillCount];
                     for (int i = 0; i < currentUnit.skillCount; i++) {
-                        if (GameData.spriteSheets[currentUnit.skills[i][0]].mpCost <= currentUnit.mp) {
+                        if (GameData.skills[currentUnit.skills[i][0]].mpCost <= currentUnit.mp) {
                             selectable[i] = true;
                         }
                     }
@@ -169,7 +169,7 @@ public final class BattleScreen extends BaseScreen {
                     // back to ACTION_SELECT and ignores up and down.
                     if (!itemList.isEmpty()) {
                         Record record = (Record) itemList.elementAt(0);
-                        selectedUnit = GameData.units[record.rank];
+                        selectedUnit = GameData.items[record.itemId];
                         break;
                     }
                     selectedUnit = null;
@@ -186,8 +186,8 @@ public final class BattleScreen extends BaseScreen {
                     targetOwner = 1;
                     targetMode = 0;
                 } else {
-                    targetOwner = GameData.spriteSheets[actionId].side;
-                    targetMode = GameData.spriteSheets[actionId].targetMode;
+                    targetOwner = GameData.skills[actionId].side;
+                    targetMode = GameData.skills[actionId].targetMode;
                 }
                 // Owner 0 is the side opposing the actor and owner 1 is its own side. Items always
                 // pick a single unit on the actor's own side.
@@ -196,7 +196,7 @@ public final class BattleScreen extends BaseScreen {
                     for (int i = 0; i < candidates.length; i++) {
                         // Level-10 items may also pick units that are no longer visible. The hit
                         // loop adds such targets back into alliesLeft before applying the item.
-                        if (candidates[i].visible || attacker.mode == 2 && selectedUnit.level == 10) {
+                        if (candidates[i].visible || attacker.mode == 2 && selectedUnit.kind == 10) {
                             targets.addElement(candidates[i]);
                         }
                     }
@@ -211,7 +211,7 @@ public final class BattleScreen extends BaseScreen {
                 }
                 for (int i = 0; i < candidates.length; i++) {
                     int index = (i + roundNum) % candidates.length;
-                    if (candidates[index].visible || attacker.mode == 2 && selectedUnit.level == 10) {
+                    if (candidates[index].visible || attacker.mode == 2 && selectedUnit.kind == 10) {
                         targets.addElement(candidates[index]);
                         break;
                     }
@@ -381,7 +381,7 @@ public final class BattleScreen extends BaseScreen {
                 switch (key) {
                     case -6:
                     case -5:
-                        currentUnit.mode = selectedItem;
+                        currentUnit.mode = selectedCommand;
                         switch (currentUnit.mode) {
                             case 0:
                                 // A counter of 0 shows the prompt. Key 48 there sets the counter
@@ -425,13 +425,13 @@ public final class BattleScreen extends BaseScreen {
                         break;
                     case -4:
                         // Only commands 0..3 can be chosen; both directions wrap.
-                        selectedItem++;
-                        selectedItem %= 4;
+                        selectedCommand++;
+                        selectedCommand %= 4;
                         break;
                     case -3:
-                        selectedItem--;
-                        if (selectedItem < 0) {
-                            selectedItem = 3;
+                        selectedCommand--;
+                        if (selectedCommand < 0) {
+                            selectedCommand = 3;
                         }
                         break;
                     default:
@@ -445,7 +445,7 @@ public final class BattleScreen extends BaseScreen {
                         break;
                     case -6:
                     case -5:
-                        if (currentUnit.mp < GameData.spriteSheets[currentUnit.skills[cursor][0]].mpCost) {
+                        if (currentUnit.mp < GameData.skills[currentUnit.skills[cursor][0]].mpCost) {
                             setState(state, MESSAGE);
                             break;
                         }
@@ -475,8 +475,8 @@ public final class BattleScreen extends BaseScreen {
                     side = 1;
                     targetMode = 0;
                 } else {
-                    side = GameData.spriteSheets[actionId].side;
-                    targetMode = GameData.spriteSheets[actionId].targetMode;
+                    side = GameData.skills[actionId].side;
+                    targetMode = GameData.skills[actionId].targetMode;
                 }
                 // Must mirror the side and mode chosen on TARGET_SELECT entry, or cycling would
                 // walk a different list from the one targets came from.
@@ -516,13 +516,13 @@ public final class BattleScreen extends BaseScreen {
                                         return;
                                     }
                                 }
-                                attacker.mp -= GameData.spriteSheets[actionId].mpCost;
+                                attacker.mp -= GameData.skills[actionId].mpCost;
                                 break;
                             case 2:
                                 // Level-9 items skip the fullness check. health and mana decide
                                 // which bars must have room. An item with neither is always
                                 // refused here, because isFull stays true.
-                                if (side != 0 && selectedUnit.level != 9) {
+                                if (side != 0 && selectedUnit.kind != 9) {
                                     boolean isFull = true;
                                     if (selectedUnit.health != 0 && selectedUnit.mana != 0) {
                                         for (int i = 0; i < targets.size(); i++) {
@@ -572,7 +572,7 @@ public final class BattleScreen extends BaseScreen {
                                     next = tempActor;
                                     break;
                                 }
-                                if (lines[i].visible || attacker.mode == 2 && selectedUnit.level == 10) {
+                                if (lines[i].visible || attacker.mode == 2 && selectedUnit.kind == 10) {
                                     next = lines[i];
                                     break;
                                 }
@@ -597,7 +597,7 @@ public final class BattleScreen extends BaseScreen {
                                     next = tempActor;
                                     break;
                                 }
-                                if (lines[i].visible || attacker.mode == 2 && selectedUnit.level == 10) {
+                                if (lines[i].visible || attacker.mode == 2 && selectedUnit.kind == 10) {
                                     next = lines[i];
                                     break;
                                 }
@@ -645,10 +645,10 @@ public final class BattleScreen extends BaseScreen {
                     case -7:
                     case -6:
                     case -5:
-                        hitCount--;
+                        pendingLevelUps--;
                         // Another level is applied while some remain and the hero is below 99.
                         // Otherwise the next hero is checked, or the battle ends after the last.
-                        if (hitCount > 0 && heroes[turnIndex].level < 99) {
+                        if (pendingLevelUps > 0 && heroes[turnIndex].level < 99) {
                             setState(state, LEVEL_UP);
                             break;
                         }
@@ -771,7 +771,7 @@ public final class BattleScreen extends BaseScreen {
                 dirty = true;
                 if (!playerTurn) {
                     // 敌方按概率选择技能, 否则普通攻击
-                    selectedItem = 0;
+                    selectedCommand = 0;
                     short itemId = -1;
                     int random = MainCanvas.randomRange(1, 100);
                     for (int i = 0; i < currentUnit.skillCount; i++) {
@@ -783,7 +783,7 @@ public final class BattleScreen extends BaseScreen {
                             if (random <= currentUnit.skills[i][1]) {
                                 currentUnit.mode = 1;
                                 itemId = currentUnit.skills[i][0];
-                                selectedItem = (byte) i;
+                                selectedCommand = (byte) i;
                                 skillParam = currentUnit.skills[i][2];
                                 break;
                             }
@@ -800,7 +800,7 @@ public final class BattleScreen extends BaseScreen {
                     if (currentUnit.mode == 1) {
                         // Enemies pay MP as soon as they choose. Players pay only after a target
                         // passes the full-health check in onKeyPressed.
-                        currentUnit.mp -= GameData.spriteSheets[actionId].mpCost;
+                        currentUnit.mp -= GameData.skills[actionId].mpCost;
                     }
                     setState(state, TARGET_SELECT);
                     return;
@@ -823,7 +823,7 @@ public final class BattleScreen extends BaseScreen {
                     // a critical, and a critical cannot be evaded.
                     critical = false;
                 } else if (attacker.mode == 0
-                        || attacker.mode == 1 && GameData.spriteSheets[actionId].side == 0) {
+                        || attacker.mode == 1 && GameData.skills[actionId].side == 0) {
                     critical = BattleFormulas.rollChance(attacker);
                     missed = new boolean[targets.size()];
                     if (!critical) {
@@ -832,7 +832,7 @@ public final class BattleScreen extends BaseScreen {
                         }
                     }
                 }
-                beginMove(GameData.spriteSheets[actionId].phase);
+                beginMove(GameData.skills[actionId].phase);
                 return;
             case MOVE: {
                 dirty = true;
@@ -898,28 +898,28 @@ public final class BattleScreen extends BaseScreen {
                         // Numbers age one step per painted frame and damageOffsets has eight
                         // entries. Each popup is therefore dropped once its age reaches 8, after
                         // rising from 56 to 98 px.
-                        if (popup.bottom >= 8) {
+                        if (popup.age >= 8) {
                             damageQueues[k].removeElement(popup);
                         }
                     }
                 }
-                if (elapsed >= SpriteSheet.instance.getFrameCount(GameData.spriteSheets[actionId].sheetId, 0)) {
+                if (elapsed >= SpriteSheet.instance.getFrameCount(GameData.skills[actionId].sheetId, 0)) {
                     timerExpired = true;
                 }
-                if (!timerExpired || hitsDone < GameData.spriteSheets[actionId].maxHits) {
+                if (!timerExpired || hitsDone < GameData.skills[actionId].maxHits) {
                     // 动画播放到一半时开始结算伤害
                     if (!timerExpired
-                            && elapsed == SpriteSheet.instance.getFrameCount(GameData.spriteSheets[actionId].sheetId, 0) / 2) {
+                            && elapsed == SpriteSheet.instance.getFrameCount(GameData.skills[actionId].sheetId, 0) / 2) {
                         hitPhase = true;
                         tickCounter = 0;
                     }
-                    if (hitPhase && hitsDone < GameData.spriteSheets[actionId].maxHits) {
+                    if (hitPhase && hitsDone < GameData.skills[actionId].maxHits) {
                         // One hit lands every hitInterval ticks until maxHits is reached. With
                         // maxHits 3 and hitInterval 2, hits fall at tickCounter 0, 2 and 4.
-                        if (tickCounter % GameData.spriteSheets[actionId].hitInterval == 0) {
+                        if (tickCounter % GameData.skills[actionId].hitInterval == 0) {
                             hitsDone++;
                             if (attacker.mode == 2) {
-                                if (selectedUnit.level == 10) {
+                                if (selectedUnit.kind == 10) {
                                     for (int i = 0; i < targets.size(); i++) {
                                         if (!((Actor) targets.elementAt(i)).visible) {
                                             alliesLeft++;
@@ -930,27 +930,27 @@ public final class BattleScreen extends BaseScreen {
                             }
                             for (int i = 0; i < targets.size(); i++) {
                                 Actor target = (Actor) targets.elementAt(i);
-                                // An ItemSlot serves as a floating number. left/top give its
+                                // An ItemSlot serves as a floating number. x/y give its
                                 // position and visible marks a critical. count picks the digit
-                                // image set. right holds the number, with -1 meaning a miss, and
-                                // bottom is its age in frames.
+                                // image set. value holds the number, with -1 meaning a miss, and
+                                // age is its age in frames.
                                 ItemSlot dmg = new ItemSlot();
-                                dmg.left = target.targetX;
-                                dmg.top = target.targetY;
+                                dmg.x = target.targetX;
+                                dmg.y = target.targetY;
                                 dmg.visible = critical;
                                 // Side 0 gives count 0 (damage digits) and side 1 gives count 1
                                 // (restore digits). Paint turns these into images 4 and 6, or 5
                                 // and 7 for criticals.
-                                dmg.count = (GameData.spriteSheets[actionId].side + 1) / 2;
-                                dmg.right = damages[i];
-                                dmg.bottom = 0;
+                                dmg.count = (GameData.skills[actionId].side + 1) / 2;
+                                dmg.value = damages[i];
+                                dmg.age = 0;
                                 // Queues are indexed by slot, so target.slotIndex must be 0..2 to
                                 // match the three queues made in setCanvas.
                                 damageQueues[target.slotIndex].addElement(dmg);
-                                if (target.animId != 2 && GameData.spriteSheets[actionId].side == 0) {
+                                if (target.animId != 2 && GameData.skills[actionId].side == 0) {
                                     target.fixed = false;
                                     target.setAnim((byte) 2);
-                                } else if (GameData.spriteSheets[actionId].side == 1) {
+                                } else if (GameData.skills[actionId].side == 1) {
                                     target.setAnim((byte) 0);
                                 }
                                 if (attacker.mode != 2) {
@@ -960,7 +960,7 @@ public final class BattleScreen extends BaseScreen {
                                     if (target.hp <= 0 || damages[i] == -1) {
                                         continue;
                                     }
-                                    if (GameData.spriteSheets[actionId].side == 0) {
+                                    if (GameData.skills[actionId].side == 0) {
                                         target.hp -= damages[i];
                                     } else { // 恢复
                                         target.hp += damages[i];
@@ -980,7 +980,7 @@ public final class BattleScreen extends BaseScreen {
                             // jobType selects the background effect. Mode 4 lasts 9 frames and
                             // every other mode 6. A critical normal attack switches to the mode-1
                             // flash instead.
-                            bgMode = GameData.spriteSheets[actionId].jobType;
+                            bgMode = GameData.skills[actionId].jobType;
                             switch (bgMode) {
                                 case 4:
                                     bgTimer = 9;
@@ -1005,7 +1005,7 @@ public final class BattleScreen extends BaseScreen {
                     // The action ends only when all of these hold: the effect has timed out, the
                     // attacker and every target are back in their idle pose, all hits have landed,
                     // and every damage number has left the screen.
-                    boolean back = allSettled && hitsDone >= GameData.spriteSheets[actionId].maxHits;
+                    boolean back = allSettled && hitsDone >= GameData.skills[actionId].maxHits;
                     for (int i = 0; i < damageQueues.length; i++) {
                         back = back && damageQueues[i].size() == 0;
                     }
@@ -1016,8 +1016,8 @@ public final class BattleScreen extends BaseScreen {
                 return;
             }
             case ACTION_END: {
-                SpriteSheet.instance.unload(GameData.spriteSheets[actionId].spriteId,
-                        GameData.spriteSheets[actionId].sheetId);
+                SpriteSheet.instance.unload(GameData.skills[actionId].spriteId,
+                        GameData.skills[actionId].sheetId);
                 boolean kill = false;
                 for (int i = 0; i < activeUnits.size(); i++) {
                     if (((Actor) activeUnits.elementAt(i)).hp <= 0) {
@@ -1084,10 +1084,10 @@ public final class BattleScreen extends BaseScreen {
                 }
                 // Every eligible hero receives the same Trigger.expWon computed on victory.
                 heroes[turnIndex].experience += Trigger.expWon;
-                // hitCount is the number of pending level-ups. Each LEVEL_UP entry applies one, so
+                // pendingLevelUps is the number of pending level-ups. Each LEVEL_UP entry applies one, so
                 // a gain of 3 shows three screens unless level reaches 99 first.
-                hitCount = BattleFormulas.levelUpGain(heroes[turnIndex]);
-                if (hitCount > 0) {
+                pendingLevelUps = BattleFormulas.levelUpGain(heroes[turnIndex]);
+                if (pendingLevelUps > 0) {
                     setState(state, LEVEL_UP_MSG);
                     return;
                 }
@@ -1118,16 +1118,16 @@ public final class BattleScreen extends BaseScreen {
                 drawStatusPanel(currentUnit);
                 if (playerTurn) {
                     for (int i = 0; i < 5; i++) {
-                        if (i == selectedItem) {
+                        if (i == selectedCommand) {
                             // The selected command is raised 5 px and has a bobbing pointer. Slots
                             // are 29 + slotSpacing px apart, so slot 2 sits at x 79.
-                            drawImageRegion(battleImages[1], 17 + (slotSpacing + 29) * i, GameData.screenWidth - 95, 29,
+                            drawImageRegion(battleImages[1], 17 + (slotSpacing + 29) * i, GameData.screenHeight - 95, 29,
                                     29, i * 29, 0);
                             drawImageRegion(normalUiImages[11], 10 + (slotSpacing + 29) * i
-                                    + bobOffsets[MainCanvas.frameCount / 4 % 4], GameData.screenWidth - 88, 16, 12,
+                                    + bobOffsets[MainCanvas.frameCount / 4 % 4], GameData.screenHeight - 88, 16, 12,
                                     0, 0);
                         } else {
-                            drawImageRegion(battleImages[1], 17 + (slotSpacing + 29) * i, GameData.screenWidth - 90, 29,
+                            drawImageRegion(battleImages[1], 17 + (slotSpacing + 29) * i, GameData.screenHeight - 90, 29,
                                     29, i * 29, 0);
                         }
                     }
@@ -1139,7 +1139,7 @@ public final class BattleScreen extends BaseScreen {
                 refreshPositions();
                 drawNameBar(currentUnit);
                 drawStatusPanel(currentUnit);
-                drawSkillPanel(currentUnit, 32, GameData.panelX);
+                drawSkillPanel(currentUnit, 32, GameData.panelTop);
                 return;
             case ITEM_SELECT:
             case ITEM_INFO:
@@ -1147,7 +1147,7 @@ public final class BattleScreen extends BaseScreen {
                 refreshPositions();
                 drawNameBar(currentUnit);
                 drawStatusPanel(currentUnit);
-                drawItemPanel(32, GameData.panelX);
+                drawItemPanel(32, GameData.panelTop);
                 return;
             case TARGET_SELECT:
                 drawBackground();
@@ -1213,7 +1213,7 @@ public final class BattleScreen extends BaseScreen {
                         // whole row. count walks targets in the same order sameRowUnits was built.
                         SpriteSheet.instance.drawFrame(((Actor) targets.elementAt(count)).targetX,
                                 ((Actor) targets.elementAt(count)).targetY,
-                                GameData.spriteSheets[actionId].spriteId, GameData.spriteSheets[actionId].sheetId, 0, elapsed,
+                                GameData.skills[actionId].spriteId, GameData.skills[actionId].sheetId, 0, elapsed,
                                 !playerTurn);
                     }
                     if (!timerExpired && sameRowUnits.contains(tempActor)) {
@@ -1227,10 +1227,10 @@ public final class BattleScreen extends BaseScreen {
                 for (int k = 0; k < damageQueues.length; k++) {
                     for (int l = 0; l < damageQueues[k].size(); l++) {
                         ItemSlot tempBattleUnit = (ItemSlot) damageQueues[k].elementAt(l);
-                        int realLength = digitCount(tempBattleUnit.right);
+                        int realLength = digitCount(tempBattleUnit.value);
                         int imageNum = (tempBattleUnit.count << 1) + 4;
                         int realSlot = 1;
-                        if (tempBattleUnit.right >= 0) {
+                        if (tempBattleUnit.value >= 0) {
                             if (tempBattleUnit.visible) {
                                 imageNum++;
                             }
@@ -1239,21 +1239,21 @@ public final class BattleScreen extends BaseScreen {
                             int imgH = battleImages[imageNum].getHeight();
                             for (int i = 0; i < realLength; i++) {
                                 // Digits are drawn from least significant, right to left, centred
-                                // on left. For 345 with 8 px cells, 5 is at x+4, 4 at x-4 and 3
+                                // on x. For 345 with 8 px cells, 5 is at x+4, 4 at x-4 and 3
                                 // at x-12.
-                                int d = tempBattleUnit.right / realSlot % 10;
+                                int d = tempBattleUnit.value / realSlot % 10;
                                 realSlot *= 10;
                                 drawImageRegion(battleImages[imageNum],
-                                        tempBattleUnit.left + realLength * imgW / 2 - (i + 1) * imgW,
-                                        tempBattleUnit.top - damageOffsets[tempBattleUnit.bottom], imgW, imgH,
+                                        tempBattleUnit.x + realLength * imgW / 2 - (i + 1) * imgW,
+                                        tempBattleUnit.y - damageOffsets[tempBattleUnit.age], imgW, imgH,
                                         d * imgW, 0);
                             }
                         } else { // 闪避
-                            drawImageRegion(battleImages[3], tempBattleUnit.left - battleImages[3].getWidth() / 2,
-                                    tempBattleUnit.top - damageOffsets[tempBattleUnit.bottom],
+                            drawImageRegion(battleImages[3], tempBattleUnit.x - battleImages[3].getWidth() / 2,
+                                    tempBattleUnit.y - damageOffsets[tempBattleUnit.age],
                                     battleImages[3].getWidth(), battleImages[3].getHeight(), 0, 0);
                         }
-                        tempBattleUnit.bottom++;
+                        tempBattleUnit.age++;
                     }
                 }
                 if (!timerExpired) {
@@ -1316,9 +1316,9 @@ public final class BattleScreen extends BaseScreen {
                 return;
             case UNAVAILABLE_MSG:
                 timer++;
-                drawPanelFrame(0, (GameData.screenWidth - GameData.lineSpacing - 20) / 2, 240, GameData.lineSpacing + 20);
+                drawPanelFrame(0, (GameData.screenHeight - GameData.lineSpacing - 20) / 2, 240, GameData.lineSpacing + 20);
                 drawText("\u672c\u6218\u6597\u4e0d\u80fd\u4f7f\u7528\u8be5\u529f\u80fd", 16773376, GameData.smallFont,
-                        120, GameData.screenWidth / 2 - GameData.lineHeight / 2, 1, 0, 0);
+                        120, GameData.screenHeight / 2 - GameData.lineHeight / 2, 1, 0, 0);
                 // Shown for about 30 painted frames, then control returns to the command menu.
                 if (timer > 30) {
                     timer = 0;
@@ -1375,7 +1375,7 @@ public final class BattleScreen extends BaseScreen {
         currentUnit = (Actor) turnOrder.elementAt(turnIndex);
         // kind 2 marks monsters. Any other kind is driven by onKeyPressed.
         playerTurn = currentUnit.kind != 2;
-        selectedItem = 0;
+        selectedCommand = 0;
         // One queue per slot, matching slotIndex values 0..2.
         damageQueues = new Vector[3];
         for (int i = 0; i < damageQueues.length; i++) {
@@ -1445,11 +1445,11 @@ public final class BattleScreen extends BaseScreen {
                 setState(state, MOVE);
                 return;
             case 1: // 走到目标前
-                if (GameData.spriteSheets[actionId].targetMode == 0) {
+                if (GameData.skills[actionId].targetMode == 0) {
                     // Operator precedence makes this playerTurn ^ (side == 0). A hero using an
                     // opponent-side action stops 48 px right of the target, so a monster at x 55
                     // gives 103. An enemy doing the same stops 48 px left of its target.
-                    if (playerTurn ^ GameData.spriteSheets[actionId].side == 0) {
+                    if (playerTurn ^ GameData.skills[actionId].side == 0) {
                         moveTargetX = ((Actor) targets.elementAt(0)).targetX - 48;
                     } else {
                         moveTargetX = ((Actor) targets.elementAt(0)).targetX + 48;
@@ -1459,7 +1459,7 @@ public final class BattleScreen extends BaseScreen {
                     // Group actions stop beside the centre slot of the three-unit layout: 185 - 48
                     // = 137 on one side, 55 + 48 = 103 on the other. moveTargetY is the shared
                     // centre row, 170.
-                    if (playerTurn ^ GameData.spriteSheets[actionId].side == 0) {
+                    if (playerTurn ^ GameData.skills[actionId].side == 0) {
                         moveTargetX = rightPositions[2][1][0] - 48;
                     } else {
                         moveTargetX = leftPositions[2][1][0] + 48;
@@ -1488,25 +1488,25 @@ public final class BattleScreen extends BaseScreen {
                 // Player actions take their animation from the action's table by stance. An
                 // enemy's skill in slot i plays animation i+5, and a normal attack plays 4.
                 if (playerTurn) {
-                    currentUnit.setAnim(GameData.spriteSheets[actionId].animTable[currentUnit.stance]);
+                    currentUnit.setAnim(GameData.skills[actionId].animTable[currentUnit.stance]);
                     break;
                 }
-                currentUnit.setAnim((byte) (selectedItem + 4 + 1));
+                currentUnit.setAnim((byte) (selectedCommand + 4 + 1));
                 break;
             default:
                 break;
         }
         // The effect sheet must be loaded before its frame duration is read below.
-        SpriteSheet.instance.loadSprite("/sprite/" + GameData.spriteSheets[actionId].spriteId + ".png",
-                "/sprite/" + GameData.spriteSheets[actionId].sheetId + ".bsprite",
-                GameData.spriteSheets[actionId].spriteId, GameData.spriteSheets[actionId].sheetId);
+        SpriteSheet.instance.loadSprite("/sprite/" + GameData.skills[actionId].spriteId + ".png",
+                "/sprite/" + GameData.skills[actionId].sheetId + ".bsprite",
+                GameData.skills[actionId].spriteId, GameData.skills[actionId].sheetId);
         damages = new int[targets.size()];
         for (int i = 0; i < damages.length; i++) {
             int tempA = 0;
             if (attacker.mode != 2) {
                 // phaseType 2 restores and never misses. The other types yield -1 for targets that
                 // evaded.
-                switch (GameData.spriteSheets[actionId].phaseType) {
+                switch (GameData.skills[actionId].phaseType) {
                     case 0:
                         if (!missed[i]) {
                             tempA = BattleFormulas.baseDamage(attacker, (Actor) targets.elementAt(i), critical);
@@ -1517,18 +1517,18 @@ public final class BattleScreen extends BaseScreen {
                     case 1:
                         if (!missed[i]) {
                             tempA = BattleFormulas.skillDamage(attacker, (Actor) targets.elementAt(i),
-                                    GameData.spriteSheets[actionId], critical, skillParam);
+                                    GameData.skills[actionId], critical, skillParam);
                             break;
                         }
                         tempA = -1;
                         break;
                     case 2:
-                        tempA = BattleFormulas.healAmount(attacker, GameData.spriteSheets[actionId], skillParam);
+                        tempA = BattleFormulas.healAmount(attacker, GameData.skills[actionId], skillParam);
                         break;
                     case 3:
                         if (!missed[i]) {
                             tempA = BattleFormulas.rangedDamage(attacker, (Actor) targets.elementAt(i),
-                                    GameData.spriteSheets[actionId], critical, skillParam);
+                                    GameData.skills[actionId], critical, skillParam);
                             break;
                         }
                         tempA = -1;
@@ -1540,30 +1540,30 @@ public final class BattleScreen extends BaseScreen {
                 tempA = selectedUnit.health;
             } else if (selectedUnit.mana > 0) {
                 tempA = selectedUnit.mana;
-            } else if (selectedUnit.strength > 0) {
-                tempA = selectedUnit.strength;
+            } else if (selectedUnit.attack > 0) {
+                tempA = selectedUnit.attack;
+            } else if (selectedUnit.defense > 0) {
+                tempA = selectedUnit.defense;
+            } else if (selectedUnit.skillAttack > 0) {
+                tempA = selectedUnit.skillAttack;
+            } else if (selectedUnit.skillDefense > 0) {
+                tempA = selectedUnit.skillDefense;
             } else if (selectedUnit.agility > 0) {
                 tempA = selectedUnit.agility;
-            } else if (selectedUnit.intellect > 0) {
-                tempA = selectedUnit.intellect;
-            } else if (selectedUnit.constitution > 0) {
-                tempA = selectedUnit.constitution;
             } else if (selectedUnit.critRate > 0) {
                 tempA = selectedUnit.critRate;
-            } else if (selectedUnit.dodgeRate > 0) {
-                tempA = selectedUnit.dodgeRate;
             }
             if (tempA > 0) {
                 // The total is split evenly over the hits, rounded down but at least 1. 50 over 3
                 // hits shows 16 each (48 in all); 2 over 3 shows 1 each.
-                damages[i] = tempA / GameData.spriteSheets[actionId].maxHits;
+                damages[i] = tempA / GameData.skills[actionId].maxHits;
                 damages[i] = Math.max(damages[i], 1);
             } else {
                 damages[i] = -1;
             }
         }
         // An effect with zero duration counts as already timed out.
-        timerExpired = SpriteSheet.instance.getFrameCount(GameData.spriteSheets[actionId].sheetId, 0) == 0;
+        timerExpired = SpriteSheet.instance.getFrameCount(GameData.skills[actionId].sheetId, 0) == 0;
         elapsed = 0;
         hitPhase = false;
         hitsDone = 0;
@@ -1620,7 +1620,7 @@ public final class BattleScreen extends BaseScreen {
             heroes[i].sprite = null;
         }
         Trigger.iconImage = null;
-        selectedItem = 0;
+        selectedCommand = 0;
         turnIndex = 0;
         currentUnit = null;
         turnOrder.removeAllElements();
@@ -1739,7 +1739,7 @@ public final class BattleScreen extends BaseScreen {
                 if (selectedUnit != null) {
                     cursor = scrollList(-2, itemList.size(), visibleRows, cursor);
                     Record record = (Record) itemList.elementAt(cursor);
-                    selectedUnit = GameData.units[record.rank];
+                    selectedUnit = GameData.items[record.itemId];
                     return;
                 }
                 break;
@@ -1747,7 +1747,7 @@ public final class BattleScreen extends BaseScreen {
                 if (selectedUnit != null) {
                     cursor = scrollList(-1, itemList.size(), visibleRows, cursor);
                     Record record = (Record) itemList.elementAt(cursor);
-                    selectedUnit = GameData.units[record.rank];
+                    selectedUnit = GameData.items[record.itemId];
                     return;
                 }
                 break;
@@ -1781,20 +1781,20 @@ public final class BattleScreen extends BaseScreen {
         } else if (bgMode != 1 && bgMode != 2 && bgMode != 3) {
             if (bgMode == 4) {
                 if (MainCanvas.frameCount % 3 != 2) {
-                    fillRect(GameData.palette[1 + MainCanvas.frameCount % 3], 0, 0, 240, GameData.screenWidth, 0);
+                    fillRect(GameData.palette[1 + MainCanvas.frameCount % 3], 0, 0, 240, GameData.screenHeight, 0);
                 } else {
                     drawImageRegion(background, 0, BACKGROUND_Y_OFFSET, background.getWidth(), background.getHeight(),
                             0, 0);
                 }
             } else {
                 // 震屏
-                fillRect(0, 0, 0, 240, GameData.screenWidth, 0);
+                fillRect(0, 0, 0, 240, GameData.screenHeight, 0);
                 drawImageRegion(background, MainCanvas.randomRange(0, 20) - 10,
                         BACKGROUND_Y_OFFSET + MainCanvas.randomRange(0, 20) - 10, background.getWidth(),
                         background.getHeight(), 0, 0);
             }
         } else if (MainCanvas.frameCount % 2 == 0) {
-            fillRect(GameData.palette[bgMode - 1], 0, 0, 240, GameData.screenWidth, 0);
+            fillRect(GameData.palette[bgMode - 1], 0, 0, 240, GameData.screenHeight, 0);
         } else {
             drawImageRegion(background, 0, BACKGROUND_Y_OFFSET, background.getWidth(), background.getHeight(), 0, 0);
         }
@@ -1803,10 +1803,10 @@ public final class BattleScreen extends BaseScreen {
     }
 
     private void drawStatusPanel(Actor unit) {
-        drawPanelFrame(0, GameData.screenWidth - 64, 240, 64);
-        drawPortrait(unit.kind == 0 ? 150 : 4, GameData.screenWidth - 105, unit, true);
+        drawPanelFrame(0, GameData.screenHeight - 64, 240, 64);
+        drawPortrait(unit.kind == 0 ? 150 : 4, GameData.screenHeight - 105, unit, true);
         int x = unit.kind == 0 ? 25 : 105;
-        int y = GameData.screenWidth - 52;
+        int y = GameData.screenHeight - 52;
         drawName(x, y + 7 - GameData.lineHeight / 2, unit, 0);
         drawLevel(unit.level, x, y + 20);
         drawImageRegion(normalUiImages[2], x, y + 29, 14, 14, unit.element * 14, 0);
@@ -1827,24 +1827,24 @@ public final class BattleScreen extends BaseScreen {
             dropEnum = dropList.elements();
             while (dropEnum.hasMoreElements()) {
                 dropEntry = (BattleUnit) dropEnum.nextElement();
-                // Entries are matched on attackPower against the item id. A repeat raises quality,
-                // which serves as the count shown.
-                if (itemId == dropEntry.attackPower) {
+                // Entries are matched on id. A repeat raises count,
+                // which is the count shown.
+                if (itemId == dropEntry.id) {
                     flag = false;
-                    dropEntry.quality++;
+                    dropEntry.count++;
                     break;
                 }
             }
             if (flag) {
-                // quality is set on the shared GameData.items entry, so the count lives on the
+                // count is set on the shared GameData.items entry, so the count lives on the
                 // item itself.
-                GameData.units[itemId].quality = 1;
-                dropList.addElement(GameData.units[itemId]);
+                GameData.items[itemId].count = 1;
+                dropList.addElement(GameData.items[itemId]);
             }
         } else {
             dropList = new Vector();
-            GameData.units[itemId].quality = 1;
-            dropList.addElement(GameData.units[itemId]);
+            GameData.items[itemId].count = 1;
+            dropList.addElement(GameData.items[itemId]);
         }
         dropEntry = null;
     }

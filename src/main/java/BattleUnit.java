@@ -3,18 +3,18 @@
  */
 public final class BattleUnit
 {
-    short attackPower;
-    byte level;
+    short id;
+    byte kind;
     byte rarity;
     public byte slot;
     short health;
     short mana;
-    short strength;
+    short attack;
+    short defense;
+    short skillAttack;
+    short skillDefense;
     short agility;
-    short intellect;
-    short constitution;
     short critRate;
-    short dodgeRate;
-    short experience;
-    byte quality;
+    short price;
+    byte count;
 }

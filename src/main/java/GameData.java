@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Font;
 
 /**
- * Shared static tables and layout values, computed once in the static block for a 320-pixel-wide,
- * 240-pixel-high screen.
+ * Shared static tables and layout values, computed once in the static block for a 240-pixel-wide,
+ * 320-pixel-high screen.
  */
 public final class GameData
 {
@@ -40,9 +40,9 @@ public final class GameData
     static final byte lineSpacing;
     static final byte textOffsetY;
     static byte panelMargin;
-    static short screenWidth;
-    static short panelX;
-    static short startX;
+    static short screenHeight;
+    static short panelTop;
+    static short bufferHeight;
     static final int visibleRows;
     static int panelY;
     static int panelWidth;
@@ -50,11 +50,11 @@ public final class GameData
     static final String[] continueHint;
     static final byte[] dirX;
     static final byte[] dirY;
-    static SkillData[] spriteSheets;
+    static SkillData[] skills;
     static final int[] palette;
     static final byte[] glyphWidths;
-    static BattleUnit[] units;
-    static final short[][][] skillTable;
+    static BattleUnit[] items;
+    static final short[][][] shopLists;
     static final short[][] statTable;
     static final String[] systemMenu;
     static final String[] teamMenu;
@@ -72,19 +72,19 @@ public final class GameData
         // spacing.
         textOffsetY = (byte)((GameData.lineSpacing - GameData.lineHeight) / 2);
         GameData.panelMargin = 14;
-        GameData.screenWidth = 320;
+        GameData.screenHeight = 320;
         // Centres a 204-pixel panel: (320 - 204) / 2 = 58.
-        GameData.panelX = (short)((GameData.screenWidth - 204) / 2);
-        // one more than the number of 16-pixel tiles across the screen, plus one, in pixels
-        GameData.startX = (short)((GameData.screenWidth / 16 + 2) << 4);
+        GameData.panelTop = (short)((GameData.screenHeight - 204) / 2);
+        // two more than the number of 16-pixel tiles down the screen, in pixels
+        GameData.bufferHeight = (short)((GameData.screenHeight / 16 + 2) << 4);
         // How many glyph cells fit in 210 pixels, e.g. a width of 12 gives 17. A zero width would
         // throw ArithmeticException and fail class initialization.
         visibleRows = 210 / GameData.cellWidth;
-        // Centres the rows vertically in 240 pixels, e.g. 17 * 12 = 204 gives (240 - 204) / 2 =
+        // Centres the rows across the 240-pixel width, e.g. 17 * 12 = 204 gives (240 - 204) / 2 =
         // 18.
         GameData.panelY = (240 - GameData.visibleRows * GameData.cellWidth) / 2;
         // E.g. a line height of 14 gives 320 - 12 - 28 = 280.
-        GameData.panelWidth = GameData.screenWidth - 12 - (GameData.lineHeight << 1);
+        GameData.panelWidth = GameData.screenHeight - 12 - (GameData.lineHeight << 1);
         heroNames = new String[] { "\u5218\u5907", "\u5173\u7fbd", "\u5f20\u98de", "\u66f9\u64cd", "\u5b59\u6743", "\u5415\u5e03", "\u8463\u5353", "\u8c82\u8749", "\u8bf8\u845b\u4eae", "\u590f\u4faf\u60c7", "\u5218\u590710", "\u5218\u590711", "\u5173\u7fbd12", "\u5173\u7fbd13", "\u5f20\u98de14", "\u5f20\u98de15", "\u5415\u5e0316" };
         continueHint = new String[] { "\u8bf7\u6309\u786e\u5b9a\u952e\u7ee7\u7eed" };
         // dirX and dirY are read as a pair. Indices 0-3 step up, right, down, left, with y growing
@@ -95,7 +95,7 @@ public final class GameData
         glyphWidths = new byte[] { 15, 16, 7, 9, 7, 7, 7, 7, 9, 12, 10, 9, 17, 6, 12, 10, 5, 5, 11, 14, 6, 17, 13, 6 };
         // Three groups of two-short pairs, holding 14, 15 and 9 entries, so bound each index by
         // its own group's length.
-        skillTable = new short[][][] { { { 2, 0 }, { 3, 0 }, { 21, 1 }, { 22, 1 }, { 11, 2 }, { 12, 2 }, { 30, 3 }, { 36, 4 }, { 42, 5 }, { 48, 6 }, { 53, 7 }, { 54, 7 }, { 55, 7 }, { 56, 7 } }, { { 5, 0 }, { 6, 0 }, { 14, 2 }, { 15, 2 }, { 24, 1 }, { 25, 1 }, { 32, 3 }, { 38, 4 }, { 44, 5 }, { 50, 6 }, { 58, 7 }, { 59, 7 }, { 60, 7 }, { 61, 7 }, { 62, 7 } }, { { 64, 8 }, { 65, 8 }, { 66, 8 }, { 67, 8 }, { 68, 8 }, { 69, 8 }, { 70, 8 }, { 71, 8 }, { 80, 10 } } };
+        shopLists = new short[][][] { { { 2, 0 }, { 3, 0 }, { 21, 1 }, { 22, 1 }, { 11, 2 }, { 12, 2 }, { 30, 3 }, { 36, 4 }, { 42, 5 }, { 48, 6 }, { 53, 7 }, { 54, 7 }, { 55, 7 }, { 56, 7 } }, { { 5, 0 }, { 6, 0 }, { 14, 2 }, { 15, 2 }, { 24, 1 }, { 25, 1 }, { 32, 3 }, { 38, 4 }, { 44, 5 }, { 50, 6 }, { 58, 7 }, { 59, 7 }, { 60, 7 }, { 61, 7 }, { 62, 7 } }, { { 64, 8 }, { 65, 8 }, { 66, 8 }, { 67, 8 }, { 68, 8 }, { 69, 8 }, { 70, 8 }, { 71, 8 }, { 80, 10 } } };
         // Three rows of eight values each.
         statTable = new short[][] { { 14, 8, 3, 2, 2, 2, 0, 0 }, { 9, 13, 8, 6, 3, 3, 0, 0 }, { 11, 10, 2, 3, 2, 6, 0, 0 } };
         systemMenu = new String[] { "\u53ef\u5b58\u50a8\u6e38\u620f\u8fdb\u5ea6", "\u8bfb\u53d6\u4e4b\u524d\u7684\u6e38\u620f\u8fdb\u5ea6", "\u8bbe\u7f6e\u97f3\u6548\u5f00\u5173", "\u67e5\u770b\u6e38\u620f\u7684\u5e2e\u52a9\u6587\u5b57", "\u9000\u51fa\u5230\u6e38\u620f\u4e3b\u83dc\u5355" };
@@ -106,43 +106,43 @@ public final class GameData
         tutorialTexts = new String[][] { { "\u4ecb\u7ecd-\u77ed\u4ee3\u5546\u57ce" }, { "\u4ecb\u7ecd\u8bf4\u660e-\u89d2\u8272\u72b6\u6001", "\u4ecb\u7ecd\u8bf4\u660e-\u89d2\u8272\u72b6\u6001" }, { "\u4ecb\u7ecd\u8bf4\u660e-\u88c5\u5907" }, { "\u4ecb\u7ecd\u8bf4\u660e-\u7269\u54c1" }, { "\u4ecb\u7ecd\u8bf4\u660e-\u6cd5\u672f", "\u4ecb\u7ecd\u8bf4\u660e-\u4e94\u884c\u76f8\u514b" }, { "\u4ecb\u7ecd\u8bf4\u660e-\u4fee\u70bc" }, { "\u6218\u6597\u8bf4\u660e-\u653b\u51fb" }, { "\u6218\u6597\u8bf4\u660e-\u6cd5\u672f" }, { "\u6218\u6597\u8bf4\u660e-\u7269\u54c1" } };
         // Nine zeroed entries, the same count as the shopHelp and tutorialTexts groups.
         GameData.counters = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-        // Item table, indexed by item ID (attackPower). level is the kind: 0 weapon, 1 armour,
+        // Item table, indexed by item ID. kind: 0 weapon, 1 armour,
         // 2 helmet, 3-6 accessories (slot is the element), 7 material (soul stone), 8 potion;
         // a weapon's slot is the typeId of the hero who may wear it.
-        // 9 (raises maxima) and 10 (revives) are the other usable kinds. experience is the price.
-        units = new BattleUnit[81];
+        // 9 (raises maxima) and 10 (revives) are the other usable kinds.
+        items = new BattleUnit[81];
         BattleUnit item;
-        item = units[0] = new BattleUnit();
-        item.attackPower = 0;
-        item.level = 0;
-        item.strength = 5;
-        item.experience = 100;
-        item = units[1] = new BattleUnit();
-        item.attackPower = 1;
-        item.level = 1;
-        item.agility = 5;
-        item.experience = 100;
-        // The shop stock ({item ID, kind} pairs of skillTable) names the other items: soul
+        item = items[0] = new BattleUnit();
+        item.id = 0;
+        item.kind = 0;
+        item.attack = 5;
+        item.price = 100;
+        item = items[1] = new BattleUnit();
+        item.id = 1;
+        item.kind = 1;
+        item.defense = 5;
+        item.price = 100;
+        // The shop stock ({item ID, kind} pairs of shopLists) names the other items: soul
         // stones are 53-56 and potions 64-71.
         short[] prices = { 100, 100, 80, 120, 120, 120, 120, 40, 20, 60, 80 };
-        for (int g = 0; g < skillTable.length; g++) {
-            for (int i = 0; i < skillTable[g].length; i++) {
-                short id = skillTable[g][i][0];
-                byte kind = (byte) skillTable[g][i][1];
-                item = units[id] = new BattleUnit();
-                item.attackPower = id;
-                item.level = kind;
-                item.experience = prices[kind];
+        for (int g = 0; g < shopLists.length; g++) {
+            for (int i = 0; i < shopLists[g].length; i++) {
+                short id = shopLists[g][i][0];
+                byte kind = (byte) shopLists[g][i][1];
+                item = items[id] = new BattleUnit();
+                item.id = id;
+                item.kind = kind;
+                item.price = prices[kind];
                 if (kind == 0) {
                     item.slot = (byte) g;
-                    item.strength = 5;
+                    item.attack = 5;
                 } else if (kind == 1) {
-                    item.agility = 5;
+                    item.defense = 5;
                 } else if (kind == 2) {
                     item.health = 20;
                 } else if (kind < 7) {
                     item.slot = (byte) (kind - 3);
-                    item.intellect = 3;
+                    item.skillAttack = 3;
                 } else if (kind > 7) {
                     item.health = 50;
                 }
@@ -150,10 +150,10 @@ public final class GameData
         }
         // Skill table, indexed by skill ID (skills[i][0]). Skill 0 is the normal attack and
         // also the item-use action. animTable is indexed by stance (one entry per hero).
-        spriteSheets = new SkillData[3];
+        skills = new SkillData[3];
         SkillData skill;
         // 0: normal attack, walks to one foe, base damage.
-        skill = spriteSheets[0] = new SkillData();
+        skill = skills[0] = new SkillData();
         skill.side = 0;
         skill.targetMode = 0;
         skill.phase = 1;
@@ -165,7 +165,7 @@ public final class GameData
         skill.animTable = new byte[] { 4, 4, 4 };
         skill.frameOffset = 0;
         // 1: heal, one ally, usable from the skill menu.
-        skill = spriteSheets[1] = new SkillData();
+        skill = skills[1] = new SkillData();
         skill.power = 30;
         skill.mpCost = 8;
         skill.side = 1;
@@ -179,7 +179,7 @@ public final class GameData
         skill.animTable = new byte[] { 4, 4, 4 };
         skill.frameOffset = 10;
         // 2: fire, one foe, skill damage of element 1.
-        skill = spriteSheets[2] = new SkillData();
+        skill = skills[2] = new SkillData();
         skill.power = 20;
         skill.element = 1;
         skill.mpCost = 10;

@@ -226,7 +226,7 @@ extends BaseScreen
                                 listWeapons(party.length);
                                 if (!itemList.isEmpty()) {
                                     Record record = (Record) itemList.elementAt(0);
-                                    selectedUnit = GameData.units[record.rank];
+                                    selectedUnit = GameData.items[record.itemId];
                                 } else {
                                     selectedUnit = null;
                                 }
@@ -423,26 +423,26 @@ extends BaseScreen
                                 // Kind 9 is exempt from every refusal below. With both bars full,
                                 // HP items show popup 15 and the others with MP gain show popup
                                 // 16.
-                                if (selectedItem.health != 0 && selectedItem.level != 9) {
+                                if (selectedItem.health != 0 && selectedItem.kind != 9) {
                                     subState = 2;
                                     timer = 0;
                                     changeState(state, (byte) 15);
                                     break;
                                 }
-                                if (selectedItem.mana != 0 && selectedItem.level != 9) {
+                                if (selectedItem.mana != 0 && selectedItem.kind != 9) {
                                     subState = 2;
                                     timer = 0;
                                     changeState(state, (byte) 16);
                                     break;
                                 }
                             } else if (party[playerIndex].hp == party[playerIndex].maxHp) {
-                                if (selectedItem.health != 0 && selectedItem.mana == 0 && selectedItem.level != 9) {
+                                if (selectedItem.health != 0 && selectedItem.mana == 0 && selectedItem.kind != 9) {
                                     subState = 2;
                                     timer = 0;
                                     changeState(state, (byte) 15);
                                     break;
                                 }
-                            } else if (party[playerIndex].mp == party[playerIndex].maxMp && selectedItem.mana != 0 && selectedItem.health == 0 && selectedItem.level != 9) {
+                            } else if (party[playerIndex].mp == party[playerIndex].maxMp && selectedItem.mana != 0 && selectedItem.health == 0 && selectedItem.kind != 9) {
                                 subState = 2;
                                 timer = 0;
                                 changeState(state, (byte) 16);
@@ -456,13 +456,13 @@ extends BaseScreen
                             // When the last copy is used up, the list is rebuilt with its first
                             // remaining item selected, and the menu returns to the item panel
                             // (12).
-                            if (!hasItem(selectedItem.attackPower)) {
+                            if (!hasItem(selectedItem.id)) {
                                 selectedItem = null;
                                 if (!itemList.isEmpty()) {
                                     cursor = 0;
                                     scrollOffset = 0;
                                     Record record = (Record) itemList.elementAt(cursor);
-                                    selectedUnit = GameData.units[record.rank];
+                                    selectedUnit = GameData.items[record.itemId];
                                 } else {
                                     selectedUnit = null;
                                 }
@@ -515,20 +515,20 @@ extends BaseScreen
                             itemList.removeAllElements();
                             if (categoryIndex == 2) {
                                 tabIndex = 4;
-                                for (int i = 0; i < GameData.skillTable[categoryIndex].length; i++) {
-                                    addConsumableEntry(GameData.skillTable[categoryIndex][i]);
+                                for (int i = 0; i < GameData.shopLists[categoryIndex].length; i++) {
+                                    addConsumableEntry(GameData.shopLists[categoryIndex][i]);
                                 }
                             } else {
                                 tabIndex = 0;
-                                for (int i = 0; i < GameData.skillTable[categoryIndex].length; i++) {
-                                    addWeaponEntry(GameData.skillTable[categoryIndex][i]);
+                                for (int i = 0; i < GameData.shopLists[categoryIndex].length; i++) {
+                                    addWeaponEntry(GameData.shopLists[categoryIndex][i]);
                                 }
                             }
                             cursor = 0;
                             scrollOffset = 0;
                             if (!itemList.isEmpty()) {
                                 Record record = (Record) itemList.elementAt(0);
-                                selectedUnit = GameData.units[record.rank];
+                                selectedUnit = GameData.items[record.itemId];
                             } else {
                                 selectedUnit = null;
                             }
@@ -542,7 +542,7 @@ extends BaseScreen
                         listWeapons(party.length + 1);
                         if (!itemList.isEmpty()) {
                             Record record = (Record) itemList.elementAt(0);
-                            selectedUnit = GameData.units[record.rank];
+                            selectedUnit = GameData.items[record.itemId];
                         } else {
                             selectedUnit = null;
                         }
@@ -569,8 +569,8 @@ extends BaseScreen
                     case -5:
                         // The price was checked against gold in onBuyMenuKey before this state was
                         // entered. Confirm falls through into -7, so both return to the buy list.
-                        Hero.gold -= selectedUnit.experience;
-                        addItem(selectedUnit.attackPower);
+                        Hero.gold -= selectedUnit.price;
+                        addItem(selectedUnit.id);
                     case -7:
                         changeState(state, (byte) 19);
                         break;
@@ -586,11 +586,11 @@ extends BaseScreen
                     case -6:
                     case -5:
                         // Items sell for a quarter of their price, rounded down: 150 gives 37.
-                        Hero.gold += selectedUnit.experience / 4;
-                        removeItem(selectedUnit.attackPower);
+                        Hero.gold += selectedUnit.price / 4;
+                        removeItem(selectedUnit.id);
                         // The list is rebuilt only when the last copy no member wears is sold,
                         // with the first remaining item selected.
-                        if (!hasItem(selectedUnit.attackPower)) {
+                        if (!hasItem(selectedUnit.id)) {
                             switch (tabIndex) {
                                 case 0:
                                     listWeapons(party.length + 1);
@@ -617,7 +617,7 @@ extends BaseScreen
                                 cursor = 0;
                                 scrollOffset = 0;
                                 Record record = (Record) itemList.elementAt(cursor);
-                                selectedUnit = GameData.units[record.rank];
+                                selectedUnit = GameData.items[record.itemId];
                             } else {
                                 selectedUnit = null;
                             }
@@ -650,10 +650,10 @@ extends BaseScreen
                     case -6:
                     case -5:
                         // Only skills of kind 1 with targetType 0 can be used from this menu;
-                        // confirm ignores the rest. The skill id indexes GameData.spriteSheets.
-                        if (GameData.spriteSheets[party[playerIndex].skills[cursor][0]].side == 1 && GameData.spriteSheets[party[playerIndex].skills[cursor][0]].targetMode == 0) {
+                        // confirm ignores the rest. The skill id indexes GameData.skills.
+                        if (GameData.skills[party[playerIndex].skills[cursor][0]].side == 1 && GameData.skills[party[playerIndex].skills[cursor][0]].targetMode == 0) {
                             // Too little MP shows popup 28, which returns here.
-                            if (party[playerIndex].mp < GameData.spriteSheets[party[playerIndex].skills[cursor][0]].mpCost) {
+                            if (party[playerIndex].mp < GameData.skills[party[playerIndex].skills[cursor][0]].mpCost) {
                                 subState = 1;
                                 timer = 0;
                                 changeState(state, (byte) 28);
@@ -709,7 +709,7 @@ extends BaseScreen
                         break;
                     case -6:
                     case -5:
-                        if (party[playerIndex].mp >= GameData.spriteSheets[party[playerIndex].skills[cursor][0]].mpCost) {
+                        if (party[playerIndex].mp >= GameData.skills[party[playerIndex].skills[cursor][0]].mpCost) {
                             // A target already at full HP shows popup 27 instead of casting. After
                             // a cast the state stays 26, so further casts can follow.
                             if (party[targetIndex].hp >= party[targetIndex].maxHp) {
@@ -1190,7 +1190,7 @@ extends BaseScreen
                             listWeapons(party.length);
                             if (!itemList.isEmpty()) {
                                 Record record = (Record) itemList.elementAt(0);
-                                selectedUnit = GameData.units[record.rank];
+                                selectedUnit = GameData.items[record.itemId];
                             } else {
                                 selectedUnit = null;
                             }
@@ -1243,8 +1243,8 @@ extends BaseScreen
             // Maps smaller than the 240-pixel screen are centred: width 200 gives offsetX 20. The
             // origin is shifted back and the margins are filled black at the end.
             int offsetX = Math.max(0, (240 - mapManager.mapData.pixelWidth) / 2);
-            int offsetY = Math.max(0, (GameData.screenWidth - mapManager.mapData.pixelHeight) / 2);
-            if (mapManager.mapData.pixelWidth < 240 || mapManager.mapData.pixelHeight < GameData.screenWidth) {
+            int offsetY = Math.max(0, (GameData.screenHeight - mapManager.mapData.pixelHeight) / 2);
+            if (mapManager.mapData.pixelWidth < 240 || mapManager.mapData.pixelHeight < GameData.screenHeight) {
                 graphics.translate(offsetX, offsetY);
             }
             // sort key per drawable: index + kind * 1000 + x * 10000 + y * 1000000
@@ -1323,7 +1323,7 @@ extends BaseScreen
                 int firstCol = viewX / 16;
                 int firstRow = viewY / 16;
                 int lastCol = (viewX + 240) / 16;
-                int lastRow = (viewY + GameData.screenWidth) / 16;
+                int lastRow = (viewY + GameData.screenHeight) / 16;
                 // render newly exposed tile columns and rows into the wrapping buffer
                 if (layer.needsRedraw) {
                     layer.needsRedraw = false;
@@ -1355,28 +1355,28 @@ extends BaseScreen
                 }
                 // copy the visible part of the buffer, split where it wraps around
                 int bufLeft = viewX % 272;
-                int bufTop = viewY % GameData.startX;
+                int bufTop = viewY % GameData.bufferHeight;
                 int bufRight = (viewX + 240) % 272;
-                int bufBottom = (viewY + GameData.screenWidth) % GameData.startX;
+                int bufBottom = (viewY + GameData.screenHeight) % GameData.bufferHeight;
                 // The buffer wraps at 272 pixels across and bufferHeight down; bufRight > bufLeft
                 // means no horizontal wrap, and likewise for bottom and top. With viewX 100:
                 // bufLeft is 100 and bufRight is 340 % 272 = 68. So 172 pixels come from buffer x
                 // 100, and the last 68 come from buffer x 0, drawn at screen x 172.
                 if (bufRight > bufLeft) {
                     if (bufBottom > bufTop) {
-                        layer.drawRegion(bufLeft, bufTop, 240, GameData.screenWidth, 0, 0);
+                        layer.drawRegion(bufLeft, bufTop, 240, GameData.screenHeight, 0, 0);
                     } else {
-                        layer.drawRegion(bufLeft, bufTop, 240, GameData.screenWidth - bufBottom, 0, 0);
-                        layer.drawRegion(bufLeft, 0, 240, bufBottom, 0, GameData.screenWidth - bufBottom);
+                        layer.drawRegion(bufLeft, bufTop, 240, GameData.screenHeight - bufBottom, 0, 0);
+                        layer.drawRegion(bufLeft, 0, 240, bufBottom, 0, GameData.screenHeight - bufBottom);
                     }
                 } else if (bufBottom > bufTop) {
-                    layer.drawRegion(bufLeft, bufTop, 240 - bufRight, GameData.screenWidth, 0, 0);
-                    layer.drawRegion(0, bufTop, bufRight, GameData.screenWidth, 240 - bufRight, 0);
+                    layer.drawRegion(bufLeft, bufTop, 240 - bufRight, GameData.screenHeight, 0, 0);
+                    layer.drawRegion(0, bufTop, bufRight, GameData.screenHeight, 240 - bufRight, 0);
                 } else {
-                    layer.drawRegion(bufLeft, bufTop, 240 - bufRight, GameData.screenWidth - bufBottom, 0, 0);
-                    layer.drawRegion(bufLeft, 0, 240 - bufRight, bufBottom, 0, GameData.screenWidth - bufBottom);
-                    layer.drawRegion(0, bufTop, bufRight, GameData.screenWidth - bufBottom, 240 - bufRight, 0);
-                    layer.drawRegion(0, 0, bufRight, bufBottom, 240 - bufRight, GameData.screenWidth - bufBottom);
+                    layer.drawRegion(bufLeft, bufTop, 240 - bufRight, GameData.screenHeight - bufBottom, 0, 0);
+                    layer.drawRegion(bufLeft, 0, 240 - bufRight, bufBottom, 0, GameData.screenHeight - bufBottom);
+                    layer.drawRegion(0, bufTop, bufRight, GameData.screenHeight - bufBottom, 240 - bufRight, 0);
+                    layer.drawRegion(0, 0, bufRight, bufBottom, 240 - bufRight, GameData.screenHeight - bufBottom);
                 }
             }
             // Undoes the shake offset applied before the tile copy. Sprites and effects below are
@@ -1409,7 +1409,7 @@ extends BaseScreen
                     }
                     ImageCache imageCache = mapManager.mapData.triggers[renderOrder[n] % 1000];
                     // The clip is reset to the full screen for every decoration.
-                    graphics.setClip(0, 0, 240, GameData.screenWidth);
+                    graphics.setClip(0, 0, 240, GameData.screenHeight);
                     // layouts[type] holds triples of frame, offsetX and offsetY per part.
                     // frames[frame] holds image index, source x, source y, width, height, and an
                     // optional sixth entry used as the drawRegion transform (0 when absent).
@@ -1427,7 +1427,7 @@ extends BaseScreen
                         imageCache.drawX = (imageCache.tileX << 4) - imageCache.width / 2 + imageCache.offsetX + 8;
                         imageCache.drawY = (imageCache.tileY << 4) - imageCache.height / 2 + imageCache.offsetY + 8;
                         // Parts entirely outside the view are skipped.
-                        if (imageCache.drawX > Hero.cameraX - imageCache.width && imageCache.drawX < Hero.cameraX + 240 && imageCache.drawY > Hero.cameraY - imageCache.height && imageCache.drawY < Hero.cameraY + GameData.screenWidth) {
+                        if (imageCache.drawX > Hero.cameraX - imageCache.width && imageCache.drawX < Hero.cameraX + 240 && imageCache.drawY > Hero.cameraY - imageCache.height && imageCache.drawY < Hero.cameraY + GameData.screenHeight) {
                             graphics.drawRegion(ImageCache.sourceImages[imageCache.imageIndex], imageCache.srcX, imageCache.srcY, imageCache.width, imageCache.height,
                                     ImageCache.regionData[imageCache.frame].length < 6 ? 0 : (int) ImageCache.regionData[imageCache.frame][5], imageCache.drawX - Hero.cameraX, imageCache.drawY - Hero.cameraY, 0);
                         }
@@ -1467,7 +1467,7 @@ extends BaseScreen
                     }
                 } else if (renderOrder[n] / 1000 % 10 == 0 && mapManager.mapData.npcs[renderOrder[n] % 1000].posX >= Hero.cameraX - 16
                         && mapManager.mapData.npcs[renderOrder[n] % 1000].posX < Hero.cameraX + 240 + 32 && mapManager.mapData.npcs[renderOrder[n] % 1000].posY >= Hero.cameraY - 16
-                        && mapManager.mapData.npcs[renderOrder[n] % 1000].posY < Hero.cameraY + GameData.screenWidth + 32) {
+                        && mapManager.mapData.npcs[renderOrder[n] % 1000].posY < Hero.cameraY + GameData.screenHeight + 32) {
                     // NPCs are drawn only near the view: up to 16 pixels left of or above it, and
                     // up to 32 right of or below it.
                     mapManager.mapData.npcs[renderOrder[n] % 1000].updateSprite();
@@ -1487,11 +1487,11 @@ extends BaseScreen
                     if (canvas.frameCount % 5 != 0 && canvas.frameCount % 5 != 2) {
                         break;
                     }
-                    fillRect(GameData.palette[transition % 5 - 1], 0, 0, 240, GameData.screenWidth, 0);
+                    fillRect(GameData.palette[transition % 5 - 1], 0, 0, 240, GameData.screenHeight, 0);
                     break;
                 case 4:
                     if (canvas.frameCount % 5 < 2) {
-                        fillRect(GameData.palette[1 + canvas.frameCount % 5], 0, 0, 240, GameData.screenWidth, 0);
+                        fillRect(GameData.palette[1 + canvas.frameCount % 5], 0, 0, 240, GameData.screenHeight, 0);
                     }
                     break;
                 default:
@@ -1504,15 +1504,15 @@ extends BaseScreen
             // renderOrder is rebuilt on every redraw; dropping it frees the array until the next
             // one.
             renderOrder = null;
-            if (mapManager.mapData.pixelWidth < 240 || mapManager.mapData.pixelHeight < GameData.screenWidth) {
+            if (mapManager.mapData.pixelWidth < 240 || mapManager.mapData.pixelHeight < GameData.screenHeight) {
                 graphics.translate(-offsetX, -offsetY);
                 // Black bars cover the margins around a centred map. The top and bottom bars span
                 // the width, and the side bars fill the height between them. When only one
                 // dimension is smaller, the other offset is 0 and its bars have no size.
                 BaseScreen.fillRect(0, 0, 0, 240, offsetY, 0);
-                BaseScreen.fillRect(0, 0, GameData.screenWidth - offsetY, 240, offsetY, 0);
-                BaseScreen.fillRect(0, 0, offsetY, offsetX, GameData.screenWidth - offsetY * 2, 0);
-                BaseScreen.fillRect(0, 240 - offsetX, offsetY, offsetX, GameData.screenWidth - offsetY * 2, 0);
+                BaseScreen.fillRect(0, 0, GameData.screenHeight - offsetY, 240, offsetY, 0);
+                BaseScreen.fillRect(0, 0, offsetY, offsetX, GameData.screenHeight - offsetY * 2, 0);
+                BaseScreen.fillRect(0, 240 - offsetX, offsetY, offsetX, GameData.screenHeight - offsetY * 2, 0);
             }
             dirty = false;
         }
@@ -1521,7 +1521,7 @@ extends BaseScreen
                 drawHud();
                 return;
             case 2:
-                drawMenuBar(GameData.screenWidth, 40);
+                drawMenuBar(GameData.screenHeight, 40);
                 return;
             case 3:
                 drawDialog();
@@ -1530,84 +1530,84 @@ extends BaseScreen
                 // Flashes red on even timer values during the 6 updates before the battle screen
                 // takes over.
                 if (timer % 2 == 0) {
-                    fillRect(0xFF0000, 0, 0, 240, GameData.screenWidth, 0);
+                    fillRect(0xFF0000, 0, 0, 240, GameData.screenHeight, 0);
                     return;
                 }
                 break;
             case 5:
             case 6:
-                drawSaveSlots(32, GameData.panelX);
+                drawSaveSlots(32, GameData.panelTop);
                 return;
             case 7:
-                drawSaveSlots(32, GameData.panelX);
+                drawSaveSlots(32, GameData.panelTop);
                 drawPopup(texts[6][subState]);
                 return;
             case 8:
-                drawSaveSlots(32, GameData.panelX);
+                drawSaveSlots(32, GameData.panelTop);
                 drawPopup(texts[6][subState]);
                 return;
             case 9:
-                drawMenuBar(GameData.screenWidth, 40);
-                drawStatusPanel(32, GameData.panelX);
+                drawMenuBar(GameData.screenHeight, 40);
+                drawStatusPanel(32, GameData.panelTop);
                 return;
             case 10:
             case 45:
-                drawMenuBar(GameData.screenWidth, 40);
-                drawEquipPanel(32, GameData.panelX);
+                drawMenuBar(GameData.screenHeight, 40);
+                drawEquipPanel(32, GameData.panelTop);
                 return;
             case 11:
             case 12:
             case 14:
             case 44:
             case 46:
-                drawMenuBar(GameData.screenWidth, 40);
-                drawItemPanel(32, GameData.panelX);
+                drawMenuBar(GameData.screenHeight, 40);
+                drawItemPanel(32, GameData.panelTop);
                 return;
             case 13:
             case 15:
             case 16:
             case 17:
-                drawMenuBar(GameData.screenWidth, 40);
-                drawItemPanel(32, GameData.panelX);
+                drawMenuBar(GameData.screenHeight, 40);
+                drawItemPanel(32, GameData.panelTop);
                 drawPopup(texts[6][subState]);
                 return;
             case 18:
-                drawShopMenu(32, GameData.panelX);
+                drawShopMenu(32, GameData.panelTop);
                 return;
             case 19:
             case 20:
             case 47:
             case 48:
-                drawItemPanel(32, GameData.panelX);
+                drawItemPanel(32, GameData.panelTop);
                 return;
             case 21:
             case 22:
             case 23:
-                drawItemPanel(32, GameData.panelX);
+                drawItemPanel(32, GameData.panelTop);
                 drawPopup(texts[6][subState]);
                 return;
             case 24:
             case 26:
             case 31:
-                drawMenuBar(GameData.screenWidth, 40);
-                drawSkillPanel(party[playerIndex], 32, GameData.panelX);
+                drawMenuBar(GameData.screenHeight, 40);
+                drawSkillPanel(party[playerIndex], 32, GameData.panelTop);
                 return;
             case 25:
             case 27:
             case 28:
             case 29:
             case 30:
-                drawMenuBar(GameData.screenWidth, 40);
-                drawSkillPanel(party[playerIndex], 32, GameData.panelX);
+                drawMenuBar(GameData.screenHeight, 40);
+                drawSkillPanel(party[playerIndex], 32, GameData.panelTop);
                 drawPopup(texts[6][subState]);
                 return;
             case 32:
-                drawMenuBar(GameData.screenWidth, 40);
-                drawSkillListPanel(party[playerIndex], 32, GameData.panelX);
+                drawMenuBar(GameData.screenHeight, 40);
+                drawSkillListPanel(party[playerIndex], 32, GameData.panelTop);
                 return;
             case 33:
-                drawMenuBar(GameData.screenWidth, 40);
-                drawSkillListPanel(party[playerIndex], 32, GameData.panelX);
+                drawMenuBar(GameData.screenHeight, 40);
+                drawSkillListPanel(party[playerIndex], 32, GameData.panelTop);
                 // The popup is hidden from timer 30 on; a key press in state 33 jumps there.
                 if (timer < 30) {
                     drawPopup(texts[6][subState]);
@@ -1618,26 +1618,26 @@ extends BaseScreen
             case 35:
             case 36:
             case 37:
-                drawMenuBar(GameData.screenWidth, 40);
-                drawSkillListPanel(party[playerIndex], 32, GameData.panelX);
+                drawMenuBar(GameData.screenHeight, 40);
+                drawSkillListPanel(party[playerIndex], 32, GameData.panelTop);
                 drawPopup(texts[6][subState]);
                 return;
             case 38:
-                drawSystemInfo(32, GameData.panelX);
+                drawSystemInfo(32, GameData.panelTop);
                 return;
             case 39:
-                drawSystemMenu(32, GameData.panelX);
+                drawSystemMenu(32, GameData.panelTop);
                 return;
             case 40:
-                drawSoundMenu(32, GameData.panelX);
+                drawSoundMenu(32, GameData.panelTop);
                 return;
             case 41:
                 if (!cutsceneFinished) {
                     drawCredits();
                     return;
                 }
-                fillRect(0, 0, 0, 240, GameData.screenWidth, 0);
-                drawText(texts[6][12], 0xFFFFFF, GameData.smallFont, 120, (GameData.screenWidth - GameData.lineHeight) / 2, 1, 0, 0);
+                fillRect(0, 0, 0, 240, GameData.screenHeight, 0);
+                drawText(texts[6][12], 0xFFFFFF, GameData.smallFont, 120, (GameData.screenHeight - GameData.lineHeight) / 2, 1, 0, 0);
                 return;
             case 42:
                 drawPopup(textRows[currentRow][0]);
@@ -1646,14 +1646,14 @@ extends BaseScreen
                 drawCg();
                 return;
             case 50:
-                canvas.titleScreen.drawPanel(32, GameData.panelX);
+                canvas.titleScreen.drawPanel(32, GameData.panelTop);
                 return;
             case 51:
                 drawTutorial();
                 break;
             case 67:
                 {
-                    short top = GameData.panelX;
+                    short top = GameData.panelTop;
                     drawPanelFrame(32, top, 176, 204);
                     fillRect(0xAA7B43, 42, top + 12, 156, 27, 0);
                     fillRect(0xAA7B43, 42, top + 43, 156, 152, 0);
@@ -1682,8 +1682,8 @@ extends BaseScreen
                 // State 68 counts its own timer while painting, since update has no case for it.
                 // After 31 paints it returns to the option list (67).
                 timer++;
-                drawPanelFrame(0, (GameData.screenWidth - GameData.lineSpacing - 20) / 2, 240, GameData.lineSpacing + 20);
-                drawText("\u7b49\u7ea7\u5df2\u6ee1", 0xFFF100, GameData.smallFont, 120, GameData.screenWidth / 2 - GameData.lineHeight / 2, 1, 0, 0);
+                drawPanelFrame(0, (GameData.screenHeight - GameData.lineSpacing - 20) / 2, 240, GameData.lineSpacing + 20);
+                drawText("\u7b49\u7ea7\u5df2\u6ee1", 0xFFF100, GameData.smallFont, 120, GameData.screenHeight / 2 - GameData.lineHeight / 2, 1, 0, 0);
                 if (timer > 30) {
                     timer = 0;
                     changeState(state, (byte) 67);
@@ -1739,7 +1739,7 @@ extends BaseScreen
                             // which starts the event as soon as the leader walks.
                             if (npcs[i].behavior == 0 && Npc.seen[npcs[i].typeId] && leader.overlaps(npcs[i])) {
                                 (hoveredActor = npcs[i]).setMode((byte) 0, true);
-                                if (npcs[i].frameCount == 1) {
+                                if (npcs[i].eventGroup == 1) {
                                     leader.lastDirection = 1;
                                     break;
                                 }
@@ -1749,11 +1749,11 @@ extends BaseScreen
                         }
                     }
                     // The emotion marker of an NPC no longer hovered is cleared.
-                    if (previous != null && previous != hoveredActor && previous.frameCount != 0) {
+                    if (previous != null && previous != hoveredActor && previous.eventGroup != 0) {
                         previous.emotion = -1;
                         previous.emotionCursor = 0;
                     }
-                    if (hoveredActor != null && hoveredActor.frameCount != 0 && leader.lastDirection == 1) {
+                    if (hoveredActor != null && hoveredActor.eventGroup != 0 && leader.lastDirection == 1) {
                         hoveredActor.emotion = 0;
                     }
                     // While an actor is hovered, move() is not called for the leader this tick.
@@ -1905,9 +1905,9 @@ extends BaseScreen
             case 41:
                 if (!cutsceneFinished) {
                     // Credits scroll up 2 pixels per tick and are finished once their top is more
-                    // than the text height above the screen. With GameData.screenWidth 320 and 20 lines of
+                    // than the text height above the screen. With GameData.screenHeight 320 and 20 lines of
                     // 16 pixels, that happens once timer passes 320.
-                    if (GameData.screenWidth - (timer << 1) < -texts[11].length * GameData.lineHeight) {
+                    if (GameData.screenHeight - (timer << 1) < -texts[11].length * GameData.lineHeight) {
                         cutsceneFinished = true;
                     } else {
                         cutsceneFinished = false;
@@ -2218,7 +2218,7 @@ extends BaseScreen
                                                     // counts updates, so panSpeed 4 with panSteps 30
                                                     // pans up to 120 pixels.
                                                     if ((Hero.panY += event.panSpeed * GameData.dirY[event.panDirection]) >= 0
-                                                            && Hero.panY <= mapManager.mapData.pixelHeight - GameData.screenWidth) {
+                                                            && Hero.panY <= mapManager.mapData.pixelHeight - GameData.screenHeight) {
                                                         Hero.cameraY = Hero.panY;
                                                     }
                                                     break;
@@ -2828,7 +2828,7 @@ extends BaseScreen
      */
     private void loadDialogData(Npc npc)
     {
-        DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/bin/dialog" + npc.frameCount + ".bin"));
+        DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/bin/dialog" + npc.eventGroup + ".bin"));
         try {
             short tableSize = stream.readShort();
             int offset;
@@ -2916,7 +2916,7 @@ extends BaseScreen
      */
     private void loadEventData(Npc npc)
     {
-        DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/bin/event" + npc.frameCount + ".bin"));
+        DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/bin/event" + npc.eventGroup + ".bin"));
         try {
             short count = stream.readShort();
             for (int i = 0; i < count; i++) {
@@ -3224,7 +3224,7 @@ extends BaseScreen
             case -6:
             case -5:
                 if (selectedUnit != null) {
-                    switch (selectedUnit.level) {
+                    switch (selectedUnit.kind) {
                         case 8:
                         case 9:
                         case 10:
@@ -3271,7 +3271,7 @@ extends BaseScreen
                 scrollOffset = 0;
                 if (!itemList.isEmpty()) {
                     Record record = (Record) itemList.elementAt(0);
-                    selectedUnit = GameData.units[record.rank];
+                    selectedUnit = GameData.items[record.itemId];
                     return;
                 }
                 selectedUnit = null;
@@ -3305,7 +3305,7 @@ extends BaseScreen
                 scrollOffset = 0;
                 if (!itemList.isEmpty()) {
                     Record record = (Record) itemList.elementAt(0);
-                    selectedUnit = GameData.units[record.rank];
+                    selectedUnit = GameData.items[record.itemId];
                     return;
                 }
                 selectedUnit = null;
@@ -3315,7 +3315,7 @@ extends BaseScreen
                 if (selectedUnit != null) {
                     cursor = scrollList(-2, itemList.size(), visibleRows, cursor);
                     Record record = (Record) itemList.elementAt(cursor);
-                    selectedUnit = GameData.units[record.rank];
+                    selectedUnit = GameData.items[record.itemId];
                     return;
                 }
                 break;
@@ -3323,7 +3323,7 @@ extends BaseScreen
                 if (selectedUnit != null) {
                     cursor = scrollList(-1, itemList.size(), visibleRows, cursor);
                     Record record = (Record) itemList.elementAt(cursor);
-                    selectedUnit = GameData.units[record.rank];
+                    selectedUnit = GameData.items[record.itemId];
                     return;
                 }
                 break;
@@ -3373,7 +3373,7 @@ extends BaseScreen
                 scrollOffset = 0;
                 if (!itemList.isEmpty()) {
                     Record record = (Record) itemList.elementAt(0);
-                    selectedUnit = GameData.units[record.rank];
+                    selectedUnit = GameData.items[record.itemId];
                 } else {
                     selectedUnit = null;
                 }
@@ -3429,8 +3429,8 @@ extends BaseScreen
             case -6:
             case -5:
                 playSound(10, 1);
-                if (selectedUnit != null && selectedUnit.attackPower != activePlayer.weapon && selectedUnit.attackPower != activePlayer.armor && selectedUnit.attackPower != activePlayer.helmet && selectedUnit.attackPower != activePlayer.accessory) {
-                    equipItem(selectedUnit.attackPower);
+                if (selectedUnit != null && selectedUnit.id != activePlayer.weapon && selectedUnit.id != activePlayer.armor && selectedUnit.id != activePlayer.helmet && selectedUnit.id != activePlayer.accessory) {
+                    equipItem(selectedUnit.id);
                 }
                 sortMode = 0;
                 cursor = 0;
@@ -3441,7 +3441,7 @@ extends BaseScreen
                 if (selectedUnit != null) {
                     cursor = scrollList(-2, itemList.size(), visibleRows, cursor);
                     Record record = (Record) itemList.elementAt(cursor);
-                    selectedUnit = GameData.units[record.rank];
+                    selectedUnit = GameData.items[record.itemId];
                     return;
                 }
                 break;
@@ -3449,7 +3449,7 @@ extends BaseScreen
                 if (selectedUnit != null) {
                     cursor = scrollList(-1, itemList.size(), visibleRows, cursor);
                     Record record = (Record) itemList.elementAt(cursor);
-                    selectedUnit = GameData.units[record.rank];
+                    selectedUnit = GameData.items[record.itemId];
                     return;
                 }
                 break;
@@ -3479,7 +3479,7 @@ extends BaseScreen
             case -6:
             case -5:
                 if (selectedUnit != null) {
-                    if (Hero.gold >= selectedUnit.experience) {
+                    if (Hero.gold >= selectedUnit.price) {
                         subState = 11;
                         changeState(state, (byte) 21);
                         return;
@@ -3500,7 +3500,7 @@ extends BaseScreen
                     scrollOffset = 0;
                     if (!itemList.isEmpty()) {
                         Record record = (Record) itemList.elementAt(0);
-                        selectedUnit = GameData.units[record.rank];
+                        selectedUnit = GameData.items[record.itemId];
                         return;
                     }
                     selectedUnit = null;
@@ -3516,7 +3516,7 @@ extends BaseScreen
                     scrollOffset = 0;
                     if (!itemList.isEmpty()) {
                         Record record = (Record) itemList.elementAt(0);
-                        selectedUnit = GameData.units[record.rank];
+                        selectedUnit = GameData.items[record.itemId];
                         return;
                     }
                     selectedUnit = null;
@@ -3527,7 +3527,7 @@ extends BaseScreen
                 if (selectedUnit != null) {
                     cursor = scrollList(-2, itemList.size(), visibleRows, cursor);
                     Record record = (Record) itemList.elementAt(cursor);
-                    selectedUnit = GameData.units[record.rank];
+                    selectedUnit = GameData.items[record.itemId];
                     return;
                 }
                 break;
@@ -3535,7 +3535,7 @@ extends BaseScreen
                 if (selectedUnit != null) {
                     cursor = scrollList(-1, itemList.size(), visibleRows, cursor);
                     Record record = (Record) itemList.elementAt(cursor);
-                    selectedUnit = GameData.units[record.rank];
+                    selectedUnit = GameData.items[record.itemId];
                     return;
                 }
                 break;
@@ -3555,48 +3555,48 @@ extends BaseScreen
                 if (!itemList.isEmpty()) {
                     itemList.removeAllElements();
                 }
-                for (int i = 0; i < GameData.skillTable[categoryIndex].length; i++) {
-                    addWeaponEntry(GameData.skillTable[categoryIndex][i]);
+                for (int i = 0; i < GameData.shopLists[categoryIndex].length; i++) {
+                    addWeaponEntry(GameData.shopLists[categoryIndex][i]);
                 }
                 break;
             case 1:
                 if (!itemList.isEmpty()) {
                     itemList.removeAllElements();
                 }
-                for (int i = 0; i < GameData.skillTable[categoryIndex].length; i++) {
-                    addArmorEntry(GameData.skillTable[categoryIndex][i]);
+                for (int i = 0; i < GameData.shopLists[categoryIndex].length; i++) {
+                    addArmorEntry(GameData.shopLists[categoryIndex][i]);
                 }
                 break;
             case 2:
                 if (!itemList.isEmpty()) {
                     itemList.removeAllElements();
                 }
-                for (int i = 0; i < GameData.skillTable[categoryIndex].length; i++) {
-                    addHelmetEntry(GameData.skillTable[categoryIndex][i]);
+                for (int i = 0; i < GameData.shopLists[categoryIndex].length; i++) {
+                    addHelmetEntry(GameData.shopLists[categoryIndex][i]);
                 }
                 break;
             case 3:
                 if (!itemList.isEmpty()) {
                     itemList.removeAllElements();
                 }
-                for (int i = 0; i < GameData.skillTable[categoryIndex].length; i++) {
-                    addAccessoryEntry(GameData.skillTable[categoryIndex][i]);
+                for (int i = 0; i < GameData.shopLists[categoryIndex].length; i++) {
+                    addAccessoryEntry(GameData.shopLists[categoryIndex][i]);
                 }
                 break;
             case 4:
                 if (!itemList.isEmpty()) {
                     itemList.removeAllElements();
                 }
-                for (int i = 0; i < GameData.skillTable[categoryIndex].length; i++) {
-                    addConsumableEntry(GameData.skillTable[categoryIndex][i]);
+                for (int i = 0; i < GameData.shopLists[categoryIndex].length; i++) {
+                    addConsumableEntry(GameData.shopLists[categoryIndex][i]);
                 }
                 break;
             case 5:
                 if (!itemList.isEmpty()) {
                     itemList.removeAllElements();
                 }
-                for (int i = 0; i < GameData.skillTable[categoryIndex].length; i++) {
-                    addMaterialEntry(GameData.skillTable[categoryIndex][i]);
+                for (int i = 0; i < GameData.shopLists[categoryIndex].length; i++) {
+                    addMaterialEntry(GameData.shopLists[categoryIndex][i]);
                 }
                 break;
             default:
@@ -3655,7 +3655,7 @@ extends BaseScreen
                 scrollOffset = 0;
                 if (!itemList.isEmpty()) {
                     Record record = (Record) itemList.elementAt(0);
-                    selectedUnit = GameData.units[record.rank];
+                    selectedUnit = GameData.items[record.itemId];
                     return;
                 }
                 selectedUnit = null;
@@ -3689,7 +3689,7 @@ extends BaseScreen
                 scrollOffset = 0;
                 if (!itemList.isEmpty()) {
                     Record record = (Record) itemList.elementAt(0);
-                    selectedUnit = GameData.units[record.rank];
+                    selectedUnit = GameData.items[record.itemId];
                     return;
                 }
                 selectedUnit = null;
@@ -3698,7 +3698,7 @@ extends BaseScreen
                 if (selectedUnit != null) {
                     cursor = scrollList(-2, itemList.size(), visibleRows, cursor);
                     Record record = (Record) itemList.elementAt(cursor);
-                    selectedUnit = GameData.units[record.rank];
+                    selectedUnit = GameData.items[record.itemId];
                     return;
                 }
                 break;
@@ -3706,7 +3706,7 @@ extends BaseScreen
                 if (selectedUnit != null) {
                     cursor = scrollList(-1, itemList.size(), visibleRows, cursor);
                     Record record = (Record) itemList.elementAt(cursor);
-                    selectedUnit = GameData.units[record.rank];
+                    selectedUnit = GameData.items[record.itemId];
                     return;
                 }
                 break;

@@ -77,14 +77,14 @@ public final class Hero extends Actor {
     // -------------------------------------------------------------------------
 
     /**
-     * Adds the stats of up to four GameData.units entries to this hero,
+     * Adds the stats of up to four GameData.items entries to this hero,
      * clamps the stats and sets hp and mp to their maxima.
      * The accessory also sets the element.
      *
-     * @param weaponId    index into GameData.units (-1 = none)
-     * @param armorId     index into GameData.units (-1 = none)
-     * @param helmetId    index into GameData.units (-1 = none)
-     * @param accessoryId index into GameData.units (-1 = none)
+     * @param weaponId    index into GameData.items (-1 = none)
+     * @param armorId     index into GameData.items (-1 = none)
+     * @param helmetId    index into GameData.items (-1 = none)
+     * @param accessoryId index into GameData.items (-1 = none)
      */
     public final void applyEquipment(short weaponId, short armorId, short helmetId, short accessoryId) {
         // typeId 0 gives 3, typeId 1 gives 2.
@@ -92,47 +92,47 @@ public final class Hero extends Actor {
         // Bonuses add to the current stats, so calling this twice stacks them. Unit fields map as
         // health→maxHp, mana→maxMp, and the others to the stats of the same name.
         if (weaponId >= 0) {
-            maxHp += GameData.units[weaponId].health;
-            maxMp += GameData.units[weaponId].mana;
-            attack += GameData.units[weaponId].strength;
-            defense += GameData.units[weaponId].agility;
-            skillAttack += GameData.units[weaponId].intellect;
-            skillDefense += GameData.units[weaponId].constitution;
-            agility += GameData.units[weaponId].critRate;
-            critRate += GameData.units[weaponId].dodgeRate;
+            maxHp += GameData.items[weaponId].health;
+            maxMp += GameData.items[weaponId].mana;
+            attack += GameData.items[weaponId].attack;
+            defense += GameData.items[weaponId].defense;
+            skillAttack += GameData.items[weaponId].skillAttack;
+            skillDefense += GameData.items[weaponId].skillDefense;
+            agility += GameData.items[weaponId].agility;
+            critRate += GameData.items[weaponId].critRate;
         }
         if (armorId >= 0) {
-            maxHp += GameData.units[armorId].health;
-            maxMp += GameData.units[armorId].mana;
-            attack += GameData.units[armorId].strength;
-            defense += GameData.units[armorId].agility;
-            skillAttack += GameData.units[armorId].intellect;
-            skillDefense += GameData.units[armorId].constitution;
-            agility += GameData.units[armorId].critRate;
-            critRate += GameData.units[armorId].dodgeRate;
+            maxHp += GameData.items[armorId].health;
+            maxMp += GameData.items[armorId].mana;
+            attack += GameData.items[armorId].attack;
+            defense += GameData.items[armorId].defense;
+            skillAttack += GameData.items[armorId].skillAttack;
+            skillDefense += GameData.items[armorId].skillDefense;
+            agility += GameData.items[armorId].agility;
+            critRate += GameData.items[armorId].critRate;
         }
         if (helmetId >= 0) {
-            maxHp += GameData.units[helmetId].health;
-            maxMp += GameData.units[helmetId].mana;
-            attack += GameData.units[helmetId].strength;
-            defense += GameData.units[helmetId].agility;
-            skillAttack += GameData.units[helmetId].intellect;
-            skillDefense += GameData.units[helmetId].constitution;
-            agility += GameData.units[helmetId].critRate;
-            critRate += GameData.units[helmetId].dodgeRate;
+            maxHp += GameData.items[helmetId].health;
+            maxMp += GameData.items[helmetId].mana;
+            attack += GameData.items[helmetId].attack;
+            defense += GameData.items[helmetId].defense;
+            skillAttack += GameData.items[helmetId].skillAttack;
+            skillDefense += GameData.items[helmetId].skillDefense;
+            agility += GameData.items[helmetId].agility;
+            critRate += GameData.items[helmetId].critRate;
         }
         if (accessoryId >= 0) {
-            maxHp += GameData.units[accessoryId].health;
-            maxMp += GameData.units[accessoryId].mana;
-            attack += GameData.units[accessoryId].strength;
-            defense += GameData.units[accessoryId].agility;
-            skillAttack += GameData.units[accessoryId].intellect;
-            skillDefense += GameData.units[accessoryId].constitution;
-            agility += GameData.units[accessoryId].critRate;
-            critRate += GameData.units[accessoryId].dodgeRate;
+            maxHp += GameData.items[accessoryId].health;
+            maxMp += GameData.items[accessoryId].mana;
+            attack += GameData.items[accessoryId].attack;
+            defense += GameData.items[accessoryId].defense;
+            skillAttack += GameData.items[accessoryId].skillAttack;
+            skillDefense += GameData.items[accessoryId].skillDefense;
+            agility += GameData.items[accessoryId].agility;
+            critRate += GameData.items[accessoryId].critRate;
             // Only the accessory sets the element; with accessoryId -1 it keeps its previous
             // value.
-            element = GameData.units[accessoryId].slot;
+            element = GameData.items[accessoryId].slot;
         }
         // Clamp before copying so the totals always lie within range.
         clampStats();
@@ -163,13 +163,13 @@ public final class Hero extends Actor {
         } else if (cameraX + 240 > GameScreen.mapManager.mapData.pixelWidth) {
             cameraX = (short) (GameScreen.mapManager.mapData.pixelWidth - 240);
         }
-        // The vertical view size is GameData.screenWidth, the same value moveAndClamp uses for
+        // The vertical view size is GameData.screenHeight, the same value moveAndClamp uses for
         // vertical scrolling.
-        cameraY = (short) (posY - GameData.screenWidth / 2);
+        cameraY = (short) (posY - GameData.screenHeight / 2);
         if (cameraY < 0) {
             cameraY = 0;
-        } else if (cameraY + GameData.screenWidth > GameScreen.mapManager.mapData.pixelHeight) {
-            cameraY = (short) (GameScreen.mapManager.mapData.pixelHeight - GameData.screenWidth);
+        } else if (cameraY + GameData.screenHeight > GameScreen.mapManager.mapData.pixelHeight) {
+            cameraY = (short) (GameScreen.mapManager.mapData.pixelHeight - GameData.screenHeight);
         }
     }
 

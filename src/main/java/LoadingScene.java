@@ -200,16 +200,16 @@ public final class LoadingScene extends BaseScreen {
     private static void loadSprites() {
         int i;
         // battleImageId and battleSheetId are the .png and .bsprite ids of each sprite.
-        for (i = 0; i < App.gameData.heroes.length; ++i) {
-            SpriteSheet.instance.loadSprite("/sprite/" + App.gameData.heroes[i].battleImageId + ".png",
-                    "/sprite/" + App.gameData.heroes[i].battleSheetId + ".bsprite", (short) App.gameData.heroes[i].battleImageId,
-                    (short) App.gameData.heroes[i].battleSheetId);
+        for (i = 0; i < App.battleScreen.heroes.length; ++i) {
+            SpriteSheet.instance.loadSprite("/sprite/" + App.battleScreen.heroes[i].battleImageId + ".png",
+                    "/sprite/" + App.battleScreen.heroes[i].battleSheetId + ".bsprite", (short) App.battleScreen.heroes[i].battleImageId,
+                    (short) App.battleScreen.heroes[i].battleSheetId);
         }
 
-        for (i = 0; i < App.gameData.monsters.length; ++i) {
-            SpriteSheet.instance.loadSprite("/sprite/" + App.gameData.monsters[i].battleImageId + ".png",
-                    "/sprite/" + App.gameData.monsters[i].battleSheetId + ".bsprite", (short) App.gameData.monsters[i].battleImageId,
-                    (short) App.gameData.monsters[i].battleSheetId);
+        for (i = 0; i < App.battleScreen.monsters.length; ++i) {
+            SpriteSheet.instance.loadSprite("/sprite/" + App.battleScreen.monsters[i].battleImageId + ".png",
+                    "/sprite/" + App.battleScreen.monsters[i].battleSheetId + ".bsprite", (short) App.battleScreen.monsters[i].battleImageId,
+                    (short) App.battleScreen.monsters[i].battleSheetId);
         }
 
         // Collects after all sprite sheets are loaded, to clear temporary garbage before the
@@ -218,11 +218,11 @@ public final class LoadingScene extends BaseScreen {
     }
 
     private static void loadHeads() {
-        for (int i = 0; i < App.gameData.heroes.length; ++i) {
+        for (int i = 0; i < App.battleScreen.heroes.length; ++i) {
             // A head image is loaded only for heroes whose slot is still empty. The file id comes
             // from headId.
-            if (App.gameData.heroes[i].sprite == null) {
-                App.gameData.heroes[i].sprite = loadImage("/head/" + App.gameData.heroes[i].headId + ".png");
+            if (App.battleScreen.heroes[i].sprite == null) {
+                App.battleScreen.heroes[i].sprite = loadImage("/head/" + App.battleScreen.heroes[i].headId + ".png");
             }
         }
 
@@ -243,18 +243,18 @@ public final class LoadingScene extends BaseScreen {
     }
 
     public final void paint() {
-        this.fillRect(0, 0, 0, 240, GameData.screenWidth, 0);
-        this.fillRect(0, (GameData.screenWidth - 40) / 2, 240, 40);
+        this.fillRect(0, 0, 0, 240, GameData.screenHeight, 0);
+        this.fillRect(0, (GameData.screenHeight - 40) / 2, 240, 40);
         // Progress bar, 178 pixels inside. Each kind's step factor fills it on its last step: 4*44
         // = 176, 7*25 = 175, 3*59 = 177.
-        this.fillRect(4654848, 30, GameData.screenWidth / 2 - 3, 180, 6, 0);
-        this.fillRect(0, 31, GameData.screenWidth / 2 - 2, 178, 4, 0);
+        this.fillRect(4654848, 30, GameData.screenHeight / 2 - 3, 180, 6, 0);
+        this.fillRect(0, 31, GameData.screenHeight / 2 - 2, 178, 4, 0);
         if (this.nextScene.kind == 0) {
-            this.fillRect(16773376, 31, GameData.screenWidth / 2 - 2, 44 * this.step, 4, 0);
+            this.fillRect(16773376, 31, GameData.screenHeight / 2 - 2, 44 * this.step, 4, 0);
         } else if (this.nextScene.kind == 2) {
-            this.fillRect(16773376, 31, GameData.screenWidth / 2 - 2, 25 * this.step, 4, 0);
+            this.fillRect(16773376, 31, GameData.screenHeight / 2 - 2, 25 * this.step, 4, 0);
         } else if (this.nextScene.kind == 1) {
-            this.fillRect(16773376, 31, GameData.screenWidth / 2 - 2, 59 * this.step, 4, 0);
+            this.fillRect(16773376, 31, GameData.screenHeight / 2 - 2, 59 * this.step, 4, 0);
         }
 
     }
@@ -286,7 +286,7 @@ public final class LoadingScene extends BaseScreen {
                 map.tileset = null;
                 // No tile buffer is made when tileCount is 0, and tileset stays null.
                 if (map.tileCount != 0) {
-                    map.tileset = Image.createImage(272, GameData.startX);
+                    map.tileset = Image.createImage(272, GameData.bufferHeight);
                     map.graphics = map.tileset.getGraphics();
                 }
 
@@ -338,7 +338,7 @@ public final class LoadingScene extends BaseScreen {
 
                     moreSteps = true;
                 } else if (this.step == 2) {
-                    this.loadMonsters(App.gameData.monsters);
+                    this.loadMonsters(App.battleScreen.monsters);
                     moreSteps = true;
                 } else if (this.step == 3) {
                     loadSprites();

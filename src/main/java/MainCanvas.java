@@ -119,7 +119,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         enterIfSwitched();
         Graphics g = getGraphics();
         BaseScreen.graphics = g;
-        g.setClip(0, 0, 240, GameData.screenWidth);
+        g.setClip(0, 0, 240, GameData.screenHeight);
         currentScreen.paint();
         if (BaseScreen.paymentFeature >= 0) {
             currentScreen.paymentPaint();

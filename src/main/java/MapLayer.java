@@ -37,7 +37,7 @@ public final class MapLayer {
 
     /**
      * Draws tiles in the given tile rectangle into a buffer that wraps at
-     * 272 pixels horizontally and GameData.startX pixels vertically.
+     * 272 pixels horizontally and GameData.bufferHeight pixels vertically.
      * Only tiles with ID != 255 are drawn (255 = transparent / empty cell).
      *
      * @param startX first column to draw (0-based)
@@ -49,7 +49,7 @@ public final class MapLayer {
         // Buffer coordinates wrap: column 20 starts at 320 % 272 = 48; 272 pixels hold 17 tile
         // columns.
         int px = (startX << 4) % 272;
-        int sy = (startY << 4) % GameData.startX;
+        int sy = (startY << 4) % GameData.bufferHeight;
 
         // Rows and columns past the map are skipped whatever endX and endY say.
         for (int ty = startY; ty <= endY && ty < mapData.tileMap.length; ty++) {
@@ -68,8 +68,8 @@ public final class MapLayer {
                 }
             }
             sy += 16;
-            if (sy >= GameData.startX) {
-                sy -= GameData.startX;
+            if (sy >= GameData.bufferHeight) {
+                sy -= GameData.bufferHeight;
             }
         }
     }

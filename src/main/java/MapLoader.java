@@ -205,7 +205,7 @@ public final class MapLoader {
                     // height, animation, variant, frame, box width and height, behaviour, then
                     // three event shorts.
                     npcs[i].facing = din.readByte();
-                    npcs[i].frameCount = din.readByte();
+                    npcs[i].eventGroup = din.readByte();
                     npcs[i].mapImageId = din.readShort();
                     npcs[i].mapSheetId = din.readShort();
                     npcs[i].animId = din.readByte();

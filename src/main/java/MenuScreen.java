@@ -258,92 +258,92 @@ public final class MenuScreen extends BaseScreen {
         switch (this.state) {
             case -50: {
                 // Layout assumes a fixed width of 240; only the height comes from GameData.
-                graphics.setClip(0, 0, 240, GameData.screenWidth);
-                fillRect(0, 0, 0, 240, GameData.screenWidth, 0);
+                graphics.setClip(0, 0, 240, GameData.screenHeight);
+                fillRect(0, 0, 0, 240, GameData.screenHeight, 0);
                 // Image 17 is centred across the width and vertically within the top half. With
-                // screenWidth 320 and a 100-pixel image, y = (160 - 100) / 2 = 30.
-                BaseScreen.drawImageRegion(BaseScreen.startUiImages[17], (240 - BaseScreen.startUiImages[17].getWidth()) / 2, (GameData.screenWidth / 2 - BaseScreen.startUiImages[17].getHeight()) / 2, BaseScreen.startUiImages[17].getWidth(), BaseScreen.startUiImages[17].getHeight(), 0, 0);
+                // screenHeight 320 and a 100-pixel image, y = (160 - 100) / 2 = 30.
+                BaseScreen.drawImageRegion(BaseScreen.startUiImages[17], (240 - BaseScreen.startUiImages[17].getWidth()) / 2, (GameData.screenHeight / 2 - BaseScreen.startUiImages[17].getHeight()) / 2, BaseScreen.startUiImages[17].getWidth(), BaseScreen.startUiImages[17].getHeight(), 0, 0);
                 // The text box shares the image's left edge and width and fills the lower half,
                 // starting 4 pixels below the middle.
-                this.drawWrappedText(GameData.introTexts[0], 0xFFFFFF, (240 - BaseScreen.startUiImages[17].getWidth()) / 2, GameData.screenWidth / 2 + 4, BaseScreen.startUiImages[17].getWidth(), GameData.screenWidth / 2 - GameData.lineSpacing - 6);
+                this.drawWrappedText(GameData.introTexts[0], 0xFFFFFF, (240 - BaseScreen.startUiImages[17].getWidth()) / 2, GameData.screenHeight / 2 + 4, BaseScreen.startUiImages[17].getWidth(), GameData.screenHeight / 2 - GameData.lineSpacing - 6);
                 // Both labels sit 5 pixels above the bottom: one at the left edge, one two cells
                 // in from the right.
-                this.drawText("\u514d\u8d39\u4e0b\u8f7d", 0xF8982E, GameData.smallFont, 0, GameData.screenWidth - 5 - GameData.lineHeight, 0, 0, 0);
-                this.drawText("\u8fd4\u56de", 0xF8982E, GameData.smallFont, 240 - (GameData.cellWidth << 1), GameData.screenWidth - 5 - GameData.lineHeight, 0, 0, 0);
+                this.drawText("\u514d\u8d39\u4e0b\u8f7d", 0xF8982E, GameData.smallFont, 0, GameData.screenHeight - 5 - GameData.lineHeight, 0, 0, 0);
+                this.drawText("\u8fd4\u56de", 0xF8982E, GameData.smallFont, 240 - (GameData.cellWidth << 1), GameData.screenHeight - 5 - GameData.lineHeight, 0, 0, 0);
                 break;
             }
             case 0: {
                 // timer advances in update. Up to 25 it shows logo 0 on orange; from 26 to
                 // 50 it shows logo 1 on black.
                 if (timer <= 25) {
-                    fillRect(0xFF9401, 0, 0, 240, GameData.screenWidth, 0);
-                    BaseScreen.drawImageRegion(BaseScreen.logoSprites[0], 120 - BaseScreen.logoSprites[0].getWidth() / 2, GameData.screenWidth / 2 - BaseScreen.logoSprites[0].getHeight() / 2, BaseScreen.logoSprites[0].getWidth(), BaseScreen.logoSprites[0].getHeight(), 0, 0);
+                    fillRect(0xFF9401, 0, 0, 240, GameData.screenHeight, 0);
+                    BaseScreen.drawImageRegion(BaseScreen.logoSprites[0], 120 - BaseScreen.logoSprites[0].getWidth() / 2, GameData.screenHeight / 2 - BaseScreen.logoSprites[0].getHeight() / 2, BaseScreen.logoSprites[0].getWidth(), BaseScreen.logoSprites[0].getHeight(), 0, 0);
                     break;
                 }
-                fillRect(0, 0, 0, 240, GameData.screenWidth, 0);
-                BaseScreen.drawImageRegion(BaseScreen.logoSprites[1], 120 - BaseScreen.logoSprites[1].getWidth() / 2, GameData.screenWidth / 2 - BaseScreen.logoSprites[1].getHeight() / 2, BaseScreen.logoSprites[1].getWidth(), BaseScreen.logoSprites[1].getHeight(), 0, 0);
+                fillRect(0, 0, 0, 240, GameData.screenHeight, 0);
+                BaseScreen.drawImageRegion(BaseScreen.logoSprites[1], 120 - BaseScreen.logoSprites[1].getWidth() / 2, GameData.screenHeight / 2 - BaseScreen.logoSprites[1].getHeight() / 2, BaseScreen.logoSprites[1].getWidth(), BaseScreen.logoSprites[1].getHeight(), 0, 0);
                 break;
             }
             case 1: {
                 this.drawIntroBackground();
                 // startUiImages[4] stacks one 15-pixel row per menu entry, so selection 3 reads
                 // from source y 45.
-                BaseScreen.drawImageRegion(MenuScreen.startUiImages[4], 92, GameData.screenWidth - 36 + 10, 96, 15, 0, this.selection * 15);
+                BaseScreen.drawImageRegion(MenuScreen.startUiImages[4], 92, GameData.screenHeight - 36 + 10, 96, 15, 0, this.selection * 15);
                 // Each of the four bobOffsets is held for 3 ticks. The left arrow adds the offset
                 // and the right subtracts it, so the two move in mirror image. Minus -10 is plus
                 // 10: left x = 49 + offset, right x = 170 - offset.
-                MenuScreen.drawArrow(59 + this.bobOffsets[MainCanvas.frameCount / 3 % 4] - 10, GameData.screenWidth - 36 + 7, 0);
-                MenuScreen.drawArrow(160 - this.bobOffsets[MainCanvas.frameCount / 3 % 4] - -10, GameData.screenWidth - 36 + 7, 1);
+                MenuScreen.drawArrow(59 + this.bobOffsets[MainCanvas.frameCount / 3 % 4] - 10, GameData.screenHeight - 36 + 7, 0);
+                MenuScreen.drawArrow(160 - this.bobOffsets[MainCanvas.frameCount / 3 % 4] - -10, GameData.screenHeight - 36 + 7, 1);
                 break;
             }
             case 2: {
                 this.drawIntroBackground();
-                this.drawPanel(32, GameData.panelX);
+                this.drawPanel(32, GameData.panelTop);
                 break;
             }
             case 3: {
                 this.drawIntroBackground();
-                this.drawSaveSlots(32, GameData.panelX);
+                this.drawSaveSlots(32, GameData.panelTop);
                 break;
             }
             case 4: {
-                fillRect(0, 0, 0, 240, GameData.screenWidth, 0);
+                fillRect(0, 0, 0, 240, GameData.screenHeight, 0);
                 int line = 0;
                 while (line < texts[9].length) {
-                    // The block is centred vertically: top = (screenWidth - lines * lineSpacing)
+                    // The block is centred vertically: top = (screenHeight - lines * lineSpacing)
                     // / 2 + textOffsetY.
-                    this.drawText(texts[9][line], 0xFFFFFF, GameData.smallFont, 120, (GameData.screenWidth - texts[9].length * GameData.lineSpacing) / 2 + GameData.textOffsetY + line * GameData.lineSpacing, 1, 0, 0);
-                    drawSoftKey(5, GameData.screenWidth - 12 - 5, (byte) 0);
-                    drawSoftKey(223, GameData.screenWidth - 12 - 5, (byte) 1);
+                    this.drawText(texts[9][line], 0xFFFFFF, GameData.smallFont, 120, (GameData.screenHeight - texts[9].length * GameData.lineSpacing) / 2 + GameData.textOffsetY + line * GameData.lineSpacing, 1, 0, 0);
+                    drawSoftKey(5, GameData.screenHeight - 12 - 5, (byte) 0);
+                    drawSoftKey(223, GameData.screenHeight - 12 - 5, (byte) 1);
                     ++line;
                 }
                 break;
             }
             case 5: {
                 this.drawIntroBackground();
-                BaseScreen.drawImageRegion(MenuScreen.startUiImages[10], 60, GameData.screenWidth - 36 + 10, 27, 15, 0, 0);
-                this.drawSelector(140, GameData.screenWidth - 36 + 10);
-                MenuScreen.drawArrow(115 + this.bobOffsets[MainCanvas.frameCount / 3 % 4] - 10, GameData.screenWidth - 36 + 7, 0);
-                MenuScreen.drawArrow(158 - this.bobOffsets[MainCanvas.frameCount / 3 % 4] - -10, GameData.screenWidth - 36 + 7, 1);
+                BaseScreen.drawImageRegion(MenuScreen.startUiImages[10], 60, GameData.screenHeight - 36 + 10, 27, 15, 0, 0);
+                this.drawSelector(140, GameData.screenHeight - 36 + 10);
+                MenuScreen.drawArrow(115 + this.bobOffsets[MainCanvas.frameCount / 3 % 4] - 10, GameData.screenHeight - 36 + 7, 0);
+                MenuScreen.drawArrow(158 - this.bobOffsets[MainCanvas.frameCount / 3 % 4] - -10, GameData.screenHeight - 36 + 7, 1);
                 break;
             }
             case 6: {
-                fillRect(0, 0, 0, 240, GameData.screenWidth, 0);
+                fillRect(0, 0, 0, 240, GameData.screenHeight, 0);
                 // Three nested fills make a framed box around mid-height.
-                fillRect(0xDAAC61, 40, GameData.screenWidth / 2 - 20, 166, 40, 0);
-                fillRect(0x663701, 42, GameData.screenWidth / 2 - 16, 160, 32, 0);
-                fillRect(0xB17C38, 47, GameData.screenWidth / 2 - 11, 145, 22, 0);
-                BaseScreen.drawImageRegion(MenuScreen.startUiImages[10], 60, (GameData.screenWidth - 15) / 2, 27, 15, 0, 0);
-                this.drawSelector(130, (GameData.screenWidth - 15) / 2);
-                MenuScreen.drawArrow(115 + this.bobOffsets[MainCanvas.frameCount / 3 % 4] - 20, (GameData.screenWidth - 22) / 2, 0);
-                MenuScreen.drawArrow(160 - this.bobOffsets[MainCanvas.frameCount / 3 % 4], (GameData.screenWidth - 22) / 2, 1);
+                fillRect(0xDAAC61, 40, GameData.screenHeight / 2 - 20, 166, 40, 0);
+                fillRect(0x663701, 42, GameData.screenHeight / 2 - 16, 160, 32, 0);
+                fillRect(0xB17C38, 47, GameData.screenHeight / 2 - 11, 145, 22, 0);
+                BaseScreen.drawImageRegion(MenuScreen.startUiImages[10], 60, (GameData.screenHeight - 15) / 2, 27, 15, 0, 0);
+                this.drawSelector(130, (GameData.screenHeight - 15) / 2);
+                MenuScreen.drawArrow(115 + this.bobOffsets[MainCanvas.frameCount / 3 % 4] - 20, (GameData.screenHeight - 22) / 2, 0);
+                MenuScreen.drawArrow(160 - this.bobOffsets[MainCanvas.frameCount / 3 % 4], (GameData.screenHeight - 22) / 2, 1);
                 break;
             }
             case 7: {
                 this.drawIntroBackground();
                 // Shown for ticks 0–12 of every 25 and hidden for 13–24, which makes it blink.
                 if (MainCanvas.frameCount % 25 / 13 == 0) {
-                    BaseScreen.drawImageRegion(MenuScreen.startUiImages[2], 76, GameData.screenWidth - 36 + (36 - MenuScreen.startUiImages[2].getHeight()) / 2, 120, 17, 0, 0);
+                    BaseScreen.drawImageRegion(MenuScreen.startUiImages[2], 76, GameData.screenHeight - 36 + (36 - MenuScreen.startUiImages[2].getHeight()) / 2, 120, 17, 0, 0);
                     break;
                 }
                 break;
@@ -452,16 +452,16 @@ public final class MenuScreen extends BaseScreen {
     private void drawIntroBackground() {
         // Incremented before drawing, so the first frame drawn is tick 1.
         this.animTick = this.animTick + 1;
-        fillRect(0, 0, 0, 240, GameData.screenWidth, 0);
+        fillRect(0, 0, 0, 240, GameData.screenHeight, 0);
         // Ticks 8–17: step = (tick + 6) / 2 % 6 runs from 1 to 5, widening the red fill in
         // 40-pixel steps with two thin stripes just past its edge. Tick 8 gives a width of 40,
         // tick 17 gives 200. From tick 18 on, the whole screen is red.
         if (this.animTick > 7 && this.animTick <= 17) {
-            fillRect(0xFF3636, 0, 0, 40 * ((this.animTick + 6) / 2 % 6), GameData.screenWidth, 0);
-            fillRect(0xFF3636, 40 * ((this.animTick + 6) / 2 % 6) + 4, 0, 7, GameData.screenWidth, 0);
-            fillRect(0xFF3636, 40 * ((this.animTick + 6) / 2 % 6) + 18, 0, 4, GameData.screenWidth, 0);
+            fillRect(0xFF3636, 0, 0, 40 * ((this.animTick + 6) / 2 % 6), GameData.screenHeight, 0);
+            fillRect(0xFF3636, 40 * ((this.animTick + 6) / 2 % 6) + 4, 0, 7, GameData.screenHeight, 0);
+            fillRect(0xFF3636, 40 * ((this.animTick + 6) / 2 % 6) + 18, 0, 4, GameData.screenHeight, 0);
         } else if (this.animTick > 17) {
-            fillRect(0xFF3636, 0, 0, 240, GameData.screenWidth, 0);
+            fillRect(0xFF3636, 0, 0, 240, GameData.screenHeight, 0);
         }
         // Image 9 is steady for ticks 45–64, then blinks: it is drawn only when tick % 16 is 0–7.
         if (this.animTick >= 45 && this.animTick <= 64) {
@@ -472,26 +472,26 @@ public final class MenuScreen extends BaseScreen {
         if (this.animTick >= 18 && this.animTick <= 29) {
             // Ticks 18–29: step 0 to 5 slides image 14 in from the right edge. From tick 30 on it
             // rests with 20 pixels past the right side.
-            BaseScreen.drawImageRegion(BaseScreen.startUiImages[14], 240 - (BaseScreen.startUiImages[14].getWidth() - 20) / 6 * ((this.animTick + 6) / 2 % 6), GameData.screenWidth - BaseScreen.startUiImages[14].getHeight(), BaseScreen.startUiImages[14].getWidth(), BaseScreen.startUiImages[14].getHeight(), 0, 0);
+            BaseScreen.drawImageRegion(BaseScreen.startUiImages[14], 240 - (BaseScreen.startUiImages[14].getWidth() - 20) / 6 * ((this.animTick + 6) / 2 % 6), GameData.screenHeight - BaseScreen.startUiImages[14].getHeight(), BaseScreen.startUiImages[14].getWidth(), BaseScreen.startUiImages[14].getHeight(), 0, 0);
         } else if (this.animTick > 29) {
-            BaseScreen.drawImageRegion(BaseScreen.startUiImages[14], 240 - BaseScreen.startUiImages[14].getWidth() + 20, GameData.screenWidth - BaseScreen.startUiImages[14].getHeight(), BaseScreen.startUiImages[14].getWidth(), BaseScreen.startUiImages[14].getHeight(), 0, 0);
+            BaseScreen.drawImageRegion(BaseScreen.startUiImages[14], 240 - BaseScreen.startUiImages[14].getWidth() + 20, GameData.screenHeight - BaseScreen.startUiImages[14].getHeight(), BaseScreen.startUiImages[14].getWidth(), BaseScreen.startUiImages[14].getHeight(), 0, 0);
         }
         if (this.animTick >= 30 && this.animTick <= 41) {
             // Ticks 30–41: image 13 slides in from fully off the left. From tick 42 on it rests
             // with 17 pixels still past the left edge.
-            BaseScreen.drawImageRegion(BaseScreen.startUiImages[13], - BaseScreen.startUiImages[13].getWidth() + (BaseScreen.startUiImages[13].getWidth() - 17) / 6 * ((this.animTick + 6) / 2 % 6), GameData.screenWidth - BaseScreen.startUiImages[13].getHeight(), BaseScreen.startUiImages[13].getWidth(), BaseScreen.startUiImages[13].getHeight(), 0, 0);
+            BaseScreen.drawImageRegion(BaseScreen.startUiImages[13], - BaseScreen.startUiImages[13].getWidth() + (BaseScreen.startUiImages[13].getWidth() - 17) / 6 * ((this.animTick + 6) / 2 % 6), GameData.screenHeight - BaseScreen.startUiImages[13].getHeight(), BaseScreen.startUiImages[13].getWidth(), BaseScreen.startUiImages[13].getHeight(), 0, 0);
         } else if (this.animTick > 41) {
-            BaseScreen.drawImageRegion(BaseScreen.startUiImages[13], -17, GameData.screenWidth - BaseScreen.startUiImages[13].getHeight(), BaseScreen.startUiImages[13].getWidth(), BaseScreen.startUiImages[13].getHeight(), 0, 0);
+            BaseScreen.drawImageRegion(BaseScreen.startUiImages[13], -17, GameData.screenHeight - BaseScreen.startUiImages[13].getHeight(), BaseScreen.startUiImages[13].getWidth(), BaseScreen.startUiImages[13].getHeight(), 0, 0);
         }
         if (this.animTick >= 45 && this.animTick <= 54) {
             // Ticks 45–54: step = (tick + 5) / 2 % 5 runs from 0 to 4, bringing images 0 and 1 in
             // from the top and bottom by fifths of their height. From tick 55 they sit flush
             // against those edges.
             BaseScreen.drawImageRegion(BaseScreen.startUiImages[0], 0, - BaseScreen.startUiImages[0].getHeight() + BaseScreen.startUiImages[0].getHeight() / 5 * ((this.animTick + 5) / 2 % 5), BaseScreen.startUiImages[0].getWidth(), BaseScreen.startUiImages[0].getHeight(), 0, 0);
-            BaseScreen.drawImageRegion(BaseScreen.startUiImages[1], 0, GameData.screenWidth - BaseScreen.startUiImages[1].getHeight() / 5 * ((this.animTick + 5) / 2 % 5), BaseScreen.startUiImages[1].getWidth(), BaseScreen.startUiImages[1].getHeight(), 0, 0);
+            BaseScreen.drawImageRegion(BaseScreen.startUiImages[1], 0, GameData.screenHeight - BaseScreen.startUiImages[1].getHeight() / 5 * ((this.animTick + 5) / 2 % 5), BaseScreen.startUiImages[1].getWidth(), BaseScreen.startUiImages[1].getHeight(), 0, 0);
         } else if (this.animTick > 54) {
             BaseScreen.drawImageRegion(BaseScreen.startUiImages[0], 0, 0, BaseScreen.startUiImages[0].getWidth(), BaseScreen.startUiImages[0].getHeight(), 0, 0);
-            BaseScreen.drawImageRegion(BaseScreen.startUiImages[1], 0, GameData.screenWidth - BaseScreen.startUiImages[1].getHeight(), BaseScreen.startUiImages[1].getWidth(), BaseScreen.startUiImages[1].getHeight(), 0, 0);
+            BaseScreen.drawImageRegion(BaseScreen.startUiImages[1], 0, GameData.screenHeight - BaseScreen.startUiImages[1].getHeight(), BaseScreen.startUiImages[1].getWidth(), BaseScreen.startUiImages[1].getHeight(), 0, 0);
         }
         if (this.animTick >= 55 && this.animTick < 65) {
             // Ticks 55–64: image 8 drops from above in quarter steps. From tick 65 on it stays at
@@ -524,7 +524,7 @@ public final class MenuScreen extends BaseScreen {
         }
         // Page 1 shows image 15 in place of the body text.
         if (this.selection == 1) {
-            BaseScreen.drawImageRegion(BaseScreen.startUiImages[15], 120 - BaseScreen.startUiImages[15].getWidth() / 2, GameData.panelX + 43 + (112 - BaseScreen.startUiImages[15].getHeight()) / 2, BaseScreen.startUiImages[15].getWidth(), BaseScreen.startUiImages[15].getHeight(), 0, 0);
+            BaseScreen.drawImageRegion(BaseScreen.startUiImages[15], 120 - BaseScreen.startUiImages[15].getWidth() / 2, GameData.panelTop + 43 + (112 - BaseScreen.startUiImages[15].getHeight()) / 2, BaseScreen.startUiImages[15].getWidth(), BaseScreen.startUiImages[15].getHeight(), 0, 0);
             return;
         }
         this.drawWrappedText(string, 0, 44, y + 45, 152, 110);
@@ -603,7 +603,7 @@ public final class MenuScreen extends BaseScreen {
                     int column = 0;
                     while (column < party[index].skills[row].length - 1) {
                         party[index].skills[row][column] = dataInputStream.readShort();
-                        party[index].skills[row][3] = (short)(GameData.spriteSheets[party[index].skills[row][0]].frameOffset + party[index].skills[row][2] - 1);
+                        party[index].skills[row][3] = (short)(GameData.skills[party[index].skills[row][0]].frameOffset + party[index].skills[row][2] - 1);
                         ++column;
                     }
                     ++row;

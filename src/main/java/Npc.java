@@ -10,7 +10,7 @@ public final class Npc extends Actor {
     // Data read from the NPC record
     // -------------------------------------------------------------------------
 
-    public byte frameCount;
+    public byte eventGroup;
 
     public byte animFrame;
 

@@ -1,7 +1,7 @@
 /**
- * Holds a rank and a tier; both fields are package-private.
+ * An inventory entry: an item ID and how many copies are held; both fields are package-private.
  */
 final class Record {
-    short rank;
-    byte tier;
+    short itemId;
+    byte count;
 }

@@ -1,5 +1,5 @@
 /**
- * One entry of the skill table (GameData.spriteSheets), indexed by skill ID.
+ * One entry of the skill table (GameData.skills), indexed by skill ID.
  * Skill 0 is the normal attack and is also borrowed by item use in battle. Every field starts at
  * zero until assigned; maxHits and hitInterval must be at least 1.
  */

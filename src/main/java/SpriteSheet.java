@@ -123,7 +123,7 @@ public final class SpriteSheet {
         int frames = anims[anim].length;
         Graphics g = BaseScreen.graphics;
         // Earlier draws may leave the clip narrowed to a small region.
-        g.setClip(0, 0, 240, GameData.screenWidth);
+        g.setClip(0, 0, 240, GameData.screenHeight);
         short[] parts = anims[anim][cursor];
         for (int p = 0; p < parts.length; p += 6) {
             if (flip) {

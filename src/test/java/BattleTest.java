@@ -211,7 +211,7 @@ public class BattleTest {
         for (int i = 0; i < 200 && first.hp == hp; i++) {
             Game.ticks(1);
         }
-        assertEquals(h.maxMp - GameData.spriteSheets[2].mpCost, h.mp);
+        assertEquals(h.maxMp - GameData.skills[2].mpCost, h.mp);
         assertTrue(first.hp < hp);
     }
 }

@@ -15,8 +15,8 @@ public class EventScriptTest {
     static int count(int itemId) {
         for (int i = 0; i < BaseScreen.inventory.size(); i++) {
             Record r = (Record) BaseScreen.inventory.elementAt(i);
-            if (r.rank == itemId) {
-                return r.tier;
+            if (r.itemId == itemId) {
+                return r.count;
             }
         }
         return 0;
@@ -123,7 +123,7 @@ public class EventScriptTest {
             out.writeInt(changes[i][2]);
         }
         out.close();
-        FieldMapTest.npc(1).frameCount = 7;
+        FieldMapTest.npc(1).eventGroup = 7;
         BaseScreen.party[0].hp = 10;
         BaseScreen.party[0].mp = 10;
         // a group other than 1 starts its script when the leader walks into the NPC

@@ -146,7 +146,7 @@ public class PartyMenuTest {
         Game.press(-5, 2);
         Game.press(-5, 2);
         Game.press(-5, 2);
-        assertEquals(h.maxMp - GameData.spriteSheets[1].mpCost, h.mp);
+        assertEquals(h.maxMp - GameData.skills[1].mpCost, h.mp);
         assertEquals(true, h.hp > 10);
         assertEquals(26, c.gameScreen.state);
     }

@@ -78,7 +78,7 @@ public class ShopTest {
         }
         Game.press(-5, 3);
         for (int i = 0; i < BaseScreen.itemList.size(); i++) {
-            assertFalse(((Record) BaseScreen.itemList.elementAt(i)).rank == 0);
+            assertFalse(((Record) BaseScreen.itemList.elementAt(i)).itemId == 0);
         }
     }
 
