@@ -1,5 +1,5 @@
 /**
- * Base class for all game-world entities (heroes, NPCs, and triggers).
+ * Base class for all game-world entities (heroes, NPCs, and monsters).
  * Holds common position, speed and facing state, animation state,
  * stats, and drawing helpers.
  */
@@ -200,13 +200,13 @@ public abstract class Actor {
     // Overlay animation
     // -------------------------------------------------------------------------
 
-    /** Animation sequence index drawn by updateAnimFrame (-1 = none). */
+    /** Animation sequence index drawn by drawEmotion (-1 = none). */
     public byte emotion = -1;
 
-    /** Playback cursor of the animation drawn by updateAnimFrame. */
+    /** Playback cursor of the animation drawn by drawEmotion. */
     public int emotionCursor;
 
-    /** Decremented while positive each time the updateAnimFrame animation returns to frame 0. */
+    /** Decremented while positive each time the drawEmotion animation returns to frame 0. */
     public short emotionLoops = -1;
 
     // -------------------------------------------------------------------------
@@ -248,20 +248,14 @@ public abstract class Actor {
     public final void moveAndClamp() {
         // Only the party leader scrolls the camera; other actors just move.
         if (this.kind == 0 && this.typeId == 0) {
-            byte facing = this.facing;
-            byte stepX = this.stepX;
-            byte stepY = this.stepY;
-            byte moveX = stepX;
-            byte dir = facing;
-            Actor self = this;
             // Camera limits: the view is 240 pixels wide and GameData.screenHeight pixels tall.
             int maxCameraX = GameScreen.mapManager.mapData.pixelWidth - 240;
             int maxCameraY = GameScreen.mapManager.mapData.pixelHeight - GameData.screenHeight;
-            switch(dir) {
+            switch (facing) {
                 case 0: {
                     // North: scroll up only while the leader is in the upper half of the view and
                     // the camera is not at the top; the test uses the position before this step.
-                    if (self.posY - Hero.cameraY <= GameData.screenHeight / 2 && Hero.cameraY > 0) {
+                    if (posY - Hero.cameraY <= GameData.screenHeight / 2 && Hero.cameraY > 0) {
                         Hero.cameraY += stepY;
                         if (Hero.cameraY < 0) {
                             Hero.cameraY = 0;
@@ -272,8 +266,8 @@ public abstract class Actor {
                 case 1: {
                     // East: scroll when the leader is at or right of screen x 120 and the camera
                     // still has room.
-                    if (self.posX - Hero.cameraX >= 120 && Hero.cameraX < maxCameraX) {
-                        Hero.cameraX += moveX;
+                    if (posX - Hero.cameraX >= 120 && Hero.cameraX < maxCameraX) {
+                        Hero.cameraX += stepX;
                         if (Hero.cameraX > maxCameraX) {
                             Hero.cameraX = (short)maxCameraX;
                         }
@@ -281,7 +275,7 @@ public abstract class Actor {
                     break;
                 }
                 case 2: {
-                    if (self.posY - Hero.cameraY >= GameData.screenHeight / 2 && Hero.cameraY < maxCameraY) {
+                    if (posY - Hero.cameraY >= GameData.screenHeight / 2 && Hero.cameraY < maxCameraY) {
                         Hero.cameraY += stepY;
                         if (Hero.cameraY > maxCameraY) {
                             Hero.cameraY = (short)maxCameraY;
@@ -290,8 +284,8 @@ public abstract class Actor {
                     break;
                 }
                 case 3: {
-                    if (self.posX - Hero.cameraX <= 120 && Hero.cameraX > 0) {
-                        Hero.cameraX += moveX;
+                    if (posX - Hero.cameraX <= 120 && Hero.cameraX > 0) {
+                        Hero.cameraX += stepX;
                         if (Hero.cameraX < 0) {
                             Hero.cameraX = 0;
                         }
@@ -478,7 +472,7 @@ public abstract class Actor {
      *
      * @param frame animation sequence index; negative values are ignored
      */
-    public final void updateAnimFrame(byte frame) {
+    public final void drawEmotion(byte frame) {
         if (frame < 0) {
             return;
         }

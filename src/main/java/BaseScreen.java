@@ -885,7 +885,7 @@ public abstract class BaseScreen {
                 }
             }
             skill[2]++;
-            skill[3] = (short) (GameData.skills[skill[0]].frameOffset + skill[2] - 1);
+            skill[3] = (short) (GameData.skills[skill[0]].levelBase + skill[2] - 1);
             result = 34;
         }
         subState = (byte) (result - 20);
@@ -944,7 +944,7 @@ public abstract class BaseScreen {
                 out.writeShort(r.itemId);
                 out.writeByte(r.count);
             }
-            out.writeShort(GameScreen.mapManager.tileCount);
+            out.writeShort(GameScreen.mapManager.mapId);
             out.writeShort(party[0].tileIndex);
             out.writeByte(party[0].facing);
             for (int i = 0; i < Npc.active.length; i++) {
@@ -1117,7 +1117,7 @@ public abstract class BaseScreen {
             case 4:
                 for (int i = 0; i < party.length; i++) {
                     for (int k = 0; k < 3 && party[i].level < 99; k++) {
-                        party[i].tick();
+                        party[i].levelUp();
                     }
                 }
                 break;

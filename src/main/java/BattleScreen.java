@@ -111,7 +111,7 @@ public final class BattleScreen extends BaseScreen {
     private byte lastKind;
 
     /**
-     * Background effect of the current hit (the skill's jobType): 1-3 flash palette[n-1], 4
+     * Background effect of the current hit (the skill's backgroundMode): 1-3 flash palette[n-1], 4
      * alternates palette[1] and palette[2], 5 and above shake. bgTimer counts its frames down.
      */
     private int bgMode;
@@ -279,13 +279,13 @@ public final class BattleScreen extends BaseScreen {
                 }
                 // 掉落物品
                 for (int i = 0; i < monsters.length; i++) {
-                    for (int j = 0; j < monsters[i].regions.length; j++) {
+                    for (int j = 0; j < monsters[i].dropTable.length; j++) {
                         short itemId = -1;
-                        // regions rows hold {item id, percent chance}. A chance of 30 drops on
+                        // dropTable rows hold {item id, percent chance}. A chance of 30 drops on
                         // rolls 1..30, and a chance of 0 never drops.
-                        if (MainCanvas.randomRange(1, 100) <= monsters[i].regions[j][1]
-                                && monsters[i].regions[j][1] > 0) {
-                            itemId = monsters[i].regions[j][0];
+                        if (MainCanvas.randomRange(1, 100) <= monsters[i].dropTable[j][1]
+                                && monsters[i].dropTable[j][1] > 0) {
+                            itemId = monsters[i].dropTable[j][0];
                         }
                         if (itemId >= 0) {
                             if (Trigger.droppedItems == null) {
@@ -328,7 +328,7 @@ public final class BattleScreen extends BaseScreen {
                 }
                 break;
             case LEVEL_UP:
-                heroes[turnIndex].tick();
+                heroes[turnIndex].levelUp();
                 break;
             case LEVEL_UP_MSG:
                 subState = 5;
@@ -832,7 +832,7 @@ public final class BattleScreen extends BaseScreen {
                         }
                     }
                 }
-                beginMove(GameData.skills[actionId].phase);
+                beginMove(GameData.skills[actionId].moveMode);
                 return;
             case MOVE: {
                 dirty = true;
@@ -977,10 +977,10 @@ public final class BattleScreen extends BaseScreen {
                                     }
                                 }
                             }
-                            // jobType selects the background effect. Mode 4 lasts 9 frames and
+                            // backgroundMode selects the background effect. Mode 4 lasts 9 frames and
                             // every other mode 6. A critical normal attack switches to the mode-1
                             // flash instead.
-                            bgMode = GameData.skills[actionId].jobType;
+                            bgMode = GameData.skills[actionId].backgroundMode;
                             switch (bgMode) {
                                 case 4:
                                     bgTimer = 9;
@@ -1504,9 +1504,9 @@ public final class BattleScreen extends BaseScreen {
         for (int i = 0; i < damages.length; i++) {
             int tempA = 0;
             if (attacker.mode != 2) {
-                // phaseType 2 restores and never misses. The other types yield -1 for targets that
+                // formula 2 restores and never misses. The other types yield -1 for targets that
                 // evaded.
-                switch (GameData.skills[actionId].phaseType) {
+                switch (GameData.skills[actionId].formula) {
                     case 0:
                         if (!missed[i]) {
                             tempA = BattleFormulas.baseDamage(attacker, (Actor) targets.elementAt(i), critical);

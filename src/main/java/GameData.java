@@ -156,28 +156,28 @@ public final class GameData
         skill = skills[0] = new SkillData();
         skill.side = 0;
         skill.targetMode = 0;
-        skill.phase = 1;
-        skill.phaseType = 0;
+        skill.moveMode = 1;
+        skill.formula = 0;
         skill.maxHits = 1;
         skill.hitInterval = 1;
         skill.spriteId = 300;
         skill.sheetId = 300;
         skill.animTable = new byte[] { 4, 4, 4 };
-        skill.frameOffset = 0;
+        skill.levelBase = 0;
         // 1: heal, one ally, usable from the skill menu.
         skill = skills[1] = new SkillData();
         skill.power = 30;
         skill.mpCost = 8;
         skill.side = 1;
         skill.targetMode = 0;
-        skill.phase = 0;
-        skill.phaseType = 2;
+        skill.moveMode = 0;
+        skill.formula = 2;
         skill.maxHits = 1;
         skill.hitInterval = 1;
         skill.spriteId = 302;
         skill.sheetId = 302;
         skill.animTable = new byte[] { 4, 4, 4 };
-        skill.frameOffset = 10;
+        skill.levelBase = 10;
         // 2: fire, one foe, skill damage of element 1.
         skill = skills[2] = new SkillData();
         skill.power = 20;
@@ -185,13 +185,13 @@ public final class GameData
         skill.mpCost = 10;
         skill.side = 0;
         skill.targetMode = 0;
-        skill.phase = 0;
-        skill.phaseType = 1;
+        skill.moveMode = 0;
+        skill.formula = 1;
         skill.maxHits = 1;
         skill.hitInterval = 1;
         skill.spriteId = 303;
         skill.sheetId = 303;
         skill.animTable = new byte[] { 4, 4, 4 };
-        skill.frameOffset = 20;
+        skill.levelBase = 20;
     }
 }

@@ -180,7 +180,7 @@ extends BaseScreen
             case 2:
                 switch (key) {
                     case -7:
-                        selectMapMusic(mapManager.tileCount);
+                        selectMapMusic(mapManager.mapId);
                         playSound(musicId, -1);
                         timer = 0;
                         changeState(state, (byte) 0);
@@ -899,8 +899,8 @@ extends BaseScreen
                         if (cursor == 4) {
                             cursor = 0;
                             scrollOffset = 0;
-                            // spriteMap is set so release() unloads this map's NPC sprites.
-                            mapManager.spriteMap = mapManager.mapData;
+                            // previousMap is set so release() unloads this map's NPC sprites.
+                            mapManager.previousMap = mapManager.mapData;
                             canvas.gameScreen.resetEventState();
                             resetGameState();
                             canvas.loadingScene.loadScene(this, canvas.titleScreen, (byte) 1);
@@ -937,7 +937,7 @@ extends BaseScreen
                             // restart it.
                             if (!soundOn) {
                                 soundOn = true;
-                                selectMapMusic(mapManager.tileCount);
+                                selectMapMusic(mapManager.mapId);
                                 playSound(musicId, -1);
                             }
                             break;
@@ -959,7 +959,7 @@ extends BaseScreen
                 if (key != -2 && cutsceneFinished) {
                     cutsceneFinished = false;
                     timer = 0;
-                    mapManager.spriteMap = mapManager.mapData;
+                    mapManager.previousMap = mapManager.mapData;
                     resetEventState();
                     resetGameState();
                     canvas.loadingScene.loadScene(this, canvas.titleScreen, (byte) 1);
@@ -1248,7 +1248,7 @@ extends BaseScreen
                 graphics.translate(offsetX, offsetY);
             }
             // sort key per drawable: index + kind * 1000 + x * 10000 + y * 1000000
-            renderOrder = new int[mapManager.mapData.npcs.length + mapManager.mapData.triggers.length + party.length + topEffects.size()];
+            renderOrder = new int[mapManager.mapData.npcs.length + mapManager.mapData.decorations.length + party.length + topEffects.size()];
             // The key is decoded below as value / 1000 % 10 for the kind and value % 1000 for the
             // index. The x and y terms are multiples of 10000, so they never disturb either part,
             // but each list must hold fewer than 1000 entries. NPC 3 at (32, 48) gives 48320003;
@@ -1273,27 +1273,26 @@ extends BaseScreen
                 slot++;
             }
             n = 0;
-            while (n < mapManager.mapData.triggers.length) {
+            while (n < mapManager.mapData.decorations.length) {
                 // Decorations store tile coordinates; << 4 converts them to pixels of 16-pixel
                 // tiles.
-                renderOrder[slot] = n + 3000 + (mapManager.mapData.triggers[n].tileX << 4) * 10000 + (mapManager.mapData.triggers[n].tileY << 4) * 1000000;
+                renderOrder[slot] = n + 3000 + (mapManager.mapData.decorations[n].tileX << 4) * 10000 + (mapManager.mapData.decorations[n].tileY << 4) * 1000000;
                 n++;
                 slot++;
             }
-            // In-place ascending insertion sort; renderOrder and order are the same array. Arrays
-            // of length 0 or 1 pass through unchanged.
-            int[] order = renderOrder;
-            for (int i = 1; i < order.length; i++) {
-                int value = order[i];
+            // In-place ascending insertion sort of renderOrder. Arrays of length 0 or 1 pass
+            // through unchanged.
+            for (int i = 1; i < renderOrder.length; i++) {
+                int value = renderOrder[i];
                 for (int j = i - 1; j >= 0; j--) {
-                    if (value >= order[j]) {
-                        order[j + 1] = value;
+                    if (value >= renderOrder[j]) {
+                        renderOrder[j + 1] = value;
                         break;
                     }
-                    order[j + 1] = order[j];
+                    renderOrder[j + 1] = renderOrder[j];
                     // value is smaller than every earlier key, so it goes to the front.
                     if (j == 0) {
-                        order[0] = value;
+                        renderOrder[0] = value;
                     }
                 }
             }
@@ -1328,30 +1327,30 @@ extends BaseScreen
                 if (layer.needsRedraw) {
                     layer.needsRedraw = false;
                     layer.drawTiles(firstCol, firstRow, lastCol, lastRow);
-                    layer.viewX = firstCol;
-                    layer.viewY = firstRow;
-                    layer.viewW = lastCol;
-                    layer.viewH = lastRow;
+                    layer.firstCol = firstCol;
+                    layer.firstRow = firstRow;
+                    layer.lastCol = lastCol;
+                    layer.lastRow = lastRow;
                 }
                 // Only the columns exposed by the move are rendered. The column range is updated
                 // before the row check, so the row pass covers the new columns.
-                if (firstCol != layer.viewX || lastCol != layer.viewW) {
-                    if (lastCol > layer.viewW) {
-                        layer.drawTiles(layer.viewW + 1, firstRow, lastCol, lastRow);
-                    } else if (firstCol < layer.viewX) {
-                        layer.drawTiles(firstCol, firstRow, layer.viewX - 1, lastRow);
+                if (firstCol != layer.firstCol || lastCol != layer.lastCol) {
+                    if (lastCol > layer.lastCol) {
+                        layer.drawTiles(layer.lastCol + 1, firstRow, lastCol, lastRow);
+                    } else if (firstCol < layer.firstCol) {
+                        layer.drawTiles(firstCol, firstRow, layer.firstCol - 1, lastRow);
                     }
-                    layer.viewX = firstCol;
-                    layer.viewW = lastCol;
+                    layer.firstCol = firstCol;
+                    layer.lastCol = lastCol;
                 }
-                if (firstRow != layer.viewY || lastRow != layer.viewH) {
-                    if (lastRow > layer.viewH) {
-                        layer.drawTiles(firstCol, layer.viewH + 1, lastCol, lastRow);
-                    } else if (firstRow < layer.viewY) {
-                        layer.drawTiles(firstCol, firstRow, lastCol, layer.viewY - 1);
+                if (firstRow != layer.firstRow || lastRow != layer.lastRow) {
+                    if (lastRow > layer.lastRow) {
+                        layer.drawTiles(firstCol, layer.lastRow + 1, lastCol, lastRow);
+                    } else if (firstRow < layer.firstRow) {
+                        layer.drawTiles(firstCol, firstRow, lastCol, layer.firstRow - 1);
                     }
-                    layer.viewY = firstRow;
-                    layer.viewH = lastRow;
+                    layer.firstRow = firstRow;
+                    layer.lastRow = lastRow;
                 }
                 // copy the visible part of the buffer, split where it wraps around
                 int bufLeft = viewX % 272;
@@ -1407,16 +1406,16 @@ extends BaseScreen
                             graphics.translate(-2, 2);
                         }
                     }
-                    ImageCache imageCache = mapManager.mapData.triggers[renderOrder[n] % 1000];
+                    ImageCache imageCache = mapManager.mapData.decorations[renderOrder[n] % 1000];
                     // The clip is reset to the full screen for every decoration.
                     graphics.setClip(0, 0, 240, GameData.screenHeight);
                     // layouts[type] holds triples of frame, offsetX and offsetY per part.
                     // frames[frame] holds image index, source x, source y, width, height, and an
                     // optional sixth entry used as the drawRegion transform (0 when absent).
-                    for (int part = 0; part < ImageCache.frameData[imageCache.type].length / 3; part++) {
-                        imageCache.frame = ImageCache.frameData[imageCache.type][part * 3];
-                        imageCache.offsetX = ImageCache.frameData[imageCache.type][part * 3 + 1];
-                        imageCache.offsetY = ImageCache.frameData[imageCache.type][part * 3 + 2];
+                    for (int part = 0; part < ImageCache.layouts[imageCache.type].length / 3; part++) {
+                        imageCache.frame = ImageCache.layouts[imageCache.type][part * 3];
+                        imageCache.offsetX = ImageCache.layouts[imageCache.type][part * 3 + 1];
+                        imageCache.offsetY = ImageCache.layouts[imageCache.type][part * 3 + 2];
                         imageCache.imageIndex = ImageCache.regionData[imageCache.frame][0];
                         imageCache.srcX = ImageCache.regionData[imageCache.frame][1];
                         imageCache.srcY = ImageCache.regionData[imageCache.frame][2];
@@ -1463,7 +1462,7 @@ extends BaseScreen
                         if (hero.loopsLeft > 0 && hero.animCursor == 0) {
                             hero.loopsLeft--;
                         }
-                        hero.updateAnimFrame(hero.emotion);
+                        hero.drawEmotion(hero.emotion);
                     }
                 } else if (renderOrder[n] / 1000 % 10 == 0 && mapManager.mapData.npcs[renderOrder[n] % 1000].posX >= Hero.cameraX - 16
                         && mapManager.mapData.npcs[renderOrder[n] % 1000].posX < Hero.cameraX + 240 + 32 && mapManager.mapData.npcs[renderOrder[n] % 1000].posY >= Hero.cameraY - 16
@@ -2582,8 +2581,8 @@ extends BaseScreen
 
     /**
      * Unloads the sprites and UI images of the map view before leaving it: party sprites,
-     * spriteMap's NPC sprites, the tileset and the listed UI ids, then requests a collection.
-     * NPCs are released only through spriteMap, so callers set spriteMap first, as the title
+     * previousMap's NPC sprites, the tileset and the listed UI ids, then requests a collection.
+     * NPCs are released only through previousMap, so callers set previousMap first, as the title
      * and battle paths do.
      */
     public final void release()
@@ -2591,11 +2590,11 @@ extends BaseScreen
         for (int i = 0; i < party.length; i++) {
             SpriteSheet.instance.unload(party[i].mapImageId, party[i].mapSheetId);
         }
-        if (mapManager.spriteMap != null) {
-            for (int i = 0; i < mapManager.spriteMap.npcs.length; i++) {
-                SpriteSheet.instance.unload(mapManager.spriteMap.npcs[i].mapImageId, mapManager.spriteMap.npcs[i].mapSheetId);
+        if (mapManager.previousMap != null) {
+            for (int i = 0; i < mapManager.previousMap.npcs.length; i++) {
+                SpriteSheet.instance.unload(mapManager.previousMap.npcs[i].mapImageId, mapManager.previousMap.npcs[i].mapSheetId);
             }
-            mapManager.spriteMap = null;
+            mapManager.previousMap = null;
         }
         mapManager.tileset = null;
         SpriteSheet.instance.unload(399, 399);
@@ -2938,18 +2937,18 @@ extends BaseScreen
     }
 
     /**
-     * Swaps in map <map>. The old map is kept as spriteMap so its NPC sprites can be released
+     * Swaps in map <map>. The old map is kept as previousMap so its NPC sprites can be released
      * later, and the leader is stopped.
      */
     public static void loadMap(short map)
     {
         if (mapManager.mapData != null) {
-            mapManager.spriteMap = mapManager.mapData;
+            mapManager.previousMap = mapManager.mapData;
         }
         mapManager.mapData = null;
-        mapManager.tileCount = map;
+        mapManager.mapId = map;
         if (mapManager.mapData == null) {
-            mapManager.mapData = new MapLoader("/map/" + map + ".ff", "/map/" + map + ".npc", mapManager.tileCount);
+            mapManager.mapData = new MapLoader("/map/" + map + ".ff", "/map/" + map + ".npc", mapManager.mapId);
         }
         party[0].setMode((byte) 0, true);
     }
@@ -3204,8 +3203,8 @@ extends BaseScreen
                 k++;
             }
         }
-        // spriteMap is set so this map's NPC sprites can be released.
-        mapManager.spriteMap = mapManager.mapData;
+        // previousMap is set so this map's NPC sprites can be released.
+        mapManager.previousMap = mapManager.mapData;
         changeState(state, (byte) 4);
     }
 

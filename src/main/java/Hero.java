@@ -178,7 +178,7 @@ public final class Hero extends Actor {
      * reaches (at most six), then adds this type's stat gains and
      * recalculates the stats.
      */
-    public final void tick() {
+    public final void levelUp() {
         // level is a byte, so after 127 it wraps to -128. An entry is counted only on the tick
         // equal to its threshold, and the count stops at 6.
         level++;

@@ -28,13 +28,13 @@ public final class ImageCache {
     public static short[][] regionData;
 
     /** Per decoration layout: triples of region index, offsetX and offsetY, one per part. */
-    public static short[][] frameData;
+    public static short[][] layouts;
 
     // -------------------------------------------------------------------------
     // One decoration
     // -------------------------------------------------------------------------
 
-    /** Layout index into frameData. */
+    /** Layout index into layouts. */
     public short type;
 
     /** Tile column and row of the decoration's cell. */
@@ -52,7 +52,7 @@ public final class ImageCache {
     /**
      * Creates a decoration in the order the map binary stores it.
      *
-     * @param type layout index into frameData
+     * @param type layout index into layouts
      * @param row  tile row
      * @param col  tile column
      */

@@ -38,7 +38,7 @@ public final class LoadingScene extends BaseScreen {
             // Coming back from a battle: reload the map images that the battle freed
             if (this.previousScene.kind == 2 && this.nextScene.kind != 1) {
                 DataInputStream mapStream = new DataInputStream(this.getClass()
-                        .getResourceAsStream("/map/" + GameScreen.mapManager.tileCount + ".ff"));
+                        .getResourceAsStream("/map/" + GameScreen.mapManager.mapId + ".ff"));
 
                 try {
                     // Skips the map file header. Only the image count and the image ids that
@@ -185,11 +185,11 @@ public final class LoadingScene extends BaseScreen {
             }
         }
 
-        // How many shorts are read here depends on the size the monster's regions array already
+        // How many shorts are read here depends on the size the monster's dropTable array already
         // has. Record size must cover it.
-        for (row = 0; row < monster.regions.length; ++row) {
-            for (col = 0; col < monster.regions[row].length; ++col) {
-                monster.regions[row][col] = dataStream.readShort();
+        for (row = 0; row < monster.dropTable.length; ++row) {
+            for (col = 0; col < monster.dropTable[row].length; ++col) {
+                monster.dropTable[row][col] = dataStream.readShort();
             }
         }
 
@@ -202,14 +202,14 @@ public final class LoadingScene extends BaseScreen {
         // battleImageId and battleSheetId are the .png and .bsprite ids of each sprite.
         for (i = 0; i < App.battleScreen.heroes.length; ++i) {
             SpriteSheet.instance.loadSprite("/sprite/" + App.battleScreen.heroes[i].battleImageId + ".png",
-                    "/sprite/" + App.battleScreen.heroes[i].battleSheetId + ".bsprite", (short) App.battleScreen.heroes[i].battleImageId,
-                    (short) App.battleScreen.heroes[i].battleSheetId);
+                    "/sprite/" + App.battleScreen.heroes[i].battleSheetId + ".bsprite", App.battleScreen.heroes[i].battleImageId,
+                    App.battleScreen.heroes[i].battleSheetId);
         }
 
         for (i = 0; i < App.battleScreen.monsters.length; ++i) {
             SpriteSheet.instance.loadSprite("/sprite/" + App.battleScreen.monsters[i].battleImageId + ".png",
-                    "/sprite/" + App.battleScreen.monsters[i].battleSheetId + ".bsprite", (short) App.battleScreen.monsters[i].battleImageId,
-                    (short) App.battleScreen.monsters[i].battleSheetId);
+                    "/sprite/" + App.battleScreen.monsters[i].battleSheetId + ".bsprite", App.battleScreen.monsters[i].battleImageId,
+                    App.battleScreen.monsters[i].battleSheetId);
         }
 
         // Collects after all sprite sheets are loaded, to clear temporary garbage before the
@@ -284,8 +284,8 @@ public final class LoadingScene extends BaseScreen {
                 MapLayer map = GameScreen.mapManager;
                 map.needsRedraw = true;
                 map.tileset = null;
-                // No tile buffer is made when tileCount is 0, and tileset stays null.
-                if (map.tileCount != 0) {
+                // No tile buffer is made when mapId is 0, and tileset stays null.
+                if (map.mapId != 0) {
                     map.tileset = Image.createImage(272, GameData.bufferHeight);
                     map.graphics = map.tileset.getGraphics();
                 }
@@ -367,9 +367,9 @@ public final class LoadingScene extends BaseScreen {
                     loadHeads();
                     moreSteps = true;
                 } else if (this.step == 7) {
-                    // The background is chosen by tileCount. A background that is already loaded
+                    // The background is chosen by mapId. A background that is already loaded
                     // is kept as it is.
-                    switch (GameScreen.mapManager.tileCount) {
+                    switch (GameScreen.mapManager.mapId) {
                         case 5:
                         case 7:
                         case 9:
@@ -469,7 +469,7 @@ public final class LoadingScene extends BaseScreen {
                 } else if (MainCanvas.currentScreen.kind == 0) {
                     // selectMapMusic runs on every return to the map. playSound then follows only
                     // if musicId differs from currentMenu.
-                    this.selectMapMusic((short) GameScreen.mapManager.tileCount);
+                    this.selectMapMusic(GameScreen.mapManager.mapId);
                     if (this.currentMenu != this.musicId) {
                         this.currentMenu = this.musicId;
                         this.playSound(this.musicId, -1);

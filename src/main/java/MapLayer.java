@@ -11,9 +11,9 @@ public final class MapLayer {
     // State
     // -------------------------------------------------------------------------
 
-    public short tileCount;
+    public short mapId;
 
-    public int viewX,  viewY , viewW, viewH;
+    public int firstCol,  firstRow , lastCol, lastRow;
 
     // -------------------------------------------------------------------------
     // Asset references
@@ -22,7 +22,7 @@ public final class MapLayer {
     /** Primary map layer (tile indices + walkability + NPC placements). */
     public MapLoader mapData;
 
-    public MapLoader spriteMap;
+    public MapLoader previousMap;
 
     /** Image used by drawRegion. */
     public Image tileset;

@@ -31,7 +31,7 @@ public final class MapLoader {
     /** NPC actors spawned from the object binary. */
     public Npc[] npcs;
 
-    public ImageCache[] triggers;
+    public ImageCache[] decorations;
 
     // -------------------------------------------------------------------------
     // Private loading scratch
@@ -125,13 +125,13 @@ public final class MapLoader {
             ImageCache.sourceImages[baseTileId] = null;
             short animCount;
             // Load frame sequences
-            ImageCache.frameData = new short[animCount = mapIn.readShort()][];
+            ImageCache.layouts = new short[animCount = mapIn.readShort()][];
             for (int i = 0; i < animCount; i++) {
                 mapIn.readShort();
                 short len = mapIn.readShort();
-                ImageCache.frameData[i] = new short[len];
+                ImageCache.layouts[i] = new short[len];
                 for (int j = 0; j < len; j++) {
-                    ImageCache.frameData[i][j] = mapIn.readShort();
+                    ImageCache.layouts[i][j] = mapIn.readShort();
                 }
             }
             // Signed bytes: 20 columns give pixelWidth 320; sizes above 127 would read negative.
@@ -148,12 +148,12 @@ public final class MapLoader {
                 }
             }
             // Release the previous array and collect before allocating the new one.
-            triggers = null;
+            decorations = null;
             System.gc();
-            short triggerCount = mapIn.readShort();
-            triggers = new ImageCache[triggerCount];
-            for (int i = 0; i < triggerCount; i++) {
-                triggers[i] = new ImageCache(mapIn.readShort(), mapIn.readByte(), mapIn.readByte());
+            short decorationCount = mapIn.readShort();
+            decorations = new ImageCache[decorationCount];
+            for (int i = 0; i < decorationCount; i++) {
+                decorations[i] = new ImageCache(mapIn.readShort(), mapIn.readByte(), mapIn.readByte());
             }
 
             // Build walkability grid from the object binary

@@ -596,14 +596,14 @@ public final class MenuScreen extends BaseScreen {
                 party[index].skillCount = dataInputStream.readByte();
                 // Six rows of four. Columns 0–2 come from the file and column 3 is derived. It is
                 // recomputed after each column is read, so its final value uses all three: a
-                // column-0 sheet with frameOffset 40 and column 2 equal to 3 give 42.
+                // column-0 sheet with levelBase 40 and column 2 equal to 3 give 42.
                 party[index].skills = new short[6][4];
                 int row = 0;
                 while (row < party[index].skills.length) {
                     int column = 0;
                     while (column < party[index].skills[row].length - 1) {
                         party[index].skills[row][column] = dataInputStream.readShort();
-                        party[index].skills[row][3] = (short)(GameData.skills[party[index].skills[row][0]].frameOffset + party[index].skills[row][2] - 1);
+                        party[index].skills[row][3] = (short)(GameData.skills[party[index].skills[row][0]].levelBase + party[index].skills[row][2] - 1);
                         ++column;
                     }
                     ++row;

@@ -379,8 +379,8 @@ public final class Npc extends Actor {
         if (loopsLeft > 0 && animCursor == 0) {
             loopsLeft--;
         }
-        // Overlay animation; updateAnimFrame ignores emotion -1.
-        updateAnimFrame(emotion);
+        // Overlay animation; drawEmotion ignores emotion -1.
+        drawEmotion(emotion);
     }
 
     // -------------------------------------------------------------------------

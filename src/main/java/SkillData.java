@@ -21,13 +21,13 @@ public final class SkillData {
     public byte targetMode;
 
     /** How the caster moves: 0 stays, 1 walks to the target, 2 goes to the screen centre. */
-    public byte phase;
+    public byte moveMode;
 
     /** Formula: 0 base damage, 1 skill damage, 2 heal, 3 ranged damage. */
-    public byte phaseType;
+    public byte formula;
 
     /** Background effect mode while the hits land; 4 lasts 9 frames, the others 6. */
-    public byte jobType;
+    public byte backgroundMode;
 
     /** Number of hits; the total is split evenly over them. */
     public byte maxHits;
@@ -45,5 +45,5 @@ public final class SkillData {
     public byte[] animTable;
 
     /** Base of the per-level index a hero's skill row keeps in its fourth column. */
-    public short frameOffset;
+    public short levelBase;
 }

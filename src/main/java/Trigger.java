@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Actor of kind 2.
+ * A battle monster: an actor of kind 2.
  */
 public final class Trigger extends Actor {
 
@@ -25,7 +25,7 @@ public final class Trigger extends Actor {
 
     public short exp;
 
-    public short[][] regions = new short[3][2];
+    public short[][] dropTable = new short[3][2];
 
     // -------------------------------------------------------------------------
     // Constructor

@@ -56,7 +56,7 @@ public class BattleTest {
         assertTrue(BaseScreen.party[0].experience > 0 || BaseScreen.party[0].level > 1);
         // monster 9 always drops a soul stone
         assertTrue(EventScriptTest.count(53) >= 1);
-        assertEquals(1, GameScreen.mapManager.tileCount);
+        assertEquals(1, GameScreen.mapManager.mapId);
     }
 
     @Test

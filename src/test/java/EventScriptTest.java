@@ -69,7 +69,7 @@ public class EventScriptTest {
     public void gatesWarpBetweenMapsAndElderEndsInCredits() throws Exception {
         MainCanvas c = Game.newGame();
         talk(c, 21 * 20 + 10, 2);
-        assertEquals(2, GameScreen.mapManager.tileCount);
+        assertEquals(2, GameScreen.mapManager.mapId);
         assertEquals(17 * 15 + 7, BaseScreen.party[0].tileIndex);
         assertEquals(0, BaseScreen.party[0].facing);
         BaseScreen.party[0].warpTo((short) (6 * 15 + 7), (byte) 0);

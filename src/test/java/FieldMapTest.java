@@ -28,13 +28,13 @@ public class FieldMapTest {
     @Test
     public void newGameRunsOpeningAndPlacesLeaderOnTile142() throws Exception {
         MainCanvas c = Game.newGame();
-        assertEquals(1, GameScreen.mapManager.tileCount);
+        assertEquals(1, GameScreen.mapManager.mapId);
         assertEquals(1, Actor.storyStep);
         assertEquals(0, c.gameScreen.state);
         Hero leader = BaseScreen.party[0];
         assertEquals(142, leader.tileIndex);
         assertEquals(2, leader.facing);
-        assertEquals(1, GameScreen.mapManager.mapData.triggers.length);
+        assertEquals(1, GameScreen.mapManager.mapData.decorations.length);
     }
 
     @Test

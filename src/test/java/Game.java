@@ -92,7 +92,7 @@ public final class Game {
         BaseScreen.paymentFeature = -1;
         BaseScreen from = MainCanvas.currentScreen;
         if (from != c.titleScreen) {
-            GameScreen.mapManager.spriteMap = GameScreen.mapManager.mapData;
+            GameScreen.mapManager.previousMap = GameScreen.mapManager.mapData;
             c.gameScreen.resetEventState();
             GameScreen.resetGameState();
             c.loadingScene.loadScene(from, c.titleScreen, (byte) 1);

@@ -69,7 +69,7 @@ public class MallTest {
         MainCanvas c = Game.newGame();
         GameData.flags[0] = false;
         EventScriptTest.talk(c, 21 * 20 + 10, 2);
-        assertEquals(2, GameScreen.mapManager.tileCount);
+        assertEquals(2, GameScreen.mapManager.mapId);
         BaseScreen.party[0].warpTo((short) (10 * 15 + 4), (byte) 3);
         Game.ticks(2);
         Game.press(-6, 2);

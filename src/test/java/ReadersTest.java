@@ -71,10 +71,10 @@ public class ReadersTest {
         assertEquals(255, map.tileMap[2][3]);
         assertNotNull(ImageCache.images[1]);
         assertNull(ImageCache.sourceImages[0]);
-        assertEquals(-4, ImageCache.frameData[0][2]);
-        assertEquals(1, map.triggers.length);
-        assertEquals(1, map.triggers[0].tileY);
-        assertEquals(2, map.triggers[0].tileX);
+        assertEquals(-4, ImageCache.layouts[0][2]);
+        assertEquals(1, map.decorations.length);
+        assertEquals(1, map.decorations[0].tileY);
+        assertEquals(2, map.decorations[0].tileX);
         assertFalse(map.walkable[1 * 4 + 2]);
         assertTrue(map.walkable[1 * 4 + 3]);
         assertEquals(1, map.npcs.length);

@@ -57,7 +57,7 @@ public class SaveLoadTest {
         GameScreen.saveSlot = 0;
         Game.press(-5, 2);
         assertTrue(Game.until(c.gameScreen, 0, 200));
-        assertEquals(1, GameScreen.mapManager.tileCount);
+        assertEquals(1, GameScreen.mapManager.mapId);
         assertEquals(150, BaseScreen.party[0].tileIndex);
     }
 
