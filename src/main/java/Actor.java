@@ -470,14 +470,14 @@ public abstract class Actor {
      * Draws one frame of the given animation sequence and decrements the emotion
      * loop count once the cursor wraps back to 0.
      *
-     * @param frame animation sequence index; negative values are ignored
+     * @param anim  animation sequence index; negative values are ignored
      */
-    public final void drawEmotion(byte frame) {
-        if (frame < 0) {
+    public final void drawEmotion(byte anim) {
+        if (anim < 0) {
             return;
         }
         // Drawn at the sprite centre; the result is the playback cursor for the next call.
-        this.emotionCursor = SpriteSheet.instance.drawFrame(this.posX - Hero.cameraX + 8, this.posY - Hero.cameraY + 8, 399, 399, frame, this.emotionCursor, false);
+        this.emotionCursor = SpriteSheet.instance.drawFrame(this.posX - Hero.cameraX + 8, this.posY - Hero.cameraY + 8, 399, 399, anim, this.emotionCursor, false);
         // emotionLoops starts at -1, so it only counts down after being set positive; one step per
         // completed loop.
         if (this.emotionLoops > 0 && this.emotionCursor == 0) {

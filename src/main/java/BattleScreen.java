@@ -81,18 +81,18 @@ public final class BattleScreen extends BaseScreen {
     private Actor attacker;
     private Vector targets;
     private short actionId; // 技能 ID
-    private int skillParam;
+    private int skillLevel;
     private Vector[] damageQueues; // 伤害数字
     private boolean critical; // 暴击
     private boolean[] missed; // 闪避
     private Vector sameRowUnits;
 
-    private boolean timerExpired;
+    private boolean effectFinished;
     private int elapsed;
     private byte hitsDone;
 
-    private int tickCounter;
-    private boolean hitPhase;
+    private int hitTick;
+    private boolean hitsStarted;
     private int animFrame;
 
     private int[] damages;
@@ -108,7 +108,7 @@ public final class BattleScreen extends BaseScreen {
     /**
      * The battle state that entered MESSAGE or MOVE; it decides where those states go next.
      */
-    private byte lastKind;
+    private byte previousState;
 
     /**
      * Background effect of the current hit (the skill's backgroundMode): 1-3 flash palette[n-1], 4
@@ -117,7 +117,7 @@ public final class BattleScreen extends BaseScreen {
     private int bgMode;
     private int bgTimer;
 
-    public static boolean itemUsed;
+    public static boolean canFlee;
     private static Vector dropList;
     private static Enumeration dropEnum;
     private static BattleUnit dropEntry;
@@ -219,7 +219,7 @@ public final class BattleScreen extends BaseScreen {
                 break;
             }
             case MESSAGE:
-                lastKind = from;
+                previousState = from;
                 switch (from) {
                     case ACTION_SELECT:
                         subState = 0;
@@ -237,7 +237,7 @@ public final class BattleScreen extends BaseScreen {
             case MOVE:
                 // Read by update on arrival: ATTACK plays the action, ACTION_END passes the turn,
                 // and DEATH_ANIM checks for victory or defeat.
-                lastKind = from;
+                previousState = from;
                 // The step is a quarter of the distance, rounded toward zero, so four steps leave
                 // less than 4 px to go. From x 55 to 137, for example, the step is 20 and the unit
                 // reaches 135. update then snaps it.
@@ -411,9 +411,9 @@ public final class BattleScreen extends BaseScreen {
                                 setState(state, ITEM_SELECT);
                                 return;
                             case 3:
-                                // Battle ends only when the roll succeeds and itemUsed (escape
+                                // Battle ends only when the roll succeeds and canFlee (escape
                                 // allowed) is set. Otherwise a message is shown and the turn passes.
-                                if (BattleFormulas.rollFirstStrike(heroes, monsters) && itemUsed) {
+                                if (BattleFormulas.rollFirstStrike(heroes, monsters) && canFlee) {
                                     finishBattle();
                                     return;
                                 }
@@ -450,7 +450,7 @@ public final class BattleScreen extends BaseScreen {
                             break;
                         }
                         actionId = currentUnit.skills[cursor][0];
-                        skillParam = currentUnit.skills[cursor][2];
+                        skillLevel = currentUnit.skills[cursor][2];
                         setState(state, TARGET_SELECT);
                         break;
                     case -2:
@@ -619,11 +619,11 @@ public final class BattleScreen extends BaseScreen {
                     case -5:
                         // A message raised from the command menu ends the turn. Any other message
                         // returns to the screen that raised it.
-                        if (lastKind == ACTION_SELECT) {
+                        if (previousState == ACTION_SELECT) {
                             nextUnit();
                             break;
                         }
-                        setState(state, lastKind);
+                        setState(state, previousState);
                         break;
                     default:
                         break;
@@ -784,7 +784,7 @@ public final class BattleScreen extends BaseScreen {
                                 currentUnit.mode = 1;
                                 itemId = currentUnit.skills[i][0];
                                 selectedCommand = (byte) i;
-                                skillParam = currentUnit.skills[i][2];
+                                skillLevel = currentUnit.skills[i][2];
                                 break;
                             }
                             random -= currentUnit.skills[i][1];
@@ -857,9 +857,9 @@ public final class BattleScreen extends BaseScreen {
                     activeUnits.setElementAt(tempUnits[i], i);
                 }
                 if (atTarget) {
-                    // lastKind records which state started the walk, and it decides what happens
+                    // previousState records which state started the walk, and it decides what happens
                     // on arrival.
-                    switch (lastKind) {
+                    switch (previousState) {
                         case ATTACK:
                             setState(state, ACTION_ANIM);
                             return;
@@ -904,19 +904,19 @@ public final class BattleScreen extends BaseScreen {
                     }
                 }
                 if (elapsed >= SpriteSheet.instance.getFrameCount(GameData.skills[actionId].sheetId, 0)) {
-                    timerExpired = true;
+                    effectFinished = true;
                 }
-                if (!timerExpired || hitsDone < GameData.skills[actionId].maxHits) {
+                if (!effectFinished || hitsDone < GameData.skills[actionId].maxHits) {
                     // 动画播放到一半时开始结算伤害
-                    if (!timerExpired
+                    if (!effectFinished
                             && elapsed == SpriteSheet.instance.getFrameCount(GameData.skills[actionId].sheetId, 0) / 2) {
-                        hitPhase = true;
-                        tickCounter = 0;
+                        hitsStarted = true;
+                        hitTick = 0;
                     }
-                    if (hitPhase && hitsDone < GameData.skills[actionId].maxHits) {
+                    if (hitsStarted && hitsDone < GameData.skills[actionId].maxHits) {
                         // One hit lands every hitInterval ticks until maxHits is reached. With
-                        // maxHits 3 and hitInterval 2, hits fall at tickCounter 0, 2 and 4.
-                        if (tickCounter % GameData.skills[actionId].hitInterval == 0) {
+                        // maxHits 3 and hitInterval 2, hits fall at hitTick 0, 2 and 4.
+                        if (hitTick % GameData.skills[actionId].hitInterval == 0) {
                             hitsDone++;
                             if (attacker.mode == 2) {
                                 if (selectedUnit.kind == 10) {
@@ -994,10 +994,10 @@ public final class BattleScreen extends BaseScreen {
                                 bgTimer = 6;
                             }
                         }
-                        tickCounter++;
+                        hitTick++;
                     }
                 }
-                if (timerExpired && attacker.fixed) {
+                if (effectFinished && attacker.fixed) {
                     boolean allSettled = true;
                     for (int i = 0; i < targets.size(); i++) {
                         allSettled = allSettled && ((Actor) targets.elementAt(i)).fixed;
@@ -1178,7 +1178,7 @@ public final class BattleScreen extends BaseScreen {
             case MESSAGE:
                 dirty = true;
                 refreshPositions();
-                switch (lastKind) {
+                switch (previousState) {
                     case ACTION_SELECT:
                     case SKILL_SELECT:
                         drawNameBar(currentUnit);
@@ -1208,7 +1208,7 @@ public final class BattleScreen extends BaseScreen {
                         tempActor.setAnim((byte) 0);
                     }
                     // 技能特效画在同一行最后一个单位之后
-                    if (sameRowUnits.contains(tempActor) && !timerExpired) {
+                    if (sameRowUnits.contains(tempActor) && !effectFinished) {
                         // Each row's effect is drawn after that row's last unit, so it covers the
                         // whole row. count walks targets in the same order sameRowUnits was built.
                         SpriteSheet.instance.drawFrame(((Actor) targets.elementAt(count)).targetX,
@@ -1216,7 +1216,7 @@ public final class BattleScreen extends BaseScreen {
                                 GameData.skills[actionId].spriteId, GameData.skills[actionId].sheetId, 0, elapsed,
                                 !playerTurn);
                     }
-                    if (!timerExpired && sameRowUnits.contains(tempActor)) {
+                    if (!effectFinished && sameRowUnits.contains(tempActor)) {
                         count++;
                     }
                 }
@@ -1256,7 +1256,7 @@ public final class BattleScreen extends BaseScreen {
                         tempBattleUnit.age++;
                     }
                 }
-                if (!timerExpired) {
+                if (!effectFinished) {
                     // Effect time advances once per painted frame until timed out, so the hit
                     // timing in update depends on paint running.
                     elapsed++;
@@ -1517,18 +1517,18 @@ public final class BattleScreen extends BaseScreen {
                     case 1:
                         if (!missed[i]) {
                             tempA = BattleFormulas.skillDamage(attacker, (Actor) targets.elementAt(i),
-                                    GameData.skills[actionId], critical, skillParam);
+                                    GameData.skills[actionId], critical, skillLevel);
                             break;
                         }
                         tempA = -1;
                         break;
                     case 2:
-                        tempA = BattleFormulas.healAmount(attacker, GameData.skills[actionId], skillParam);
+                        tempA = BattleFormulas.healAmount(attacker, GameData.skills[actionId], skillLevel);
                         break;
                     case 3:
                         if (!missed[i]) {
                             tempA = BattleFormulas.rangedDamage(attacker, (Actor) targets.elementAt(i),
-                                    GameData.skills[actionId], critical, skillParam);
+                                    GameData.skills[actionId], critical, skillLevel);
                             break;
                         }
                         tempA = -1;
@@ -1563,9 +1563,9 @@ public final class BattleScreen extends BaseScreen {
             }
         }
         // An effect with zero duration counts as already timed out.
-        timerExpired = SpriteSheet.instance.getFrameCount(GameData.skills[actionId].sheetId, 0) == 0;
+        effectFinished = SpriteSheet.instance.getFrameCount(GameData.skills[actionId].sheetId, 0) == 0;
         elapsed = 0;
-        hitPhase = false;
+        hitsStarted = false;
         hitsDone = 0;
         sameRowUnits = new Vector();
         findSameRowUnits();
@@ -1647,14 +1647,14 @@ public final class BattleScreen extends BaseScreen {
      * Leaving the skill or item list for these states releases that list's icons. ITEM_INFO is not
      * among them, so item icons stay loaded for the info screen.
      */
-    public final void onStateChanged(byte frame, byte targetFrame) {
+    public final void onStateChanged(byte from, byte to) {
         // 离开技能或物品界面时释放其图片
-        switch (targetFrame) {
+        switch (to) {
             case ACTION_SELECT:
             case TARGET_SELECT:
             case LEVEL_CHECK:
             case LEVEL_UP:
-                switch (frame) {
+                switch (from) {
                     case SKILL_SELECT: {
                         int[] ids = { 10 };
                         releaseImages(normalUiImages, ids);
@@ -1672,7 +1672,7 @@ public final class BattleScreen extends BaseScreen {
             default:
                 break;
         }
-        switch (targetFrame) {
+        switch (to) {
             case SKILL_SELECT: {
                 int[] ids = { 10 };
                 loadImages(normalUiImages, ids, "normalUI");

@@ -38,7 +38,7 @@ extends BaseScreen
      */
     public UnitData[] events;
     private byte[] rawEventData;
-    private StringTable[] menuGroups;
+    private StringTable[] dialogs;
     private byte[] dialogBytes;
     public short scrollIndex;
     /**
@@ -59,26 +59,26 @@ extends BaseScreen
     public static short textPos;
     public static Image headImage;
     /**
-     * Index into speakerNames, or speakerNames.length when the speaker is unknown.
+     * Index into GameData.heroNames, or heroNames.length when the speaker is unknown.
      */
     public static int headIndex;
     public static byte menuCursor;
     public static byte playerIndex;
     public static byte targetIndex;
-    public static byte sortMode;
+    public static byte equipRow;
     public static byte shopMode;
     private static byte categoryIndex;
     /**
      * NPC the leader can interact with on this tick, or null.
      */
-    public static Npc hoveredActor;
+    public static Npc nearbyNpc;
     private static String[] menuLabels;
     /**
      * Rows of the current dialog: [0] is the speaker name, [1] the text.
      */
     public static String[][] textRows;
     /**
-     * When set, the next update in state 0 starts the event of the NPC with npcId 0.
+     * When set, the next update in state 0 starts the event of the NPC with typeId 0.
      */
     public boolean needsInitialSelect;
     public static Hero activePlayer;
@@ -136,10 +136,10 @@ extends BaseScreen
                     case -6:
                         // The hovered NPC's event runs on confirm only when the leader's
                         // lastDirection is 1. lastDirection 2 starts on its own in update.
-                        if (party[0].lastDirection == 1 && hoveredActor != null) {
-                            hoveredActor.emotion = -1;
-                            hoveredActor.emotionCursor = 0;
-                            startEvent(hoveredActor);
+                        if (party[0].lastDirection == 1 && nearbyNpc != null) {
+                            nearbyNpc.emotion = -1;
+                            nearbyNpc.emotionCursor = 0;
+                            startEvent(nearbyNpc);
                             break;
                         }
                         // The option list opens only when the previous key was also -6.
@@ -204,7 +204,7 @@ extends BaseScreen
                                     break;
                                 }
                                 playerIndex = 0;
-                                sortMode = 0;
+                                equipRow = 0;
                                 activePlayer = party[playerIndex];
                                 cursor = 0;
                                 scrollOffset = 0;
@@ -1173,7 +1173,7 @@ extends BaseScreen
                         if (pendingCategory == 2) {
                             GameData.counters[2] = 1;
                             playerIndex = 0;
-                            sortMode = 0;
+                            equipRow = 0;
                             activePlayer = party[playerIndex];
                             cursor = 0;
                             scrollOffset = 0;
@@ -1704,7 +1704,7 @@ extends BaseScreen
             case 0:
                 {
                     dirty = true;
-                    // On the first update, the event of the NPC with npcId 0 is started if that
+                    // On the first update, the event of the NPC with typeId 0 is started if that
                     // NPC is present; the leader does not move on that tick.
                     if (needsInitialSelect) {
                         needsInitialSelect = false;
@@ -1727,17 +1727,17 @@ extends BaseScreen
                     }
                     Hero leader = party[0];
                     Npc[] npcs = mapManager.mapData.npcs;
-                    Npc previous = hoveredActor;
-                    hoveredActor = null;
+                    Npc previous = nearbyNpc;
+                    nearbyNpc = null;
                     if (npcs != null) {
                         int length = npcs.length;
                         for (int i = 0; i < length; i++) {
                             // The first interactive behavior-0 NPC near the leader becomes
-                            // hoveredActor and stops. Its eventGroup decides the trigger. Group 1
+                            // nearbyNpc and stops. Its eventGroup decides the trigger. Group 1
                             // sets lastDirection 1, which waits for key -6. Any other group sets 2,
                             // which starts the event as soon as the leader walks.
                             if (npcs[i].behavior == 0 && Npc.seen[npcs[i].typeId] && leader.overlaps(npcs[i])) {
-                                (hoveredActor = npcs[i]).setMode((byte) 0, true);
+                                (nearbyNpc = npcs[i]).setMode((byte) 0, true);
                                 if (npcs[i].eventGroup == 1) {
                                     leader.lastDirection = 1;
                                     break;
@@ -1748,17 +1748,17 @@ extends BaseScreen
                         }
                     }
                     // The emotion marker of an NPC no longer hovered is cleared.
-                    if (previous != null && previous != hoveredActor && previous.eventGroup != 0) {
+                    if (previous != null && previous != nearbyNpc && previous.eventGroup != 0) {
                         previous.emotion = -1;
                         previous.emotionCursor = 0;
                     }
-                    if (hoveredActor != null && hoveredActor.eventGroup != 0 && leader.lastDirection == 1) {
-                        hoveredActor.emotion = 0;
+                    if (nearbyNpc != null && nearbyNpc.eventGroup != 0 && leader.lastDirection == 1) {
+                        nearbyNpc.emotion = 0;
                     }
                     // While an actor is hovered, move() is not called for the leader this tick.
-                    if (hoveredActor != null) {
+                    if (nearbyNpc != null) {
                         if (party[0].mode == 1 && party[0].lastDirection == 2) {
-                            startEvent(hoveredActor);
+                            startEvent(nearbyNpc);
                             return;
                         }
                         break;
@@ -2000,7 +2000,7 @@ extends BaseScreen
                                     switch (event.type) {
                                         case 0:
                                             // targetKind 0 picks a party member by index. Any
-                                            // other value picks the first map NPC whose npcId
+                                            // other value picks the first map NPC whose typeId
                                             // equals targetId. When no such NPC is on this map,
                                             // actor stays null and the event finishes at once.
                                             if (event.targetKind != 0) {
@@ -2068,7 +2068,7 @@ extends BaseScreen
                                         case 1:
                                             if (event.targetKind != 0) {
                                                 // For an NPC, the enabled and interactive flags are
-                                                // set by npcId, whether or not that NPC is on the
+                                                // set by typeId, whether or not that NPC is on the
                                                 // current map.
                                                 Npc.active[event.targetId] = true;
                                                 if (event.interactive) {
@@ -2154,12 +2154,12 @@ extends BaseScreen
                                         case 5:
                                         case 6:
                                         case 7:
-                                            // textRows stays null when no group in menuGroups has
+                                            // textRows stays null when no group in dialogs has
                                             // this dialogId.
                                             textRows = null;
-                                            for (int i = 0; i < menuGroups.length; i++) {
-                                                if (event.dialogId == menuGroups[i].languageId) {
-                                                    textRows = menuGroups[i].entries;
+                                            for (int i = 0; i < dialogs.length; i++) {
+                                                if (event.dialogId == dialogs[i].dialogId) {
+                                                    textRows = dialogs[i].entries;
                                                     break;
                                                 }
                                             }
@@ -2822,7 +2822,7 @@ extends BaseScreen
     /**
      * Reads npc's dialog block from /bin/dialog<eventGroup>.bin. After a short tableSize comes a
      * table of ints holding the end offset of each block, so block k spans from entry k-1 (0 for k
-     * = 0) up to entry k. With npcId 2 and table {120, 300, 410}: skip 4 bytes, offset is 300,
+     * = 0) up to entry k. With typeId 2 and table {120, 300, 410}: skip 4 bytes, offset is 300,
      * length is 110. Errors are swallowed and leave dialogBytes unchanged.
      */
     private void loadDialogData(Npc npc)
@@ -2833,7 +2833,7 @@ extends BaseScreen
             int offset;
             int length;
             if (npc.typeId > 0) {
-                // Shift binds looser than minus, so (npcId - 1) << 2 skips the ints of the earlier
+                // Shift binds looser than minus, so (typeId - 1) << 2 skips the ints of the earlier
                 // entries.
                 stream.skipBytes(npc.typeId - 1 << 2);
                 offset = stream.readInt();
@@ -2843,7 +2843,7 @@ extends BaseScreen
                 length = stream.readInt();
             }
             dialogBytes = new byte[length];
-            // After the reads the stream sits (npcId + 1) * 4 bytes into the table, so this skip
+            // After the reads the stream sits (typeId + 1) * 4 bytes into the table, so this skip
             // lands at the table's end. tableSize is the table length in bytes, 12 in the example.
             stream.skipBytes(tableSize - (npc.typeId + 1 << 2));
             stream.skipBytes(offset);
@@ -2856,10 +2856,10 @@ extends BaseScreen
     }
 
     /**
-     * Decodes dialogBytes into menuGroups. The format is a byte group count, then per group a byte
+     * Decodes dialogBytes into dialogs. The format is a byte group count, then per group a byte
      * id and a byte row count, then per row a byte column count and that many UTF strings. Rows
      * are used as textRows: [0] is the speaker name, [1] the text. Counts are signed bytes, so at
-     * most 127. A read error leaves the groups read so far. Without dialogBytes, menuGroups keeps
+     * most 127. A read error leaves the groups read so far. Without dialogBytes, dialogs keeps
      * its previous content.
      */
     private void parseMenuGroups()
@@ -2867,17 +2867,17 @@ extends BaseScreen
         if (dialogBytes != null) {
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(dialogBytes));
             try {
-                menuGroups = new StringTable[stream.readByte()];
-                for (int i = 0; i < menuGroups.length; i++) {
-                    menuGroups[i] = new StringTable();
-                    menuGroups[i].languageId = stream.readByte();
+                dialogs = new StringTable[stream.readByte()];
+                for (int i = 0; i < dialogs.length; i++) {
+                    dialogs[i] = new StringTable();
+                    dialogs[i].dialogId = stream.readByte();
                     byte rows = stream.readByte();
-                    menuGroups[i].entries = new String[rows][];
+                    dialogs[i].entries = new String[rows][];
                     for (int j = 0; j < rows; j++) {
                         byte columns = stream.readByte();
-                        menuGroups[i].entries[j] = new String[columns];
+                        dialogs[i].entries[j] = new String[columns];
                         for (int k = 0; k < columns; k++) {
-                            menuGroups[i].entries[j][k] = stream.readUTF();
+                            dialogs[i].entries[j][k] = stream.readUTF();
                         }
                     }
                 }
@@ -2889,8 +2889,8 @@ extends BaseScreen
     }
 
     /**
-     * Loads /head/<i>.png for the speaker whose name is at index i of speakerNames. With no match,
-     * headImage stays null and headIndex ends at speakerNames.length. name must not be null.
+     * Loads /head/<i>.png for the speaker whose name is at index i of GameData.heroNames. With no match,
+     * headImage stays null and headIndex ends at heroNames.length. name must not be null.
      */
     private static void loadHeadImage(String name)
     {
@@ -3170,7 +3170,7 @@ extends BaseScreen
                     }
                 }
             }
-            BattleScreen.itemUsed = true;
+            BattleScreen.canFlee = true;
         } else {
             // enemyCount must equal the number of entries that are not -1, since the array is
             // sized by it and filled by them.
@@ -3187,7 +3187,7 @@ extends BaseScreen
                     slot++;
                 }
             }
-            BattleScreen.itemUsed = false;
+            BattleScreen.canFlee = false;
         }
         // The queue length is activeCount, which must match the number of inBattle members among
         // the first partySize.
@@ -3336,19 +3336,19 @@ extends BaseScreen
     }
 
     /**
-     * Key handler of the equipment panel (10) and its detail view (45). sortMode follows the
+     * Key handler of the equipment panel (10) and its detail view (45). equipRow follows the
      * cursor over the 4 rows and picks which list confirm builds for the equip list (11).
      */
     private void onEquipMenuKey(int key) {
         switch (key) {
             case -7:
                 playerIndex = 0;
-                sortMode = 0;
+                equipRow = 0;
                 changeState(state, (byte) 2);
                 return;
             case -6:
             case -5:
-                switch (sortMode) {
+                switch (equipRow) {
                     case 0:
                         BaseScreen.listWeapons((int) playerIndex);
                         tabIndex = 0;
@@ -3383,26 +3383,26 @@ extends BaseScreen
                 // Changing member resets the row and the scroll.
                 playerIndex = (byte) ((playerIndex + 1) % partySize);
                 activePlayer = party[playerIndex];
-                sortMode = 0;
+                equipRow = 0;
                 cursor = 0;
                 scrollOffset = 0;
                 return;
             case -3:
                 playerIndex = (byte) ((playerIndex + partySize - 1) % partySize);
                 activePlayer = party[playerIndex];
-                sortMode = 0;
+                equipRow = 0;
                 cursor = 0;
                 scrollOffset = 0;
                 return;
             case -2:
                 visibleRows = Math.min(112 / GameData.lineSpacing, 4);
                 cursor = scrollList(-2, 4, visibleRows, cursor);
-                sortMode = (byte) cursor;
+                equipRow = (byte) cursor;
                 return;
             case -1:
                 visibleRows = Math.min(112 / GameData.lineSpacing, 4);
                 cursor = scrollList(-1, 4, visibleRows, cursor);
-                sortMode = (byte) cursor;
+                equipRow = (byte) cursor;
                 return;
             case 51:
                 frame = 0;
@@ -3421,7 +3421,7 @@ extends BaseScreen
         switch (key) {
             case -7:
                 cursor = 0;
-                sortMode = 0;
+                equipRow = 0;
                 scrollOffset = 0;
                 changeState(state, (byte) 10);
                 return;
@@ -3431,7 +3431,7 @@ extends BaseScreen
                 if (selectedUnit != null && selectedUnit.id != activePlayer.weapon && selectedUnit.id != activePlayer.armor && selectedUnit.id != activePlayer.helmet && selectedUnit.id != activePlayer.accessory) {
                     equipItem(selectedUnit.id);
                 }
-                sortMode = 0;
+                equipRow = 0;
                 cursor = 0;
                 scrollOffset = 0;
                 changeState(state, (byte) 10);
@@ -3727,7 +3727,7 @@ extends BaseScreen
         eventIndex = 0;
         eventsDone = false;
         events = null;
-        hoveredActor = null;
+        nearbyNpc = null;
     }
 
     /**

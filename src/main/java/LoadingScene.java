@@ -233,7 +233,7 @@ public final class LoadingScene extends BaseScreen {
 
     }
 
-    public final void onStateChanged(byte x, byte y) {
+    public final void onStateChanged(byte from, byte to) {
     }
 
     public final void onKeyPressed(int keyCode) {

@@ -250,7 +250,7 @@ public final class MenuScreen extends BaseScreen {
     }
 
     @Override
-    public final void onKeyReleased(int value) {
+    public final void onKeyReleased(int key) {
     }
 
     @Override

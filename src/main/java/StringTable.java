@@ -3,7 +3,7 @@
  */
 public final class StringTable {
 
-    public byte languageId;
+    public byte dialogId;
 
     /**
      * Jagged array; each row can hold a different number of strings.
