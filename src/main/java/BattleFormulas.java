@@ -26,8 +26,8 @@ public final class BattleFormulas {
     public static boolean rollEvade(Actor attacker, Actor defender) {
         // The attacker's share of the combined agility, scaled to 120, plus 35. With equal values
         // only rolls above 95 return true.
-        int reuse = attacker.agility * 120 / (attacker.agility + defender.agility);
-        int rollSum = reuse + 35;
+        int share = attacker.agility * 120 / (attacker.agility + defender.agility);
+        int rollSum = share + 35;
         int roll = MainCanvas.randomRange(0, 99);
         if (roll > rollSum) {
             return true;

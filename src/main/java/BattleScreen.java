@@ -259,13 +259,13 @@ public final class BattleScreen extends BaseScreen {
                 // and it is unloaded once they are gone.
                 SpriteSheet.instance.loadSprite("/sprite/" + 301 + ".png", "/sprite/" + 301 + ".bsprite", 301, 301);
                 for (int i = 0; i < activeUnits.size(); i++) {
-                    Actor tempActor = (Actor) activeUnits.elementAt(i);
-                    if (!tempActor.visible) {
-                        tempActor.setAnim((byte) 3);
+                    Actor unit = (Actor) activeUnits.elementAt(i);
+                    if (!unit.visible) {
+                        unit.setAnim((byte) 3);
                         // Only monsters become non-solid. DEATH_ANIM later removes them for good,
                         // while fallen heroes stay in the lists and can be revived.
-                        if (tempActor.kind == 2) {
-                            tempActor.solid = false;
+                        if (unit.kind == 2) {
+                            unit.solid = false;
                         }
                     }
                 }
@@ -294,11 +294,11 @@ public final class BattleScreen extends BaseScreen {
                             } else {
                                 // Trigger.droppedItems grows by one per drop, so the same id can appear
                                 // several times. addDrop later merges duplicates.
-                                short[] tempItem = new short[Trigger.droppedItems.length + 1];
-                                System.arraycopy(Trigger.droppedItems, 0, tempItem, 0, Trigger.droppedItems.length);
-                                tempItem[tempItem.length - 1] = itemId;
+                                short[] grown = new short[Trigger.droppedItems.length + 1];
+                                System.arraycopy(Trigger.droppedItems, 0, grown, 0, Trigger.droppedItems.length);
+                                grown[grown.length - 1] = itemId;
                                 Trigger.droppedItems = null;
-                                Trigger.droppedItems = tempItem;
+                                Trigger.droppedItems = grown;
                             }
                         }
                     }
@@ -561,15 +561,15 @@ public final class BattleScreen extends BaseScreen {
                         break;
                     case -2:
                         if (targetMode != 1) {
-                            Actor tempActor = (Actor) targets.elementAt(0);
-                            int tempNum = indexOfUnit(lines, tempActor);
-                            int i = (tempNum + 1) % lines.length;
+                            Actor unit = (Actor) targets.elementAt(0);
+                            int index = indexOfUnit(lines, unit);
+                            int i = (index + 1) % lines.length;
                             Actor next;
                             while (true) {
                                 // Cycling wraps around, skipping units that cannot be picked.
                                 // Coming back to the current unit means no other choice exists.
-                                if (i == tempNum) {
-                                    next = tempActor;
+                                if (i == index) {
+                                    next = unit;
                                     break;
                                 }
                                 if (lines[i].visible || attacker.mode == 2 && selectedUnit.kind == 10) {
@@ -585,16 +585,16 @@ public final class BattleScreen extends BaseScreen {
                         break;
                     case -1:
                         if (targetMode != 1) {
-                            Actor tempActor = (Actor) targets.elementAt(0);
-                            int tempNum = indexOfUnit(lines, tempActor);
-                            int i = tempNum - 1;
+                            Actor unit = (Actor) targets.elementAt(0);
+                            int index = indexOfUnit(lines, unit);
+                            int i = index - 1;
                             Actor next;
                             while (true) {
                                 if (i < 0) {
                                     i = lines.length - 1;
                                 }
-                                if (i == tempNum) {
-                                    next = tempActor;
+                                if (i == index) {
+                                    next = unit;
                                     break;
                                 }
                                 if (lines[i].visible || attacker.mode == 2 && selectedUnit.kind == 10) {
@@ -846,15 +846,15 @@ public final class BattleScreen extends BaseScreen {
                     currentUnit.targetY = (short) moveTargetY;
                     atTarget = true;
                 }
-                Actor[] tempUnits = new Actor[activeUnits.size()];
+                Actor[] units = new Actor[activeUnits.size()];
                 for (int i = 0; i < activeUnits.size(); i++) {
-                    tempUnits[i] = (Actor) activeUnits.elementAt(i);
+                    units[i] = (Actor) activeUnits.elementAt(i);
                 }
                 // Draw order is re-sorted every frame so a walking unit overlaps its neighbours
                 // correctly as its Y changes.
-                sortByY(tempUnits);
-                for (int i = 0; i < tempUnits.length; i++) {
-                    activeUnits.setElementAt(tempUnits[i], i);
+                sortByY(units);
+                for (int i = 0; i < units.length; i++) {
+                    activeUnits.setElementAt(units[i], i);
                 }
                 if (atTarget) {
                     // previousState records which state started the walk, and it decides what happens
@@ -1040,20 +1040,20 @@ public final class BattleScreen extends BaseScreen {
                 // 死亡动画播完后移除
                 int i = 0;
                 while (i < activeUnits.size()) {
-                    Actor tempActor = (Actor) activeUnits.elementAt(i);
+                    Actor unit = (Actor) activeUnits.elementAt(i);
                     // Units are removed only after the death effect has played through. continue
                     // skips i++ because removal shifts the next unit into slot i.
-                    if (animFrame >= SpriteSheet.instance.getFrameCount(301, 0) && !tempActor.solid) {
-                        activeUnits.removeElement(tempActor);
-                        turnOrder.removeElement(tempActor);
+                    if (animFrame >= SpriteSheet.instance.getFrameCount(301, 0) && !unit.solid) {
+                        activeUnits.removeElement(unit);
+                        turnOrder.removeElement(unit);
                         continue;
                     }
                     i++;
                 }
                 boolean allShown = true;
                 for (int j = 0; j < activeUnits.size(); j++) {
-                    Actor tempActor = (Actor) activeUnits.elementAt(j);
-                    allShown = allShown && tempActor.solid;
+                    Actor unit = (Actor) activeUnits.elementAt(j);
+                    allShown = allShown && unit.solid;
                 }
                 if (allShown) {
                     SpriteSheet.instance.unload(301, 301);
@@ -1152,15 +1152,15 @@ public final class BattleScreen extends BaseScreen {
             case TARGET_SELECT:
                 drawBackground();
                 for (int i = 0; i < activeUnits.size(); i++) {
-                    Actor tempActor = (Actor) activeUnits.elementAt(i);
-                    tempActor.animCursor = SpriteSheet.instance.drawFrame(tempActor.targetX, tempActor.targetY,
-                            tempActor.battleImageId, tempActor.battleSheetId, tempActor.animId, tempActor.animCursor,
-                            tempActor.kind == 0 ? true : false);
-                    if (targets.contains(tempActor)) {
+                    Actor unit = (Actor) activeUnits.elementAt(i);
+                    unit.animCursor = SpriteSheet.instance.drawFrame(unit.targetX, unit.targetY,
+                            unit.battleImageId, unit.battleSheetId, unit.animId, unit.animCursor,
+                            unit.kind == 0 ? true : false);
+                    if (targets.contains(unit)) {
                         // 目标指示箭头
-                        int targetArrowX = tempActor.targetX + (tempActor.kind == 2 ? 10 : -35);
-                        int targetArrowY = tempActor.targetY - 35;
-                        boolean mirrored = tempActor.kind != 2;
+                        int targetArrowX = unit.targetX + (unit.kind == 2 ? 10 : -35);
+                        int targetArrowY = unit.targetY - 35;
+                        boolean mirrored = unit.kind != 2;
                         if (!mirrored) {
                             graphics.setClip(targetArrowX + bobOffsets[MainCanvas.frameCount / 4 % 4], targetArrowY, 28, 28);
                             graphics.drawImage(battleImages[2], targetArrowX + bobOffsets[MainCanvas.frameCount / 4 % 4],
@@ -1197,18 +1197,18 @@ public final class BattleScreen extends BaseScreen {
                 drawBackground();
                 int count = 0;
                 for (int k = 0; k < activeUnits.size(); k++) {
-                    Actor tempActor = (Actor) activeUnits.elementAt(k);
-                    tempActor.animCursor = SpriteSheet.instance.drawFrame(tempActor.targetX, tempActor.targetY,
-                            tempActor.battleImageId, tempActor.battleSheetId, tempActor.animId, tempActor.animCursor,
-                            tempActor.kind == 0 ? true : false);
+                    Actor unit = (Actor) activeUnits.elementAt(k);
+                    unit.animCursor = SpriteSheet.instance.drawFrame(unit.targetX, unit.targetY,
+                            unit.battleImageId, unit.battleSheetId, unit.animId, unit.animCursor,
+                            unit.kind == 0 ? true : false);
                     // A target whose animation has finished (drawFrame returned 0) goes back to
                     // idle and counts as settled for the end-of-action check.
-                    if (targets.contains(tempActor) && tempActor.animCursor == 0 && !tempActor.fixed) {
-                        tempActor.fixed = true;
-                        tempActor.setAnim((byte) 0);
+                    if (targets.contains(unit) && unit.animCursor == 0 && !unit.fixed) {
+                        unit.fixed = true;
+                        unit.setAnim((byte) 0);
                     }
                     // 技能特效画在同一行最后一个单位之后
-                    if (sameRowUnits.contains(tempActor) && !effectFinished) {
+                    if (sameRowUnits.contains(unit) && !effectFinished) {
                         // Each row's effect is drawn after that row's last unit, so it covers the
                         // whole row. count walks targets in the same order sameRowUnits was built.
                         SpriteSheet.instance.drawFrame(((Actor) targets.elementAt(count)).targetX,
@@ -1216,7 +1216,7 @@ public final class BattleScreen extends BaseScreen {
                                 GameData.skills[actionId].spriteId, GameData.skills[actionId].sheetId, 0, elapsed,
                                 !playerTurn);
                     }
-                    if (!effectFinished && sameRowUnits.contains(tempActor)) {
+                    if (!effectFinished && sameRowUnits.contains(unit)) {
                         count++;
                     }
                 }
@@ -1226,12 +1226,12 @@ public final class BattleScreen extends BaseScreen {
                 }
                 for (int k = 0; k < damageQueues.length; k++) {
                     for (int l = 0; l < damageQueues[k].size(); l++) {
-                        ItemSlot tempBattleUnit = (ItemSlot) damageQueues[k].elementAt(l);
-                        int realLength = digitCount(tempBattleUnit.value);
-                        int imageNum = (tempBattleUnit.count << 1) + 4;
+                        ItemSlot popup = (ItemSlot) damageQueues[k].elementAt(l);
+                        int realLength = digitCount(popup.value);
+                        int imageNum = (popup.count << 1) + 4;
                         int realSlot = 1;
-                        if (tempBattleUnit.value >= 0) {
-                            if (tempBattleUnit.visible) {
+                        if (popup.value >= 0) {
+                            if (popup.visible) {
                                 imageNum++;
                             }
                             // The image is a strip of ten digit cells, 0..9, left to right.
@@ -1241,19 +1241,19 @@ public final class BattleScreen extends BaseScreen {
                                 // Digits are drawn from least significant, right to left, centred
                                 // on x. For 345 with 8 px cells, 5 is at x+4, 4 at x-4 and 3
                                 // at x-12.
-                                int d = tempBattleUnit.value / realSlot % 10;
+                                int d = popup.value / realSlot % 10;
                                 realSlot *= 10;
                                 drawImageRegion(battleImages[imageNum],
-                                        tempBattleUnit.x + realLength * imgW / 2 - (i + 1) * imgW,
-                                        tempBattleUnit.y - damageOffsets[tempBattleUnit.age], imgW, imgH,
+                                        popup.x + realLength * imgW / 2 - (i + 1) * imgW,
+                                        popup.y - damageOffsets[popup.age], imgW, imgH,
                                         d * imgW, 0);
                             }
                         } else { // 闪避
-                            drawImageRegion(battleImages[3], tempBattleUnit.x - battleImages[3].getWidth() / 2,
-                                    tempBattleUnit.y - damageOffsets[tempBattleUnit.age],
+                            drawImageRegion(battleImages[3], popup.x - battleImages[3].getWidth() / 2,
+                                    popup.y - damageOffsets[popup.age],
                                     battleImages[3].getWidth(), battleImages[3].getHeight(), 0, 0);
                         }
-                        tempBattleUnit.age++;
+                        popup.age++;
                     }
                 }
                 if (!effectFinished) {
@@ -1268,13 +1268,13 @@ public final class BattleScreen extends BaseScreen {
             case DEATH_ANIM:
                 drawBackground();
                 for (int i = 0; i < activeUnits.size(); i++) {
-                    Actor tempActor = (Actor) activeUnits.elementAt(i);
-                    if (tempActor.solid) {
-                        tempActor.animCursor = SpriteSheet.instance.drawFrame(tempActor.targetX, tempActor.targetY,
-                                tempActor.battleImageId, tempActor.battleSheetId, tempActor.animId, tempActor.animCursor,
-                                tempActor.kind == 0 ? true : false);
+                    Actor unit = (Actor) activeUnits.elementAt(i);
+                    if (unit.solid) {
+                        unit.animCursor = SpriteSheet.instance.drawFrame(unit.targetX, unit.targetY,
+                                unit.battleImageId, unit.battleSheetId, unit.animId, unit.animCursor,
+                                unit.kind == 0 ? true : false);
                     } else {
-                        SpriteSheet.instance.drawFrame(tempActor.targetX, tempActor.targetY, 301, 301, 0, animFrame,
+                        SpriteSheet.instance.drawFrame(unit.targetX, unit.targetY, 301, 301, 0, animFrame,
                                 false);
                     }
                 }
@@ -1347,14 +1347,14 @@ public final class BattleScreen extends BaseScreen {
         // 按速度排出手顺序
         for (int i = 0; i < lines.length - 1; i++) {
             for (int j = 0; j < lines.length - i - 1; j++) {
-                boolean flag = false;
+                boolean swap = false;
                 if (lines[j].agility < lines[j + 1].agility) {
-                    flag = true;
+                    swap = true;
                 } else if (lines[j].agility == lines[j + 1].agility
                         && lines[j].opponentIndex > lines[j + 1].opponentIndex) {
-                    flag = true;
+                    swap = true;
                 }
-                if (flag) {
+                if (swap) {
                     Actor tempUnit = lines[j];
                     lines[j] = lines[j + 1];
                     lines[j + 1] = tempUnit;
@@ -1386,13 +1386,13 @@ public final class BattleScreen extends BaseScreen {
     private void sortByY(Actor[] lines) {
         for (int i = 0; i < lines.length - 1; i++) {
             for (int j = 0; j < lines.length - i - 1; j++) {
-                boolean flag = false;
+                boolean swap = false;
                 if (lines[j].targetY > lines[j + 1].targetY) {
-                    flag = true;
+                    swap = true;
                 } else if (lines[j] == attacker && lines[j].targetY == lines[j + 1].targetY) {
-                    flag = true;
+                    swap = true;
                 }
-                if (flag) {
+                if (swap) {
                     Actor tempUnit = lines[j];
                     lines[j] = lines[j + 1];
                     lines[j + 1] = tempUnit;
@@ -1426,15 +1426,15 @@ public final class BattleScreen extends BaseScreen {
         return monsters;
     }
 
-    private static int indexOfUnit(Actor[] lines, Actor tempActor) {
-        int tempNum = -1;
+    private static int indexOfUnit(Actor[] lines, Actor unit) {
+        int index = -1;
         for (int i = 0; i < lines.length; i++) {
-            if (lines[i] == tempActor) {
-                tempNum = i;
+            if (lines[i] == unit) {
+                index = i;
                 break;
             }
         }
-        return tempNum;
+        return index;
     }
 
     private void beginMove(int num) {
@@ -1502,61 +1502,61 @@ public final class BattleScreen extends BaseScreen {
                 GameData.skills[actionId].spriteId, GameData.skills[actionId].sheetId);
         damages = new int[targets.size()];
         for (int i = 0; i < damages.length; i++) {
-            int tempA = 0;
+            int amount = 0;
             if (attacker.mode != 2) {
                 // formula 2 restores and never misses. The other types yield -1 for targets that
                 // evaded.
                 switch (GameData.skills[actionId].formula) {
                     case 0:
                         if (!missed[i]) {
-                            tempA = BattleFormulas.baseDamage(attacker, (Actor) targets.elementAt(i), critical);
+                            amount = BattleFormulas.baseDamage(attacker, (Actor) targets.elementAt(i), critical);
                             break;
                         }
-                        tempA = -1;
+                        amount = -1;
                         break;
                     case 1:
                         if (!missed[i]) {
-                            tempA = BattleFormulas.skillDamage(attacker, (Actor) targets.elementAt(i),
+                            amount = BattleFormulas.skillDamage(attacker, (Actor) targets.elementAt(i),
                                     GameData.skills[actionId], critical, skillLevel);
                             break;
                         }
-                        tempA = -1;
+                        amount = -1;
                         break;
                     case 2:
-                        tempA = BattleFormulas.healAmount(attacker, GameData.skills[actionId], skillLevel);
+                        amount = BattleFormulas.healAmount(attacker, GameData.skills[actionId], skillLevel);
                         break;
                     case 3:
                         if (!missed[i]) {
-                            tempA = BattleFormulas.rangedDamage(attacker, (Actor) targets.elementAt(i),
+                            amount = BattleFormulas.rangedDamage(attacker, (Actor) targets.elementAt(i),
                                     GameData.skills[actionId], critical, skillLevel);
                             break;
                         }
-                        tempA = -1;
+                        amount = -1;
                         break;
                     default:
                         break;
                 }
             } else if (selectedUnit.health > 0) { // 物品效果
-                tempA = selectedUnit.health;
+                amount = selectedUnit.health;
             } else if (selectedUnit.mana > 0) {
-                tempA = selectedUnit.mana;
+                amount = selectedUnit.mana;
             } else if (selectedUnit.attack > 0) {
-                tempA = selectedUnit.attack;
+                amount = selectedUnit.attack;
             } else if (selectedUnit.defense > 0) {
-                tempA = selectedUnit.defense;
+                amount = selectedUnit.defense;
             } else if (selectedUnit.skillAttack > 0) {
-                tempA = selectedUnit.skillAttack;
+                amount = selectedUnit.skillAttack;
             } else if (selectedUnit.skillDefense > 0) {
-                tempA = selectedUnit.skillDefense;
+                amount = selectedUnit.skillDefense;
             } else if (selectedUnit.agility > 0) {
-                tempA = selectedUnit.agility;
+                amount = selectedUnit.agility;
             } else if (selectedUnit.critRate > 0) {
-                tempA = selectedUnit.critRate;
+                amount = selectedUnit.critRate;
             }
-            if (tempA > 0) {
+            if (amount > 0) {
                 // The total is split evenly over the hits, rounded down but at least 1. 50 over 3
                 // hits shows 16 each (48 in all); 2 over 3 shows 1 each.
-                damages[i] = tempA / GameData.skills[actionId].maxHits;
+                damages[i] = amount / GameData.skills[actionId].maxHits;
                 damages[i] = Math.max(damages[i], 1);
             } else {
                 damages[i] = -1;
@@ -1578,19 +1578,19 @@ public final class BattleScreen extends BaseScreen {
         for (int i = 0; i < targets.size(); i++) {
             sameRow = false;
             for (int j = 0; j < activeUnits.size(); j++) {
-                Actor tempActor = (Actor) activeUnits.elementAt(j);
+                Actor unit = (Actor) activeUnits.elementAt(j);
                 if (!sameRow) {
                     // Rows are contiguous in activeUnits because it is sorted by Y. Scanning each
                     // target's row keeps the last unit at that Y.
-                    if (tempActor.targetY == ((Actor) targets.elementAt(i)).targetY) {
-                        sameRowMonster = tempActor;
+                    if (unit.targetY == ((Actor) targets.elementAt(i)).targetY) {
+                        sameRowMonster = unit;
                         sameRow = true;
                     }
-                } else if (tempActor.targetY != ((Actor) targets.elementAt(i)).targetY) {
+                } else if (unit.targetY != ((Actor) targets.elementAt(i)).targetY) {
                     sameRowUnits.addElement(sameRowMonster);
                     sameRow = false;
                 } else {
-                    sameRowMonster = tempActor;
+                    sameRowMonster = unit;
                 }
             }
         }
@@ -1696,18 +1696,18 @@ public final class BattleScreen extends BaseScreen {
 
     private void finishBattle() {
         for (int i = 0; i < heroes.length; i++) {
-            Actor tempUnit = heroes[i];
-            if (!tempUnit.visible) {
-                tempUnit.visible = true;
-                tempUnit.hp = 0;
-                tempUnit.mp = 0;
+            Actor hero = heroes[i];
+            if (!hero.visible) {
+                hero.visible = true;
+                hero.hp = 0;
+                hero.mp = 0;
             }
             // Fallen heroes return at 0, then every hero regains a tenth of each maximum. With
             // attack 250 that is +25, clamped to 0..maximum.
-            tempUnit.hp += tempUnit.maxHp / 10;
-            tempUnit.mp += tempUnit.maxMp / 10;
-            tempUnit.hp = Math.max(0, Math.min(tempUnit.hp, tempUnit.maxHp));
-            tempUnit.mp = (short) Math.max(0, Math.min(tempUnit.mp, tempUnit.maxMp));
+            hero.hp += hero.maxHp / 10;
+            hero.mp += hero.maxMp / 10;
+            hero.hp = Math.max(0, Math.min(hero.hp, hero.maxHp));
+            hero.mp = (short) Math.max(0, Math.min(hero.mp, hero.maxMp));
             heroes[i].setMode((byte) 0, true);
             heroes[i].animCursor = 0;
         }
@@ -1766,10 +1766,10 @@ public final class BattleScreen extends BaseScreen {
         if (dirty) {
             drawBackground();
             for (int i = 0; i < activeUnits.size(); i++) {
-                Actor tempActor = (Actor) activeUnits.elementAt(i);
-                tempActor.animCursor = SpriteSheet.instance.drawFrame(tempActor.targetX, tempActor.targetY,
-                        tempActor.battleImageId, tempActor.battleSheetId, tempActor.animId, tempActor.animCursor,
-                        tempActor.kind == 0 ? true : false);
+                Actor unit = (Actor) activeUnits.elementAt(i);
+                unit.animCursor = SpriteSheet.instance.drawFrame(unit.targetX, unit.targetY,
+                        unit.battleImageId, unit.battleSheetId, unit.animId, unit.animCursor,
+                        unit.kind == 0 ? true : false);
             }
             dirty = false;
         }
@@ -1822,7 +1822,7 @@ public final class BattleScreen extends BaseScreen {
     }
 
     private static void addDrop(short itemId) {
-        boolean flag = true;
+        boolean isNew = true;
         if (dropList != null) {
             dropEnum = dropList.elements();
             while (dropEnum.hasMoreElements()) {
@@ -1830,12 +1830,12 @@ public final class BattleScreen extends BaseScreen {
                 // Entries are matched on id. A repeat raises count,
                 // which is the count shown.
                 if (itemId == dropEntry.id) {
-                    flag = false;
+                    isNew = false;
                     dropEntry.count++;
                     break;
                 }
             }
-            if (flag) {
+            if (isNew) {
                 // count is set on the shared GameData.items entry, so the count lives on the
                 // item itself.
                 GameData.items[itemId].count = 1;

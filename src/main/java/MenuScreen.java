@@ -290,10 +290,10 @@ public final class MenuScreen extends BaseScreen {
                 // from source y 45.
                 BaseScreen.drawImageRegion(MenuScreen.startUiImages[4], 92, GameData.screenHeight - 36 + 10, 96, 15, 0, this.selection * 15);
                 // Each of the four bobOffsets is held for 3 ticks. The left arrow adds the offset
-                // and the right subtracts it, so the two move in mirror image. Minus -10 is plus
-                // 10: left x = 49 + offset, right x = 170 - offset.
-                MenuScreen.drawArrow(59 + this.bobOffsets[MainCanvas.frameCount / 3 % 4] - 10, GameData.screenHeight - 36 + 7, 0);
-                MenuScreen.drawArrow(160 - this.bobOffsets[MainCanvas.frameCount / 3 % 4] - -10, GameData.screenHeight - 36 + 7, 1);
+                // and the right subtracts it, so the two move in mirror image: left x = 49 +
+                // offset, right x = 170 - offset.
+                MenuScreen.drawArrow(59 + bobOffsets[MainCanvas.frameCount / 3 % 4] - 10, GameData.screenHeight - 36 + 7, 0);
+                MenuScreen.drawArrow(160 - bobOffsets[MainCanvas.frameCount / 3 % 4] + 10, GameData.screenHeight - 36 + 7, 1);
                 break;
             }
             case 2: {
@@ -323,8 +323,8 @@ public final class MenuScreen extends BaseScreen {
                 this.drawIntroBackground();
                 BaseScreen.drawImageRegion(MenuScreen.startUiImages[10], 60, GameData.screenHeight - 36 + 10, 27, 15, 0, 0);
                 this.drawSelector(140, GameData.screenHeight - 36 + 10);
-                MenuScreen.drawArrow(115 + this.bobOffsets[MainCanvas.frameCount / 3 % 4] - 10, GameData.screenHeight - 36 + 7, 0);
-                MenuScreen.drawArrow(158 - this.bobOffsets[MainCanvas.frameCount / 3 % 4] - -10, GameData.screenHeight - 36 + 7, 1);
+                MenuScreen.drawArrow(115 + bobOffsets[MainCanvas.frameCount / 3 % 4] - 10, GameData.screenHeight - 36 + 7, 0);
+                MenuScreen.drawArrow(158 - bobOffsets[MainCanvas.frameCount / 3 % 4] + 10, GameData.screenHeight - 36 + 7, 1);
                 break;
             }
             case 6: {
@@ -335,8 +335,8 @@ public final class MenuScreen extends BaseScreen {
                 fillRect(0xB17C38, 47, GameData.screenHeight / 2 - 11, 145, 22, 0);
                 BaseScreen.drawImageRegion(MenuScreen.startUiImages[10], 60, (GameData.screenHeight - 15) / 2, 27, 15, 0, 0);
                 this.drawSelector(130, (GameData.screenHeight - 15) / 2);
-                MenuScreen.drawArrow(115 + this.bobOffsets[MainCanvas.frameCount / 3 % 4] - 20, (GameData.screenHeight - 22) / 2, 0);
-                MenuScreen.drawArrow(160 - this.bobOffsets[MainCanvas.frameCount / 3 % 4], (GameData.screenHeight - 22) / 2, 1);
+                MenuScreen.drawArrow(115 + bobOffsets[MainCanvas.frameCount / 3 % 4] - 20, (GameData.screenHeight - 22) / 2, 0);
+                MenuScreen.drawArrow(160 - bobOffsets[MainCanvas.frameCount / 3 % 4], (GameData.screenHeight - 22) / 2, 1);
                 break;
             }
             case 7: {
@@ -513,8 +513,8 @@ public final class MenuScreen extends BaseScreen {
         this.drawPanelFrame(32, y);
         // texts[10] holds five strings per page: the title at selection * 5, then four body parts.
         this.drawText(texts[10][this.selection * 5], 0xFFF100, GameData.smallFont, 120, y + 12 + (27 - GameData.lineHeight) / 2, 1, 2, 0);
-        MenuScreen.drawArrow(51 + this.bobOffsets[MainCanvas.frameCount / 3 % 4] - 5, y + 21 - 5, 0);
-        MenuScreen.drawArrow(180 - this.bobOffsets[MainCanvas.frameCount / 3 % 4] - 5, y + 21 - 5, 1);
+        MenuScreen.drawArrow(51 + bobOffsets[MainCanvas.frameCount / 3 % 4] - 5, y + 21 - 5, 0);
+        MenuScreen.drawArrow(180 - bobOffsets[MainCanvas.frameCount / 3 % 4] - 5, y + 21 - 5, 1);
         String string = "";
         int part = 1;
         while (part < 5) {
