@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Random;
+
 import org.junit.Test;
 
 /**
@@ -101,6 +104,10 @@ public class FieldMapTest {
     @Test
     public void wandererStaysInItsBoxAndStartsItsScriptWhenWalkedInto() throws Exception {
         MainCanvas c = Game.newGame();
+        // The villager wanders at random; a fixed seed makes its path, and so this test, repeatable.
+        Field random = MainCanvas.class.getDeclaredField("random");
+        random.setAccessible(true);
+        ((Random) random.get(null)).setSeed(1);
         Npc villager = npc(9);
         boolean moved = false;
         for (int i = 0; i < 300; i++) {
