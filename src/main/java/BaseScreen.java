@@ -44,7 +44,7 @@ public abstract class BaseScreen {
     /**
      * Popup index into texts[6].
      */
-    public byte subState;
+    public byte popupId;
     public int timer;
     /**
      * Cycles 0..100 in list states; reset on every cursor move.
@@ -53,7 +53,7 @@ public abstract class BaseScreen {
     /**
      * Tutorial shown next, an index into GameData.counters.
      */
-    public byte pendingCategory;
+    public byte pendingTutorial;
     public short cursor;
     public short scrollOffset;
     public int visibleRows;
@@ -70,7 +70,7 @@ public abstract class BaseScreen {
     /**
      * Page of a two-page tutorial.
      */
-    public int confirmCount;
+    public int tutorialPage;
     private int listWidth = 156;
     private int highlightWidth = 156;
     private int rowHeight = 16;
@@ -80,7 +80,7 @@ public abstract class BaseScreen {
     /**
      * Track now playing, -1 for none.
      */
-    public static int currentMenu = -1;
+    public static int currentTrack = -1;
     private static Player player;
 
     /**
@@ -93,7 +93,7 @@ public abstract class BaseScreen {
     /**
      * Story step stored in each save slot, -1 for an empty slot.
      */
-    public static short[] slotCounts = {-1, -1, -1};
+    public static short[] slotSteps = {-1, -1, -1};
     public static long framesElapsed;
     public static Hero[] party = new Hero[3];
     public static int partySize;
@@ -426,14 +426,14 @@ public abstract class BaseScreen {
     }
 
     /**
-     * The three save slots, negative slotCounts shown as empty.
+     * The three save slots, negative slotSteps shown as empty.
      */
     public void drawSaveSlots(int x, int y) {
         drawPanelFrame(x, y, GameData.systemMenu[0].substring(0, 2));
         for (int i = 0; i < 3; i++) {
             int top = y + 50 + i * 46;
             fillRect(i == saveSlot ? 0x663701 : 0x8A5B23, x + 14, top, 148, 40, 0);
-            String label = (i + 1) + "  " + (slotCounts[i] < 0 ? "\u7a7a" : "\u8fdb\u5ea6 " + slotCounts[i]);
+            String label = (i + 1) + "  " + (slotSteps[i] < 0 ? "\u7a7a" : "\u8fdb\u5ea6 " + slotSteps[i]);
             drawText(label, i == saveSlot ? 0xFF1500 : 0xFFCE00, GameData.smallFont, 120, top + (40 - GameData.lineHeight) / 2, 1, 0, 0);
         }
     }
@@ -581,8 +581,8 @@ public abstract class BaseScreen {
     public void drawTutorial() {
         int x = 32;
         int y = GameData.panelTop;
-        drawPanelFrame(x, y, GameData.tutorialTexts[pendingCategory][confirmCount]);
-        drawWrappedText(GameData.shopHelp[pendingCategory][confirmCount], 0xFFFFFF, x + 12, y + 45, 152, 130);
+        drawPanelFrame(x, y, GameData.tutorialTexts[pendingTutorial][tutorialPage]);
+        drawWrappedText(GameData.shopHelp[pendingTutorial][tutorialPage], 0xFFFFFF, x + 12, y + 45, 152, 130);
         drawText("\u6309" + "0" + "\u952e\u7ee7\u7eed", 0xFFCE00, GameData.smallFont, 120, y + 178, 1, 0, 0);
     }
 
@@ -614,7 +614,7 @@ public abstract class BaseScreen {
         }
         stopSound();
         if (loopCount == -1) {
-            currentMenu = id;
+            currentTrack = id;
         }
         try {
             InputStream in = BaseScreen.class.getResourceAsStream("/sound/" + id + ".mid");
@@ -627,7 +627,7 @@ public abstract class BaseScreen {
     }
 
     public static void stopSound() {
-        currentMenu = -1;
+        currentTrack = -1;
         if (player == null) {
             return;
         }
@@ -888,7 +888,7 @@ public abstract class BaseScreen {
             skill[3] = (short) (GameData.skills[skill[0]].levelBase + skill[2] - 1);
             result = 34;
         }
-        subState = (byte) (result - 20);
+        popupId = (byte) (result - 20);
         timer = 0;
         changeState(state, result);
     }
@@ -964,7 +964,7 @@ public abstract class BaseScreen {
             }
             store.setRecord(slot + 1, data, 0, data.length);
             store.closeRecordStore();
-            slotCounts[slot] = Actor.storyStep;
+            slotSteps[slot] = Actor.storyStep;
         } catch (Exception e) {
         }
     }
@@ -1174,7 +1174,7 @@ public abstract class BaseScreen {
             for (int i = 0; i < 3 && i < store.getNumRecords(); i++) {
                 byte[] data = store.getRecord(i + 1);
                 if (data != null && data.length > 0) {
-                    slotCounts[i] = data[0];
+                    slotSteps[i] = data[0];
                 }
             }
             store.closeRecordStore();

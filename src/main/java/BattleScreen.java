@@ -222,13 +222,13 @@ public final class BattleScreen extends BaseScreen {
                 previousState = from;
                 switch (from) {
                     case ACTION_SELECT:
-                        subState = 0;
+                        popupId = 0;
                         break;
                     case SKILL_SELECT:
-                        subState = 1;
+                        popupId = 1;
                         break;
                     case TARGET_SELECT:
-                        subState = 2;
+                        popupId = 2;
                         break;
                     default:
                         break;
@@ -272,9 +272,9 @@ public final class BattleScreen extends BaseScreen {
                 break;
             case VICTORY: {
                 musicId = 7;
-                subState = 3;
-                if (currentMenu != musicId) {
-                    currentMenu = musicId;
+                popupId = 3;
+                if (currentTrack != musicId) {
+                    currentTrack = musicId;
                     playSound(musicId, -1);
                 }
                 // 掉落物品
@@ -331,7 +331,7 @@ public final class BattleScreen extends BaseScreen {
                 heroes[turnIndex].levelUp();
                 break;
             case LEVEL_UP_MSG:
-                subState = 5;
+                popupId = 5;
                 break;
             case DROPS:
                 if (Trigger.droppedItems != null) {
@@ -352,9 +352,9 @@ public final class BattleScreen extends BaseScreen {
                 break;
             case DEFEAT:
                 musicId = 8;
-                subState = 4;
-                if (currentMenu != musicId) {
-                    currentMenu = musicId;
+                popupId = 4;
+                if (currentTrack != musicId) {
+                    currentTrack = musicId;
                     playSound(musicId, -1);
                 }
                 playerTurn = true;
@@ -387,7 +387,7 @@ public final class BattleScreen extends BaseScreen {
                                 // A counter of 0 shows the prompt. Key 48 there sets the counter
                                 // to 1 and continues into the chosen command.
                                 if (GameData.counters[6] == 0) {
-                                    pendingCategory = 6;
+                                    pendingTutorial = 6;
                                     setState(state, LOCKED_PROMPT);
                                     break;
                                 }
@@ -396,7 +396,7 @@ public final class BattleScreen extends BaseScreen {
                                 return;
                             case 1:
                                 if (GameData.counters[7] == 0) {
-                                    pendingCategory = 7;
+                                    pendingTutorial = 7;
                                     setState(state, LOCKED_PROMPT);
                                     break;
                                 }
@@ -404,7 +404,7 @@ public final class BattleScreen extends BaseScreen {
                                 return;
                             case 2:
                                 if (GameData.counters[8] == 0) {
-                                    pendingCategory = 8;
+                                    pendingTutorial = 8;
                                     setState(state, LOCKED_PROMPT);
                                     break;
                                 }
@@ -735,18 +735,18 @@ public final class BattleScreen extends BaseScreen {
             case LOCKED_PROMPT:
                 switch (key) {
                     case 48:
-                        if (pendingCategory == 6) {
+                        if (pendingTutorial == 6) {
                             GameData.counters[6] = 1;
                             actionId = currentUnit.attackSkill;
                             setState(state, TARGET_SELECT);
                             break;
                         }
-                        if (pendingCategory == 7) {
+                        if (pendingTutorial == 7) {
                             GameData.counters[7] = 1;
                             setState(state, SKILL_SELECT);
                             break;
                         }
-                        if (pendingCategory == 8) {
+                        if (pendingTutorial == 8) {
                             GameData.counters[8] = 1;
                             setState(state, ITEM_SELECT);
                         }
@@ -1191,7 +1191,7 @@ public final class BattleScreen extends BaseScreen {
                     default:
                         break;
                 }
-                drawPopup(texts[6][subState]);
+                drawPopup(texts[6][popupId]);
                 return;
             case ACTION_ANIM: {
                 drawBackground();
@@ -1288,7 +1288,7 @@ public final class BattleScreen extends BaseScreen {
                 refreshPositions();
                 drawNameBar(currentUnit);
                 drawStatusPanel(currentUnit);
-                drawPopup(texts[6][subState]);
+                drawPopup(texts[6][popupId]);
                 return;
             case LEVEL_UP:
                 dirty = true;
@@ -1302,7 +1302,7 @@ public final class BattleScreen extends BaseScreen {
                 refreshPositions();
                 drawNameBar(heroes[turnIndex]);
                 drawStatusPanel(heroes[turnIndex]);
-                drawPopup(texts[6][subState]);
+                drawPopup(texts[6][popupId]);
                 return;
             case DROPS:
                 dirty = true;

@@ -148,7 +148,7 @@ extends BaseScreen
                             // A zero counter means that entry's tutorial has not been shown yet.
                             // State 51 shows it and sets the counter when key 48 is pressed.
                             if (GameData.counters[0] == 0) {
-                                pendingCategory = 0;
+                                pendingTutorial = 0;
                                 changeState(state, (byte) 51);
                                 break;
                             }
@@ -190,7 +190,7 @@ extends BaseScreen
                         switch (menuCursor) {
                             case 0:
                                 if (GameData.counters[1] == 0) {
-                                    pendingCategory = 1;
+                                    pendingTutorial = 1;
                                     changeState(state, (byte) 51);
                                     break;
                                 }
@@ -199,7 +199,7 @@ extends BaseScreen
                                 break;
                             case 1:
                                 if (GameData.counters[2] == 0) {
-                                    pendingCategory = 2;
+                                    pendingTutorial = 2;
                                     changeState(state, (byte) 51);
                                     break;
                                 }
@@ -215,7 +215,7 @@ extends BaseScreen
                                 break;
                             case 2:
                                 if (GameData.counters[3] == 0) {
-                                    pendingCategory = 3;
+                                    pendingTutorial = 3;
                                     changeState(state, (byte) 51);
                                     break;
                                 }
@@ -234,7 +234,7 @@ extends BaseScreen
                                 break;
                             case 3:
                                 if (GameData.counters[4] == 0) {
-                                    pendingCategory = 4;
+                                    pendingTutorial = 4;
                                     changeState(state, (byte) 51);
                                     break;
                                 }
@@ -246,7 +246,7 @@ extends BaseScreen
                                 break;
                             case 4:
                                 if (GameData.counters[5] == 0) {
-                                    pendingCategory = 5;
+                                    pendingTutorial = 5;
                                     changeState(state, (byte) 51);
                                     break;
                                 }
@@ -254,7 +254,7 @@ extends BaseScreen
                                 cursor = 0;
                                 scrollOffset = 0;
                                 setListArea(156, 110, 156, GameData.lineSpacing);
-                                subState = 8;
+                                popupId = 8;
                                 timer = 0;
                                 changeState(state, (byte) 30);
                                 break;
@@ -321,7 +321,7 @@ extends BaseScreen
                         break;
                     case -6:
                     case -5:
-                        subState = 6;
+                        popupId = 6;
                         canvas.pageIndex = 0;
                         changeState(state, (byte) 7);
                         break;
@@ -349,7 +349,7 @@ extends BaseScreen
                     case -6:
                     case -5:
                         // Slots with a negative progress value cannot be loaded.
-                        if (slotCounts[saveSlot] >= 0) {
+                        if (slotSteps[saveSlot] >= 0) {
                             loadGame(saveSlot);
                             canvas.loadingScene.loadScene(this, canvas.gameScreen, (byte) 0);
                         }
@@ -424,26 +424,26 @@ extends BaseScreen
                                 // HP items show popup 15 and the others with MP gain show popup
                                 // 16.
                                 if (selectedItem.health != 0 && selectedItem.kind != 9) {
-                                    subState = 2;
+                                    popupId = 2;
                                     timer = 0;
                                     changeState(state, (byte) 15);
                                     break;
                                 }
                                 if (selectedItem.mana != 0 && selectedItem.kind != 9) {
-                                    subState = 2;
+                                    popupId = 2;
                                     timer = 0;
                                     changeState(state, (byte) 16);
                                     break;
                                 }
                             } else if (party[playerIndex].hp == party[playerIndex].maxHp) {
                                 if (selectedItem.health != 0 && selectedItem.mana == 0 && selectedItem.kind != 9) {
-                                    subState = 2;
+                                    popupId = 2;
                                     timer = 0;
                                     changeState(state, (byte) 15);
                                     break;
                                 }
                             } else if (party[playerIndex].mp == party[playerIndex].maxMp && selectedItem.mana != 0 && selectedItem.health == 0 && selectedItem.kind != 9) {
-                                subState = 2;
+                                popupId = 2;
                                 timer = 0;
                                 changeState(state, (byte) 16);
                                 break;
@@ -475,7 +475,7 @@ extends BaseScreen
                             break;
                         }
                         // With no item chosen, popup 17 (message 9) shows instead.
-                        subState = 9;
+                        popupId = 9;
                         timer = 0;
                         changeState(state, (byte) 17);
                         break;
@@ -654,13 +654,13 @@ extends BaseScreen
                         if (GameData.skills[party[playerIndex].skills[cursor][0]].side == 1 && GameData.skills[party[playerIndex].skills[cursor][0]].targetMode == 0) {
                             // Too little MP shows popup 28, which returns here.
                             if (party[playerIndex].mp < GameData.skills[party[playerIndex].skills[cursor][0]].mpCost) {
-                                subState = 1;
+                                popupId = 1;
                                 timer = 0;
                                 changeState(state, (byte) 28);
                                 break;
                             }
                             targetIndex = 0;
-                            subState = 8;
+                            popupId = 8;
                             timer = 0;
                             changeState(state, (byte) 25);
                         }
@@ -713,7 +713,7 @@ extends BaseScreen
                             // A target already at full HP shows popup 27 instead of casting. After
                             // a cast the state stays 26, so further casts can follow.
                             if (party[targetIndex].hp >= party[targetIndex].maxHp) {
-                                subState = 2;
+                                popupId = 2;
                                 timer = 0;
                                 changeState(state, (byte) 27);
                                 break;
@@ -722,7 +722,7 @@ extends BaseScreen
                             castSkill(party[playerIndex], party[targetIndex], party[playerIndex].skills[cursor][0], party[playerIndex].skills[cursor][2]);
                             break;
                         }
-                        subState = 1;
+                        popupId = 1;
                         timer = 0;
                         changeState(state, (byte) 29);
                         break;
@@ -808,7 +808,7 @@ extends BaseScreen
                     case -6:
                     case -5:
                         timer = 0;
-                        subState = 13;
+                        popupId = 13;
                         changeState(state, (byte) 33);
                         break;
                     case -2:
@@ -1152,25 +1152,25 @@ extends BaseScreen
             case 51:
                 switch (key) {
                     case 48:
-                        if (pendingCategory == 0) {
+                        if (pendingTutorial == 0) {
                             GameData.counters[0] = 1;
                             buildOptionMenu();
                             cursor = 0;
                             changeState(state, (byte) 67);
                             break;
                         }
-                        if (pendingCategory == 1) {
-                            // Tutorials 1 and 4 need key 48 pressed twice; confirmCount is cleared
+                        if (pendingTutorial == 1) {
+                            // Tutorials 1 and 4 need key 48 pressed twice; tutorialPage is cleared
                             // when they finish.
-                            if (++confirmCount > 1) {
+                            if (++tutorialPage > 1) {
                                 GameData.counters[1] = 1;
-                                confirmCount = 0;
+                                tutorialPage = 0;
                                 playerIndex = 0;
                                 changeState(state, (byte) 9);
                             }
                             break;
                         }
-                        if (pendingCategory == 2) {
+                        if (pendingTutorial == 2) {
                             GameData.counters[2] = 1;
                             playerIndex = 0;
                             equipRow = 0;
@@ -1181,7 +1181,7 @@ extends BaseScreen
                             changeState(state, (byte) 10);
                             break;
                         }
-                        if (pendingCategory == 3) {
+                        if (pendingTutorial == 3) {
                             GameData.counters[3] = 1;
                             tabIndex = 0;
                             cursor = 0;
@@ -1197,10 +1197,10 @@ extends BaseScreen
                             changeState(state, (byte) 12);
                             break;
                         }
-                        if (pendingCategory == 4) {
-                            if (++confirmCount > 1) {
+                        if (pendingTutorial == 4) {
+                            if (++tutorialPage > 1) {
                                 GameData.counters[4] = 1;
-                                confirmCount = 0;
+                                tutorialPage = 0;
                                 playerIndex = 0;
                                 cursor = 0;
                                 scrollOffset = 0;
@@ -1209,13 +1209,13 @@ extends BaseScreen
                             }
                             break;
                         }
-                        if (pendingCategory == 5) {
+                        if (pendingTutorial == 5) {
                             GameData.counters[5] = 1;
                             playerIndex = 0;
                             cursor = 0;
                             scrollOffset = 0;
                             setListArea(156, 110, 156, GameData.lineSpacing);
-                            subState = 8;
+                            popupId = 8;
                             timer = 0;
                             changeState(state, (byte) 30);
                         }
@@ -1539,11 +1539,11 @@ extends BaseScreen
                 return;
             case 7:
                 drawSaveSlots(32, GameData.panelTop);
-                drawPopup(texts[6][subState]);
+                drawPopup(texts[6][popupId]);
                 return;
             case 8:
                 drawSaveSlots(32, GameData.panelTop);
-                drawPopup(texts[6][subState]);
+                drawPopup(texts[6][popupId]);
                 return;
             case 9:
                 drawMenuBar(GameData.screenHeight, 40);
@@ -1568,7 +1568,7 @@ extends BaseScreen
             case 17:
                 drawMenuBar(GameData.screenHeight, 40);
                 drawItemPanel(32, GameData.panelTop);
-                drawPopup(texts[6][subState]);
+                drawPopup(texts[6][popupId]);
                 return;
             case 18:
                 drawShopMenu(32, GameData.panelTop);
@@ -1583,7 +1583,7 @@ extends BaseScreen
             case 22:
             case 23:
                 drawItemPanel(32, GameData.panelTop);
-                drawPopup(texts[6][subState]);
+                drawPopup(texts[6][popupId]);
                 return;
             case 24:
             case 26:
@@ -1598,7 +1598,7 @@ extends BaseScreen
             case 30:
                 drawMenuBar(GameData.screenHeight, 40);
                 drawSkillPanel(party[playerIndex], 32, GameData.panelTop);
-                drawPopup(texts[6][subState]);
+                drawPopup(texts[6][popupId]);
                 return;
             case 32:
                 drawMenuBar(GameData.screenHeight, 40);
@@ -1609,7 +1609,7 @@ extends BaseScreen
                 drawSkillListPanel(party[playerIndex], 32, GameData.panelTop);
                 // The popup is hidden from timer 30 on; a key press in state 33 jumps there.
                 if (timer < 30) {
-                    drawPopup(texts[6][subState]);
+                    drawPopup(texts[6][popupId]);
                     return;
                 }
                 break;
@@ -1619,7 +1619,7 @@ extends BaseScreen
             case 37:
                 drawMenuBar(GameData.screenHeight, 40);
                 drawSkillListPanel(party[playerIndex], 32, GameData.panelTop);
-                drawPopup(texts[6][subState]);
+                drawPopup(texts[6][popupId]);
                 return;
             case 38:
                 drawSystemInfo(32, GameData.panelTop);
@@ -1805,7 +1805,7 @@ extends BaseScreen
                 if (++timer > 21) {
                     timer = 0;
                     saveGame(saveSlot);
-                    subState = 7;
+                    popupId = 7;
                     canvas.pageIndex = 0;
                     changeState(state, (byte) 8);
                     return;
@@ -3229,7 +3229,7 @@ extends BaseScreen
                         case 10:
                             selectedItem = selectedUnit;
                             playerIndex = 0;
-                            subState = 8;
+                            popupId = 8;
                             timer = 0;
                             changeState(state, (byte) 13);
                             break;
@@ -3479,11 +3479,11 @@ extends BaseScreen
             case -5:
                 if (selectedUnit != null) {
                     if (Hero.gold >= selectedUnit.price) {
-                        subState = 11;
+                        popupId = 11;
                         changeState(state, (byte) 21);
                         return;
                     }
-                    subState = 10;
+                    popupId = 10;
                     timer = 0;
                     changeState(state, (byte) 23);
                     return;
@@ -3620,7 +3620,7 @@ extends BaseScreen
             case -6:
             case -5:
                 if (selectedUnit != null) {
-                    subState = 11;
+                    popupId = 11;
                     changeState(state, (byte) 22);
                     return;
                 }

@@ -454,30 +454,30 @@ public final class LoadingScene extends BaseScreen {
 
             if (this.soundOn) {
                 if (MainCanvas.currentScreen.kind == 3) {
-                    // playSound is called only when the target differs from currentMenu, so the
+                    // playSound is called only when the target differs from currentTrack, so the
                     // same track is not started twice.
-                    if (this.currentMenu != -1) {
-                        this.musicId = this.currentMenu;
+                    if (this.currentTrack != -1) {
+                        this.musicId = this.currentTrack;
                         this.playSound(this.musicId, -1);
                     }
                 } else if (MainCanvas.currentScreen.kind == 2) {
                     this.musicId = 6;
-                    if (this.currentMenu != this.musicId) {
-                        this.currentMenu = this.musicId;
+                    if (this.currentTrack != this.musicId) {
+                        this.currentTrack = this.musicId;
                         this.playSound(this.musicId, -1);
                     }
                 } else if (MainCanvas.currentScreen.kind == 0) {
                     // selectMapMusic runs on every return to the map. playSound then follows only
-                    // if musicId differs from currentMenu.
+                    // if musicId differs from currentTrack.
                     this.selectMapMusic(GameScreen.mapManager.mapId);
-                    if (this.currentMenu != this.musicId) {
-                        this.currentMenu = this.musicId;
+                    if (this.currentTrack != this.musicId) {
+                        this.currentTrack = this.musicId;
                         this.playSound(this.musicId, -1);
                     }
                 } else if (MainCanvas.currentScreen.kind == 1) {
                     this.musicId = 0;
-                    if (this.currentMenu != this.musicId) {
-                        this.currentMenu = this.musicId;
+                    if (this.currentTrack != this.musicId) {
+                        this.currentTrack = this.musicId;
                         this.playSound(this.musicId, -1);
                     }
                 }

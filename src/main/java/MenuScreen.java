@@ -143,7 +143,7 @@ public final class MenuScreen extends BaseScreen {
                     case -5: {
                         // A negative count marks the slot as unusable, so confirm is ignored
                         // there.
-                        if (slotCounts[saveSlot] < 0) return;
+                        if (slotSteps[saveSlot] < 0) return;
                         this.selection = 0;
                         this.loadGame(saveSlot);
                         canvas.loadingScene.loadScene(this, canvas.gameScreen, (byte) 0);

@@ -120,7 +120,7 @@ public class BattleTest {
         assertEquals(2, c.battleScreen.state);
         Game.press(-5, 1);
         assertEquals(5, c.battleScreen.state);
-        assertEquals(1, c.battleScreen.subState);
+        assertEquals(1, c.battleScreen.popupId);
     }
 
     @Test
@@ -133,7 +133,7 @@ public class BattleTest {
         assertEquals(4, c.battleScreen.state);
         Game.press(-5, 1);
         assertEquals(5, c.battleScreen.state);
-        assertEquals(2, c.battleScreen.subState);
+        assertEquals(2, c.battleScreen.popupId);
         assertEquals(h.maxMp, h.mp);
     }
 
@@ -161,7 +161,7 @@ public class BattleTest {
             command(3);
             assertEquals(c.battleScreen, MainCanvas.currentScreen);
             assertEquals(5, c.battleScreen.state);
-            assertEquals(0, c.battleScreen.subState);
+            assertEquals(0, c.battleScreen.popupId);
             Game.press(-5, 1);
             BaseScreen.party[0].hp = BaseScreen.party[0].maxHp;
             waitForHeroTurn(c);

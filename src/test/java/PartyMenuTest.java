@@ -108,7 +108,7 @@ public class PartyMenuTest {
         Game.press(-5, 2);
         Game.press(-5, 2);
         Game.press(-5, 2);
-        assertEquals(2, c.gameScreen.subState);
+        assertEquals(2, c.gameScreen.popupId);
         assertEquals(1, EventScriptTest.count(64));
     }
 
@@ -158,7 +158,7 @@ public class PartyMenuTest {
         h.hp = 10;
         h.mp = 0;
         Game.press(-5, 2);
-        assertEquals(1, c.gameScreen.subState);
+        assertEquals(1, c.gameScreen.popupId);
         assertEquals(10, h.hp);
     }
 

@@ -20,7 +20,7 @@ public class SaveLoadTest {
         Game.press(-5, 2);
         assertEquals(7, c.gameScreen.state);
         assertTrue(Game.until(c.gameScreen, 5, 60));
-        assertTrue(BaseScreen.slotCounts[0] >= 0);
+        assertTrue(BaseScreen.slotSteps[0] >= 0);
         return c;
     }
 
@@ -64,7 +64,7 @@ public class SaveLoadTest {
     @Test
     public void emptySlotRefusesToLoad() throws Exception {
         MainCanvas c = Game.toTitle();
-        BaseScreen.slotCounts[2] = -1;
+        BaseScreen.slotSteps[2] = -1;
         c.titleScreen.selection = 1;
         Game.press(-5, 2);
         GameScreen.saveSlot = 2;
@@ -80,9 +80,9 @@ public class SaveLoadTest {
         byte[] record = store.getRecord(1);
         store.closeRecordStore();
         assertTrue(record.length > 0);
-        BaseScreen.slotCounts[0] = -1;
+        BaseScreen.slotSteps[0] = -1;
         MainCanvas.currentScreen.initMenu();
-        assertTrue(BaseScreen.slotCounts[0] >= 0);
+        assertTrue(BaseScreen.slotSteps[0] >= 0);
     }
 
     @Test
@@ -96,10 +96,10 @@ public class SaveLoadTest {
         GameScreen.menuCursor = 1;
         Game.press(-5, 2);
         assertFalse(BaseScreen.soundOn);
-        assertEquals(-1, BaseScreen.currentMenu);
+        assertEquals(-1, BaseScreen.currentTrack);
         GameScreen.menuCursor = 0;
         Game.press(-5, 2);
         assertTrue(BaseScreen.soundOn);
-        assertEquals(1, BaseScreen.currentMenu);
+        assertEquals(1, BaseScreen.currentTrack);
     }
 }

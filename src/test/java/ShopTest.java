@@ -46,7 +46,7 @@ public class ShopTest {
         Game.press(-5, 3);
         Game.press(-5, 3);
         assertEquals(23, c.gameScreen.state);
-        assertEquals(10, c.gameScreen.subState);
+        assertEquals(10, c.gameScreen.popupId);
         assertEquals(50, Hero.gold);
         assertEquals(0, BaseScreen.inventory.size());
     }
