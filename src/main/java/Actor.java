@@ -106,8 +106,8 @@ public abstract class Actor {
     /** Number of skills learned so far (at most 6). */
     public byte skillCount;
 
-    /** Set to 3 - typeId by Hero.applyEquipment. */
-    public byte opponentIndex;
+    /** Breaks ties in the turn order (lower acts first); set to 3 - typeId by Hero.applyEquipment. */
+    public byte turnTieBreak;
 
     public byte ticks;
 
@@ -144,7 +144,7 @@ public abstract class Actor {
 
     public byte priority;
 
-    public boolean paused;
+    public boolean onMap;
 
     /** Animation last drawn by Npc.updateSprite (-1 = none yet). */
     public short lastAnim = -1;

@@ -936,7 +936,7 @@ public abstract class BaseScreen {
                     }
                 }
                 out.writeBoolean(h.inBattle);
-                out.writeBoolean(h.paused);
+                out.writeBoolean(h.onMap);
             }
             out.writeInt(inventory.size());
             for (int i = 0; i < inventory.size(); i++) {
@@ -1019,7 +1019,7 @@ public abstract class BaseScreen {
                     }
                 }
                 h.inBattle = in.readBoolean();
-                h.paused = in.readBoolean();
+                h.onMap = in.readBoolean();
             }
             inventory.removeAllElements();
             int count = in.readInt();

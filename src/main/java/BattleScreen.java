@@ -1351,7 +1351,7 @@ public final class BattleScreen extends BaseScreen {
                 if (lines[j].agility < lines[j + 1].agility) {
                     swap = true;
                 } else if (lines[j].agility == lines[j + 1].agility
-                        && lines[j].opponentIndex > lines[j + 1].opponentIndex) {
+                        && lines[j].turnTieBreak > lines[j + 1].turnTieBreak) {
                     swap = true;
                 }
                 if (swap) {

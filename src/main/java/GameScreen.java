@@ -135,8 +135,8 @@ extends BaseScreen
                         break;
                     case -6:
                         // The hovered NPC's event runs on confirm only when the leader's
-                        // lastDirection is 1. lastDirection 2 starts on its own in update.
-                        if (party[0].lastDirection == 1 && nearbyNpc != null) {
+                        // npcTrigger is 1. npcTrigger 2 starts on its own in update.
+                        if (party[0].npcTrigger == 1 && nearbyNpc != null) {
                             nearbyNpc.emotion = -1;
                             nearbyNpc.emotionCursor = 0;
                             startEvent(nearbyNpc);
@@ -1446,7 +1446,7 @@ extends BaseScreen
                     ((Effect) topEffects.elementAt(renderOrder[n] % 1000)).draw(false);
                 } else if (renderOrder[n] / 1000 % 10 == 1) {
                     Hero hero;
-                    if ((hero = party[renderOrder[n] % 1000]).paused) {
+                    if ((hero = party[renderOrder[n] % 1000]).onMap) {
                         // A new animation starts at frame 0.
                         if (hero.lastAnim != hero.animId) {
                             hero.lastAnim = (short) hero.animId;
@@ -1734,15 +1734,15 @@ extends BaseScreen
                         for (int i = 0; i < length; i++) {
                             // The first interactive behavior-0 NPC near the leader becomes
                             // nearbyNpc and stops. Its eventGroup decides the trigger. Group 1
-                            // sets lastDirection 1, which waits for key -6. Any other group sets 2,
+                            // sets npcTrigger 1, which waits for key -6. Any other group sets 2,
                             // which starts the event as soon as the leader walks.
                             if (npcs[i].behavior == 0 && Npc.seen[npcs[i].typeId] && leader.overlaps(npcs[i])) {
                                 (nearbyNpc = npcs[i]).setMode((byte) 0, true);
                                 if (npcs[i].eventGroup == 1) {
-                                    leader.lastDirection = 1;
+                                    leader.npcTrigger = 1;
                                     break;
                                 }
-                                leader.lastDirection = 2;
+                                leader.npcTrigger = 2;
                                 break;
                             }
                         }
@@ -1752,12 +1752,12 @@ extends BaseScreen
                         previous.emotion = -1;
                         previous.emotionCursor = 0;
                     }
-                    if (nearbyNpc != null && nearbyNpc.eventGroup != 0 && leader.lastDirection == 1) {
+                    if (nearbyNpc != null && nearbyNpc.eventGroup != 0 && leader.npcTrigger == 1) {
                         nearbyNpc.emotion = 0;
                     }
                     // While an actor is hovered, move() is not called for the leader this tick.
                     if (nearbyNpc != null) {
-                        if (party[0].mode == 1 && party[0].lastDirection == 2) {
+                        if (party[0].mode == 1 && party[0].npcTrigger == 2) {
                             startEvent(nearbyNpc);
                             return;
                         }
@@ -2083,7 +2083,7 @@ extends BaseScreen
                                                     }
                                                 }
                                             } else {
-                                                party[event.targetId].paused = true;
+                                                party[event.targetId].onMap = true;
                                                 actor = party[event.targetId];
                                             }
                                             if (actor != null) {
@@ -2126,12 +2126,12 @@ extends BaseScreen
                                             party[event.targetId].tileIndex = party[0].tileIndex;
                                             party[event.targetId].posX = party[0].posX;
                                             party[event.targetId].posY = party[0].posY;
-                                            party[event.targetId].paused = true;
+                                            party[event.targetId].onMap = true;
                                             party[event.targetId].setMode((byte) 0, true);
                                             break;
                                         case 3:
                                             if (event.targetKind == 0) {
-                                                party[event.targetId].paused = false;
+                                                party[event.targetId].onMap = false;
                                             } else {
                                                 Npc.active[event.targetId] = false;
                                                 if (event.interactive) {
@@ -2250,7 +2250,7 @@ extends BaseScreen
                                                 short tile = event.tile;
                                                 loadMap(event.mapId);
                                                 party[0].warpTo(tile, event.direction);
-                                                party[0].lastDirection = -1;
+                                                party[0].npcTrigger = -1;
                                                 canvas.loadingScene.loadScene(this, canvas.gameScreen, (byte) 1);
                                                 break;
                                             }
@@ -3719,11 +3719,11 @@ extends BaseScreen
     }
 
     /**
-     * Drops the current script. lastDirection -1 clears any pending trigger of the leader.
+     * Drops the current script. npcTrigger -1 clears any pending trigger of the leader.
      */
     public final void resetEventState()
     {
-        party[0].lastDirection = -1;
+        party[0].npcTrigger = -1;
         eventIndex = 0;
         eventsDone = false;
         events = null;

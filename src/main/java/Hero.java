@@ -21,7 +21,7 @@ public final class Hero extends Actor {
 
     public static int gold;
 
-    public byte lastDirection = -1;
+    public byte npcTrigger = -1;
 
     /** Must be set for NPCs to detect contact with this hero. */
     public boolean inBattle;
@@ -88,7 +88,7 @@ public final class Hero extends Actor {
      */
     public final void applyEquipment(short weaponId, short armorId, short helmetId, short accessoryId) {
         // typeId 0 gives 3, typeId 1 gives 2.
-        opponentIndex = (byte) (3 - typeId);
+        turnTieBreak = (byte) (3 - typeId);
         // Bonuses add to the current stats, so calling this twice stacks them. Unit fields map as
         // health→maxHp, mana→maxMp, and the others to the stats of the same name.
         if (weaponId >= 0) {

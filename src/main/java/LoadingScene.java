@@ -272,8 +272,8 @@ public final class LoadingScene extends BaseScreen {
         if (this.nextScene.kind == 0) {
             if (this.step == 1) {
                 for (i = 0; i < party.length; ++i) {
-                    // Actor 0 is always loaded, even when it isn't marked as needed.
-                    if (party[i].paused || i == 0) {
+                    // Actor 0 is always loaded, even when it is not on the map.
+                    if (party[i].onMap || i == 0) {
                         SpriteSheet.instance.loadSprite("/sprite/" + party[i].mapImageId + ".png", "/sprite/"
                                 + party[i].mapSheetId + ".bsprite", party[i].mapImageId, party[i].mapSheetId);
                     }

@@ -637,7 +637,7 @@ public final class MenuScreen extends BaseScreen {
             }
             ++i;
         }
-        party[0].paused = true;
+        party[0].onMap = true;
         // Incremented rather than set, so the result depends on the values these fields held
         // before the call.
         partySize++;
