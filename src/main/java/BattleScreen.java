@@ -1155,7 +1155,7 @@ public final class BattleScreen extends BaseScreen {
                     Actor unit = (Actor) activeUnits.elementAt(i);
                     unit.animCursor = SpriteSheet.instance.drawFrame(unit.targetX, unit.targetY,
                             unit.battleImageId, unit.battleSheetId, unit.animId, unit.animCursor,
-                            unit.kind == 0 ? true : false);
+                            unit.kind == 0);
                     if (targets.contains(unit)) {
                         // 目标指示箭头
                         int targetArrowX = unit.targetX + (unit.kind == 2 ? 10 : -35);
@@ -1200,7 +1200,7 @@ public final class BattleScreen extends BaseScreen {
                     Actor unit = (Actor) activeUnits.elementAt(k);
                     unit.animCursor = SpriteSheet.instance.drawFrame(unit.targetX, unit.targetY,
                             unit.battleImageId, unit.battleSheetId, unit.animId, unit.animCursor,
-                            unit.kind == 0 ? true : false);
+                            unit.kind == 0);
                     // A target whose animation has finished (drawFrame returned 0) goes back to
                     // idle and counts as settled for the end-of-action check.
                     if (targets.contains(unit) && unit.animCursor == 0 && !unit.fixed) {
@@ -1272,7 +1272,7 @@ public final class BattleScreen extends BaseScreen {
                     if (unit.solid) {
                         unit.animCursor = SpriteSheet.instance.drawFrame(unit.targetX, unit.targetY,
                                 unit.battleImageId, unit.battleSheetId, unit.animId, unit.animCursor,
-                                unit.kind == 0 ? true : false);
+                                unit.kind == 0);
                     } else {
                         SpriteSheet.instance.drawFrame(unit.targetX, unit.targetY, 301, 301, 0, animFrame,
                                 false);
@@ -1769,7 +1769,7 @@ public final class BattleScreen extends BaseScreen {
                 Actor unit = (Actor) activeUnits.elementAt(i);
                 unit.animCursor = SpriteSheet.instance.drawFrame(unit.targetX, unit.targetY,
                         unit.battleImageId, unit.battleSheetId, unit.animId, unit.animCursor,
-                        unit.kind == 0 ? true : false);
+                        unit.kind == 0);
             }
             dirty = false;
         }

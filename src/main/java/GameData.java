@@ -66,8 +66,10 @@ public final class GameData
         GameData.introTexts = new String[] { "本游戏在特效和场景表现上非常好，超越日韩游戏的特效给玩家带来超赞的三国视觉盛宴。系统超级丰富，刷装备，刷材料，打造武器，挑战BOSS，关卡任务，任务评价等一样不少，绝对是手机上的“DNF”！" };
         // Width of one full-width CJK glyph in the small system font (face 0, style 0, size 8),
         // used as the text cell size.
-        cellWidth = (byte)(smallFont = Font.getFont(0, 0, 8)).charWidth('正');
-        lineSpacing = (byte)((lineHeight = (byte)GameData.smallFont.getHeight()) + 2);
+        smallFont = Font.getFont(0, 0, 8);
+        cellWidth = (byte) smallFont.charWidth('正');
+        lineHeight = (byte) GameData.smallFont.getHeight();
+        lineSpacing = (byte) (lineHeight + 2);
         // Always (lineHeight + 2 - lineHeight) / 2 = 1, which centres a line of text inside its
         // spacing.
         textOffsetY = (byte)((GameData.lineSpacing - GameData.lineHeight) / 2);

@@ -449,8 +449,8 @@ extends BaseScreen
                                 break;
                             }
                             playSound(11, 1);
-                            Vector vector;
-                            (vector = new Vector()).addElement(party[playerIndex]);
+                            Vector vector = new Vector();
+                            vector.addElement(party[playerIndex]);
                             useItemOn(vector, selectedUnit);
                             listConsumables();
                             // When the last copy is used up, the list is rebuilt with its first
@@ -914,11 +914,13 @@ extends BaseScreen
                     case -2:
                         menuIdle = 0;
                         // The list has 5 entries; menuCursor mirrors cursor.
-                        cursor = (short) (menuCursor = (byte) scrollList(-2, 5, 125 / GameData.lineHeight, cursor));
+                        menuCursor = (byte) scrollList(-2, 5, 125 / GameData.lineHeight, cursor);
+                        cursor = menuCursor;
                         break;
                     case -1:
                         menuIdle = 0;
-                        cursor = (short) (menuCursor = (byte) scrollList(-1, 5, 125 / GameData.lineHeight, cursor));
+                        menuCursor = (byte) scrollList(-1, 5, 125 / GameData.lineHeight, cursor);
+                        cursor = menuCursor;
                         break;
                     default:
                         break;
@@ -1737,7 +1739,8 @@ extends BaseScreen
                             // sets npcTrigger 1, which waits for key -6. Any other group sets 2,
                             // which starts the event as soon as the leader walks.
                             if (npcs[i].behavior == 0 && Npc.seen[npcs[i].typeId] && leader.overlaps(npcs[i])) {
-                                (nearbyNpc = npcs[i]).setMode((byte) 0, true);
+                                nearbyNpc = npcs[i];
+                                nearbyNpc.setMode((byte) 0, true);
                                 if (npcs[i].eventGroup == 1) {
                                     leader.npcTrigger = 1;
                                     break;
@@ -2174,7 +2177,8 @@ extends BaseScreen
                                                     if (Actor.storyStep == 0) {
                                                         int[] ids = {0, 12};
                                                         loadImages(cgSprites, ids, "CG");
-                                                        (cgImages = new Image[3])[0] = loadImage("/startUI/5.png");
+                                                        cgImages = new Image[3];
+                                                    cgImages[0] = loadImage("/startUI/5.png");
                                                         cgImages[1] = loadImage("/startUI/6.png");
                                                         cgImages[2] = loadImage("/startUI/7.png");
                                                     } else if (Actor.storyStep == 2) {
@@ -2284,8 +2288,8 @@ extends BaseScreen
                                                 // (started). Its eventId is the event's index, which
                                                 // is how the loop below finds it on later updates.
                                                 if (!event.started) {
-                                                    Effect effect;
-                                                    (effect = new Effect()).eventId = (short) (eventIndex + eventBatchSize - 1);
+                                                    Effect effect = new Effect();
+                                                    effect.eventId = (short) (eventIndex + eventBatchSize - 1);
                                                     topEffects.addElement(effect);
                                                     effect.x = (short) (event.tileX << 4);
                                                     effect.y = (short) (event.tileY << 4);
@@ -2486,8 +2490,8 @@ extends BaseScreen
                                         case 21:
                                             {
                                                 if (!event.started) {
-                                                    Effect effect;
-                                                    (effect = new Effect()).eventId = (short) (eventIndex + eventBatchSize - 1);
+                                                    Effect effect = new Effect();
+                                                    effect.eventId = (short) (eventIndex + eventBatchSize - 1);
                                                     bottomEffects.addElement(effect);
                                                     effect.x = (short) (event.tileX << 4);
                                                     effect.y = (short) (event.tileY << 4);
@@ -2862,7 +2866,7 @@ extends BaseScreen
      * most 127. A read error leaves the groups read so far. Without dialogBytes, dialogs keeps
      * its previous content.
      */
-    private void parseMenuGroups()
+    private void parseDialogs()
     {
         if (dialogBytes != null) {
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(dialogBytes));
@@ -2962,9 +2966,9 @@ extends BaseScreen
     {
         party[0].setMode((byte) 0, true);
         loadEventData(npc);
-        // Dialog bytes must be loaded before parseMenuGroups, which consumes them.
+        // Dialog bytes must be loaded before parseDialogs, which consumes them.
         loadDialogData(npc);
-        parseMenuGroups();
+        parseDialogs();
         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(rawEventData));
         Vector vector = new Vector();
         int read = 0;
@@ -2974,8 +2978,8 @@ extends BaseScreen
             // record is 5 header bytes plus 10 body bytes, so eventSizes[0] has to be 15. Type 4
             // is 5 plus 2, so eventSizes[4] has to be 7.
             while (read < rawEventData.length) {
-                UnitData event;
-                (event = new UnitData()).type = stream.readShort();
+                UnitData event = new UnitData();
+                event.type = stream.readShort();
                 event.chained = stream.readBoolean();
                 event.fromStep = stream.readByte();
                 event.toStep = stream.readByte();
@@ -3815,7 +3819,7 @@ extends BaseScreen
 
     /**
      * Lists candidates 1 to 4 whose flag is still false, with their titles and choice codes. When
-     * flags[1] is set, a trailing row is added, labelled menuHints[10] or [9] by slotLevels[4],
+     * flags[1] is set, a trailing row is added, labelled featureDescriptions[10] or [9] by slotLevels[4],
      * and its choice code stays 0. With flags[1] set and flags 2 to 4 clear, the labels are titles
      * 2, 3 and 4 plus the hint, and the codes are {2, 3, 4, 0}. Modes 0 and 1 build the same list;
      * any other mode leaves the previous arrays.
@@ -3825,8 +3829,8 @@ extends BaseScreen
         if (GameData.mode == 0) {
             // Room for 8 codes, though at most 4 are filled.
             byte[] codes = new byte[8];
-            byte[] candidates;
-            String[] titles = new String[(candidates = new byte[]{1, 2, 3, 4}).length];
+            byte[] candidates = {1, 2, 3, 4};
+            String[] titles = new String[candidates.length];
             int count = 0;
             for (int i = 0; i < candidates.length; i++) {
                 if (!GameData.flags[candidates[i]]) {
@@ -3856,8 +3860,8 @@ extends BaseScreen
         }
         if (GameData.mode == 1) {
             byte[] codes = new byte[8];
-            byte[] candidates;
-            String[] titles = new String[(candidates = new byte[]{1, 2, 3, 4}).length];
+            byte[] candidates = {1, 2, 3, 4};
+            String[] titles = new String[candidates.length];
             int count = 0;
             for (int i = 0; i < candidates.length; i++) {
                 if (!GameData.flags[candidates[i]]) {

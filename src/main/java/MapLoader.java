@@ -83,18 +83,18 @@ public final class MapLoader {
             mapIn.readByte();
             // Read as a short, stored as a byte.
             baseTileId = (byte) mapIn.readShort();
-            short imgCount;
             // Load source images
-            ImageCache.sourceImages = new Image[imgCount = mapIn.readShort()];
+            short imgCount = mapIn.readShort();
+            ImageCache.sourceImages = new Image[imgCount];
             for (int i = 0; i < imgCount; i++) {
                 short mapID = mapIn.readShort();
 
                 // Image number 7 loads /mapImg/7.png.
-                ImageCache.sourceImages[i] = BaseScreen.loadImage(new StringBuffer().append("/mapImg/").append(mapID).append(".png").toString());
+                ImageCache.sourceImages[i] = BaseScreen.loadImage("/mapImg/" + mapID + ".png");
             }
             // Read tile composition rules
-            short tileCount;
-            ImageCache.regionData = new short[tileCount = mapIn.readShort()][];
+            short tileCount = mapIn.readShort();
+            ImageCache.regionData = new short[tileCount][];
             ImageCache.images = new Image[tileCount];
             for (int i = 0; i < tileCount; i++) {
                 byte len = mapIn.readByte();
@@ -123,9 +123,9 @@ public final class MapLoader {
             // Drop the source image once its tiles are composed; baseTileId must be a valid index
             // into sourceImages.
             ImageCache.sourceImages[baseTileId] = null;
-            short animCount;
             // Load frame sequences
-            ImageCache.layouts = new short[animCount = mapIn.readShort()][];
+            short animCount = mapIn.readShort();
+            ImageCache.layouts = new short[animCount][];
             for (int i = 0; i < animCount; i++) {
                 mapIn.readShort();
                 short len = mapIn.readShort();

@@ -519,7 +519,7 @@ public final class MenuScreen extends BaseScreen {
         int part = 1;
         while (part < 5) {
             // The body parts are joined with no separator before wrapping.
-            string = new StringBuffer().append(string).append(texts[10][this.selection * 5 + part]).toString();
+            string += texts[10][this.selection * 5 + part];
             ++part;
         }
         // Page 1 shows image 15 in place of the body text.
