@@ -51,7 +51,7 @@ public abstract class BaseScreen {
      */
     public int frame;
     /**
-     * Tutorial shown next, an index into GameData.counters.
+     * Tutorial shown next, an index into GameData.tutorialsShown.
      */
     public byte pendingTutorial;
     public short cursor;
@@ -954,7 +954,7 @@ public abstract class BaseScreen {
                     out.writeShort(Npc.eventData[i][k]);
                 }
             }
-            out.write(GameData.counters);
+            out.write(GameData.tutorialsShown);
             out.write(GameData.slotLevels);
             out.close();
             byte[] data = bytes.toByteArray();
@@ -1039,7 +1039,7 @@ public abstract class BaseScreen {
                     Npc.eventData[i][k] = in.readShort();
                 }
             }
-            in.readFully(GameData.counters);
+            in.readFully(GameData.tutorialsShown);
             in.readFully(GameData.slotLevels);
             canvas.gameScreen.resetEventState();
             canvas.gameScreen.needsInitialSelect = false;

@@ -384,9 +384,9 @@ public final class BattleScreen extends BaseScreen {
                         currentUnit.mode = selectedCommand;
                         switch (currentUnit.mode) {
                             case 0:
-                                // A counter of 0 shows the prompt. Key 48 there sets the counter
+                                // A tutorialsShown entry of 0 shows the prompt. Key 48 there sets it
                                 // to 1 and continues into the chosen command.
-                                if (GameData.counters[6] == 0) {
+                                if (GameData.tutorialsShown[6] == 0) {
                                     pendingTutorial = 6;
                                     setState(state, LOCKED_PROMPT);
                                     break;
@@ -395,7 +395,7 @@ public final class BattleScreen extends BaseScreen {
                                 setState(state, TARGET_SELECT);
                                 return;
                             case 1:
-                                if (GameData.counters[7] == 0) {
+                                if (GameData.tutorialsShown[7] == 0) {
                                     pendingTutorial = 7;
                                     setState(state, LOCKED_PROMPT);
                                     break;
@@ -403,7 +403,7 @@ public final class BattleScreen extends BaseScreen {
                                 setState(state, SKILL_SELECT);
                                 return;
                             case 2:
-                                if (GameData.counters[8] == 0) {
+                                if (GameData.tutorialsShown[8] == 0) {
                                     pendingTutorial = 8;
                                     setState(state, LOCKED_PROMPT);
                                     break;
@@ -736,18 +736,18 @@ public final class BattleScreen extends BaseScreen {
                 switch (key) {
                     case 48:
                         if (pendingTutorial == 6) {
-                            GameData.counters[6] = 1;
+                            GameData.tutorialsShown[6] = 1;
                             actionId = currentUnit.attackSkill;
                             setState(state, TARGET_SELECT);
                             break;
                         }
                         if (pendingTutorial == 7) {
-                            GameData.counters[7] = 1;
+                            GameData.tutorialsShown[7] = 1;
                             setState(state, SKILL_SELECT);
                             break;
                         }
                         if (pendingTutorial == 8) {
-                            GameData.counters[8] = 1;
+                            GameData.tutorialsShown[8] = 1;
                             setState(state, ITEM_SELECT);
                         }
                         break;

@@ -145,9 +145,9 @@ extends BaseScreen
                         // The option list opens only when the previous key was also -6.
                         if (-6 == canvas.lastKeyCode) {
                             party[0].setMode((byte) 0, true);
-                            // A zero counter means that entry's tutorial has not been shown yet.
-                            // State 51 shows it and sets the counter when key 48 is pressed.
-                            if (GameData.counters[0] == 0) {
+                            // A zero tutorialsShown entry means that tutorial has not been shown yet.
+                            // State 51 shows it and sets the entry when key 48 is pressed.
+                            if (GameData.tutorialsShown[0] == 0) {
                                 pendingTutorial = 0;
                                 changeState(state, (byte) 51);
                                 break;
@@ -189,7 +189,7 @@ extends BaseScreen
                     case -5:
                         switch (menuCursor) {
                             case 0:
-                                if (GameData.counters[1] == 0) {
+                                if (GameData.tutorialsShown[1] == 0) {
                                     pendingTutorial = 1;
                                     changeState(state, (byte) 51);
                                     break;
@@ -198,7 +198,7 @@ extends BaseScreen
                                 changeState(state, (byte) 9);
                                 break;
                             case 1:
-                                if (GameData.counters[2] == 0) {
+                                if (GameData.tutorialsShown[2] == 0) {
                                     pendingTutorial = 2;
                                     changeState(state, (byte) 51);
                                     break;
@@ -214,7 +214,7 @@ extends BaseScreen
                                 changeState(state, (byte) 10);
                                 break;
                             case 2:
-                                if (GameData.counters[3] == 0) {
+                                if (GameData.tutorialsShown[3] == 0) {
                                     pendingTutorial = 3;
                                     changeState(state, (byte) 51);
                                     break;
@@ -233,7 +233,7 @@ extends BaseScreen
                                 changeState(state, (byte) 12);
                                 break;
                             case 3:
-                                if (GameData.counters[4] == 0) {
+                                if (GameData.tutorialsShown[4] == 0) {
                                     pendingTutorial = 4;
                                     changeState(state, (byte) 51);
                                     break;
@@ -245,7 +245,7 @@ extends BaseScreen
                                 changeState(state, (byte) 24);
                                 break;
                             case 4:
-                                if (GameData.counters[5] == 0) {
+                                if (GameData.tutorialsShown[5] == 0) {
                                     pendingTutorial = 5;
                                     changeState(state, (byte) 51);
                                     break;
@@ -1155,7 +1155,7 @@ extends BaseScreen
                 switch (key) {
                     case 48:
                         if (pendingTutorial == 0) {
-                            GameData.counters[0] = 1;
+                            GameData.tutorialsShown[0] = 1;
                             buildOptionMenu();
                             cursor = 0;
                             changeState(state, (byte) 67);
@@ -1165,7 +1165,7 @@ extends BaseScreen
                             // Tutorials 1 and 4 need key 48 pressed twice; tutorialPage is cleared
                             // when they finish.
                             if (++tutorialPage > 1) {
-                                GameData.counters[1] = 1;
+                                GameData.tutorialsShown[1] = 1;
                                 tutorialPage = 0;
                                 playerIndex = 0;
                                 changeState(state, (byte) 9);
@@ -1173,7 +1173,7 @@ extends BaseScreen
                             break;
                         }
                         if (pendingTutorial == 2) {
-                            GameData.counters[2] = 1;
+                            GameData.tutorialsShown[2] = 1;
                             playerIndex = 0;
                             equipRow = 0;
                             activePlayer = party[playerIndex];
@@ -1184,7 +1184,7 @@ extends BaseScreen
                             break;
                         }
                         if (pendingTutorial == 3) {
-                            GameData.counters[3] = 1;
+                            GameData.tutorialsShown[3] = 1;
                             tabIndex = 0;
                             cursor = 0;
                             scrollOffset = 0;
@@ -1201,7 +1201,7 @@ extends BaseScreen
                         }
                         if (pendingTutorial == 4) {
                             if (++tutorialPage > 1) {
-                                GameData.counters[4] = 1;
+                                GameData.tutorialsShown[4] = 1;
                                 tutorialPage = 0;
                                 playerIndex = 0;
                                 cursor = 0;
@@ -1212,7 +1212,7 @@ extends BaseScreen
                             break;
                         }
                         if (pendingTutorial == 5) {
-                            GameData.counters[5] = 1;
+                            GameData.tutorialsShown[5] = 1;
                             playerIndex = 0;
                             cursor = 0;
                             scrollOffset = 0;

@@ -87,8 +87,8 @@ public class BattleTest {
     /** Talks to the general and runs ticks until the leader's first command choice. */
     static MainCanvas heroTurn() throws Exception {
         MainCanvas c = Game.newGame();
-        for (int i = 0; i < GameData.counters.length; i++) {
-            GameData.counters[i] = 1;
+        for (int i = 0; i < GameData.tutorialsShown.length; i++) {
+            GameData.tutorialsShown[i] = 1;
         }
         talkToGeneral(c);
         waitForHeroTurn(c);
@@ -181,7 +181,7 @@ public class BattleTest {
     @Test
     public void randomBattleCanBeFled() throws Exception {
         MainCanvas c = Game.newGame();
-        GameData.counters[6] = 1;
+        GameData.tutorialsShown[6] = 1;
         Hero h = BaseScreen.party[0];
         h.maxHp = h.hp = 30000;
         h.warpTo((short) (16 * 20 + 14), (byte) 1);

@@ -18,7 +18,7 @@ public class MallTest {
     /** Opens the mall with F1 twice away from NPCs and confirms the row of feature 3. */
     static MainCanvas requestGold() throws Exception {
         MainCanvas c = Game.newGame();
-        GameData.counters[0] = 1;
+        GameData.tutorialsShown[0] = 1;
         for (int i = 1; i <= 4; i++) {
             GameData.flags[i] = false;
         }
@@ -88,7 +88,7 @@ public class MallTest {
     @Test
     public void levelRowIsRefusedAboveLevel96() throws Exception {
         MainCanvas c = Game.newGame();
-        GameData.counters[0] = 1;
+        GameData.tutorialsShown[0] = 1;
         for (int i = 1; i <= 4; i++) {
             GameData.flags[i] = false;
         }

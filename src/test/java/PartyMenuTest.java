@@ -14,8 +14,8 @@ public class PartyMenuTest {
 
     /** Opens the party menu of the running game and confirms entry n. */
     static MainCanvas openMenu(MainCanvas c, int n) {
-        for (int i = 0; i < GameData.counters.length; i++) {
-            GameData.counters[i] = 1;
+        for (int i = 0; i < GameData.tutorialsShown.length; i++) {
+            GameData.tutorialsShown[i] = 1;
         }
         Game.press(-7, 2);
         assertEquals(2, c.gameScreen.state);
@@ -29,7 +29,7 @@ public class PartyMenuTest {
     @Test
     public void firstVisitShowsTwoTutorialPagesThenStatus() throws Exception {
         MainCanvas c = Game.newGame();
-        GameData.counters[1] = 0;
+        GameData.tutorialsShown[1] = 0;
         Game.press(-7, 2);
         while (GameScreen.menuCursor != 0) {
             Game.press(-4, 1);
