@@ -109,8 +109,8 @@ events(2, {9: [ev(5,*ALL, 0)]})
 
 # ---------------- monster.bin ----------------
 MREC = '>hhhhbbihhhhhhhhh9h6h'
-def mon(idx, png, bs, atk_id, elem, lvl, hp, mp, stre, con, iatk, idef, agi, crit, rewA, rewB, skills, drops):
-    return struct.pack(MREC, idx, png, bs, atk_id, elem, lvl, hp, mp, stre, con, iatk, idef, agi, crit, rewA, rewB,
+def mon(idx, png, bs, atk_id, elem, lvl, hp, mp, stre, con, iatk, idef, agi, crit, gold, exp, skills, drops):
+    return struct.pack(MREC, idx, png, bs, atk_id, elem, lvl, hp, mp, stre, con, iatk, idef, agi, crit, gold, exp,
                        *[v for s in skills for v in s], *[v for d in drops for v in d])
 # LoadingScene names a monster by its record index in GameData.heroNames: 3 is 曹操, 9 夏侯惇.
 # The reader skips to a record by index, so the unused records before them are blank.
