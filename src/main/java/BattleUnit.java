@@ -1,5 +1,6 @@
 /**
- * Plain stat holder. Every field starts at zero until assigned.
+ * One entry of the item table (GameData.items), indexed by item ID: its kind, price and stat
+ * bonuses. Every field starts at zero until assigned.
  */
 public final class BattleUnit
 {
