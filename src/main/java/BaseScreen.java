@@ -507,7 +507,7 @@ public abstract class BaseScreen {
     }
 
     /**
-     * The skills the actor has learned (skills rows below skillCount) with MP cost.
+     * The skills the actor has learned (the first skillCount rows of skills) with MP cost.
      */
     public void drawSkillPanel(Actor a, int x, int y) {
         drawPanelFrame(x, y, GameData.heroNames[a.nameId] + " MP " + a.mp);

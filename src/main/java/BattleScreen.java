@@ -933,7 +933,7 @@ public final class BattleScreen extends BaseScreen {
                                 // An ItemSlot serves as a floating number. x/y give its
                                 // position and visible marks a critical. count picks the digit
                                 // image set. value holds the number, with -1 meaning a miss, and
-                                // age is its age in frames.
+                                // age counts the frames it has been shown.
                                 ItemSlot dmg = new ItemSlot();
                                 dmg.x = target.targetX;
                                 dmg.y = target.targetY;
@@ -1084,7 +1084,7 @@ public final class BattleScreen extends BaseScreen {
                 }
                 // Every eligible hero receives the same Trigger.expWon computed on victory.
                 heroes[turnIndex].experience += Trigger.expWon;
-                // pendingLevelUps is the number of pending level-ups. Each LEVEL_UP entry applies one, so
+                // pendingLevelUps counts the level-ups still to apply. Each LEVEL_UP entry applies one, so
                 // a gain of 3 shows three screens unless level reaches 99 first.
                 pendingLevelUps = BattleFormulas.levelUpGain(heroes[turnIndex]);
                 if (pendingLevelUps > 0) {

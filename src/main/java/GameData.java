@@ -150,7 +150,7 @@ public final class GameData
                 }
             }
         }
-        // Skill table, indexed by skill ID (skills[i][0]). Skill 0 is the normal attack and
+        // Skill table, indexed by skill ID (an actor's skills[i][0]). Skill 0 is the normal attack and
         // also the item-use action. animTable is indexed by stance (one entry per hero).
         skills = new SkillData[3];
         SkillData skill;

@@ -1,5 +1,6 @@
 /**
- * A floating damage number in battle: position, value, age in frames, a critical flag and a digit image set. All start at zero or false.
+ * A floating damage number in battle: position, value, age in frames, a critical flag and a digit
+ * image set. All start at zero or false.
  */
 public final class ItemSlot
 {

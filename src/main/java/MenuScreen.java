@@ -627,9 +627,8 @@ public final class MenuScreen extends BaseScreen {
         while (i < party.length) {
             party[i].applyEquipment(party[i].weapon, party[i].armor, party[i].helmet, party[i].accessory);
             party[i].experience = 0;
-            // nextLevelExp becomes the experience the next level
-            // needs, by the same rule as BattleFormulas.levelUpGain: level 3 with typeId 0
-            // gives 100 + 60 = 160.
+            // nextLevelExp becomes the experience the next level needs, by the same rule as
+            // BattleFormulas.levelUpGain: level 3 with typeId 0 gives 100 + 60 = 160.
             if (party[i].typeId == 0) {
                 party[i].nextLevelExp = party[i].level > 1 ? 100 + 20 * party[i].level : 50;
             } else {
